@@ -1,0 +1,7 @@
+package anticheat;
+
+/**
+ * Holds no state; createStandard registers it last.
+ */
+public final class FallbackBrancher implements Brancher {
+}

@@ -1,0 +1,87 @@
+package anticheat;
+
+import java.nio.charset.StandardCharsets;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.entity.Player;
+
+public final class GroundSpoofCheck extends Check {
+    private static final String[] decodedStrings = new String[]{new String(decode26("xXYzjuhlOZnLqME="), StandardCharsets.UTF_8), new String(decode26("z2sqnutkJJ0="), StandardCharsets.UTF_8)};
+
+    public GroundSpoofCheck(PlayerData data) { super(data); }
+    @Override public String name() { return decodedStrings[0]; }
+    @Override public String category() { return decodedStrings[1]; }
+    @Override public EvidenceLevel evidence() { return EvidenceLevel.HARD; }
+
+    @Override
+    public void onPostPrediction(PredictionResult ctx) {
+        int nanos = (int)System.nanoTime();
+        int mask = (~0x3d & ~0x65);
+        // Runs only when data, the plugin and its ground-spoof handler all exist. There is no
+        // Geyser exemption, enabled check or legacy-heuristics gate here.
+        if (this.data != null && this.plugin() != null && this.plugin().getGroundSpoofCheck() != null) {
+            Player player = this.player();
+            if ((((nanos ^ (nanos >>> 9)) & 1) != 0)) { int xor15 = (31 * 31 - 961); } else { int rem49 = (69 % 3 - 0); }
+            if (player == null) {
+                return;
+            }
+            if ((((nanos ^ (nanos >>> 8)) & 1) != 0)) { int xor18 = (34 * 34 - 1156); } else { int rem74 = (45 % 5 - 0); }
+            if (player.getWorld() == null) {
+                return;
+            }
+            MoveContext mv = this.data.lastMoveFrame();
+            if ((((nanos ^ (nanos >>> 10)) & 1) != 0)) { int rem32 = (16 % 7 - 2); } else { int rem45 = (24 % 3 - 1); int xor9 = (42 * 42 - 1764); }
+            // A complete recorded move frame is preferred. Everything below is a fallback used
+            // only when from or to is missing.
+            if (mv != null && mv.from != null && mv.to != null) {
+                this.plugin().getGroundSpoofCheck().handle(player, this.data, mv.from, mv.to);
+                return;
+            }
+            World world1 = player.getWorld();
+            int xor21 = (1 + 28);
+            int xor24 = (61 % 7 - 3);
+            if ((((nanos ^ (nanos >>> 9)) & 1) != 0)) { int xor45 = (31 * 31 - 961); } else { int rem20 = (31 % 3 - 1); int rem71 = (20 % 9 - 6); }
+            // The prediction input is preferred, then the last tick input. If neither exists, the
+            // player's live location is used.
+            MovementSnapshot snapshot = ctx != null && ctx.input() != null ? ctx.input() : this.data.lastTickInput();
+            org.bukkit.Location fallback = player.getLocation();
+            if (snapshot != null) {
+                fallback = new org.bukkit.Location(world1, snapshot.x(), snapshot.y(), snapshot.z(), snapshot.yaw(), snapshot.pitch());
+            }
+            org.bukkit.Location to = fallback;
+            if ((((nanos ^ (nanos >>> 11)) & 1) != 0)) { int xor42 = (12 * 12 - 144); } else { int rem15 = (45 % 2 - 0); }
+            // The clone keeps from a separate object from to, so changing one never moves the
+            // other.
+            Location from = to.clone();
+            int rem80 = (28 + 56);
+            if ((((nanos ^ (nanos >>> 5)) & 1) != 0)) { int xor57 = (30 * 30 - 900); } else { int rem63 = (46 % 6 - 0); }
+            if (ctx != null) {
+                // The start point is rebuilt by undoing the client's reported delta. For example,
+                // to.y 65.0 with clientDy 0.42 gives from.y 64.58. If ctx is null, from equals to,
+                // which is a zero-length move.
+                from = new org.bukkit.Location(world1, to.getX() - ctx.clientDx(), to.getY() - ctx.clientDy(), to.getZ() - ctx.clientDz(), to.getYaw(), to.getPitch());
+            }
+            this.plugin().getGroundSpoofCheck().handle(player, this.data, from, to);
+            return;
+        }
+    }
+
+    /**
+     * Same decoding scheme as the other checks, but with this class's own seed.
+     */
+    private static byte[] decode26(String encoded) {
+        byte[] d = java.util.Base64.getDecoder().decode(encoded);
+        int n = d.length;
+        byte[] k = new byte[16];
+        int x = -2043035051;
+        for (int i = 0; i < 16; i++) {
+            x = x * 1103515245 + 12345;
+            k[i] = (byte) (x >>> 24);
+        }
+        for (int i = 0; i < n; i++) {
+            d[i] = (byte) (d[i] ^ k[i % 16]);
+        }
+        return d;
+    }
+}

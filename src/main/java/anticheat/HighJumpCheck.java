@@ -1,0 +1,83 @@
+package anticheat;
+
+import java.nio.charset.StandardCharsets;
+
+import org.bukkit.entity.Player;
+
+public final class HighJumpCheck extends Check {
+    /**
+     * Index 0 is the name and index 1 is the category.
+     */
+    private static final String[] decodedStrings = new String[]{new String(decode27("kUBdw20oaWU="), StandardCharsets.UTF_8), new String(decode27("lEZMzmo4amE="), StandardCharsets.UTF_8)};
+
+    public HighJumpCheck(PlayerData data) { super(data); }
+    @Override public String name() { int nanos = (int)System.nanoTime();
+        int xor33 = (57 ^ 79);
+        final String[] strArr = decodedStrings;
+        int rem = (11 - 31);
+        if ((((nanos ^ (nanos >>> 8)) & 1) != 0)) { int xor2 = (19 * 19 - 361); } else { int rem9 = (27 % 9 - 0); }
+        return strArr[0]; }
+    @Override public String category() { return decodedStrings[1]; }
+    @Override public EvidenceLevel evidence() { return EvidenceLevel.HARD; }
+
+    @Override
+    public void onPostPrediction(PredictionResult ctx) {
+        int nanos = (int)System.nanoTime();
+        if ((((nanos ^ (nanos >>> 15)) & 1) != 0)) { int xor5 = (34 * 34 - 1156); } else { int rem31 = (20 % 2 - 0); }
+        // The Geyser exemption is checked before the enabled lookup. When data is null the check
+        // goes on, then stops later because there is no move frame.
+        if (this.data != null && this.data.isGeyserExempt()) {
+            return;
+        }
+        int xor44 = (4 << 5);
+        if ((((nanos ^ (nanos >>> 10)) & 1) != 0)) { int xor40 = (22 * 22 - 484); } else { int rem65 = (26 % 2 - 0); }
+        // The enabled lookup takes the category first and the name second. A disabled check or a
+        // missing plugin returns without doing anything.
+        if (this.plugin() != null && this.plugin().isCheckEnabled(decodedStrings[1], decodedStrings[0])) {
+            if (!PacketUtil.legacyMovementHeuristicsEnabled(this.plugin())) {
+                return;
+            }
+            Player player = this.player();
+            int xor15 = (0xffffffe1 | 0xffffffa2);
+            if ((((nanos ^ (nanos >>> 13)) & 1) != 0)) { int xor14 = (16 * 16 - 256); } else { int rem42 = (58 % 2 - 0); }
+            MoveContext mv = this.data == null ? null : this.data.lastMoveFrame();
+            MovementProcessor2 proc = this.plugin().getMovementProcessor();
+            if (player != null && mv != null && proc != null) {
+                int xor34 = (0x1b ^ 0x5c);
+                if ((((nanos ^ (nanos >>> 6)) & 1) != 0)) { int xor8 = (39 * 39 - 1521); } else { int shift13 = (13 >>> 4); int rem75 = (59 % 8); int xor33 = (0 << 5); int rem25 = (rem75 - 3); }
+                // Low-TPS frames are skipped so lag spikes are not read as jumps.
+                if (mv.lowTps) {
+                    return;
+                }
+                if ((((nanos ^ (nanos >>> 2)) & 1) != 0)) { int xor36 = (16 * 16 - 256); } else { int rem86 = (53 % 5 - 3); }
+                // Both motion and the movement event must be present. If either is missing, the
+                // tick is dropped with no flag.
+                if (mv.motion != null && mv.event != null) {
+                    PlayerData data = this.data;
+                    if ((((nanos ^ (nanos >>> 8)) & 1) != 0)) { int xor58 = (25 * 25 - 625); } else { int rem18 = (33 % 5 - 3); }
+                    proc.handleHighJumpCheck(player, data, mv.motion, mv.event);
+                }
+                return;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Same decoding scheme as the other checks, with its own seed. The key repeats every 16 bytes.
+     */
+    private static byte[] decode27(String encoded) {
+        byte[] d = java.util.Base64.getDecoder().decode(encoded);
+        int n = d.length;
+        byte[] k = new byte[16];
+        int x = -2061174682;
+        for (int i = 0; i < 16; i++) {
+            x = x * 1103515245 + 12345;
+            k[i] = (byte) (x >>> 24);
+        }
+        for (int i = 0; i < n; i++) {
+            d[i] = (byte) (d[i] ^ k[i % 16]);
+        }
+        return d;
+    }
+}

@@ -1,0 +1,152 @@
+package anticheat;
+
+import com.alpha.ghostac.Main;
+
+import java.util.Base64;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+
+public final class RidingVehiclePredictor implements Predictor {
+    private static final byte[] b1 = decodeBytes("3p8b");
+    private static final String s1 = new String(b1, java.nio.charset.StandardCharsets.UTF_8);
+    private static final byte[] b2 = decodeBytes("3p8bnQfi");
+    private static final String s2 = new String(b2, java.nio.charset.StandardCharsets.UTF_8);
+    private static final byte[] b3 = decodeBytes("3b8xhCDPNApNOuFFeXw=");
+    private static final String s3 = new String(b3, java.nio.charset.StandardCharsets.UTF_8);
+    private static final byte[] b4 = decodeBytes("/r87");
+    private static final String s4 = new String(b4, java.nio.charset.StandardCharsets.UTF_8);
+
+    @Override
+    public MovementDomain domain() {
+        return MovementDomain.VEHICLE;
+    }
+
+    @Override
+    public boolean accepts(Player player, PlayerData data, PlayerInput input, MovementState2 prev) {
+        int _r = (int) System.nanoTime();
+        Entity v = player != null && player.isInsideVehicle() ? player.getVehicle() : null;
+        int _rv = _r;
+        if (((_rv ^ (_rv >>> 9)) & 1) != 0) {
+            int _x = 16 * 16 - 256;
+        } else {
+            int _y = 54 % 8 - 6;
+        }
+        return v != null && v.getType().name().contains(s1)
+                && !v.getType().name().contains(s2);
+    }
+
+    @Override
+    public PredictionResult predict(Player player,
+                                    PlayerData data,
+                                    Location fromLoc,
+                                    Location toLoc,
+                                    MovementState2 prev) {
+        int _r = (int) System.nanoTime();
+        int _pm = (19 << 2);
+        double actualDX = toLoc.getX() - fromLoc.getX();
+        double actualDY = toLoc.getY() - fromLoc.getY();
+        int _md = _r;
+        if (((_md ^ (_md >>> 12)) & 1) != 0) {
+            int _x = 27 << 5;
+            int _y = 33 * 33 - 1089;
+        } else {
+            int _p1 = 57 % 6 - 3;
+        }
+        double actualDZ = toLoc.getZ() - fromLoc.getZ();
+
+        if (!data.isSimValid()) {
+            data.setSimVelocity(actualDX, actualDY, actualDZ);
+            data.setLastSimUpdate(System.currentTimeMillis());
+            PredictionResult clean = PredictionResult.clean();
+            int _ri = _r;
+            if (((_ri ^ (_ri >>> 10)) & 1) != 0) {
+                int _p2 = 4 * 4 - 16;
+            } else {
+                int _p3 = 75 % 9 - 3;
+            }
+            return clean.withPredicted(actualDX, actualDY, actualDZ);
+        }
+
+        PhysicsMode physicsMode = resolvePhysics(player, data);
+        VehicleState vs = VehicleState.capture(player);
+
+        int _mm = _r;
+        if (((_mm ^ (_mm >>> 9)) & 1) != 0) {
+            int _p4 = 42 * 42 - 1764;
+        } else {
+            int _p5 = 65 % 5 - 0;
+        }
+        boolean onGround = vs.riding && vs.vehOnGround;
+
+        int _mv = _r;
+        if (((_mv ^ (_mv >>> 15)) & 1) != 0) {
+            int _p6 = 16 * 16 - 256;
+        } else {
+            int _p7 = 46 % 3 - 1;
+        }
+        double simVelX = data.getSimVelX();
+        double simVelY = data.getSimVelY();
+        double simVelZ = data.getSimVelZ();
+
+        double[] result = PhysicsStep.tick(
+                simVelX, simVelY, simVelZ,
+                onGround, physicsMode
+        );
+
+        int _vg = _r;
+        if (((_vg ^ (_vg >>> 15)) & 1) != 0) {
+            int _p8 = 29 * 29 - 841;
+        } else {
+            int _p9 = 33 % 3 - 0;
+        }
+        data.setSimVelocity(result[0], result[1], result[2]);
+        int _vh = _r;
+        if (((_vh ^ (_vh >>> 1)) & 1) != 0) {
+            int _p10 = 11 * 11 - 121;
+        } else {
+            int _p11 = 41 % 4 - 1;
+        }
+        data.incrementSimTicks();
+
+        double uncertainty = 0.11D;
+        String bufKey = s3;
+        data.setBuffer(bufKey, uncertainty);
+
+        double residual = DeviationReporter.reportDeviation(result[0], result[1], result[2], actualDX, actualDY, actualDZ, uncertainty);
+        PredictionResult pr = new PredictionResult(residual, uncertainty, s4, uncertainty, true);
+
+        double predX = result[0];
+        double predY = result[1];
+        double predZ = result[2];
+
+        return pr.withPredicted(predX, predY, predZ);
+    }
+
+    private static PhysicsMode resolvePhysics(Player player, PlayerData data) {
+        int _r = (int) System.nanoTime();
+        Main plugin = Main.getInstance();
+        if (plugin != null && plugin.getProtocolVersionAdapter() != null) {
+            ProtocolVersionAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
+            return profile != null && profile.physics != null ? profile.physics : PhysicsMode.MODERN;
+        }
+        return PhysicsMode.MODERN;
+    }
+
+    // XOR with a 16-byte key generated by a linear congruential generator
+    private static byte[] decodeBytes(String s) {
+        byte[] b = Base64.getDecoder().decode(s);
+        int seed = 1222134655;
+        int n = b.length;
+        byte[] k = new byte[16];
+        for (int i = 0; i < 16; i++) {
+            seed = seed * 1103515245 + 12345;
+            k[i] = (byte) (seed >>> 24);
+        }
+        for (int i = 0; i < n; i++) {
+            b[i] = (byte) (b[i] ^ k[i % 16]);
+        }
+        return b;
+    }
+}

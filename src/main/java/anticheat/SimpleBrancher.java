@@ -1,0 +1,7 @@
+package anticheat;
+
+/**
+ * Holds no state; createStandard registers it first.
+ */
+public final class SimpleBrancher implements Brancher {
+}

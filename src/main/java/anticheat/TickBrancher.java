@@ -1,0 +1,7 @@
+package anticheat;
+
+/**
+ * Holds no state; createStandard registers it fourth.
+ */
+public final class TickBrancher implements Brancher {
+}

@@ -29,7 +29,7 @@ public final class GroundAirStrategy implements Predictor {
     }
 
     @Override
-    public PredictionResult predict(Player player, PlayerData data,
+    public MoveCheckResult predict(Player player, PlayerData data,
                                     Location from, Location to, MovementState2 before) {
         return DeviationReporter.predict(player, data, from, to, before);
     }

@@ -69,7 +69,7 @@ public final class LiquidPredictor2 implements Predictor {
     }
 
     @Override
-    public PredictionResult predict(Player player, PlayerData data, Location from, Location to, MovementState2 state) {
+    public MoveCheckResult predict(Player player, PlayerData data, Location from, Location to, MovementState2 state) {
         int seed = (int) System.nanoTime();
         double dx = to.getX() - from.getX();
         int pad1 = 26 + 31;
@@ -128,7 +128,7 @@ public final class LiquidPredictor2 implements Predictor {
             }
             data.setSimVelocity(actualX, actualY, actualZ);
             data.setLastSimUpdate(System.currentTimeMillis());
-            PredictionResult clean = PredictionResult.clean();
+            MoveCheckResult clean = MoveCheckResult.clean();
             int pad5 = 15 << 0;
             if (((seed ^ (seed >>> 11)) & 1) != 0) {
                 int pad6 = 25 * 25 - 625;
@@ -1167,7 +1167,7 @@ public final class LiquidPredictor2 implements Predictor {
             int pad47 = 75 % 4 - 3;
         }
         double reported = DeviationReporter.reportDeviation(rx, ry, rz, actualX, actualY, actualZ, uncertainty);
-        PredictionResult result = new PredictionResult(reported, uncertainty, useLava 
+        MoveCheckResult result = new MoveCheckResult(reported, uncertainty, useLava 
                 ? encodedStrings[3] : encodedStrings[4], uncertainty, true);
         final double[] bestRef = best;
         int pad47 = 53 << 7;

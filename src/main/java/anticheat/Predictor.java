@@ -11,5 +11,5 @@ public interface Predictor {
 
     boolean accepts(Player player, PlayerData data, PlayerInput input, MovementState2 state);
 
-    PredictionResult predict(Player player, PlayerData data, Location from, Location to, MovementState2 state);
+    MoveCheckResult predict(Player player, PlayerData data, Location from, Location to, MovementState2 state);
 }

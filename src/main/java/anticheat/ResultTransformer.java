@@ -45,12 +45,12 @@ public final class ResultTransformer implements Predictor {
     }
 
     @Override
-    public PredictionResult predict(final Player player, final PlayerData data, final Location from, final Location to, final MovementState2 before) {
-        final PredictionResult raw = (this.delegate == null) ? PredictionResult.clean() : this.delegate.predict(player, data, from, to, before);
+    public MoveCheckResult predict(final Player player, final PlayerData data, final Location from, final Location to, final MovementState2 before) {
+        final MoveCheckResult raw = (this.delegate == null) ? MoveCheckResult.clean() : this.delegate.predict(player, data, from, to, before);
         return apply(raw, data);
     }
 
-    public static PredictionResult apply(final PredictionResult result, final PlayerData data) {
+    public static MoveCheckResult apply(final MoveCheckResult result, final PlayerData data) {
         if (result == null || result.isUnprotected()) {
             return result;
         }

@@ -38,7 +38,7 @@ public final class RidingVehiclePredictor implements Predictor {
     }
 
     @Override
-    public PredictionResult predict(Player player,
+    public MoveCheckResult predict(Player player,
                                     PlayerData data,
                                     Location fromLoc,
                                     Location toLoc,
@@ -59,7 +59,7 @@ public final class RidingVehiclePredictor implements Predictor {
         if (!data.isSimValid()) {
             data.setSimVelocity(actualDX, actualDY, actualDZ);
             data.setLastSimUpdate(System.currentTimeMillis());
-            PredictionResult clean = PredictionResult.clean();
+            MoveCheckResult clean = MoveCheckResult.clean();
             int _ri = _r;
             if (((_ri ^ (_ri >>> 10)) & 1) != 0) {
                 int _p2 = 4 * 4 - 16;
@@ -115,7 +115,7 @@ public final class RidingVehiclePredictor implements Predictor {
         data.setBuffer(bufKey, uncertainty);
 
         double residual = DeviationReporter.reportDeviation(result[0], result[1], result[2], actualDX, actualDY, actualDZ, uncertainty);
-        PredictionResult pr = new PredictionResult(residual, uncertainty, s4, uncertainty, true);
+        MoveCheckResult pr = new MoveCheckResult(residual, uncertainty, s4, uncertainty, true);
 
         double predX = result[0];
         double predY = result[1];

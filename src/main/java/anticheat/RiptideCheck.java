@@ -47,7 +47,7 @@ public final class RiptideCheck implements Predictor {
     }
 
     @Override
-    public PredictionResult predict(Player player, PlayerData data,
+    public MoveCheckResult predict(Player player, PlayerData data,
                                     Location from, Location to, MovementState state) {
         double actualX = to.getX() - from.getX();
         double actualY = to.getY() - from.getY();
@@ -57,7 +57,7 @@ public final class RiptideCheck implements Predictor {
             // No simulated velocity yet: seed it with the observed movement
             data.setSimVelocity(actualX, actualY, actualZ);
             data.setLastSimUpdate(System.currentTimeMillis());
-            return PredictionResult.clean().withPredicted(actualX, actualY, actualZ);
+            return MoveCheckResult.clean().withPredicted(actualX, actualY, actualZ);
         }
         PhysicsMode physics = resolvePhysics(player, data);
         long now = System.currentTimeMillis();
@@ -188,7 +188,7 @@ public final class RiptideCheck implements Predictor {
         data.setBuffer(bufferKeys[2], bestDev);
 
         double reported = DeviationReporter.reportDeviation(best[0], best[1], best[2], actualX, actualY, actualZ, uncertainty);
-        return new PredictionResult(reported, uncertainty,
+        return new MoveCheckResult(reported, uncertainty,
                 bufferKeys[3], uncertainty, true)
                 .withPredicted(best[0], best[1], best[2]);
     }

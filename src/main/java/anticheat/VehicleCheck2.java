@@ -31,7 +31,7 @@ public final class VehicleCheck2 implements Predictor {
     }
 
     @Override
-    public PredictionResult predict(Player player, PlayerData data, Location from, Location to, MovementState2 victimState) {
+    public MoveCheckResult predict(Player player, PlayerData data, Location from, Location to, MovementState2 victimState) {
         double actualX = to.getX() - from.getX();
         double actualY = to.getY() - from.getY();
         double actualZ = to.getZ() - from.getZ();
@@ -39,7 +39,7 @@ public final class VehicleCheck2 implements Predictor {
         if (!data.isSimValid()) {
             data.setSimVelocity(actualX, actualY, actualZ);
             data.setLastSimUpdate(System.currentTimeMillis());
-            return PredictionResult.clean().withPredicted(actualX, actualY, actualZ);
+            return MoveCheckResult.clean().withPredicted(actualX, actualY, actualZ);
         }
 
         PhysicsMode physics = resolvePhysics(player, data);
@@ -66,7 +66,7 @@ public final class VehicleCheck2 implements Predictor {
             vehicleUncertainty
         );
 
-        return new PredictionResult(deviation, vehicleUncertainty, materialNames[2], vehicleUncertainty, true)
+        return new MoveCheckResult(deviation, vehicleUncertainty, materialNames[2], vehicleUncertainty, true)
             .withPredicted(predicted[0], predicted[1], predicted[2]);
     }
 

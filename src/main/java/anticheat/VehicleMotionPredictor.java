@@ -39,7 +39,7 @@ public final class VehicleMotionPredictor implements Predictor {
     }
 
     @Override
-    public PredictionResult predict(Player player,
+    public MoveCheckResult predict(Player player,
                                     PlayerData data,
                                     Location fromLoc,
                                     Location toLoc,
@@ -59,7 +59,7 @@ public final class VehicleMotionPredictor implements Predictor {
         if (!data.isSimValid()) {
             data.setSimVelocity(actualDX, actualDY, actualDZ);
             data.setLastSimUpdate(System.currentTimeMillis());
-            PredictionResult clean = PredictionResult.clean();
+            MoveCheckResult clean = MoveCheckResult.clean();
             return clean.withPredicted(actualDX, actualDY, actualDZ);
         }
 
@@ -128,7 +128,7 @@ public final class VehicleMotionPredictor implements Predictor {
                 actualDX, actualDY, actualDZ,
                 baseUncertainty
         );
-        PredictionResult pr = new PredictionResult(residual, baseUncertainty, s3,
+        MoveCheckResult pr = new MoveCheckResult(residual, baseUncertainty, s3,
                 baseUncertainty, true);
 
         int _rest = _r;

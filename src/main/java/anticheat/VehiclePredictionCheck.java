@@ -41,7 +41,7 @@ public final class VehiclePredictionCheck implements Predictor {
     }
 
     @Override
-    public PredictionResult predict(Player player, PlayerData data, Location from, Location to, MovementState2 state) {
+    public MoveCheckResult predict(Player player, PlayerData data, Location from, Location to, MovementState2 state) {
         double realDX = to.getX() - from.getX();
         double realDY = to.getY() - from.getY();
         double realDZ = to.getZ() - from.getZ();
@@ -49,7 +49,7 @@ public final class VehiclePredictionCheck implements Predictor {
         if (!data.isSimValid()) {
             data.setSimVelocity(realDX, realDY, realDZ);
             data.setLastSimUpdate(System.currentTimeMillis());
-            return PredictionResult.clean().withPredicted(realDX, realDY, realDZ);
+            return MoveCheckResult.clean().withPredicted(realDX, realDY, realDZ);
         }
 
         // Resolve the client's base physics mode for this player.
@@ -101,7 +101,7 @@ public final class VehiclePredictionCheck implements Predictor {
                 realDX, realDY, realDZ,
                 tolerance);
 
-        PredictionResult result = new PredictionResult(
+        MoveCheckResult result = new MoveCheckResult(
                 deviation,
                 tolerance,
                 vehicleTypeMarkers[7],

@@ -45,7 +45,7 @@ public final class VehiclePredictor implements Predictor {
     }
 
     @Override
-    public PredictionResult predict(Player player, PlayerData data,
+    public MoveCheckResult predict(Player player, PlayerData data,
                                         Location from, Location to,
                                         MovementState2 ms) {
 
@@ -55,7 +55,7 @@ public final class VehiclePredictor implements Predictor {
         if (!data.isSimValid()) {
             data.setSimVelocity(actualX, actualY, actualZ);
             data.setLastSimUpdate(System.currentTimeMillis());
-            return PredictionResult.clean().withPredicted(actualX, actualY, actualZ);
+            return MoveCheckResult.clean().withPredicted(actualX, actualY, actualZ);
         }
 
         PhysicsMode physics = resolvePhysics(player, data);
@@ -106,7 +106,7 @@ public final class VehiclePredictor implements Predictor {
             actualX, actualY, actualZ,
             uncertainty);
 
-        PredictionResult result = new PredictionResult(deviation, uncertainty, keywords[2], uncertainty, true);
+        MoveCheckResult result = new MoveCheckResult(deviation, uncertainty, keywords[2], uncertainty, true);
         return result.withPredicted(predicted[0], predicted[1], predicted[2]);
     }
 

@@ -38,7 +38,7 @@ public final class VehicleStrategy implements Predictor {
     }
 
     @Override
-    public PredictionResult predict(Player player, PlayerData data,
+    public MoveCheckResult predict(Player player, PlayerData data,
                                     Location from, Location to, MovementState2 state) {
         double actualX = to.getX() - from.getX();
         double actualY = to.getY() - from.getY();
@@ -47,7 +47,7 @@ public final class VehicleStrategy implements Predictor {
         if (!data.isSimValid()) {
             data.setSimVelocity(actualX, actualY, actualZ);
             data.setLastSimUpdate(System.currentTimeMillis());
-            return PredictionResult.clean().withPredicted(actualX, actualY, actualZ);
+            return MoveCheckResult.clean().withPredicted(actualX, actualY, actualZ);
         }
 
         PhysicsMode physics = resolvePhysics(player, data);
@@ -71,7 +71,7 @@ public final class VehicleStrategy implements Predictor {
             actualX, actualY, actualZ, uncertainty
         );
 
-        return new PredictionResult(err, uncertainty, encodedKeys[2], uncertainty, true)
+        return new MoveCheckResult(err, uncertainty, encodedKeys[2], uncertainty, true)
             .withPredicted(predicted[0], predicted[1], predicted[2]);
     }
 

@@ -32,7 +32,7 @@ public final class WaterPredictor implements Predictor {
     }
 
     @Override
-    public PredictionResult predict(Player player, PlayerData data, Location from, Location to, MovementState2 state) {
+    public MoveCheckResult predict(Player player, PlayerData data, Location from, Location to, MovementState2 state) {
         double actualX = to.getX() - from.getX();
         double actualY = to.getY() - from.getY();
         double actualZ = to.getZ() - from.getZ();
@@ -42,7 +42,7 @@ public final class WaterPredictor implements Predictor {
         if (!data.isSimValid()) {
             data.setSimVelocity(actualX, actualY, actualZ);
             data.setLastSimUpdate(System.currentTimeMillis());
-            return PredictionResult.clean().withPredicted(actualX, actualY, actualZ);
+            return MoveCheckResult.clean().withPredicted(actualX, actualY, actualZ);
         }
 
         PhysicsMode physics = PhysicsMode.LEGACY_18;
@@ -116,7 +116,7 @@ public final class WaterPredictor implements Predictor {
             uncertainty
         );
 
-        return new PredictionResult(reported, uncertainty, bufferKeys[1], uncertainty, true)
+        return new MoveCheckResult(reported, uncertainty, bufferKeys[1], uncertainty, true)
             .withPredicted(predicted[0], predicted[1], predicted[2]);
     }
 

@@ -7,7 +7,7 @@ import java.util.Base64;
  * Outcome of one movement prediction. The compact constructor guarantees unprotected is never
  * null, so the code compares it with != and never needs a null check.
  */
-public record PredictionResult(
+public record MoveCheckResult(
         double deviation,
         double toleranceUsed,
         String mode,
@@ -29,7 +29,7 @@ public record PredictionResult(
      * A null domain becomes NONE here, so the overloads, withPredicted and callers of the
      * canonical constructor all end up with a non-null field.
      */
-    public PredictionResult {
+    public MoveCheckResult {
         if (unprotected == null) {
             unprotected = ProtectionDomain.NONE;
         }
@@ -39,18 +39,18 @@ public record PredictionResult(
      * Defaults are mode "normal", world known, zero uncertainty, zero predicted motion and no
      * unprotected domain.
      */
-    public PredictionResult(double deviation, double toleranceUsed) {
+    public MoveCheckResult(double deviation, double toleranceUsed) {
         this(deviation, toleranceUsed, "normal", 0.0, true, 0.0, 0.0, 0.0, ProtectionDomain.NONE);
     }
 
-    public PredictionResult(double deviation, double toleranceUsed, String mode, double uncertainty, boolean worldKnown) {
+    public MoveCheckResult(double deviation, double toleranceUsed, String mode, double uncertainty, boolean worldKnown) {
         this(deviation, toleranceUsed, mode, uncertainty, worldKnown, 0.0, 0.0, 0.0, ProtectionDomain.NONE);
     }
 
     /**
      * Same defaults as above for the domain only. The predicted deltas are taken from the caller.
      */
-    public PredictionResult(double deviation, double toleranceUsed, String mode, double uncertainty, boolean worldKnown, double predictedDx, double predictedDy, double predictedDz) {
+    public MoveCheckResult(double deviation, double toleranceUsed, String mode, double uncertainty, boolean worldKnown, double predictedDx, double predictedDy, double predictedDz) {
         this(deviation, toleranceUsed, mode, uncertainty, worldKnown, predictedDx, predictedDy, predictedDz, ProtectionDomain.NONE);
     }
 
@@ -58,24 +58,24 @@ public record PredictionResult(
      * Only the predicted deltas change. Every other component, including the domain, is carried
      * over.
      */
-    public PredictionResult withPredicted(double dx, double dy, double dz) {
+    public MoveCheckResult withPredicted(double dx, double dy, double dz) {
         // preserve the unprotected domain when creating a derived result
-        return new PredictionResult(deviation, toleranceUsed, mode, uncertainty, worldKnown, dx, dy, dz, unprotected);
+        return new MoveCheckResult(deviation, toleranceUsed, mode, uncertainty, worldKnown, dx, dy, dz, unprotected);
     }
 
     /**
      * Zero deviation and tolerance, with the same pooled mode that unprotected(NONE) uses. It
      * differs from unprotected(NONE) in uncertainty, 0.0 here versus 1.0 there.
      */
-    public static PredictionResult clean() {
-        return new PredictionResult(0.0, 0.0, stringPool[0], 0.0, true, 0.0, 0.0, 0.0, ProtectionDomain.NONE);
+    public static MoveCheckResult clean() {
+        return new MoveCheckResult(0.0, 0.0, stringPool[0], 0.0, true, 0.0, 0.0, 0.0, ProtectionDomain.NONE);
     }
 
     /**
-     * Convenience factory: produce a PredictionResult marked as unprotected.
+     * Convenience factory: produce a MoveCheckResult marked as unprotected.
      * If `domain` is NONE it behaves like no unprotected area.
      */
-    public static PredictionResult unprotected(ProtectionDomain domain) {
+    public static MoveCheckResult unprotected(ProtectionDomain domain) {
         // A null domain is treated exactly like NONE.
         ProtectionDomain d = (domain == null) ? ProtectionDomain.NONE : domain;
 
@@ -92,13 +92,13 @@ public record PredictionResult(
         // on.
         boolean worldKnown = (d != ProtectionDomain.UNKNOWN_WORLD);
         // Deviation and tolerance are zero, and uncertainty is pinned at 1.0 for every domain.
-        return new PredictionResult(0.0, 0.0, mode, 1.0, worldKnown, 0.0, 0.0, 0.0, d);
+        return new MoveCheckResult(0.0, 0.0, mode, 1.0, worldKnown, 0.0, 0.0, 0.0, d);
     }
 
     /**
-     * Create a PredictionResult flagged as unknown world domain.
+     * Create a MoveCheckResult flagged as unknown world domain.
      */
-    public static PredictionResult unknownWorld() {
+    public static MoveCheckResult unknownWorld() {
         return unprotected(ProtectionDomain.UNKNOWN_WORLD);
     }
 

@@ -18,6 +18,15 @@ import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPl
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import org.bukkit.entity.Player;
+import anticheat.WorldCache;
+import org.bukkit.potion.PotionEffectType;
+import anticheat.LayeredBlockView;
+import anticheat.SupportChecker;
+import org.bukkit.Material;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
+import java.util.Base64;
+import org.bukkit.Location;
 
 public final class SpeedSimCheck extends Check {
     private static final String keyAlpha;
@@ -86,9 +95,11 @@ public final class SpeedSimCheck extends Check {
     private static double sprintBoost;
     private static final long bufferResetMillis = 8000L;
 
+    //  state
     private Sample lastSample;
     private Sample previousSample;
 
+    /** Previous horizontal motion, scaled by friction to predict the current move. */
     private double accumulatedX;
     private double accumulatedY;
     private double accumulatedZ;
@@ -96,6 +107,9 @@ public final class SpeedSimCheck extends Check {
 
     private int sampleCount;
 
+    /**
+     * Snapshot of one position together with the surroundings probed by sampleAt.
+     */
     private static final class Sample {
         double x;
         double y;
@@ -279,5 +293,850 @@ public final class SpeedSimCheck extends Check {
             data.setBuffer(keyDelta, 1.0D);
             flagPlayer(player);
         }
+    }
+
+
+    // tuning
+
+    // larger per-axis deltas are treated as teleports and reset the samples
+    private static final double NO_HACK_MAX      = 6.0D;
+
+    private void handleFlying(final WrapperPlayClientPlayerFlying flying) {
+        final Player player = player();
+        if (player == null || !player.isOnline()) {
+            return;
+        }
+
+        // Yaw is taken before the position test, so rotation-only packets still update it.
+        if (flying.hasRotationChanged() && flying.getLocation() != null) {
+            yaw = flying.getLocation().getYaw();
+            exempt2 = true;
+        }
+
+        if (!flying.hasPositionChanged()) {
+            return;
+        }
+
+        if (flying.getLocation() == null) {
+            return;
+        }
+
+        final double x = flying.getLocation().getX();
+        final double y = flying.getLocation().getY();
+        final double z = flying.getLocation().getZ();
+        final boolean claimed = flying.isOnGround();
+        final long now = System.currentTimeMillis();
+
+        final WorldCache world = data.getWorldCache();
+        if (world == null || !world.hasKnownData()) {
+            clearSamples();
+            return;
+        }
+
+        final UUID currentWorld = world.getWorldUid();
+        // A world change clears the samples so that deltas never span two worlds.
+        if (currentWorld != null && !currentWorld.equals(playerId)) {
+            playerId = currentWorld;
+            clearSamples();
+        }
+
+        if (!world.isKnownMovement((int) Math.floor(x), (int)Math.floor(z),(int) Math.floor(x), (int)Math.floor(z))) {
+            clearSamples();
+            return;
+        }
+
+        if (isOnSupportingBlock(world, x, y, z) || isExempt(player, now)) {
+            resetToSample(sampleAt(world, x, y, z, claimed));
+            return;
+        }
+
+
+        final Sample cur = sampleAt(world, x, y, z, claimed);
+
+        if (lastSample == null) {
+            resetToSample(cur);
+            return;
+        }
+
+        final double dx = x - lastSample.x;
+        final double dy = y - lastSample.y;
+        final double dz = z - lastSample.z;
+
+        // Any single axis over 6 blocks, for example dx = 6.5, resets the samples instead of being
+        // checked.
+        if (Math.abs(dx) > NO_HACK_MAX || Math.abs(dy) > NO_HACK_MAX || Math.abs(dz) > NO_HACK_MAX) {
+            resetToSample(cur);
+            return;
+        }
+
+        if (player.hasPotionEffect(PotionEffectType.JUMP_BOOST)) {
+            jumpBoostTime = now;
+        }
+
+        final double allowedSpeed = getAllowedSpeed(player, now);
+        lastSlip = allowedSpeed;
+
+        // Checks run only once two earlier samples exist, so the first moved update after any
+        // reset only seeds state.
+        if (sampleCount >= 1 && previousSample != null) {
+
+
+            checkSpeedSimulation(player, world, cur, dx, dy, dz, now);
+            checkVerticalSpeed(player, cur, dy);
+
+            checkVerticalMovement(player, cur, dy);
+
+            checkMovement(player, cur, dx, dz, dy, now);
+        }
+
+        // Shift previousSample before replacing lastSample, otherwise both would point at the
+        // current sample.
+        previousSample = lastSample;
+        lastSample = cur;
+        // Must read accumulatedY before it is overwritten below, so accumulatedSpeed holds the
+        // vertical delta from two moved updates back.
+        accumulatedSpeed = accumulatedY;
+
+        accumulatedX = dx;
+
+        accumulatedY = dy;
+
+        accumulatedZ = dz;
+
+        // Capped at 1000 so the counter cannot overflow.
+        sampleCount = Math.min(sampleCount + 1,  1000);
+    }
+
+/**
+ * Predicts each horizontal move from the previous motion decayed by friction. Unexplained movement
+ * feeds a per-player buffer that alerts and can flag the player.
+ */
+
+    private void checkMovement(Player player, Sample cur, double dx, double dz, double dy, long now) {
+        int seed = (int) System.nanoTime();
+        int pad1 = 0x21 ^ 0xffffffbb;
+        if (((seed ^ seed >>> 1) & 1) != 0) {
+            int pad2 = 40 * 40 - 1600;
+        } else {
+            int pad2 = 58 % 2 - 0;
+        }
+        // Scoring only runs while exempt2 is set and the player data does not report a mobile
+        // client.
+        if (exempt2 && !data.isMobile()) {
+            long sinceAttack = now - data.getLastAttackTime();
+            if (((seed ^ seed >>> 9) & 1) != 0) {
+                int pad2 = 40 * 40 - 1600;
+            } else {
+                int pad2 = 73 % 9 - 1;
+            }
+            // Moves within 250 ms of the last recorded attack are not evaluated.
+            if (sinceAttack >= 250L) {
+                // Wall contact in any of the current, last or previous samples aborts the check.
+                // Both stored samples must be non-null here, or this line throws.
+                if (!cur.wall && !this.lastSample.wall && !previousSample.wall) {
+                    if (((seed ^ seed >>> 11) & 1) != 0) {
+                        int pad2 = ~0x26 & 0x50;
+                        int pad3 = 22 * 22 - 484;
+                    } else {
+                        int pad2 = 48 % 8 - 0;
+                    }
+                    // A ceiling in any of the three samples aborts as well; the current one is
+                    // tested first.
+                    if (!cur.ceiling) {
+                        if (((seed ^ seed >>> 11) & 1) != 0) {
+                            int pad2 = 52 >>> 1;
+                            int pad3 = 14 * 14 - 196;
+                        } else {
+                            int pad2 = 61 % 7 - 5;
+                        }
+                        if (!this.lastSample.ceiling && !previousSample.ceiling) {
+                            if (((seed ^ seed >>> 13) & 1) != 0) {
+                                int pad2 = 12 * 12 - 144;
+                            } else {
+                                int pad2 = 60 % 5 - 0;
+                            }
+                            double hypot = Math.hypot(dx, dz);
+                            if (((seed ^ seed >>> 10) & 1) != 0) {
+                                int pad2 = 11 * 11 - 121;
+                            } else {
+                                int pad2 = 27 % 3 - 0;
+                            }
+                            double threshold = Double.longBitsToDouble(0x25dd2de5d0fc0b6L ^ 0x3de44b47c496592cL);
+                            if (((seed ^ seed >>> 9) & 1) != 0) {
+                                int pad2 = 33 * 33 - 1089;
+                            } else {
+                                int pad2 = 35 % 8 - 3;
+                            }
+                            // Moves below this horizontal distance are not evaluated. Because of
+                            // the negated comparison, a NaN distance is not skipped and continues.
+                            if (!(hypot < threshold)) {
+                                int pad2 = 9 - 31;
+                                if (((seed ^ seed >>> 8) & 1) != 0) {
+                                    int pad3 = 27 * 27 - 729;
+                                } else {
+                                    int pad3 = 68 % 9 - 5;
+                                }
+                                double accumulatedX = this.accumulatedX;
+                                int pad3 = 3 + 27;
+                                if (((seed ^ seed >>> 6) & 1) != 0) {
+                                    int pad4 = 40 * 40 - 1600;
+                                } else {
+                                    int pad4 = 52 % 9;
+                                    int pad5 = 3 + 2;
+                                    int pad6 = pad4 - 7;
+                                }
+                                // The same lower bound applies to the carried motion. With too
+                                // little momentum to predict from, the move is skipped.
+                                if (!(Math.hypot(accumulatedX, accumulatedZ)
+                                        < Double.longBitsToDouble(0xf239984886e5950bL ^ 0xcd8001d11f7c0c91L))) {
+                                    int pad4 = 24 + 1;
+                                    if (((seed ^ seed >>> 10) & 1) != 0) {
+                                        int pad5 = 36 * 36 - 1296;
+                                    } else {
+                                        int pad5 = 30 % 8 - 6;
+                                    }
+                                    double friction;
+                                    // A previous sample that touched something is only modelled
+                                    // when it was strict ground with exactly this slip value. Any
+                                    // other surface ends the check here instead of being scored
+                                    // with a wrong friction.
+                                    if (previousSample.touching) {
+                                        if (((seed ^ seed >>> 12) & 1) != 0) {
+                                            int pad5 = 40 * 40 - 1600;
+                                        } else {
+                                            int pad5 = 43 % 4 - 3;
+                                        }
+                                        int pad5 = 23 - 25;
+                                        if (!previousSample.strictGround) {
+                                            return;
+                                        }
+                                        int pad6 = 19 + 6;
+                                        if (((seed ^ seed >>> 8) & 1) != 0) {
+                                            int pad7 = 10 * 10 - 100;
+                                        } else {
+                                            int pad7 = 79 % 3;
+                                            int pad8 = 3 + 26;
+                                            int pad9 = pad7 - 1;
+                                        }
+                                        double slip = previousSample.slip;
+                                        if (((seed ^ seed >>> 7) & 1) != 0) {
+                                            int pad7 = 26 * 26 - 676;
+                                        } else {
+                                            int pad7 = 56 % 7;
+                                            int pad8 = 60 >>> 5;
+                                            int pad9 = 11 - 3;
+                                            int pad10 = pad7 - 0;
+                                        }
+                                        if (slip != Double.longBitsToDouble(0xa78c2b4f60e17c89L ^ 0x986f187c53d24fbaL)) {
+                                            return;
+                                        }
+                                        int pad7 = 38 << 4;
+                                        if (((seed ^ seed >>> 5) & 1) != 0) {
+                                            int pad8 = 45 >>> 7;
+                                            int pad9 = 35 * 35 - 1225;
+                                        } else {
+                                            int pad8 = 22 % 7 - 1;
+                                        }
+                                        friction = Double.longBitsToDouble(0xe8edf81cc89a3d49L ^ 0xd70c80c835698b0fL);
+                                    } else {
+                                        if (((seed ^ seed >>> 9) & 1) != 0) {
+                                            int pad5 = 12 * 12 - 144;
+                                        } else {
+                                            int pad5 = 43 % 8 - 3;
+                                        }
+                                        int pad5 = 16 + 26;
+                                        int pad6 = 5 - 12;
+                                        friction = Double.longBitsToDouble(0xe6d05292e47f1b2aL ^ 0xd93d4c2ab5949e35L);
+                                    }
+                                    if (((seed ^ seed >>> 3) & 1) != 0) {
+                                        int pad5 = 30 * 30 - 900;
+                                    } else {
+                                        int pad5 = 67 % 7 - 4;
+                                    }
+                                    // Any other entity near the player ends the check, so the move
+                                    // is never scored.
+                                    if (hasNearbyOtherEntity(player, cur)) {
+                                        return;
+                                    }
+                                    if (((seed ^ seed >>> 7) & 1) != 0) {
+                                        int pad5 = 9 * 9 - 81;
+                                    } else {
+                                        int pad5 = 78 % 4 - 2;
+                                    }
+                                    // The same friction is applied on both axes; frictionX and
+                                    // frictionZ are only separate names for it.
+                                    double frictionX = friction;
+                                    int pad5 = 17 - 29;
+                                    if (((seed ^ seed >>> 10) & 1) != 0) {
+                                        int pad6 = 27 * 27 - 729;
+                                    } else {
+                                        int pad6 = 78 % 6;
+                                        int pad7 = 0x10 ^ 0xffffffe7;
+                                        int pad8 = pad6 - 0;
+                                    }
+                                    // The residual is the move left over once the carried motion,
+                                    // decayed by friction, is subtracted. If friction were 0.5, dx
+                                    // = 0.30 and accumulatedX = 0.20 would give rx = 0.30 - 0.10 =
+                                    // 0.20.
+                                    double rx = dx - frictionX * this.accumulatedX;
+                                    double frictionZ = friction;
+                                    int pad6 = 16 - 13;
+                                    if (((seed ^ seed >>> 7) & 1) != 0) {
+                                        int pad7 = 27 - 11;
+                                        int pad8 = 6 * 6 - 36;
+                                    } else {
+                                        int pad7 = 72 % 8 - 0;
+                                    }
+                                    int pad7 = ~0x50 & ~0x55;
+                                    double decayedZ = frictionZ * accumulatedZ;
+                                    if (((seed ^ seed >>> 11) & 1) != 0) {
+                                        int pad8 = 18 * 18 - 324;
+                                    } else {
+                                        int pad8 = 79 % 8 - 7;
+                                    }
+                                    double rz = dz - decayedZ;
+                                    Sample last = this.lastSample;
+                                    if (((seed ^ seed >>> 13) & 1) != 0) {
+                                        int pad8 = 26 * 26 - 676;
+                                    } else {
+                                        int pad8 = 82 % 6 - 4;
+                                    }
+                                    // If the last sample was not touching, the residual is scored
+                                    // through the buffer. Otherwise only a take-off from strict
+                                    // ground reaches checkSpeed, and every other grounded move
+                                    // returns unscored.
+                                    if (!last.touching) {
+                                        int pad8 = 16 + 23;
+                                        updateViolationBuffer(player, rx, rz);
+                                        return;
+                                    }
+                                    if (this.lastSample.strictGround) {
+                                        Sample lastGrounded = this.lastSample;
+                                        if (((seed ^ seed >>> 13) & 1) != 0) {
+                                            int pad8 = 29 * 29 - 841;
+                                        } else {
+                                            int pad8 = 47 % 7 - 5;
+                                        }
+                                        // This matches a take-off: the last sample was on strict
+                                        // ground with this exact slip value, the current one is no
+                                        // longer touching, and dy is at least the given bound.
+                                        if (lastGrounded.slip
+                                                == Double.longBitsToDouble(0x7701f249e23cfe96L ^ 0x48e2c17ad10fcda5L)
+                                                && !cur.touching && dy
+                                                >= Double.longBitsToDouble(0x243ffdf91952c96L ^ 0x3d90cceca2a61fa5L)) {
+                                            if (((seed ^ seed >>> 7) & 1) != 0) {
+                                                int pad8 = 28 * 28 - 784;
+                                            } else {
+                                                int pad8 = 54 % 3 - 0;
+                                            }
+                                            if (((seed ^ seed >>> 3) & 1) != 0) {
+                                                int pad8 = 19 * 19 - 361;
+                                            } else {
+                                                int pad8 = 16 % 6;
+                                                int pad9 = 0xd ^ 0x76;
+                                                int pad10 = pad8 - 4;
+                                            }
+                                            int pad8 = 0x37 & 2;
+                                            if (((seed ^ seed >>> 6) & 1) != 0) {
+                                                int pad9 = 2 - 22;
+                                                int pad10 = 0x36 ^ 0xfffffff5;
+                                                int pad11 = 5 * 5 - 25;
+                                            } else {
+                                                int pad9 = 36 % 9 - 0;
+                                            }
+                                            checkSpeed(player, rx, rz, now);
+                                        }
+                                    }
+                                    return;
+                                }
+                            }
+                            return;
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Scores one unexplained residual using the smallest distance from minSampleDistance at the
+     * current yaw. Small offsets decay the buffer; larger ones raise it, alert at a limit, and
+     * flag only at a higher bound.
+     */
+    private void updateViolationBuffer(Player player, double rx, double rz) {
+        int seed = (int) System.nanoTime();
+        // Yaw is taken from the field when this method is called, not from the sample that
+        // produced the residual.
+        float yaw = this.yaw;
+        int pad1 = 9 >>> 7;
+        double offset = minSampleDistance(rx, rz, yaw, Double.longBitsToDouble(0xe72f64b2c0909f01L ^ 0xd8b5fb0cb6582b38L));
+        if (((seed ^ seed >>> 8) & 1) != 0) {
+            int pad2 = 29 - 19;
+            int pad3 = 35 * 35 - 1225;
+        } else {
+            int pad2 = 20 % 2 - 0;
+        }
+        if (((seed ^ seed >>> 14) & 1) != 0) {
+            int pad2 = 52 << 4;
+            int pad3 = 3 * 3 - 9;
+        } else {
+            int pad2 = 55 << 5;
+            int pad3 = 37 << 2;
+            int pad4 = 75 % 2 - 1;
+        }
+        if (((seed ^ seed >>> 11) & 1) != 0) {
+            int pad2 = 24 * 24 - 576;
+        } else {
+            int pad2 = 52 % 2 - 0;
+        }
+        // Offsets at or below this bound decay the buffer and stop there, so a legitimate move
+        // never raises it.
+        if (offset <= Double.longBitsToDouble(0x7de0eec49140d2e2L ^ 0x42908c8943b17b1eL)) {
+            int pad2 = 46 >>> 0;
+            if (((seed ^ seed >>> 15) & 1) != 0) {
+                int pad3 = 28 * 28 - 784;
+            } else {
+                int pad3 = 0xffffffc2 ^ 5;
+                int pad4 = 18 % 6 - 0;
+            }
+            PlayerData data = this.data;
+            // strings[7] is the buffer key for every read and write in this method; all uses must
+            // name the same entry.
+            String bufferKey = SpeedSimCheck.strings[7];
+            if (((seed ^ seed >>> 4) & 1) != 0) {
+                int pad3 = 0x17 | 0x78;
+                int pad4 = 23 * 23 - 529;
+            } else {
+                int pad3 = 0 >>> 5;
+                int pad4 = 57 % 2 - 1;
+            }
+            data.decrementBuffer(bufferKey, Double.longBitsToDouble(0xfbd4d2a96f8bb4bdL ^ 0xc41d4b30f6122d27L));
+            return;
+        }
+        if (((seed ^ seed >>> 5) & 1) != 0) {
+            int pad2 = 18 * 18 - 324;
+        } else {
+            int pad2 = 20 % 5 - 0;
+        }
+        int pad2 = 12 + 31;
+        if (((seed ^ seed >>> 11) & 1) != 0) {
+            int pad3 = 16 * 16 - 256;
+        } else {
+            int pad3 = 16 % 5 - 1;
+        }
+        PlayerData data = this.data;
+        int pad3 = 6 >>> 2;
+        if (((seed ^ seed >>> 2) & 1) != 0) {
+            int pad4 = 36 * 36 - 1296;
+        } else {
+            int pad4 = 52 % 9 - 7;
+        }
+        String bufferKey = SpeedSimCheck.strings[7];
+        if (((seed ^ seed >>> 1) & 1) != 0) {
+            int pad4 = 9 * 9 - 81;
+        } else {
+            int pad4 = 60 % 3;
+            int pad5 = 0xffffffd8 | 0xffffffb3;
+            int pad6 = pad4 - 0;
+        }
+        double threshold = Double.longBitsToDouble(0xd3500d6ee2b0cc4fL ^ 0xecb00d6ee2b0cc4fL);
+        if (((seed ^ seed >>> 7) & 1) != 0) {
+            int pad4 = 34 * 34 - 1156;
+        } else {
+            int pad4 = 28 % 8 - 4;
+        }
+        double threshold1 = Double.longBitsToDouble(0x2f103b4dc01c767bL ^ 0x1060590012eddf87L);
+        int pad4 = 5 >>> 2;
+        if (((seed ^ seed >>> 16) & 1) != 0) {
+            int pad5 = 39 * 39 - 1521;
+        } else {
+            int pad5 = 50 % 4;
+            int pad6 = 19 + 10;
+            int pad7 = 4 >>> 7;
+            int pad8 = pad5 - 2;
+        }
+        // The increment grows with how far offset exceeds threshold1, scaled and then capped at
+        // threshold. When offset is below threshold1 the extra term is negative, so the increment
+        // drops below 1.0.
+        double min = Math.min(threshold,
+                (offset - threshold1) * Double.longBitsToDouble(0xab3161597a195571L ^ 0xeb0f61597a195571L));
+        int pad5 = 60 >>> 1;
+        data.incrementBuffer(bufferKey, 1.0 + min);
+        // The buffer is read back after the increment, so this move already counts toward the
+        // limit below.
+        double buffer = this.data.getBuffer(SpeedSimCheck.strings[7]);
+        if (((seed ^ seed >>> 11) & 1) != 0) {
+            int pad6 = 40 * 40 - 1600;
+        } else {
+            int pad6 = 55 % 5 - 0;
+        }
+        double threshold2 = Double.longBitsToDouble(0x374538568f6d22a0L ^ 0x774938568f6d22a0L);
+        int pad6 = 31 - 26;
+        if (((seed ^ seed >>> 3) & 1) != 0) {
+            int pad7 = 25 * 25 - 625;
+        } else {
+            int pad7 = 31 % 8;
+            int pad8 = 17 << 0;
+            int pad9 = pad7 - 7;
+        }
+        if (buffer >= threshold2) {
+            Main main = plugin();
+            String[] strings = SpeedSimCheck.strings;
+            int pad7 = 39 >>> 7;
+            String alertType = strings[3];
+            int pad8 = 0xffffffdf | 0xffffff81;
+            String alertFormat = SpeedSimCheck.strings[8];
+            Object[] args = new Object[2];
+            if (((seed ^ seed >>> 2) & 1) != 0) {
+                int pad9 = 34 * 34 - 1156;
+            } else {
+                int pad9 = 43 % 5 - 3;
+            }
+            Double offsetBoxed = offset;
+            if (((seed ^ seed >>> 15) & 1) != 0) {
+                int pad9 = 34 * 34 - 1156;
+            } else {
+                int pad9 = 29 % 9 - 2;
+            }
+            args[0] = offsetBoxed;
+            if (((seed ^ seed >>> 2) & 1) != 0) {
+                int pad9 = 40 * 40 - 1600;
+            } else {
+                int pad9 = 43 % 8 - 3;
+            }
+            args[1] = Double.longBitsToDouble(0x53fe53905e7ac32aL ^ 0x6c64cc2e28b27713L);
+            // The format in strings[8] receives the Double offset first and a fixed double second,
+            // so its specifiers must accept two floating-point values in that order.
+            String alertMessage = String.format(alertFormat, args);
+            if (((seed ^ seed >>> 16) & 1) != 0) {
+                int pad9 = 37 * 37 - 1369;
+            } else {
+                int pad9 = 51 % 3 - 0;
+            }
+            int pad9 = 3 + 6;
+            main.sendAlert(player, alertType, alertMessage, null);
+            int pad10 = 31 - 14;
+            if (((seed ^ seed >>> 14) & 1) != 0) {
+                int pad11 = 9 * 9 - 81;
+            } else {
+                int pad11 = 80 % 6 - 2;
+            }
+            PlayerData playerData = this.data;
+            String bufferKey2 = SpeedSimCheck.strings[7];
+            int pad11 = 24 + 30;
+            // The buffer is reset to 1.0 rather than zero, so the next alert needs slightly less
+            // accumulation than the first.
+            playerData.setBuffer(bufferKey2, 1.0);
+            if (((seed ^ seed >>> 1) & 1) != 0) {
+                int pad12 = 24 * 24 - 576;
+            } else {
+                int pad12 = 38 % 6 - 2;
+            }
+            if (((seed ^ seed >>> 11) & 1) != 0) {
+                int pad12 = 9 * 9 - 81;
+            } else {
+                int pad12 = 24 >>> 4;
+                int pad13 = 18 % 4 - 2;
+            }
+            // Reaching the buffer limit always alerts, but only an offset at or above this second
+            // bound also flags the player.
+            if (offset >= Double.longBitsToDouble(0xed64f3e62922afbeL ^ 0xd2ca4bb7c2a7b106L)) {
+                flagPlayer(player);
+            }
+        }
+    }
+
+/**
+ * Compares vertical movement with a prediction from the last tick's motion, using a buffer so that
+ * one miss does not alert.
+ */
+
+    private Sample previous;
+    private Sample beforePrevious;
+    private double lastMotionY;
+    private long lastResetTime;
+    private boolean tracking;
+
+    private void checkVerticalMotion(Player player, Sample cur, double dy) {
+        if (!cur.ceiling) {
+            // Previous must already be set before this runs, and beforePrevious too once all three
+            // samples are airborne.
+            Sample previous = this.previous;
+            if (!previous.ceiling) {
+                long elapsed = System.currentTimeMillis() - this.lastResetTime;
+                if (elapsed >= 3000L) {
+                    // Predicted vertical motion from the last tick's motion
+                    double sim = (this.lastMotionY - Double.longBitsToDouble(0x41e65555e742f6c7L ^ 0x7e522fb4a0ece2bcL))
+                            * Double.longBitsToDouble(0x65be3871f2220aefL ^ 0x5a51645907e085b3L);
+                    // Three airborne samples in a row are needed, so jumps and landings never
+                    // reach the prediction test.
+                    if (cur.air && this.previous.air && beforePrevious.air) {
+                        if (!cur.wall && !this.previous.wall) {
+                            double low = sim;
+                            double high = sim;
+                            double tol = Double.longBitsToDouble(0x7fb344000d60a8b3L ^ 0x4033264ddf91014fL);
+                            // Near the apex the motion may land on either side of zero
+                            if (Math.abs(sim) < Double.longBitsToDouble(0x96bff028b6a12ab5L ^ 0xa9c7635c0acb544fL)) {
+                                // The window is widened to include zero, so either sign near the
+                                // apex still passes.
+                                low = Math.min(sim, 0.0);
+                                high = Math.max(sim, 0.0);
+                                tol = Double.longBitsToDouble(0xd948c78503174150L ^ 0xe6367fd4e8925fe8L);
+                            }
+                            if (dy >= low - tol && dy <= high + tol) {
+                                PlayerData data = this.data;
+                                data.decrementBuffer(strings[11],
+                                        Double.longBitsToDouble(0xf7b8f3ba1025d9efL ^ 0xc86bc0892316eadcL));
+                                return;
+                            }
+                            // Deviation is measured from the raw prediction, not from the widened
+                            // window.
+                            double deviation = Math.abs(dy - sim);
+                            PlayerData data = this.data;
+                            // The buffer grows with the size of the deviation, up to a fixed cap
+                            // per tick.
+                            data.incrementBuffer(strings[11],
+                                    Math.min(Double.longBitsToDouble(0xa6d2d8eb8a95c039L ^ 0xe6ded8eb8a95c039L),
+                                            Double.longBitsToDouble(0x8d2c2dffa32f28bdL ^ 0xb2c0e1336fe3e470L) + deviation
+                                            * Double.longBitsToDouble(0xfda25180b8cf38a4L ^ 0xbd865180b8cf38a4L)));
+                            double buffer = data.getBuffer(strings[11]);
+                            if (buffer >= Double.longBitsToDouble(0x3f26bb0ab3ceb709L ^ 0x7f2abb0ab3ceb709L)) {
+                                String label;
+                                if (dy - high >= Double.longBitsToDouble(0x44ac156f56019770L ^ 0x7b6f265c6532a443L)) {
+                                    label = strings[12];
+                                } else {
+                                    label = strings[3];
+                                }
+                                Main main = plugin();
+                                main.sendAlert(player, label, String.format(strings[13], dy, sim), null);
+                                // Resetting to 1.0 rather than clearing means the buffer must
+                                // build up again before the next alert.
+                                data.setBuffer(strings[11], 1.0);
+                                // Only large deviations cause a setback. Smaller ones alert only.
+                                if (deviation >= Double.longBitsToDouble(0x7970efba2bdb5cb9L ^ 0x46b97623b242c523L)) {
+                                    setBack(player);
+                                }
+                            }
+                            return;
+                        }
+                        // Wall contact only lets the buffer decay and never flags.
+                        PlayerData data = this.data;
+                        data.decrementBuffer(strings[11],
+                                Double.longBitsToDouble(0x145b8fe0faf38123L ^ 0x2b88bcd3c9c0b210L));
+                        return;
+                    }
+                    handleNonAirborne(player, cur, dy, sim);
+                    return;
+                }
+            }
+        }
+        // A ceiling on either sample, or less than 3000 ms since the last reset, stops tracking
+        // and decays the buffer.
+        tracking = false;
+        PlayerData data = this.data;
+        data.decrementBuffer(strings[11], Double.longBitsToDouble(0x8fb8d874490cd11aL ^ 0xb06beb477a3fe229L));
+    }
+
+
+    // Looks up the attribute under either of two names and reports whether its value strays from the expected base.
+    private static boolean isSpeedModified(Player player) {
+        try {
+            Attribute spAttr = null;
+            // valueOf throws when the name is not a constant on this server, so each name is tried
+            // on its own and the failure is swallowed.
+            try { spAttr = Attribute.valueOf(strings[20]); } catch (Throwable t) { /* fallthrough */ }
+            if (spAttr == null) { try { spAttr = Attribute.valueOf(strings[21]); } catch (Throwable t) { /* fallthrough */ } }
+            // If neither name resolves, or any later step throws, the speed is reported as
+            // unmodified.
+            if (spAttr == null) return false;
+            AttributeInstance spInst = player.getAttribute(spAttr);
+            if (spInst == null) return false;
+            double val = spInst.getValue();
+            return Math.abs(val - Double.longBitsToDouble(0x28e36d2eafa2ca49L ^ 0x17398c690fa2ca49L)) > Double.longBitsToDouble(0xb596736545df6ec0L ^ 0x8a12098402717abbL);
+        } catch (Throwable ignored) { return false; }
+    }
+
+    /**
+     * Restarts accumulation from the given sample. previousSample is cleared so the next delta
+     * cannot span the reset, and exempt and sampleCount return to their defaults.
+     */
+    private void resetToSample(Sample s) {
+        this.lastSample = s; this.previousSample = null;
+        this.accumulatedX = 0.0;
+        this.accumulatedY = 0.0;
+        this.accumulatedZ = 0.0;
+        this.accumulatedSpeed = 0.0;
+        this.exempt = false; this.sampleCount = 0;
+    }
+
+    /**
+     * Same reset as resetToSample but with no anchor, so the next sample starts a fresh chain.
+     */
+    private void clearSamples() {
+        this.lastSample = null; this.previousSample = null;
+        this.accumulatedX = 0.0;
+        this.accumulatedY = 0.0;
+        this.accumulatedZ = 0.0;
+        this.accumulatedSpeed = 0.0;
+        this.exempt = false; this.sampleCount = 0;
+    }
+
+    /**
+     * Each support flag uses a different tolerance below the position. trustedGround only widens
+     * ground, never strictGround or touching.
+     */
+    private Sample sampleAt(LayeredBlockView world, double x, double y, double z, boolean trustedGround) {
+        Sample sample = new Sample();
+        sample.x = x; sample.y = y; sample.z = z;
+        boolean near = SupportChecker.hasSupportBelow(world, x, y, z, Double.longBitsToDouble(0x2a31820e615069bbL ^ 0x15c54ec2ad9ca576L));
+        sample.strictGround = SupportChecker.hasSupportBelow(world, x, y, z, Double.longBitsToDouble(0x26aeed3f3b7a827cL ^ 0x19fce8833ad9ec53L));
+        sample.touching = SupportChecker.hasSupportBelow(world, x, y, z, Double.longBitsToDouble(0x74cf4353557e4546L ^ 0x4b61fb02befb5bfeL));
+        // A claimed ground state is accepted with a looser support tolerance
+        sample.ground = sample.strictGround || (trustedGround && SupportChecker.hasSupportBelow(world, x, y, z, Double.longBitsToDouble(0xa9109d547eea34d5L ^ 0x96f34a5e439a9702L)));
+        // Air is set only when all three probes find nothing: the near tolerance, one block down,
+        // and a further depth.
+        sample.air = !near && !SupportChecker.hasSupportBelow(world, x, y - 1.0, z, Double.longBitsToDouble(0x14e8ce0372b1b0fL ^ 0x3eba402cfbe7d7c2L)) && !SupportChecker.hasSupportBelow(world, x, y - Double.longBitsToDouble(0x67be95797171aef9L ^ 0x27be95797171aef9L), z, Double.longBitsToDouble(0x608247217ce23fb5L ^ 0x5f768bedb02ef378L));
+        sample.ceiling = hasCeiling(world, x, y, z);
+        sample.wall = hasSolidNearby(world, x, y, z);
+        sample.slip = getBlockSlip(world, x, y, z);
+        return sample;
+    }
+
+    private static double getBlockSlip(LayeredBlockView world, double x, double y, double z) {
+        // Math.floor keeps negative coordinates in the right block: x = -0.5 maps to -1, where an
+        // int cast would give 0.
+        Material below = world.getBlockType((int) Math.floor(x), (int) Math.floor(y - Double.longBitsToDouble(0x35a61f5da0a56d23L ^ 0xa461f5fb87b9934L)), (int) Math.floor(z));
+        // A null block type below falls back to a fixed slip value.
+        if (below == null) return Double.longBitsToDouble(0x68d6d215ccac5bd6L ^ 0x5735e126ff9f68e5L);
+        String name = below.name();
+        if (name.equals(strings[22])) return Double.longBitsToDouble(0xfc6ff50416706813L ^ 0xc38050e74587a6caL);
+        if (name.equals(strings[23]) || name.equals(strings[24]) || name.equals(strings[25])) return Double.longBitsToDouble(0xc3b04e849d596117L ^ 0xfc5f12ac689bee4bL);
+        if (name.equals(strings[26])) return Double.longBitsToDouble(0x82e6f108c535281dL ^ 0xbd0f68915cacb187L);
+        return Double.longBitsToDouble(0x73675574979e042cL ^ 0x4c846647a4ad371fL);
+    }
+
+    // Scans a small grid of horizontal offsets over a range of heights above the position for a solid block
+    private static boolean hasCeiling(LayeredBlockView world, double x, double y, double z) {
+        for (double rawOffset : new double[] { Double.longBitsToDouble(0x722ea83ec1c2ce60L ^ 0xcdfd7f34fcb26db7L), 0.0, Double.longBitsToDouble(0xd8fc3309b6166828L ^ 0xe72fe4038b66cbffL) }) {
+            for (double offZ : new double[] { Double.longBitsToDouble(0x722ea83ec1c2ce60L ^ 0xcdfd7f34fcb26db7L), 0.0, Double.longBitsToDouble(0xd8fc3309b6166828L ^ 0xe72fe4038b66cbffL) }) {
+                for (double opyOffset = Double.longBitsToDouble(0x22da81ed59eeb677L ^ 0x1d21b2de6add8544L); opyOffset <= Double.longBitsToDouble(0x28ad5a799acede2L ^ 0x428ed5a799acede2L); opyOffset += Double.longBitsToDouble(0x302b026ab5604999L ^ 0xff29bf32cf9d003L)) {
+                    int blockX = (int) Math.floor(x + rawOffset);
+                    int blockOffsetY = (int) Math.floor(y + opyOffset);
+                    int blockZ = (int) Math.floor(z + offZ);
+                    // Returns on the first solid block found, so the scan order changes only the
+                    // work done, not the result.
+                    if (world.isSolid(blockX, blockOffsetY, blockZ)) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+/**
+ * Holds per-player state; lastAirTime is only written when levitation or slow falling exempts the
+ * player.
+ */
+
+    // Checks the 3x3 columns around the position, at feet and head height, for a solid block.
+    private static boolean hasSolidNearby(LayeredBlockView blocks, double x, double y, double z) {
+        long ntv = System.nanoTime();
+        // Math.floor before the cast keeps negative coordinates right: -0.5 becomes block -1,
+        // where a plain cast would give 0.
+        int bx = (int) Math.floor(x);
+        int by = (int) Math.floor(y);
+        int bz = (int) Math.floor(z);
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dz = -1; dz <= 1; dz++) {
+                // Eighteen blocks in all: 3 by 3 columns, two high from the feet block.
+                for (int dy = 0; dy <= 1; dy++) {
+                    if (blocks.isSolid(bx + dx, by + dy, bz + dz)) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // Returns false only when none of the exemptions apply and the player has no recent genuine glide.
+    private boolean isExempt(Player player, long now) {
+        int notOne2 = (int) System.nanoTime();
+        if (data.isGeyserExempt()) return true;
+        if (PlayerStates.isCreativeOrSpectator(player) || PlayerStates.inVehicle(player)) return true;
+        if (player.getAllowFlight() || player.isFlying() || player.isRiptiding() || player.isGliding()) return true;
+        if (player.isInWater() || player.isSwimming() || player.isClimbing()) return true;
+        if (player.isSneaking() || data.isLastDeclaredSneak()) return true;
+        // This branch is the only one that updates lastAirTime, so exemptions placed above it
+        // return without touching it.
+        if (player.hasPotionEffect(PotionEffectType.LEVITATION) || player.hasPotionEffect(PotionEffectType.SLOW_FALLING)) {
+            lastAirTime = now;
+            return true;
+        }
+        if (data.isMovementExempt() || data.isLagSpiking() || data.hasRecentExplosionVelocity()) return true;
+        if (data.wasRecentlyDamaged()) return true;
+        if (data.getTicksSinceVelocity() < 6) return true;
+        if (data.getTimeSinceTeleportAdjusted() < 1500L) return true;
+        if (now - data.getLastVehicleExitTime() < 1500L) return true;
+        if (now - data.getLastRealFireworkBoost() < 5000L) return true;
+        if (now - data.getLastRiptideTime() < 3000L) return true;
+        // Exempt while genuinely gliding, or when the last genuine glide lies within 2500 of now.
+        if (!data.isGenuineGliding(now)) {
+            if (!data.isGenuineGlideRecent(now, 2500L)) return false;
+        }
+        return true;
+    }
+
+    // Looks from two blocks below to one block above the position for a block whose name matches a support pattern.
+    private static boolean isOnSupportingBlock(LayeredBlockView blocks, double x, double y, double z) {
+        int notOne2 = (int) System.nanoTime();
+        int bx = (int) Math.floor(x);
+        int by = (int) Math.floor(y);
+        int bz = (int) Math.floor(z);
+        // Only the single column under and around the position is read, four blocks from by-2 to
+        // by+1; null types are skipped.
+        for (int dy = -2; dy <= 1; dy++) {
+            int checkY = by + dy;
+            Material mat = blocks.getBlockType(bx, checkY, bz);
+            if (mat != null) {
+                String id = mat.name();
+                if (id.contains(strings[27]) || id.contains(strings[28]) || id.contains(strings[29])) return true;
+                if (id.contains(strings[30]) || id.contains(strings[31]) || id.contains(strings[32])) return true;
+                if (id.contains(SpeedSimCheck.strings[33]) || id.contains(SpeedSimCheck.strings[34]) || id.contains(SpeedSimCheck.strings[35])) return true;
+                if (id.contains(SpeedSimCheck.strings[36]) || id.contains(SpeedSimCheck.strings[37])) return true;
+                if (id.contains(SpeedSimCheck.strings[38]) || id.startsWith(SpeedSimCheck.strings[39]) || id.endsWith(SpeedSimCheck.strings[40])) return true;
+            }
+        }
+        return false;
+    }
+
+    private void flagPlayer(Player player) {
+        int notOne2 = (int) System.nanoTime();
+        try {
+            if (plugin().isRollbackEnabled() && plugin().getRollbackManager() != null) {
+                Location target = data.getPersistentRollbackLocation();
+                // Falls back to the current location when no persistent rollback point is stored.
+                if (target == null) target = player.getLocation();
+                plugin().getRollbackManager().teleportToSafeLocation(player, data, target, 2);
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+
+    private static byte[] decodeBytes(String base64) {
+        byte[] bytes = Base64.getDecoder().decode(base64);
+        int length = bytes.length;
+        byte[] key = new byte[16];
+        // Builds a 16-byte key from a fixed seed by a linear congruential step, keeping each
+        // state's top byte.
+        int seed = 1399900622;
+        for (int i = 0; i < 16; i++) {
+            seed = seed * 1103515245 + 12345;
+            key[i] = (byte) (seed >>> 24);
+        }
+        // The key repeats every 16 bytes; XOR is its own inverse, and empty input returns an empty
+        // array.
+        for (int i = 0; i < length; i++) {
+            bytes[i] = (byte) (bytes[i] ^ key[i % 16]);
+        }
+        return bytes;
     }
 }

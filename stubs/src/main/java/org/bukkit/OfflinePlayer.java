@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit API (stubs/): only the members this project calls.
+package org.bukkit;
+
+import java.util.UUID;
+
+/** A player who may or may not be online. */
+public interface OfflinePlayer {
+    String getName();
+
+    UUID getUniqueId();
+
+    boolean isOnline();
+
+    boolean hasPlayedBefore();
+
+    boolean isOp();
+}

@@ -1,0 +1,511 @@
+// Stand-in server (stubs/): loads the plug-in jar, runs 20 ticks a second and reads console lines from standard input.
+package standin;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.bukkit.BanEntry;
+import org.bukkit.BanList;
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.command.TabCompleter;
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.ServicesManager;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
+import org.yaml.snakeyaml.Yaml;
+
+/**
+ * The stand-in server: {@code java -jar stubs.jar --plugin <jar> [--dir <folder>]}.
+ * Console lines run on the main thread between ticks; each line's output is printed before the next is read.
+ */
+public final class StandinServer implements Server {
+    private static final Object OUT_LOCK = new Object();
+    private final Map<String, StandinPlayer> players = new LinkedHashMap<>();
+    private final StandinPluginManager pluginManager = new StandinPluginManager();
+    private final StandinScheduler scheduler = new StandinScheduler();
+    private final ServicesManager servicesManager = new ServicesManager();
+    private final StandinWorld world = new StandinWorld(this, "world");
+    private final LinkedBlockingQueue<Runnable> mainQueue = new LinkedBlockingQueue<>();
+    private final Logger logger = logger("");
+    private final ConsoleCommandSender console = new Console();
+    private final BanList banList = new NameBans();
+    private volatile Thread mainThread;
+    private volatile boolean running = true;
+    private JavaPlugin plugin;
+
+    /** Prints one output line. */
+    static void out(String line) {
+        synchronized (OUT_LOCK) {
+            System.out.println(line);
+            System.out.flush();
+        }
+    }
+
+    static Logger logger(String name) {
+        Logger l = Logger.getLogger(name.isEmpty() ? "Server" : name);
+        l.setUseParentHandlers(false);
+        for (Handler h : l.getHandlers()) {
+            l.removeHandler(h);
+        }
+        String tag = name.isEmpty() ? "" : "[" + name + "] ";
+        l.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord r) {
+                String msg = r.getParameters() == null ? r.getMessage()
+                        : java.text.MessageFormat.format(r.getMessage(), r.getParameters());
+                out("[" + r.getLevel().getName() + "] " + tag + ChatColor.stripColor(String.valueOf(msg)));
+                if (r.getThrown() != null) {
+                    r.getThrown().printStackTrace(System.out);
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        return l;
+    }
+
+    public static void main(String[] args) throws Exception {
+        String jar = null;
+        String dir = ".";
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("--plugin")) {
+                jar = args[i + 1];
+            } else if (args[i].equals("--dir")) {
+                dir = args[i + 1];
+            }
+        }
+        if (jar == null) {
+            System.err.println("usage: java -jar stubs.jar --plugin <plugin jar> [--dir <folder>]");
+            System.exit(2);
+        }
+        StandinServer server = new StandinServer();
+        Bukkit.setServer(server);
+        server.start(new File(jar), new File(dir));
+        server.console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+    }
+
+    private void start(File jar, File dir) throws Exception {
+        Thread main = new Thread(this::loop, "Server thread");
+        mainThread = main;
+        main.start();
+        onMain(() -> {
+            try {
+                load(jar, dir);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private void load(File jar, File dir) throws Exception {
+        URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, getClass().getClassLoader());
+        Map<String, Object> yml;
+        try (InputStream in = loader.findResource("plugin.yml").openStream()) {
+            yml = new Yaml().load(in);
+        }
+        PluginDescriptionFile desc = new PluginDescriptionFile(yml);
+        Class<?> mainClass = Class.forName(desc.getMain(), true, loader);
+        plugin = (JavaPlugin) mainClass.getDeclaredConstructor().newInstance();
+        File data = new File(new File(dir, "plugins"), desc.getName());
+        data.mkdirs();
+        plugin.init(this, desc, data, logger(desc.getName()));
+        pluginManager.add(plugin);
+        logger.info("Loading " + desc.getName() + " v" + desc.getVersion());
+        plugin.onLoad();
+        logger.info("Enabling " + desc.getName() + " v" + desc.getVersion());
+        plugin.setEnabled(true);
+        try {
+            plugin.onEnable();
+        } catch (Throwable t) {
+            logger.log(java.util.logging.Level.SEVERE, "Error occurred while enabling " + desc.getName(), t);
+            pluginManager.disablePlugin(plugin);
+        }
+        logger.info("Done");
+    }
+
+    private void loop() {
+        long next = System.nanoTime();
+        while (running) {
+            Runnable r;
+            while ((r = mainQueue.poll()) != null) {
+                r.run();
+            }
+            long now = System.nanoTime();
+            if (now >= next) {
+                scheduler.heartbeat();
+                next += 50_000_000L;
+                synchronized (this) {
+                    notifyAll();
+                }
+            } else {
+                try {
+                    r = mainQueue.poll((next - now) / 1_000_000L + 1, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    if (r != null) {
+                        r.run();
+                    }
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Runs a job on the main thread and waits for it. */
+    void onMain(Runnable job) {
+        if (Thread.currentThread() == mainThread) {
+            job.run();
+            return;
+        }
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        mainQueue.add(() -> {
+            try {
+                job.run();
+                done.complete(null);
+            } catch (Throwable t) {
+                done.completeExceptionally(t);
+            }
+        });
+        try {
+            done.get();
+        } catch (Exception e) {
+            System.err.println("[SEVERE] " + e.getCause());
+            e.getCause().printStackTrace();
+        }
+    }
+
+    private void waitTicks(long n) throws InterruptedException {
+        long target = scheduler.currentTick() + n;
+        synchronized (this) {
+            while (scheduler.currentTick() < target) {
+                wait(100);
+            }
+        }
+    }
+
+    private void console(BufferedReader in) throws Exception {
+        String line;
+        while (running && (line = in.readLine()) != null) {
+            int hash = line.indexOf('#');
+            String cmd = (hash >= 0 ? line.substring(0, hash) : line).trim();
+            if (cmd.isEmpty()) {
+                continue;
+            }
+            String[] a = cmd.split("\\s+");
+            if (a[0].equals("tick")) {
+                waitTicks(a.length > 1 ? Long.parseLong(a[1]) : 1);
+            } else if (a[0].equals("stop")) {
+                break;
+            } else {
+                onMain(() -> run(a, cmd));
+            }
+        }
+        stop();
+    }
+
+    private void stop() {
+        onMain(() -> {
+            logger.info("Stopping server");
+            for (StandinPlayer p : new ArrayList<>(players.values())) {
+                quit(p);
+            }
+            if (plugin != null) {
+                logger.info("Disabling " + plugin.getName());
+                pluginManager.disablePlugin(plugin);
+                scheduler.cancelTasks(plugin);
+            }
+            running = false;
+        });
+        scheduler.shutdown();
+        out("[INFO] Server stopped");
+        System.exit(0);
+    }
+
+    private StandinPlayer player(String name) {
+        StandinPlayer p = players.get(name.toLowerCase());
+        if (p == null) {
+            throw new IllegalArgumentException("no player " + name);
+        }
+        return p;
+    }
+
+    private void run(String[] a, String line) {
+        try {
+            switch (a[0]) {
+                case "join":
+                    join(a[1], a.length > 2 && a[2].equals("op"));
+                    break;
+                case "quit":
+                    quit(player(a[1]));
+                    break;
+                case "op":
+                    player(a[1]).setOp(true);
+                    break;
+                case "gamemode":
+                    player(a[1]).setGameMode(GameMode.valueOf(a[2].toUpperCase()));
+                    break;
+                case "chat":
+                    chat(player(a[1]), line.substring(line.indexOf(a[1]) + a[1].length()).trim());
+                    break;
+                case "tab":
+                    tab(player(a[1]), line.substring(line.indexOf(a[1]) + a[1].length()).trim());
+                    break;
+                default:
+                    dispatch(console, line);
+            }
+        } catch (RuntimeException e) {
+            out("[WARNING] " + line + ": " + e);
+        }
+    }
+
+    private void join(String name, boolean op) {
+        StandinPlayer p = new StandinPlayer(this, name, new Location(world, 0.5, 64, 0.5));
+        p.setOp(op);
+        players.put(name.toLowerCase(), p);
+        PlayerJoinEvent e = new PlayerJoinEvent(p, name + " joined the game");
+        pluginManager.callEvent(e);
+        if (e.getJoinMessage() != null) {
+            logger.info(e.getJoinMessage());
+        }
+    }
+
+    void quit(StandinPlayer p) {
+        if (!players.containsValue(p)) {
+            return;
+        }
+        PlayerQuitEvent e = new PlayerQuitEvent(p, p.getName() + " left the game");
+        pluginManager.callEvent(e);
+        players.remove(p.getName().toLowerCase());
+        p.setOnline(false);
+        if (e.getQuitMessage() != null) {
+            logger.info(e.getQuitMessage());
+        }
+    }
+
+    private void chat(StandinPlayer p, String text) {
+        if (!text.startsWith("/")) {
+            logger.info("<" + p.getName() + "> " + text);
+            return;
+        }
+        PlayerCommandPreprocessEvent e = new PlayerCommandPreprocessEvent(p, text);
+        pluginManager.callEvent(e);
+        if (!e.isCancelled() && !dispatch(p, e.getMessage().substring(1))) {
+            p.sendMessage("Unknown command. Type \"/help\" for help.");
+        }
+    }
+
+    private void tab(StandinPlayer p, String text) {
+        String body = text.startsWith("/") ? text.substring(1) : text;
+        String[] parts = body.split(" ", -1);
+        PluginCommand c = command(parts[0]);
+        List<String> result = Collections.emptyList();
+        if (c != null && c.getTabCompleter() != null) {
+            result = c.getTabCompleter().onTabComplete(p, c, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+        }
+        out("[tab " + p.getName() + "] " + String.join(" ", result == null ? Collections.emptyList() : result));
+    }
+
+    private PluginCommand command(String label) {
+        return plugin == null || !plugin.isEnabled() ? null : plugin.getCommand(label);
+    }
+
+    private boolean dispatch(CommandSender sender, String line) {
+        String[] parts = line.trim().split("\\s+");
+        PluginCommand c = command(parts[0]);
+        if (c == null) {
+            if (sender == console) {
+                logger.info("Unknown command: " + parts[0]);
+            }
+            return false;
+        }
+        CommandExecutor ex = c.getExecutor();
+        if (ex != null) {
+            ex.onCommand(sender, c, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+        }
+        return true;
+    }
+
+    @Override
+    public boolean dispatchCommand(CommandSender sender, String commandLine) {
+        out("[command] " + commandLine);
+        boolean[] ok = new boolean[1];
+        onMain(() -> ok[0] = dispatch(sender, commandLine));
+        return ok[0];
+    }
+
+    @Override
+    public BukkitScheduler getScheduler() {
+        return scheduler;
+    }
+
+    @Override
+    public StandinPluginManager getPluginManager() {
+        return pluginManager;
+    }
+
+    @Override
+    public ServicesManager getServicesManager() {
+        return servicesManager;
+    }
+
+    @Override
+    public Collection<? extends Player> getOnlinePlayers() {
+        return Collections.unmodifiableList(new ArrayList<>(players.values()));
+    }
+
+    @Override
+    public Player getPlayer(String name) {
+        return players.get(name.toLowerCase());
+    }
+
+    @Override
+    public Player getPlayer(UUID id) {
+        for (StandinPlayer p : players.values()) {
+            if (p.getUniqueId().equals(id)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public OfflinePlayer getOfflinePlayer(String name) {
+        Player p = getPlayer(name);
+        return p != null ? p : new StandinPlayer(this, name, new Location(world, 0.5, 64, 0.5));
+    }
+
+    @Override
+    public OfflinePlayer getOfflinePlayer(UUID id) {
+        return getPlayer(id);
+    }
+
+    @Override
+    public boolean isPrimaryThread() {
+        return Thread.currentThread() == mainThread;
+    }
+
+    @Override
+    public ConsoleCommandSender getConsoleSender() {
+        return console;
+    }
+
+    @Override
+    public List<World> getWorlds() {
+        return Collections.singletonList(world);
+    }
+
+    @Override
+    public World getWorld(String name) {
+        return world.getName().equals(name) ? world : null;
+    }
+
+    @Override
+    public World getWorld(UUID id) {
+        return world.getUID().equals(id) ? world : null;
+    }
+
+    @Override
+    public String getVersion() {
+        return "standin (MC: 1.21.4)";
+    }
+
+    @Override
+    public String getName() {
+        return "Standin";
+    }
+
+    @Override
+    public Logger getLogger() {
+        return logger;
+    }
+
+    @Override
+    public BanList getBanList(BanList.Type type) {
+        return banList;
+    }
+
+    /** The name ban list; a ban is printed as [ban] name reason. */
+    private final class NameBans implements BanList {
+        private final Map<String, BanEntry> entries = new LinkedHashMap<>();
+
+        @Override
+        public BanEntry addBan(String target, String reason, Date expires, String source) {
+            BanEntry e = new BanEntry(target, reason, expires, source);
+            entries.put(target.toLowerCase(), e);
+            out("[ban] " + target + " " + ChatColor.stripColor(String.valueOf(reason)));
+            return e;
+        }
+    }
+
+    /** The console: its messages are printed as [to console]. */
+    private final class Console implements ConsoleCommandSender {
+        @Override
+        public void sendMessage(String message) {
+            for (String l : message.split("\n")) {
+                out("[to console] " + ChatColor.stripColor(l));
+            }
+        }
+
+        @Override
+        public String getName() {
+            return "CONSOLE";
+        }
+
+        @Override
+        public Server getServer() {
+            return StandinServer.this;
+        }
+
+        @Override
+        public boolean hasPermission(String name) {
+            return true;
+        }
+
+        @Override
+        public boolean isOp() {
+            return true;
+        }
+
+        @Override
+        public void setOp(boolean op) {
+        }
+    }
+}

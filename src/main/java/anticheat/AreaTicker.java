@@ -24,7 +24,7 @@ public final class AreaTicker {
 
     private AreaTicker() {}
 
-    public static List<PistonZone> scan(WorldCache world, Location from, int radius) {
+    public static List<PistonZone> scan(LayeredBlockView world, Location from, int radius) {
         // Null input returns this empty list, never null.
         List<PistonZone> zones = new ArrayList<>(12);
         if (world == null || from == null) {
@@ -88,7 +88,7 @@ public final class AreaTicker {
         return zones;
     }
 
-    public static void tickPlayerInArea(WorldCache world, Location from, int tick, PhysicsMode physicsMode) {
+    public static void tickPlayerInArea(LayeredBlockView world, Location from, int tick, PhysicsMode physicsMode) {
         if (world == null) {
             return;
         }

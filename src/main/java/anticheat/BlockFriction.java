@@ -505,7 +505,7 @@ public class BlockFriction {
     }
 
     // Resolves using the configured step-up margin.
-    public static MovementResult resolveMovement(WorldCache world, double startX, double startY, double startZ,
+    public static MovementResult resolveMovement(LayeredBlockView world, double startX, double startY, double startZ,
                                                  double dx, double dy, double dz,
                                                  double height, boolean allowStepUp) {
         int spin = (int) System.nanoTime();
@@ -539,7 +539,7 @@ public class BlockFriction {
      *                           to use the tunable default
      * @return resolved movement result
      */
-    public static MovementResult resolveMovement(WorldCache world, double x, double y, double z,
+    public static MovementResult resolveMovement(LayeredBlockView world, double x, double y, double z,
                                                  double dx, double dy, double dz,
                                                  double height, boolean allowStep,
                                                  double stepMarginOverride) {
@@ -631,7 +631,7 @@ public class BlockFriction {
      * Predict full movement with AABB collision, resolving the axes in the given order
      * (0 = X, 1 = Y, 2 = Z) and optionally stepping up onto obstacles.
      */
-    private static MovementResult simulateMovement(WorldCache world, double x, double y, double z,
+    private static MovementResult simulateMovement(LayeredBlockView world, double x, double y, double z,
                                                    double dx, double dy, double dz, double height,
                                                    boolean allowStep, int[] order, double activeStep) {
         double remainingX = dx;
@@ -722,7 +722,7 @@ public class BlockFriction {
     }
 
     // Returns the lowest raised Y at which the move fits, or NaN when no step height works.
-    private static double findStepUpY(WorldCache world, double x, double y, double z,
+    private static double findStepUpY(LayeredBlockView world, double x, double y, double z,
             double targetDx, double targetDz, double height, double maxUpStep) {
         double[] prioritized = collectStepHeights(world, x, y, z, targetDx, targetDz, height, maxUpStep);
 
@@ -794,7 +794,7 @@ public class BlockFriction {
      * Returns true as soon as the box overlaps any solid block box. Scan order does not change the
      * result.
      */
-    public static boolean collides(WorldCache world, double x, double y, double z, double height) {
+    public static boolean collides(LayeredBlockView world, double x, double y, double z, double height) {
         // The player box - 0.6 wide, 'height' tall - positioned with its feet at y.
         double minX = x - 0.3;
         double maxX = x + 0.3;
@@ -968,7 +968,7 @@ public class BlockFriction {
     }
 
     /** Whether the player rests on a supporting surface. */
-    public static boolean isOnGround(WorldCache world, double x, double y, double z) {
+    public static boolean isOnGround(LayeredBlockView world, double x, double y, double z) {
         World liveWorld = world != null ? Bukkit.getWorld(world.getWorldUid()) : null;
         // Positions outside the world border count as grounded, so no blocks are scanned for them.
         if (isOutsideWorldBorder(liveWorld, x, z)) return true;
@@ -1041,7 +1041,7 @@ public class BlockFriction {
         return true;
     }
 
-    public static boolean isPathClear(WorldCache world, double x1, double y1, double z1, double x2, double y2, double z2, double height) {
+    public static boolean isPathClear(LayeredBlockView world, double x1, double y1, double z1, double x2, double y2, double z2, double height) {
         double dx = x2 - x1;
         double dy = y2 - y1;
         double dz = z2 - z1;

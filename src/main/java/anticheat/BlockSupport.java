@@ -48,11 +48,11 @@ public final class BlockSupport {
         return false;
     }
 
-    public static boolean hasSupportBelow(final WorldCache world, final double x, final double y, final double z) {
+    public static boolean hasSupportBelow(final LayeredBlockView world, final double x, final double y, final double z) {
         return hasSupportBelow(world, x, y, z, (double) Double.longBitsToDouble(0x92a6068e3d507e65L ^ 0xad4535bd0e634d56L));
     }
 
-    public static boolean hasSupportBelow(final WorldCache world, final double x, final double y, final double z, final double tolerance) {
+    public static boolean hasSupportBelow(final LayeredBlockView world, final double x, final double y, final double z, final double tolerance) {
         if (world == null) return false;
         // This copies only the array reference; the offset rows are still shared.
         final double[][] localOffsets = collisionOffsets;
@@ -72,7 +72,7 @@ public final class BlockSupport {
         return false;
     }
 
-    public static boolean hasTightSupport(final WorldCache world, final double x, final double y, final double z) {
+    public static boolean hasTightSupport(final LayeredBlockView world, final double x, final double y, final double z) {
         if (world == null) return false;
         // The cheaper checks run first and return at once; the box scan below runs only when both
         // fail.
@@ -108,7 +108,7 @@ public final class BlockSupport {
         return false;
     }
 
-    private static boolean standsOnBlockBox(final WorldCache world, final int bx, final int by, final int bz, final double px, final double pz, final double playerY, final double tolerance) {
+    private static boolean standsOnBlockBox(final LayeredBlockView world, final int bx, final int by, final int bz, final double px, final double pz, final double playerY, final double tolerance) {
         final int packed = world.getBlockId(bx, by, bz);
         // Only blocks whose BlockShapes.shape is 9 are checked box by box here.
         if (packed <= 0 || BlockShapes.shape(packed) != 9) return false;
@@ -131,14 +131,14 @@ public final class BlockSupport {
                 || type == Material.SCAFFOLDING || type == Material.POWDER_SNOW;
     }
 
-    public static boolean isThinSupportDecoration(final WorldCache world, final int x, final int y, final int z) {
+    public static boolean isThinSupportDecoration(final LayeredBlockView world, final int x, final int y, final int z) {
         if (world == null) return false;
         final Material type = world.getBlockType(x, y, z);
         return type.name().contains(materialKeywords[1]) || type == Material.SNOW || type == Material.LILY_PAD
                 || type == Material.SCAFFOLDING || type == Material.POWDER_SNOW;
     }
 
-    public static boolean isClimbable(final WorldCache world, final double x, final double y, final double z) {
+    public static boolean isClimbable(final LayeredBlockView world, final double x, final double y, final double z) {
         if (world == null) return false;
         final Material type = world.getBlockType((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
         final String name = type.name();
@@ -183,7 +183,7 @@ public final class BlockSupport {
      * Returns an absolute Y. Whatever it returns is passed as partialTopY, and isSupportingType
      * uses blockY + 1.0 when that value is NaN.
      */
-    private static double getSupportTop(final WorldCache world, final Material type, final int bx, final int by, final int bz) {
+    private static double getSupportTop(final LayeredBlockView world, final Material type, final int bx, final int by, final int bz) {
         if (type == null || !type.isSolid()) return Double.longBitsToDouble(0xbc344ba22d43c52aL ^ 0xc3cc4ba22d43c52aL);
         final String name = type.name();
         // These blocks get no top override here; isSupportingType handles them itself

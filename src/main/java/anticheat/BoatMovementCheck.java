@@ -186,7 +186,7 @@ public final class BoatMovementCheck extends Check {
         boolean onSolid = plugin().getMovementProcessor() != null
                 && plugin().getMovementProcessor().isStandableGround(loc);
         boolean partialSupport = hasSupportAroundBoat(boat, loc);
-        WorldCache cache = this.data.getWorldCache();
+        LayeredBlockView cache = this.data.getWorldCache();
         boolean realSupport = BlockSupport.hasSupportBelow(cache, loc.getX(), loc.getY(), loc.getZ());
         CheckStats.recordFacadeShadow(strings[5], onSolid, realSupport);
         if (plugin().getConfig().getBoolean(strings[6], false)) {

@@ -11,8 +11,8 @@ public final class BranchContext {
     public PlayerData data;
     public PhysicsMode physics;
     public DeviationReporter.Environment env;
-    public WorldCache world;
-    public WorldCache secondaryWorld;
+    public LayeredBlockView world;
+    public LayeredBlockView secondaryWorld;
     public SearchBudget budget;
     public Location from;
     public Location to;

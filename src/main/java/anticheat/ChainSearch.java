@@ -40,14 +40,14 @@ public final class ChainSearch {
      */
     public static WorldView worldAccess(PlayerData data) {
         if (data == null) return null;
-        WorldCache w = data.getWorldCache();
+        LayeredBlockView w = data.getWorldCache();
         return w;
     }
 
     /** Convenience downcast helper. Returns non-null only for compensated path. */
-    public static WorldCache asCompensated(WorldView access) {
+    public static LayeredBlockView asCompensated(WorldView access) {
         // Any other WorldView implementation yields null.
-        return (access instanceof WorldCache) ? (WorldCache) access : null;
+        return (access instanceof LayeredBlockView) ? (LayeredBlockView) access : null;
     }
 
     /** Searcher shared by all calls. */

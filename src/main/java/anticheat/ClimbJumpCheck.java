@@ -128,7 +128,7 @@ public final class ClimbJumpCheck extends Check {
                 this.data.decrementBuffer(s[3], 0.9d);
                 return;
             }
-            WorldCache world = this.data.getWorldCache();
+            LayeredBlockView world = this.data.getWorldCache();
             if (world == null || !world.hasKnownData()) {
                 this.data.decrementBuffer(s[3], 0.6d);
                 return;

@@ -161,7 +161,7 @@ public final class FallCheck extends Check {
         if (fromLoc == null || toLoc == null) return;
 
         // ── Support / height facts ──
-        WorldCache cache = data.getWorldCache();
+        LayeredBlockView cache = data.getWorldCache();
         boolean supported = cache != null && cache.hasKnownData()
                 ? BlockSupport.hasSupportBelow(cache, toLoc.getX(), toLoc.getY(), toLoc.getZ())
                 : BlockSupport.hasSupportBelow(toLoc);

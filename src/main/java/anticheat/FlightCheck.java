@@ -1134,7 +1134,7 @@ public final class FlightCheck extends Check {
                     packetGround = data.isClientOnGround();
 
                 boolean predGround = ctx.afterRef() != null && ctx.afterRef().onGround;
-                WorldCache cw = data.getWorldCache();
+                LayeredBlockView cw = data.getWorldCache();
                 boolean simSupport = false;
                 if (cw != null && ctx.input() != null) {
                     simSupport = BlockSupport.hasSupportBelow(cw,
@@ -1762,7 +1762,7 @@ public final class FlightCheck extends Check {
         if (loc == null || loc.getWorld() == null) return false;
         
         // Usar WorldCache si hay datos conocidos
-        WorldCache cache = d != null ? d.getWorldCache() : null;
+        LayeredBlockView cache = d != null ? d.getWorldCache() : null;
         // World lookups are used only when the cache reports no known data.
         boolean hasCacheData = cache != null && cache.hasKnownData();
         
@@ -1797,7 +1797,7 @@ public final class FlightCheck extends Check {
         // A missing location or world means nothing can be probed, so the column counts as having
         // no exempting block.
         if (loc != null && loc.getWorld() != null) {
-            WorldCache world = data != null ? data.getWorldCache() : null;
+            LayeredBlockView world = data != null ? data.getWorldCache() : null;
             int bx = loc.getBlockX();
             int bz = loc.getBlockZ();
             double baseY = loc.getY();
@@ -1835,7 +1835,7 @@ public final class FlightCheck extends Check {
     private static boolean hasExemptBlockNearby(Player player, PlayerData data) {
         Location loc = player.getLocation();
         if (loc != null && loc.getWorld() != null) {
-            WorldCache world = data != null ? data.getWorldCache() : null;
+            LayeredBlockView world = data != null ? data.getWorldCache() : null;
             double baseX = loc.getX();
             double baseY = loc.getY();
             double baseZ = loc.getZ();

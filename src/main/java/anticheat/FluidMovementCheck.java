@@ -86,7 +86,7 @@ public class FluidMovementCheck {
         if (!from.getWorld().equals(to.getWorld())) {
             return;
         }
-        WorldCache worldCache = data.getWorldCache();
+        LayeredBlockView worldCache = data.getWorldCache();
         if (worldCache.hasKnownData()) {
             if (!worldCache.isKnownMovement(from.getBlockX(), from.getBlockZ(),
                     to.getBlockX(), to.getBlockZ())) {
@@ -96,7 +96,7 @@ public class FluidMovementCheck {
         final UUID playerId = player.getUniqueId();
 
         final TrackingState state = stateByPlayer.computeIfAbsent(playerId, ignored -> new TrackingState());
-        final WorldCache world = data.getWorldCache();
+        final LayeredBlockView world = data.getWorldCache();
         final boolean swimmingSupported = supportsSwimming(player, data);
         final PhysicsMode physics = resolvePhysics(player, data);
         final boolean isSwimming = swimmingSupported && player.isSwimming();
@@ -330,7 +330,7 @@ public class FluidMovementCheck {
         return false;
     }
 
-    private static FluidSample sampleFluids(WorldCache world, Location location) {
+    private static FluidSample sampleFluids(LayeredBlockView world, Location location) {
         FluidSample sample = new FluidSample();
         double baseY = location.getY();
         double baseX = location.getX();

@@ -477,7 +477,7 @@ public final class HorizontalSpeedCheck extends Check {
         if (player == null || data == null || result == null) {
             return false;
         }
-        WorldCache world = data.getWorldCache();
+        LayeredBlockView world = data.getWorldCache();
         if (world == null || !world.hasKnownData()) {
             // Clearing the soul sand streak here means an unknown world never lets an old streak
             // carry into the next known tick.

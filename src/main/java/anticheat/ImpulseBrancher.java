@@ -52,7 +52,7 @@ public final class ImpulseBrancher implements BranchStrategy {
         Location from = ctx.from;
         // An explicit world wins over the player data's cache. This can still be null, and it is
         // passed to the scanners as is.
-        WorldCache world = ctx.world != null ? ctx.world
+        LayeredBlockView world = ctx.world != null ? ctx.world
                 : (ctx.data != null ? ctx.data.getWorldCache() : null);
         // Holds each candidate as an {x, y, z} velocity triple. The list grows past 16 as needed,
         // and the cap is applied only after all sections have added theirs.

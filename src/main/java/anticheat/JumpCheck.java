@@ -277,7 +277,7 @@ public final class JumpCheck extends Check {
 
     private boolean isNearSolidGround(Player player, PlayerData data) {
         Location loc = player.getLocation();
-        WorldCache worldCache = data != null ? data.getWorldCache() : null;
+        LayeredBlockView worldCache = data != null ? data.getWorldCache() : null;
 
         double footRange = Double.longBitsToDouble(0xd516bec909b14c87L ^ 0xeaf727509028d51dL);
         double[] footXOffsets = {-footRange, 0, footRange};
@@ -385,7 +385,7 @@ public final class JumpCheck extends Check {
     }
     private boolean isInFluidOrSpecialBlock(Player player, PlayerData data, Location from, Location to) {
         try {
-            WorldCache wc = data != null ? data.getWorldCache() : null;
+            LayeredBlockView wc = data != null ? data.getWorldCache() : null;
             if (wc != null && wc.hasKnownData()) {
                 // Uses cached world data first; the live block lookup runs only when the cache has
                 // no hit, has no data or throws.

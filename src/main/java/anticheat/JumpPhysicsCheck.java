@@ -92,7 +92,7 @@ public final class JumpPhysicsCheck extends Check
             this.data.decrementBuffer(lookupStrings[3], 0.4);
             return;
         }
-        final WorldCache world = this.data.getWorldCache();
+        final LayeredBlockView world = this.data.getWorldCache();
         if (world == null || !world.hasKnownData())
         {
             return;
@@ -156,7 +156,7 @@ public final class JumpPhysicsCheck extends Check
         }
     }
 
-    private boolean hasSolidNearby(final WorldCache world, final double x, final double y, final double z)
+    private boolean hasSolidNearby(final LayeredBlockView world, final double x, final double y, final double z)
     {
         final int by = (int) Math.floor(y - 0.01);
         final double[] offsets = {-0.3, 0.0, 0.3};
@@ -230,7 +230,7 @@ public final class JumpPhysicsCheck extends Check
         return false;
     }
 
-    private boolean isNearSpecialBlock(final WorldCache world, final double x, final double y, final double z)
+    private boolean isNearSpecialBlock(final LayeredBlockView world, final double x, final double y, final double z)
     {
         final int bx = (int) Math.floor(x);
         final int by = (int) Math.floor(y);

@@ -246,7 +246,7 @@ public final class LiquidPredictor2 implements Predictor {
         } else {
             int pad6 = 63 % 8 - 7;
         }
-        WorldCache worldCache = data.getWorldCache();
+        LayeredBlockView worldCache = data.getWorldCache();
         int blockX = (int) Math.floor(from.getX());
         if (((seed ^ (seed >>> 2)) & 1) != 0) {
             int pad7 = 21 >>> 0;
@@ -264,7 +264,7 @@ public final class LiquidPredictor2 implements Predictor {
             int pad11 = 53 % 2 - 1;
         }
         double[] flow = FlowEstimator.estimate(worldCache, blockX, blockY, blockZ, useLava, physicsUsed);
-        WorldCache worldCache1 = data.getWorldCache();
+        LayeredBlockView worldCache1 = data.getWorldCache();
         int sbx = (int) Math.floor(from.getX());
         int sby = (int) Math.floor(from.getY());
         if (((seed ^ (seed >>> 10)) & 1) != 0) {
@@ -1022,7 +1022,7 @@ public final class LiquidPredictor2 implements Predictor {
             int fx = (int) floorX;
             int fy = (int) Math.floor(from.getY());
             int fz = (int) Math.floor(from.getZ());
-            WorldCache worldCache2 = data.getWorldCache();
+            LayeredBlockView worldCache2 = data.getWorldCache();
             if (((seed ^ (seed >>> 16)) & 1) != 0) {
                 int pad45 = 8 * 8 - 64;
             } else {
@@ -1030,7 +1030,7 @@ public final class LiquidPredictor2 implements Predictor {
             }
             Material feetMat = worldCache2.getBlockType(fx, fy, fz);
             int pad45 = 27 - 9;
-            WorldCache worldCache3 = data.getWorldCache();
+            LayeredBlockView worldCache3 = data.getWorldCache();
             if (((seed ^ (seed >>> 2)) & 1) != 0) {
                 int pad46 = 5 * 5 - 25;
             } else {
@@ -1934,7 +1934,7 @@ public final class LiquidPredictor2 implements Predictor {
                 } else {
                     int pad3 = 59 % 4 - 3;
                 }
-                WorldCache worldCache = data.getWorldCache();
+                LayeredBlockView worldCache = data.getWorldCache();
                 int blockX = to.getBlockX();
                 int pad3 = to.getBlockY() + 1;
                 if (((seed ^ (seed >>> 3)) & 1) != 0) {

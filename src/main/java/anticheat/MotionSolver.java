@@ -31,7 +31,7 @@ public final class MotionSolver {
      * Always returns a new MotionState. With a null world or loc, only the velocities and flags
      * are set and no rule runs.
      */
-    public static MotionState apply(WorldCache world, Location loc, double velX, double velY, double velZ,
+    public static MotionState apply(LayeredBlockView world, Location loc, double velX, double velY, double velZ,
                              boolean onGround, boolean jump,
                              boolean sneaking, boolean moving, PhysicsMode physics) {
         int tick = (int) System.nanoTime();

@@ -51,7 +51,7 @@ public final class MovementAnalyzer2 {
         if (p == null || data == null || from == null || to == null) return state;
 
         // obtain WorldCache for this player
-        WorldCache cache = data.getWorldCache();
+        LayeredBlockView cache = data.getWorldCache();
         if (cache == null) {
             // No cache: mark the region sparse and grant small allowances.
             state.regionSparse = true;

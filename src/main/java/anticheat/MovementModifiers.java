@@ -473,7 +473,7 @@ public final class MovementModifiers {
         } else {
             int pad5 = 46 % 5 - 1;
         }
-        WorldCache world = null;
+        LayeredBlockView world = null;
         if (currentPlayerData != null) {
             world = currentPlayerData.getWorldCache();
         } else {
@@ -1224,7 +1224,7 @@ public final class MovementModifiers {
         return mod;
     }
 
-    private static double computeFluidHeight(WorldCache worldCache, int bx, int by, int bz, Material feet, Material body) {
+    private static double computeFluidHeight(LayeredBlockView worldCache, int bx, int by, int bz, Material feet, Material body) {
         int tick = (int) System.nanoTime();
         double fluid = 0.0;
         if (isFluid(feet)) {

@@ -73,7 +73,7 @@ public class MovementPredictor3 {
                 toLocation.getZ() - fromLocation.getZ()
         );
 
-        WorldCache wc = data.getWorldCache();
+        LayeredBlockView wc = data.getWorldCache();
 
         boolean currentGroundPhysics = BlockFriction.isOnGround(wc, toLocation.getX(), toLocation.getY(), toLocation.getZ());
         boolean currentOnGround = currentGroundPhysics || data.isActuallyOnGround();
@@ -274,14 +274,14 @@ public class MovementPredictor3 {
 
     private static double slipperinessBelow(PlayerData data, Location loc, boolean wasGround) {
         if (!wasGround) return 0.6;
-        WorldCache wc = data.getWorldCache();
+        LayeredBlockView wc = data.getWorldCache();
         Material below = wc.getBlockType(loc.getBlockX(), loc.getBlockY() - 1, loc.getBlockZ());
         if (below == null) return 0.6;
         return Acceleration.slipperinessFor(below.name());
     }
 
     private static boolean isOnClimbable(PlayerData data, Location loc) {
-        WorldCache wc = data.getWorldCache();
+        LayeredBlockView wc = data.getWorldCache();
         Material mAt = wc.getBlockType(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
         Material mPlus = wc.getBlockType(loc.getBlockX(), loc.getBlockY() + 1, loc.getBlockZ());
         return isClimbableMaterial(mAt) || isClimbableMaterial(mPlus);

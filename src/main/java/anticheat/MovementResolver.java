@@ -29,7 +29,7 @@ public class MovementResolver {
         }
     }
     
-    public static MovementResult resolveMovementSeekingWalls(WorldCache world,
+    public static MovementResult resolveMovementSeekingWalls(LayeredBlockView world,
                                                              double x, double y, double z,
                                                              double dx, double dy, double dz,
                                                              double height, boolean allowStep) {

@@ -152,7 +152,7 @@ public final class MovementSimulationCheck extends Check {
             return;
         }
 
-        WorldCache world = data.getWorldCache();
+        LayeredBlockView world = data.getWorldCache();
         // Like the missing-input and unresolved returns below, this leaves the buffer unchanged.
         if (world == null) return;
 

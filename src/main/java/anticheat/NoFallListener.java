@@ -866,7 +866,7 @@ public class NoFallListener implements Listener {
     }
 
     private boolean isTouchingSolid(PlayerData data, double x, double y, double z) {
-        WorldCache world = data.getWorldCache();
+        LayeredBlockView world = data.getWorldCache();
         if (world == null || !world.hasKnownData()) return false;
         
         // 1. Precise Edge Logic
@@ -891,7 +891,7 @@ public class NoFallListener implements Listener {
     }
 
     private double getGroundOffset(PlayerData data, double x, double y, double z) {
-        WorldCache world = data.getWorldCache();
+        LayeredBlockView world = data.getWorldCache();
         if (world == null || !world.hasKnownData()) return 0.0;
         
         int bx = (int) Math.floor(x);
@@ -977,7 +977,7 @@ public class NoFallListener implements Listener {
     }
 
     private boolean isGroundUnknown(PlayerData data, double x, double y, double z) {
-        WorldCache world = data.getWorldCache();
+        LayeredBlockView world = data.getWorldCache();
         if (world == null || !world.hasKnownData()) return false;
         
         int bx = (int) Math.floor(x);
@@ -1050,7 +1050,7 @@ public class NoFallListener implements Listener {
             // The cache is used only when it exists and reports known data, and the live world is
             // read otherwise.
             if (data.getWorldCache() != null && data.getWorldCache().hasKnownData()) {
-                WorldCache worldCache = data.getWorldCache();
+                LayeredBlockView worldCache = data.getWorldCache();
                 type = worldCache.getBlockType(blockX, blockY, blockZ);
             } else {
                 type = originWorld.getBlockAt(blockX, blockY, blockZ).getType();
@@ -1113,7 +1113,7 @@ public class NoFallListener implements Listener {
         // Unlike findSolidBelow, this method tolerates a null data argument and then uses the
         // material heights.
         if (data != null && data.getWorldCache() != null && data.getWorldCache().hasKnownData()) {
-            WorldCache worldCache = data.getWorldCache();
+            LayeredBlockView worldCache = data.getWorldCache();
             double[] collisionBox = worldCache.getCollisionBox(blockX, blockY, blockZ);
             // The cached box is used only if it has at least five entries and its index-4 value
             // lies above blockY plus a fixed threshold.

@@ -66,7 +66,7 @@ public final class StepVerifier {
         // Uses the player's world cache when it holds known data, otherwise the live blocks; the
         // 0.68 depth matches the largest accepted rise.
         if (data != null && data.getWorldCache() != null && data.getWorldCache().hasKnownData()) {
-            WorldCache cache = data.getWorldCache();
+            LayeredBlockView cache = data.getWorldCache();
             boolean fromSupport = BlockSupport.hasSupportBelow(cache, from.getX(), from.getY(), from.getZ(), 0.68D);
             boolean toSupport = BlockSupport.hasSupportBelow(cache, to.getX(), to.getY(), to.getZ(), 0.68D);
             return fromSupport && toSupport;

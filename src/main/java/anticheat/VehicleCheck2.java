@@ -72,7 +72,7 @@ public final class VehicleCheck2 implements Predictor {
 
     private static boolean isInLiquid(PlayerData data, Location from) {
         if (data == null || data.getWorldCache() == null || from == null) return false;
-        WorldCache cache = data.getWorldCache();
+        LayeredBlockView cache = data.getWorldCache();
         Material blockAtFeet = cache.getBlockType(from.getBlockX(), from.getBlockY(), from.getBlockZ());
         Material blockBelow = data.getWorldCache().getBlockType(from.getBlockX(), from.getBlockY() - 1, from.getBlockZ());
         if (blockAtFeet != null && blockAtFeet.name().contains(materialNames[3])) return true;

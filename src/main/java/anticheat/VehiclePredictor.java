@@ -114,7 +114,7 @@ public final class VehiclePredictor implements Predictor {
         if (data == null) {
             return false;
         }
-        WorldCache wc = data.getWorldCache();
+        LayeredBlockView wc = data.getWorldCache();
         if (wc == null) return false;
         if (from == null) return false;
 
@@ -139,7 +139,7 @@ public final class VehiclePredictor implements Predictor {
         if (data == null) {
             return false;
         }
-        WorldCache wc = data.getWorldCache();
+        LayeredBlockView wc = data.getWorldCache();
         if (wc == null || from == null) {
             return false;
         }

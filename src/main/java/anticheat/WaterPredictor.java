@@ -57,7 +57,7 @@ public final class WaterPredictor implements Predictor {
         } catch (Throwable ignored) {
         }
 
-        WorldCache world = data.getWorldCache();
+        LayeredBlockView world = data.getWorldCache();
         double[] flow = FlowEstimator.estimate(
             world,
             from.getBlockX(),

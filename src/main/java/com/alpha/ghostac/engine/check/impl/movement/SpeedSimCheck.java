@@ -18,7 +18,7 @@ import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPl
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import org.bukkit.entity.Player;
-import anticheat.WorldCache;
+import anticheat.LayeredBlockView;
 import org.bukkit.potion.PotionEffectType;
 import anticheat.LayeredBlockView;
 import anticheat.SupportChecker;
@@ -327,7 +327,7 @@ public final class SpeedSimCheck extends Check {
         final boolean claimed = flying.isOnGround();
         final long now = System.currentTimeMillis();
 
-        final WorldCache world = data.getWorldCache();
+        final LayeredBlockView world = data.getWorldCache();
         if (world == null || !world.hasKnownData()) {
             clearSamples();
             return;

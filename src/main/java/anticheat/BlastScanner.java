@@ -77,21 +77,21 @@ public final class BlastScanner {
     /**
      * Scan the 3×3×3 neighbourhood of {@code from} and return every
      * detected explosive's predicted impulse vector, using the
-     * {@link MovementProfile#MODERN} profile.
+     * {@link PhysicsMode#MODERN} profile.
      */
     public static List<BlastImpulse> scan(LayeredBlockView world, Location from) {
-        return scan(world, from, MovementProfile.MODERN);
+        return scan(world, from, PhysicsMode.MODERN);
     }
 
     /**
      * Version-aware entry point. Base strength, sticky bonus and neighbour
      * factor are picked from the profile family; a null profile falls back
-     * to {@link MovementProfile#MODERN}.
+     * to {@link PhysicsMode#MODERN}.
      */
-    public static List<BlastImpulse> scan(LayeredBlockView world, Location from, MovementProfile physics) {
+    public static List<BlastImpulse> scan(LayeredBlockView world, Location from, PhysicsMode physics) {
         List<BlastImpulse> out = new ArrayList<>(12);
         if (world == null || from == null) return out;
-        MovementProfile prof = (physics == null) ? MovementProfile.MODERN : physics;
+        PhysicsMode prof = (physics == null) ? PhysicsMode.MODERN : physics;
 
         boolean bedrock = materialKeys[0].equals(prof.family);
         boolean legacy = (prof.family != null && (prof.family.startsWith(materialKeys[1]) || prof.family.startsWith(materialKeys[2])));
@@ -184,12 +184,12 @@ public final class BlastScanner {
         } else {
             int pad2 = 28 % 8 - 4;
         }
-        addToStarts(starts, startX, startY, startZ, world, from, MovementProfile.MODERN);
+        addToStarts(starts, startX, startY, startZ, world, from, PhysicsMode.MODERN);
     }
 
-    /** Version-aware variant — see {@link #scan(LayeredBlockView, Location, MovementProfile)}. */
+    /** Version-aware variant — see {@link #scan(LayeredBlockView, Location, PhysicsMode)}. */
     public static void addToStarts(List<double[]> starts, double startX, double startY, double startZ,
-                                   LayeredBlockView world, Location from, MovementProfile physics) {
+                                   LayeredBlockView world, Location from, PhysicsMode physics) {
         int tick = (int) System.nanoTime();
         if (starts == null) return;
         for (BlastImpulse imp : scan(world, from, physics)) {

@@ -38,10 +38,10 @@ public final class BlockImpulseScanner {
      * scan a small neighbourhood around pos and return impulses.
      */
     public static List<Impulse> scan(LayeredBlockView view, Location pos,
-                                     MovementProfile profile) {
+                                     PhysicsMode profile) {
         List<Impulse> impulses = new ArrayList<>(10);
         if (view == null || pos == null) return impulses;
-        MovementProfile prof = profile != null ? profile : MovementProfile.MODERN;
+        PhysicsMode prof = profile != null ? profile : PhysicsMode.MODERN;
 
         boolean modern = prof.family != null
                 && (prof.family.startsWith(_EN[0]) || prof.family.contains(_EN[0])
@@ -92,7 +92,7 @@ public final class BlockImpulseScanner {
     public static void addToStarts(List<double[]> starts,
                                    double px, double py, double pz,
                                    LayeredBlockView view,
-                                   Location pos, MovementProfile profile) {
+                                   Location pos, PhysicsMode profile) {
         if (starts == null) return;
         for (Impulse imp : scan(view, pos, profile)) {
             starts.add(new double[]{px + imp.dx(), py + imp.dy(), pz + imp.dz()});

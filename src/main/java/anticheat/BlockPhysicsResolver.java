@@ -56,11 +56,11 @@ public final class BlockPhysicsResolver {
 
     private BlockPhysicsResolver() {}
 
-    public static MovementModifiers resolve(LayeredBlockView world, Location from, MovementProfile physics) {
+    public static MovementModifiers resolve(LayeredBlockView world, Location from, PhysicsMode physics) {
         MovementModifiers m = new MovementModifiers();
         if (world == null || from == null) return m;
         if (physics == null) {
-            physics = MovementProfile.MODERN;
+            physics = PhysicsMode.MODERN;
         }
 
         boolean legacyCollisions = physics.family != null
@@ -129,7 +129,7 @@ public final class BlockPhysicsResolver {
     }
 
     private static void applyBlockEffect(
-            MovementModifiers m, Material type, MovementProfile physics,
+            MovementModifiers m, Material type, PhysicsMode physics,
             boolean legacyCollisions, boolean modernSoftCollisions, boolean feetCell) {
         if (type == null) return;
         String n = type.name();

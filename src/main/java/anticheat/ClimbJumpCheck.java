@@ -133,7 +133,7 @@ public final class ClimbJumpCheck extends Check {
                 this.data.decrementBuffer(s[3], 0.6d);
                 return;
             }
-            MovementProfile physics = resolvePhysics(player, this.data);
+            PhysicsMode physics = resolvePhysics(player, this.data);
             BlockResolver.BlockResolution kindFrom = BlockResolver.resolve(world, from, true);
             BlockResolver.BlockResolution kindTo = BlockResolver.resolve(world, to, true);
             BlockResolver.BlockResolution kind = kindFrom != BlockResolver.BlockResolution.NONE ? kindFrom : kindTo;
@@ -316,13 +316,13 @@ public final class ClimbJumpCheck extends Check {
         return false;
     }
 
-    private static MovementProfile resolvePhysics(Player player, PlayerData data) {
+    private static PhysicsMode resolvePhysics(Player player, PlayerData data) {
         ClientVersionDetector.ClientProfile profile;
         Main plugin = Main.getInstance();
         if (plugin != null && plugin.getProtocolVersionAdapter() != null && (profile = plugin.getProtocolVersionAdapter().getProfile(player, data)) != null && profile.physics != null) {
             return profile.physics;
         }
-        return MovementProfile.MODERN;
+        return PhysicsMode.MODERN;
     }
 
     // Base64-decodes and XORs with a 16-byte key from a fixed-seed LCG

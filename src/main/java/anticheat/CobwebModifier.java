@@ -59,7 +59,7 @@ public final class CobwebModifier implements MotionRule {
      * Every call compounds on the values already in ctx, so applying it twice in one tick slows
      * and widens twice.
      */
-    @Override public void apply(MotionState ctx, MovementProfile physics) {
+    @Override public void apply(MotionState ctx, PhysicsMode physics) {
         int timeBits = (int) System.nanoTime();
         if (((timeBits ^ (timeBits >>> 2)) & 1) != 0) {
             int noise = 38 << 3;

@@ -45,7 +45,7 @@ public final class ElytraPredictor implements Predictor {
             data.setLastSimUpdate(System.currentTimeMillis());
             return MoveCheckResult.clean().withPredicted(actualX, actualY, actualZ);
         }
-        MovementProfile physics = resolvePhysics(player, data);
+        PhysicsMode physics = resolvePhysics(player, data);
         float pitch = to.getPitch();
         float yaw = to.getYaw();
         float fromPitch = from.getPitch();
@@ -177,13 +177,13 @@ public final class ElytraPredictor implements Predictor {
      * Single elytra tick forward with modern physics. Delegates to the full step() overload.
      */
     public static double[] step(double prevX, double prevY, double prevZ, float pitch, boolean recentBoost) {
-        return step(prevX, prevY, prevZ, pitch, recentBoost, MovementProfile.MODERN);
+        return step(prevX, prevY, prevZ, pitch, recentBoost, PhysicsMode.MODERN);
     }
 
     /**
      * Single elytra tick forward at zero yaw, with version-specific physics.
      */
-    public static double[] step(double prevX, double prevY, double prevZ, float pitch, boolean recentBoost, MovementProfile physics) {
+    public static double[] step(double prevX, double prevY, double prevZ, float pitch, boolean recentBoost, PhysicsMode physics) {
         return step(prevX, prevY, prevZ, pitch, 0.0F, recentBoost, physics);
     }
 
@@ -196,9 +196,9 @@ public final class ElytraPredictor implements Predictor {
      *   - air friction (version-specific)
      *   - firework rocket boost along the look direction
      */
-    public static double[] step(double prevX, double prevY, double prevZ, float pitch, float yaw, boolean recentBoost, MovementProfile physics) {
+    public static double[] step(double prevX, double prevY, double prevZ, float pitch, float yaw, boolean recentBoost, PhysicsMode physics) {
         if (physics == null) {
-            physics = MovementProfile.MODERN;
+            physics = PhysicsMode.MODERN;
         }
         double pitchRad = Math.toRadians(pitch);
         double yawRad = Math.toRadians(yaw);
@@ -269,9 +269,9 @@ public final class ElytraPredictor implements Predictor {
      * Elytra step with explicit boost factor precomputed.
      * Simulates one tick: base physics step + boost application.
      */
-    public static double[] step(double prevX, double prevY, double prevZ, float pitch, float yaw, double boostFactor, MovementProfile physics) {
+    public static double[] step(double prevX, double prevY, double prevZ, float pitch, float yaw, double boostFactor, PhysicsMode physics) {
         if (physics == null) {
-            physics = MovementProfile.MODERN;
+            physics = PhysicsMode.MODERN;
         }
         double[] normal = step(prevX, prevY, prevZ, pitch, yaw, false, physics);
         if (boostFactor <= Double.longBitsToDouble(0x6cb1637f5487775bL ^ 0x5201a588f4329ad6L)) {
@@ -300,18 +300,18 @@ public final class ElytraPredictor implements Predictor {
         return Math.sqrt(x * x + y * y + z * z);
     }
 
-    private static MovementProfile resolvePhysics(Player player, PlayerData data) {
+    private static PhysicsMode resolvePhysics(Player player, PlayerData data) {
         Main plugin = Main.getInstance();
-        MovementProfile physics;
+        PhysicsMode physics;
         if (plugin != null && plugin.getProtocolVersionAdapter() != null) {
             ProtocolVersionAdapter.ClientProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
             if (profile != null) {
                 physics = profile.physics;
             } else {
-                physics = MovementProfile.MODERN;
+                physics = PhysicsMode.MODERN;
             }
         } else {
-            physics = MovementProfile.MODERN;
+            physics = PhysicsMode.MODERN;
         }
         return physics;
     }

@@ -48,7 +48,7 @@ public final class EnchantmentMovement {
         return scale + blockFactor;
     }
 
-    public static double depthStriderHorizontalScale(int level, boolean waterMovement, MovementProfile movement) {
+    public static double depthStriderHorizontalScale(int level, boolean waterMovement, PhysicsMode movement) {
         int bounded = Math.max(0, Math.min(3, level));
         if (bounded <= 0) return 1.0D;
         // Water and non-water movement use separate per-level boosts.

@@ -17,12 +17,12 @@ public final class FlowEstimator {
     }
 
     public static double[] estimate(LayeredBlockView world, int x, int y, int z, boolean lava) {
-        return estimate(world, x, y, z, lava, MovementProfile.MODERN);
+        return estimate(world, x, y, z, lava, PhysicsMode.MODERN);
     }
 
     public static double[] estimate(LayeredBlockView world, int x, int y, int z, boolean lava, double fluidScale,
             double lavaScaleFactor) {
-        double flow[] = estimate(world, x, y, z, lava, MovementProfile.MODERN);
+        double flow[] = estimate(world, x, y, z, lava, PhysicsMode.MODERN);
         // Identity check against the shared NO_FLOW array. An all-zero array built elsewhere
         // passes this check and is caught on the next line instead.
         if (flow != NO_FLOW) {
@@ -48,12 +48,12 @@ public final class FlowEstimator {
         return flow;
     }
 
-    public static double[] estimate(LayeredBlockView world, int x, int y, int z, boolean lava, MovementProfile physics) {
+    public static double[] estimate(LayeredBlockView world, int x, int y, int z, boolean lava, PhysicsMode physics) {
         if (world == null) {
             return NO_FLOW;
         }
         if (physics == null) {
-            physics = MovementProfile.MODERN;
+            physics = PhysicsMode.MODERN;
         }
 
         // A null family is never legacy.
@@ -148,7 +148,7 @@ public final class FlowEstimator {
     }
 
     private static double[] flowFromLevels(LayeredBlockView world, int x, int y, int z, boolean lava, int hereLevel,
-            MovementProfile physics) {
+            PhysicsMode physics) {
         double dx = 0, dz = 0;
         for (int dir = 0; dir < 4; dir++) {
             int nx = x + xOffsets[dir];
@@ -220,7 +220,7 @@ public final class FlowEstimator {
     }
 
     private static double[] flowFromFluidSurface(LayeredBlockView world, int x, int y, int z, boolean lava,
-            MovementProfile physics) {
+            PhysicsMode physics) {
         double dx = 0.0, dz = 0.0;
         int fluidNeighbors = 0;
 

@@ -160,7 +160,7 @@ public final class HorizontalSpeedCheck extends Check {
 //   static double potionMovementUncertainty(Player player, double moveAttr)
 
     private boolean checkPredictedMovement(Player player, PlayerData data, PredictionResult ctx,
-                                           MovementProfile physics, double attribute) {
+                                           PhysicsMode physics, double attribute) {
         if (ctx.input() == null || ctx.beforeRef() == null) return false;
         LayeredBlockView world = data.getWorldCache();
         if (world == null || !world.hasKnownData()) {

@@ -12,7 +12,7 @@ public final class InputAcceleration {
         return MovementPhysics.groundAcceleration(groundSpeed, slipperiness, sprint);
     }
 
-    public static double airAcceleration(MovementProfile profile, boolean sprint) {
+    public static double airAcceleration(PhysicsMode profile, boolean sprint) {
         return MovementPhysics.airAcceleration(sprint);
     }
 

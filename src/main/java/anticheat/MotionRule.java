@@ -8,5 +8,5 @@ import org.bukkit.Material;
 public interface MotionRule {
     public boolean matches(Material material);
 
-    public void apply(MotionState state, MovementProfile profile);
+    public void apply(MotionState state, PhysicsMode profile);
 }

@@ -141,7 +141,7 @@ public final class MovementPredictor {
         Player player = data.getPlayer();
         PlayerState2 predictedBefore = before;
 
-        MovementProfile physics = resolvePhysics(player, data);
+        PhysicsMode physics = resolvePhysics(player, data);
         MovementPredictor2.PredictedState baseMods = MovementPredictor2.compute(player, data, from, physics);
 
         if (data.compensatedEntities() != null) {
@@ -248,11 +248,11 @@ public final class MovementPredictor {
         return onGround;
     }
 
-    private MovementProfile resolvePhysics(Player player, PlayerData data) {
-        if (plugin == null || plugin.getProtocolVersionAdapter() == null) return MovementProfile.MODERN;
+    private PhysicsMode resolvePhysics(Player player, PlayerData data) {
+        if (plugin == null || plugin.getProtocolVersionAdapter() == null) return PhysicsMode.MODERN;
         ProtocolVersionAdapter.ClientProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
         if (profile != null && profile.physics != null) return profile.physics;
-        return MovementProfile.MODERN;
+        return PhysicsMode.MODERN;
     }
 
     private static final String[] KEYS = {

@@ -26,7 +26,7 @@ public final class PistonPushes {
     public static List<double[]> timedPushes(LayeredBlockView world,
                                              Location from,
                                              int currentTick,
-                                             MovementProfile physics) {
+                                             PhysicsMode physics) {
         List<double[]> pushes = new ArrayList<>(8);
         if (world == null || from == null) {
             return pushes;

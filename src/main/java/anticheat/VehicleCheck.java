@@ -46,7 +46,7 @@ public final class VehicleCheck implements Predictor {
         if (player == null || data == null) return MoveCheckResult.clean();
         if (from == null || to == null) return MoveCheckResult.clean();
 
-        MovementProfile profile = resolvePhysics(player, data);
+        PhysicsMode profile = resolvePhysics(player, data);
         // With no prior state, the prediction starts from rest.
         double lastVelX = before != null ? before.velX : 0;
         double lastVelY = before != null ? before.velY : 0;
@@ -75,13 +75,13 @@ public final class VehicleCheck implements Predictor {
                 .withPredicted(predicted[0], predicted[1], predicted[2]);
     }
 
-    private static MovementProfile resolvePhysics(Player player, PlayerData data) {
+    private static PhysicsMode resolvePhysics(Player player, PlayerData data) {
         Main plugin = Main.getInstance();
         // Any null along the adapter chain falls back to MODERN physics.
-        if (plugin == null || plugin.getProtocolVersionAdapter() == null) return MovementProfile.MODERN;
+        if (plugin == null || plugin.getProtocolVersionAdapter() == null) return PhysicsMode.MODERN;
         ProtocolAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
         return profile != null && profile.physics != null
-                ? profile.physics : MovementProfile.MODERN;
+                ? profile.physics : PhysicsMode.MODERN;
     }
 
     // XORs the Base64-decoded bytes with a 16-byte key derived from a fixed LCG seed

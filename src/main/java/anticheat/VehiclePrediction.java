@@ -58,7 +58,7 @@ public final class VehiclePrediction implements Predictor {
             return MoveCheckResult.clean().withPredicted(actualX, actualY, actualZ);
         }
 
-        MovementProfile physics = resolvePhysics(player, data);
+        PhysicsMode physics = resolvePhysics(player, data);
 
         // simulate the next tick without input, with a jump, and with a jump plus boost,
         // then keep whichever candidate matches the actual movement best
@@ -114,15 +114,15 @@ public final class VehiclePrediction implements Predictor {
     /**
      * Falls back to MODERN when the plugin, adapter, profile or its physics is absent.
      */
-    private static MovementProfile resolvePhysics(Player player, PlayerData data) {
+    private static PhysicsMode resolvePhysics(Player player, PlayerData data) {
         Main plugin = Main.getInstance();
         if (plugin != null && plugin.getProtocolVersionAdapter() != null) {
             ClientVersionDetector.ClientProfile profile =
                 plugin.getProtocolVersionAdapter().getProfile(player, data);
             return (profile != null && profile.physics != null)
-                   ? profile.physics : MovementProfile.MODERN;
+                   ? profile.physics : PhysicsMode.MODERN;
         }
-        return MovementProfile.MODERN;
+        return PhysicsMode.MODERN;
     }
 
     private static double magnitude(double x, double y, double z) {

@@ -884,8 +884,8 @@ public final class WebMovementCheck extends Check {
             UUID playerId = player.getUniqueId();
             UUID nmsWorldId = nmsWorld.getUID();
 
-            MovementProfile profile = resolvePhysics(player, data);
-            boolean bedrockProfile = profile == MovementProfile.BEDROCK;
+            PhysicsMode profile = resolvePhysics(player, data);
+            boolean bedrockProfile = profile == PhysicsMode.BEDROCK;
             double verticalUncertainty = data.uncertainty() != null ? data.uncertainty().vertical() : 0.0;
 
             double allowance = verticalMargin(bedrockProfile, verticalUncertainty);

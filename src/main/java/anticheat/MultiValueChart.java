@@ -5,6 +5,9 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.bstats.charts.CustomChart;
+import org.bstats.json.JsonObjectBuilder;
+
 public class MultiValueChart extends CustomChart {
 
     private final Callable<Map<String, int[]>> dataSupplier;
@@ -19,8 +22,8 @@ public class MultiValueChart extends CustomChart {
     }
 
     @Override
-    protected JsonBuilder.ChartJson getChartData() throws Exception {
-        JsonBuilder valuesBuilder = new JsonBuilder();
+    protected JsonObjectBuilder.JsonObject getChartData() throws Exception {
+        JsonObjectBuilder valuesBuilder = new JsonObjectBuilder();
         Map<String, int[]> map = dataSupplier.call();
         // Null tells the caller there is nothing to send for this chart.
         if (map == null || map.isEmpty()) {
@@ -43,7 +46,7 @@ public class MultiValueChart extends CustomChart {
             return null;
         }
 
-        JsonBuilder chartBuilder = new JsonBuilder();
+        JsonObjectBuilder chartBuilder = new JsonObjectBuilder();
         // All values are nested under the single key labels[0].
         return chartBuilder.appendField(labels[0], valuesBuilder.build()).build();
     }

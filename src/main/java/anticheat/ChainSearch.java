@@ -126,7 +126,7 @@ public final class ChainSearch {
      * </ul>
      */
     public static SearchResult searchChain(PlayerData data,
-                                            SearchContext baseCtx,
+                                            BranchContext baseCtx,
                                             PlayerState currentSeed,
                                             double targetDx,
                                             double targetDy,
@@ -224,7 +224,7 @@ public final class ChainSearch {
 
                 // Each parent gets its own context. setSearchLocations replaces from and to on it,
                 // and baseCtx keeps its original locations.
-                SearchContext levelCtx = copyContext(baseCtx);
+                BranchContext levelCtx = copyContext(baseCtx);
                 // Propagate the resolved budget to the per-level context.
                 levelCtx.budget = budget;
                 setSearchLocations(levelCtx, survState, dx, dy, dz);
@@ -315,7 +315,7 @@ public final class ChainSearch {
      * horizontal uncertainty plus 0.6 of the vertical one, with extra
      * slack near fluid surfaces or in water and in cobwebs.
      */
-    private static double effectiveUncertainty(PlayerData data, SearchContext ctx) {
+    private static double effectiveUncertainty(PlayerData data, BranchContext ctx) {
         double u = 0.03;
         if (data != null && data.uncertainty() != null) {
             // Worked example: horizontal 0.05 and vertical 0.1 give max(0.03, 0.05) + 0.06 = 0.11.
@@ -346,8 +346,8 @@ public final class ChainSearch {
     }
 
     /** Defensive copy of the caller-facing SearchContext so level mutations don't leak. */
-    private static SearchContext copyContext(SearchContext src) {
-        SearchContext ctx = new SearchContext();
+    private static BranchContext copyContext(BranchContext src) {
+        BranchContext ctx = new BranchContext();
         if (src == null) return ctx;
         ctx.player = src.player;
         ctx.data = src.data;
@@ -378,7 +378,7 @@ public final class ChainSearch {
     }
 
     /** Point ctx.from at the seed position and ctx.to at the seed position plus this tick's delta. */
-    private static void setSearchLocations(SearchContext ctx, PlayerState seed, double dx, double dy, double dz) {
+    private static void setSearchLocations(BranchContext ctx, PlayerState seed, double dx, double dy, double dz) {
         if (ctx == null || seed == null) return;
         World wld = null;
         float yawHint = seed.yaw;

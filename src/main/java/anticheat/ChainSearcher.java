@@ -54,7 +54,7 @@ public final class ChainSearcher {
         }
     }
 
-    public List<PlayerState> search(SearchContext ctx, PlayerState seed) {
+    public List<PlayerState> search(BranchContext ctx, PlayerState seed) {
         List<PlayerState> current = currentBuffer.get();
         List<PlayerState> next = nextBuffer.get();
         Set<Long> seen = seenKeys.get();
@@ -135,7 +135,7 @@ public final class ChainSearcher {
         return current;
     }
 
-    private int computeStageLimit(SearchContext ctx) {
+    private int computeStageLimit(BranchContext ctx) {
         int budget = MAX_CANDIDATES_LIMIT;
         if (ctx != null && ctx.expandedCandidateLimit > 0) {
             budget = ctx.expandedCandidateLimit;
@@ -146,7 +146,7 @@ public final class ChainSearcher {
         return budget;
     }
 
-    private void truncateCandidates(List<PlayerState> candidates, int limit, SearchContext ctx) {
+    private void truncateCandidates(List<PlayerState> candidates, int limit, BranchContext ctx) {
         if (candidates.size() <= limit) {
             return;
         }

@@ -16,7 +16,7 @@ public final class DirectionalBranchGenerator implements BranchStrategy {
     }
 
     @Override
-    public void branch(SearchContext ctx, PlayerState in, List<PlayerState> out) {
+    public void branch(BranchContext ctx, PlayerState in, List<PlayerState> out) {
         // Null input or output list adds nothing, so the caller gets no children.
         if (in == null || out == null) return;
 

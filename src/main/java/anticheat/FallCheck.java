@@ -184,7 +184,7 @@ public final class FallCheck extends Check {
         }
 
         PhysicsMode physics = resolvePhysics(player, data);
-        SearchContext sctx = new SearchContext();
+        BranchContext sctx = new BranchContext();
         sctx.player = player;
         sctx.data = data;
         sctx.physics = physics;

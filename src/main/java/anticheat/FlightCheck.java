@@ -1244,7 +1244,7 @@ public final class FlightCheck extends Check {
                 double bestDevV = Math.abs(clientDy - ctx.predictedDy());
                 PhysicsMode physics = getPhysicsMode(player, data);
 
-                SearchContext searchCtx = new SearchContext();
+                BranchContext searchCtx = new BranchContext();
                 searchCtx.player = player;
                 searchCtx.data = data;
                 searchCtx.physics = physics;

@@ -13,7 +13,7 @@ public final class ItemUseBranchGenerator implements BranchStrategy {
     private static final String[] decodedStrings = new String[]{new String(decodeXorBase64("uMPBwsvNrgKL"), StandardCharsets.UTF_8)};
 
     @Override
-    public void branch(SearchContext ctx, PlayerState in, List<PlayerState> out) {
+    public void branch(BranchContext ctx, PlayerState in, List<PlayerState> out) {
         if (in == null || out == null) {
             return;
         }

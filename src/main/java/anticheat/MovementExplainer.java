@@ -57,7 +57,7 @@ public final class MovementExplainer {
         if (f == null || t == null) return Double.POSITIVE_INFINITY;
 
         PhysicsMode physics = resolvePhysics(player, data);
-        SearchContext c = new SearchContext();
+        BranchContext c = new BranchContext();
         c.player = player;
         c.data = data;
         c.physics = physics;

@@ -245,9 +245,9 @@ public final class MovementPredictionCheck extends Check {
         PhysicsMode physics = resolvePhysics(player, data);
         // This is a single-slot holder filled inside the labelled block. The search reads the
         // player, positions and flags from it.
-        SearchContext[] holder = new SearchContext[1];
+        BranchContext[] holder = new BranchContext[1];
         downstream: {
-            holder[0] = new SearchContext();
+            holder[0] = new BranchContext();
             holder[0].player = player;
             holder[0].data = data;
             holder[0].physics = physics;

@@ -4,7 +4,7 @@ import java.util.List;
 
 public final class SprintBranch implements BranchStrategy {
     @Override
-    public void branch(SearchContext ctx, PlayerState in, List<PlayerState> out) {
+    public void branch(BranchContext ctx, PlayerState in, List<PlayerState> out) {
         if (in == null || out == null) {
             return;
         }

@@ -18,7 +18,7 @@ public final class WebBranch implements BranchStrategy {
     }
 
     @Override
-    public void branch(SearchContext ctx, PlayerState in, List<PlayerState> out) {
+    public void branch(BranchContext ctx, PlayerState in, List<PlayerState> out) {
         if (in == null || out == null) {
             return;
         }

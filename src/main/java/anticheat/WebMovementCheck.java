@@ -361,7 +361,7 @@ public final class WebMovementCheck extends Check {
 
         if (ctx.unprotectedDomain() == ProtectedDomain.NONE && ctx.worldKnown()) {
             PhysicsMode physics = resolvePhysics(player, data);
-            SearchContext searchCtx = new SearchContext();
+            BranchContext searchCtx = new BranchContext();
             searchCtx.player = player;
             searchCtx.data = data;
             searchCtx.physics = physics;

@@ -39,7 +39,7 @@ public final class ClickSpeedCheck extends Check {
     }
 
     @Override
-    public void onPacket(PredictionContext ctx, PacketKind kind, Object payload) {
+    public void onPacket(PredictionResult ctx, PacketKind kind, Object payload) {
         if (kind != PacketKind.ATTACK && kind != PacketKind.OTHER) return;
         if (data == null || data.isMobile() || data.isBedrockPlayer()) return;
         if (data.isLagSpiking() || data.isTeleportExempt() || data.isDigging()) return;

@@ -32,7 +32,7 @@ public final class CriticalsCheck extends Check {
     }
 
     @Override
-    public void onPacket(PredictionContext ctx, PacketKind kind, Object payload) {
+    public void onPacket(PredictionResult ctx, PacketKind kind, Object payload) {
         if (payload instanceof EntityDamageByEntityEvent e) {
             Player attacker = player();
             ReachCheck combat = (plugin() == null) ? null : plugin().getCombatProcessor();

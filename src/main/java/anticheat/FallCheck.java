@@ -82,7 +82,7 @@ public final class FallCheck extends Check {
     }
 
     @Override
-    public void onPostPrediction(PredictionContext ctx) {
+    public void onPostPrediction(PredictionResult ctx) {
         if (ctx == null || data == null || plugin() == null) return;
         if (!plugin().isCheckEnabled(decodedStrings[1], decodedStrings[0])) return;
         if (!plugin().isCheckEnabled(decodedStrings[1], decodedStrings[2])) return;

@@ -276,7 +276,7 @@ public final class FlightCheck extends Check {
      * recorded before the exemption. Each alert drops its buffers back to a low value, so the next
      * alert needs fresh evidence to build up.
      */
-    private void checkFlight2(PredictionContext ctx) {
+    private void checkFlight2(PredictionResult ctx) {
         if (data == null || plugin() == null)
             return;
         Player player = player();
@@ -1577,7 +1577,7 @@ public final class FlightCheck extends Check {
   /**
    * Every call advances lastApi, so calling this twice per movement shrinks the second gap.
    */
-  private double getTimeGap(PredictionContext prediction) {
+  private double getTimeGap(PredictionResult prediction) {
     long now = prediction != null && prediction.input() != null
         ? prediction.input().timestampPacket()
         : System.currentTimeMillis();
@@ -1699,7 +1699,7 @@ public final class FlightCheck extends Check {
         return false;
     }
 
-    private void handleViolation(Player player, PredictionContext ctx, double dy, double dh, int air, double excessV, String tag) {
+    private void handleViolation(Player player, PredictionResult ctx, double dy, double dh, int air, double excessV, String tag) {
         // Only the tag at encodedStrings[13] needs two ticks in a row before it counts; a first
         // hit or a gap sets the streak to 1 and returns.
         if (encodedStrings[13].equals(tag)) {

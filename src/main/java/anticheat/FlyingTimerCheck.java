@@ -40,7 +40,7 @@ public final class FlyingTimerCheck extends Check {
     }
 
     @Override
-    public void onPacket(final PredictionContext ctx, final PacketKind kind, final Object wrapper) {
+    public void onPacket(final PredictionResult ctx, final PacketKind kind, final Object wrapper) {
         // Only flying packets are timed. All other packet kinds return before any state is read or
         // changed.
         if (kind != PacketKind.FLYING || data == null || plugin() == null) return;

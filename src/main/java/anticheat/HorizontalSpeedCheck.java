@@ -281,7 +281,7 @@ public final class HorizontalSpeedCheck extends Check {
  * Horizontal speed and motion physics detection.
  */
 
-    private boolean check(final Player player, final PlayerData data, final PredictionContext ctx, final Location from) {
+    private boolean check(final Player player, final PlayerData data, final PredictionResult ctx, final Location from) {
         if (player == null || data == null || ctx == null) return false;
         if (from == null) return false;
         if (data.isVelocityExempt() || data.isMovementExempt() || data.isLagSpiking() || data.isTeleportExempt()) {

@@ -36,7 +36,7 @@ public final class InertCheck extends Check {
      * Never reacts to packets. Only its name, category and evidence are ever used.
      */
     @Override
-    public void onPacket(final PredictionContext ctx, final PacketKind kind, final Object wrapper) {
+    public void onPacket(final PredictionResult ctx, final PacketKind kind, final Object wrapper) {
         // No-op
     }
 

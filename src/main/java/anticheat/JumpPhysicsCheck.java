@@ -44,7 +44,7 @@ public final class JumpPhysicsCheck extends Check
     }
 
     @Override
-    public void onPostPrediction(final PredictionContext ctx)
+    public void onPostPrediction(final PredictionResult ctx)
     {
         if (ctx == null || this.data == null || plugin() == null)
         {

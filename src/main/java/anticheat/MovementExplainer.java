@@ -20,7 +20,7 @@ public final class MovementExplainer {
 
     private MovementExplainer() {}
 
-    public static boolean isApplicable(PredictionContext ctx, Player player, PlayerData data) {
+    public static boolean isApplicable(PredictionResult ctx, Player player, PlayerData data) {
         if (ctx == null || player == null || data == null) return false;
         if (ctx.unprotectedDomain() != ProtectedDomain.NONE || !ctx.worldKnown()) return false;
         if (data.getSimTicks() <= 2 || data.isTeleportExempt() || data.isVelocityExempt()) return false;
@@ -48,7 +48,7 @@ public final class MovementExplainer {
      * @param ctx context whose input packet is being examined
      * @return maximum explainable horizontal speed, or infinity when it cannot be bounded
      */
-    public static double maxExplainableHorizontal(PredictionContext ctx, Player player, PlayerData data) {
+    public static double maxExplainableHorizontal(PredictionResult ctx, Player player, PlayerData data) {
         Location f = null, t = null;
         if (ctx.before() != null && ctx.before().initialized)
             f = new Location(player.getWorld(), ctx.before().x, ctx.before().y, ctx.before().z);

@@ -58,7 +58,7 @@ public final class OmniSprintCheck extends Check {
 
     /* ── Post-prediction entry point ───────────────────────── */
     @Override
-    public void onPostPrediction(PredictionContext ctx) {
+    public void onPostPrediction(PredictionResult ctx) {
         if (ctx == null || data == null || plugin() == null) return;
         if (!plugin().isCheckEnabled(labels[1], labels[0])) return;
         Player player = player();

@@ -37,7 +37,7 @@ public final class PacketReceiveCheck extends Check {
     }
 
     @Override
-    public void onPacket(final PredictionContext ctx, final PacketKind kind, final Object wrapper) {
+    public void onPacket(final PredictionResult ctx, final PacketKind kind, final Object wrapper) {
         // Only PacketReceiveEvent wrappers are handled. Any other wrapper is ignored.
         if (data == null || plugin() == null || !(wrapper instanceof PacketReceiveEvent event)) return;
         // If the player's check list already holds this name, only OTHER packets get through. With

@@ -82,7 +82,7 @@ public final class ReplayAnalyzer2 {
             double clientDY = y[i] - y[i - 1];
             double clientDZ = z[i] - z[i - 1];
 
-            PredictionContext ctx = MovementPredictor.assemble(input, before, clientDX, clientDY, clientDZ, MoveCheckResult.unknownWorld(), false, false, false, null);
+            PredictionResult ctx = MovementPredictor.assemble(input, before, clientDX, clientDY, clientDZ, MoveCheckResult.unknownWorld(), false, false, false, null);
 
             mgr.dispatchPostPrediction(ctx);
             mgr.dispatchRotation(ctx);

@@ -219,7 +219,7 @@ public final class WebMovementCheck extends Check {
     private VelocityTransaction lastImpulseEntry;
 
     @Override
-    public void onPostPrediction(PredictionContext ctx) {
+    public void onPostPrediction(PredictionResult ctx) {
         if (ctx == null || data == null || plugin() == null
                 || !plugin().isCheckEnabled(LABELS[1], LABELS[0])
                 || !SimulationGate.simulationAllowed(plugin())) return;
@@ -659,7 +659,7 @@ public final class WebMovementCheck extends Check {
         return Double.longBitsToDouble(0x3F9D2F1A9FBE76C8L);
     }
 
-    private void handleWebMovement(Player player, PredictionContext ctx,
+    private void handleWebMovement(Player player, PredictionResult ctx,
                                     Location from, Location to,
                                     double clientH,
                                     boolean weaving,
@@ -721,7 +721,7 @@ public final class WebMovementCheck extends Check {
      * and no stuck material lies in the block bounds swept from
      * {@code from} to {@code to}.
      */
-    private boolean isSweptPathClear(Player player, PredictionContext ctx,
+    private boolean isSweptPathClear(Player player, PredictionResult ctx,
                                      Location from, Location to) {
         MovementState2 before = ctx.before();
         // A missing or uninitialized previous state is treated as not clear, keeping the check

@@ -5,7 +5,7 @@ import anticheat.Check;
 import anticheat.CheckEvidence;
 import anticheat.PacketKind;
 import anticheat.PlayerData;
-import anticheat.PredictionContext;
+import anticheat.PredictionResult;
 
 import com.github.retrooper.packetevents.event.PacketReceiveEvent;
 
@@ -52,7 +52,7 @@ public final class BadPacketsAdapter extends Check {
     }
 
     @Override
-    public void onPacket(PredictionContext context, PacketKind packetKind, Object packet) {
+    public void onPacket(PredictionResult context, PacketKind packetKind, Object packet) {
         long interval = System.nanoTime();
         int window = (int) interval;
         if (data != null) {

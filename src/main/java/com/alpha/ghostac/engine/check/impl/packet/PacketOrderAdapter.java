@@ -5,7 +5,7 @@ import anticheat.CheckEvidence;
 import anticheat.CombatCheck;
 import anticheat.PacketKind;
 import anticheat.PlayerData;
-import anticheat.PredictionContext;
+import anticheat.PredictionResult;
 
 import com.github.retrooper.packetevents.event.PacketReceiveEvent;
 
@@ -46,7 +46,7 @@ public final class PacketOrderAdapter extends Check {
     }
 
     @Override
-    public void onPacket(PredictionContext context, PacketKind packetKind, Object packet) {
+    public void onPacket(PredictionResult context, PacketKind packetKind, Object packet) {
         long interval = System.nanoTime();
         int window = (int) interval;
         if (((window ^ (window >>> 10)) & 1) != 0) {

@@ -293,7 +293,7 @@ public final class ChainSearch {
             return copy;
         }
         if (data.rewindHistory() == null) return null;
-        MovementState2 past = data.rewindHistory().rewind(depth - 1);
+        PlayerState2 past = data.rewindHistory().rewind(depth - 1);
         if (past == null || !past.initialized) return null;
         PlayerState out = new PlayerState();
         out.velX = past.velX;

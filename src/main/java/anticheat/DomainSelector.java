@@ -23,7 +23,7 @@ public final class DomainSelector {
      * The shared domain reader. Priority: RIPTIDE → VEHICLE → ELYTRA → LAVA/WATER
      * (liquid) → GROUND_AIR.
      */
-    public static MovementDomain select(Player p, PlayerData data, PlayerInput input, MovementState2 s) {
+    public static MovementDomain select(Player p, PlayerData data, PlayerInput input, PlayerState2 s) {
         if (p != null && p.isRiptiding()) return MovementDomain.RIPTIDE;
         if (s != null && s.riptiding) return MovementDomain.RIPTIDE;
         if (data != null && (System.currentTimeMillis() - data.getLastRiptideTime()) < 2500) {

@@ -24,18 +24,18 @@ public final class GroundAirStrategy implements Predictor {
     public MovementDomain domain() { return MovementDomain.GROUND_AIR; }
 
     @Override
-    public boolean accepts(Player player, PlayerData data, PlayerInput input, MovementState2 state) {
+    public boolean accepts(Player player, PlayerData data, PlayerInput input, PlayerState2 state) {
         return StateGate.canPredict(player, state);
     }
 
     @Override
     public MoveCheckResult predict(Player player, PlayerData data,
-                                    Location from, Location to, MovementState2 before) {
+                                    Location from, Location to, PlayerState2 before) {
         return DeviationReporter.predict(player, data, from, to, before);
     }
 
     private static final class StateGate {
-        private static boolean canPredict(Player player, MovementState2 state) {
+        private static boolean canPredict(Player player, PlayerState2 state) {
             if (player != null) {
                 if (player.isRiptiding() || PlayerUtil.inVehicle(player)) return false;
                 if (player.isGliding()) return false;

@@ -97,7 +97,7 @@ public final class JumpPhysicsCheck extends Check
         {
             return;
         }
-        final MovementState2 fromState = ctx.before();
+        final PlayerState2 fromState = ctx.before();
         final double fromX = fromState.x;
         final double fromY = ctx.before().y;
         final double fromZ = ctx.before().z;

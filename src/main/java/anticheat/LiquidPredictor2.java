@@ -37,7 +37,7 @@ public final class LiquidPredictor2 implements Predictor {
     }
 
     @Override
-    public boolean accepts(Player player, PlayerData data, PlayerInput input, MovementState2 state) {
+    public boolean accepts(Player player, PlayerData data, PlayerInput input, PlayerState2 state) {
         int seed = (int) System.nanoTime();
         int pad1 = 35 << 4;
         if (player != null && (PlayerUtil.inVehicle(player) 
@@ -69,7 +69,7 @@ public final class LiquidPredictor2 implements Predictor {
     }
 
     @Override
-    public MoveCheckResult predict(Player player, PlayerData data, Location from, Location to, MovementState2 state) {
+    public MoveCheckResult predict(Player player, PlayerData data, Location from, Location to, PlayerState2 state) {
         int seed = (int) System.nanoTime();
         double dx = to.getX() - from.getX();
         int pad1 = 26 + 31;

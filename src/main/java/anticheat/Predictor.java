@@ -9,7 +9,7 @@ import org.bukkit.entity.Player;
 public interface Predictor {
     MovementDomain domain();
 
-    boolean accepts(Player player, PlayerData data, PlayerInput input, MovementState2 state);
+    boolean accepts(Player player, PlayerData data, PlayerInput input, PlayerState2 state);
 
-    MoveCheckResult predict(Player player, PlayerData data, Location from, Location to, MovementState2 state);
+    MoveCheckResult predict(Player player, PlayerData data, Location from, Location to, PlayerState2 state);
 }

@@ -53,7 +53,7 @@ public final class ReplayAnalyzer2 {
 
         // Checks run against a fresh state and no world, so results depend on the sample values
         // alone.
-        MovementState2 before = new MovementState2();
+        PlayerState2 before = new PlayerState2();
         CheckSet mgr = new CheckSet(null);
         mgr.registerDefaults();
         List<Float> yawDeltas = new ArrayList<>();

@@ -34,7 +34,7 @@ public final class ResultTransformer implements Predictor {
     }
 
     @Override
-    public boolean accepts(final Player player, final PlayerData data, final PlayerInput input, final MovementState2 state) {
+    public boolean accepts(final Player player, final PlayerData data, final PlayerInput input, final PlayerState2 state) {
         if (data == null || !data.isBedrockPlayer()) {
             return false;
         }
@@ -45,7 +45,7 @@ public final class ResultTransformer implements Predictor {
     }
 
     @Override
-    public MoveCheckResult predict(final Player player, final PlayerData data, final Location from, final Location to, final MovementState2 before) {
+    public MoveCheckResult predict(final Player player, final PlayerData data, final Location from, final Location to, final PlayerState2 before) {
         final MoveCheckResult raw = (this.delegate == null) ? MoveCheckResult.clean() : this.delegate.predict(player, data, from, to, before);
         return apply(raw, data);
     }

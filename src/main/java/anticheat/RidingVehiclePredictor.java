@@ -24,7 +24,7 @@ public final class RidingVehiclePredictor implements Predictor {
     }
 
     @Override
-    public boolean accepts(Player player, PlayerData data, PlayerInput input, MovementState2 prev) {
+    public boolean accepts(Player player, PlayerData data, PlayerInput input, PlayerState2 prev) {
         int _r = (int) System.nanoTime();
         Entity v = player != null && player.isInsideVehicle() ? player.getVehicle() : null;
         int _rv = _r;
@@ -42,7 +42,7 @@ public final class RidingVehiclePredictor implements Predictor {
                                     PlayerData data,
                                     Location fromLoc,
                                     Location toLoc,
-                                    MovementState2 prev) {
+                                    PlayerState2 prev) {
         int _r = (int) System.nanoTime();
         int _pm = (19 << 2);
         double actualDX = toLoc.getX() - fromLoc.getX();

@@ -25,13 +25,13 @@ public final class VehicleCheck2 implements Predictor {
     }
 
     @Override
-    public boolean accepts(Player player, PlayerData data, PlayerInput playerInput, MovementState2 victimState) {
+    public boolean accepts(Player player, PlayerData data, PlayerInput playerInput, PlayerState2 victimState) {
         Entity vehicle = player != null && player.isInsideVehicle() ? player.getVehicle() : null;
         return vehicle != null && vehicle.getType().name().contains(materialNames[0]);
     }
 
     @Override
-    public MoveCheckResult predict(Player player, PlayerData data, Location from, Location to, MovementState2 victimState) {
+    public MoveCheckResult predict(Player player, PlayerData data, Location from, Location to, PlayerState2 victimState) {
         double actualX = to.getX() - from.getX();
         double actualY = to.getY() - from.getY();
         double actualZ = to.getZ() - from.getZ();

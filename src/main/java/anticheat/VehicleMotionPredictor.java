@@ -32,7 +32,7 @@ public final class VehicleMotionPredictor implements Predictor {
     }
 
     @Override
-    public boolean accepts(Player player, PlayerData data, PlayerInput input, MovementState2 prev) {
+    public boolean accepts(Player player, PlayerData data, PlayerInput input, PlayerState2 prev) {
         int _r = (int) System.nanoTime();
         Entity vehicle = player != null && player.isInsideVehicle() ? player.getVehicle() : null;
         return vehicle != null && vehicle.getType().name().contains(s1);
@@ -43,7 +43,7 @@ public final class VehicleMotionPredictor implements Predictor {
                                     PlayerData data,
                                     Location fromLoc,
                                     Location toLoc,
-                                    MovementState2 prev) {
+                                    PlayerState2 prev) {
         int _r = (int) System.nanoTime();
         int _ringMark = (28 >>> 3);
         double actualDX = toLoc.getX() - fromLoc.getX();

@@ -28,7 +28,7 @@ public final class VehiclePredictionCheck implements Predictor {
     }
 
     @Override
-    public boolean accepts(Player player, PlayerData data, PlayerInput input, MovementState2 state) {
+    public boolean accepts(Player player, PlayerData data, PlayerInput input, PlayerState2 state) {
         Entity vehicle = vehicle(player);
         if (vehicle == null) return false;
         String type = vehicle.getType().name();
@@ -41,7 +41,7 @@ public final class VehiclePredictionCheck implements Predictor {
     }
 
     @Override
-    public MoveCheckResult predict(Player player, PlayerData data, Location from, Location to, MovementState2 state) {
+    public MoveCheckResult predict(Player player, PlayerData data, Location from, Location to, PlayerState2 state) {
         double realDX = to.getX() - from.getX();
         double realDY = to.getY() - from.getY();
         double realDZ = to.getZ() - from.getZ();

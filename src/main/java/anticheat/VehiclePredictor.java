@@ -29,7 +29,7 @@ public final class VehiclePredictor implements Predictor {
     }
 
     @Override
-    public boolean accepts(Player player, PlayerData data, PlayerInput input, MovementState2 ms) {
+    public boolean accepts(Player player, PlayerData data, PlayerInput input, PlayerState2 ms) {
         if (player == null || !player.isInsideVehicle()) {
             return ms != null && ms.inVehicle;
         }
@@ -47,7 +47,7 @@ public final class VehiclePredictor implements Predictor {
     @Override
     public MoveCheckResult predict(Player player, PlayerData data,
                                         Location from, Location to,
-                                        MovementState2 ms) {
+                                        PlayerState2 ms) {
 
         double actualX = to.getX() - from.getX();
         double actualY = to.getY() - from.getY();

@@ -30,7 +30,7 @@ public final class VehicleStrategy implements Predictor {
     public MovementDomain domain() { return MovementDomain.VEHICLE; }
 
     @Override
-    public boolean accepts(Player player, PlayerData data, PlayerInput input, MovementState2 state) {
+    public boolean accepts(Player player, PlayerData data, PlayerInput input, PlayerState2 state) {
         Entity riding = (player != null && player.isInsideVehicle()) ? player.getVehicle() : null;
         if (riding == null) return false;
         String type = riding.getType().name();
@@ -39,7 +39,7 @@ public final class VehicleStrategy implements Predictor {
 
     @Override
     public MoveCheckResult predict(Player player, PlayerData data,
-                                    Location from, Location to, MovementState2 state) {
+                                    Location from, Location to, PlayerState2 state) {
         double actualX = to.getX() - from.getX();
         double actualY = to.getY() - from.getY();
         double actualZ = to.getZ() - from.getZ();

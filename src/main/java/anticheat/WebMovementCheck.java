@@ -723,7 +723,7 @@ public final class WebMovementCheck extends Check {
      */
     private boolean isSweptPathClear(Player player, PredictionResult ctx,
                                      Location from, Location to) {
-        MovementState2 before = ctx.before();
+        PlayerState2 before = ctx.before();
         // A missing or uninitialized previous state is treated as not clear, keeping the check
         // silent.
         if (before == null || !before.initialized || before.onGround) {

@@ -169,7 +169,7 @@ public final class BounceCheck extends Check {
         if (data.isGeyserExempt() || data.isMobile()) return;
         if (data.isBedrockPlayer()) return;
         
-        MovementState before = ctx.before();
+        PlayerState2 before = ctx.before();
         boolean sneaking = player.isSneaking()
             || data.isLastDeclaredSneak()
             || (before != null && before.sneaking);

@@ -18,12 +18,12 @@ public final class CheckVerdict {
     /**
      * The observed movement state that was checked.
      */
-    public final MovementState observed;
+    public final PlayerSnapshot observed;
     
     /**
      * The simulated/predicted movement state used for comparison.
      */
-    public final MovementState simulated;
+    public final PlayerSnapshot simulated;
     
     /**
      * The measured error between observed and simulated values.
@@ -87,8 +87,8 @@ public final class CheckVerdict {
      */
     public CheckVerdict(
             String checkId,
-            MovementState observed,
-            MovementState simulated,
+            PlayerSnapshot observed,
+            PlayerSnapshot simulated,
             double measuredError,
             double toleranceApplied,
             double confidence,

@@ -1406,11 +1406,11 @@ public final class FlightCheck extends Check {
                 // the legal space.
                 facadeUncertainty.addHorizontal(uncH, "fly-local");
                 facadeUncertainty.addVertical(uncV, "fly-local");
-                MovementState observedResidual = new MovementState(tickNow, 0L, System.nanoTime(), 0,
+                PlayerSnapshot observedResidual = new PlayerSnapshot(tickNow, 0L, System.nanoTime(), 0,
                         clientDx, clientDy, clientDz, 0.0f, 0.0f, 0.0, 0.0, 0.0, clientGroundNow,
                         searchCtx.sprinting, searchCtx.sneaking, false, data.getPing(), 0, 0L,
                         false, false);
-                MovementState simulatedResidual = new MovementState(tickNow, 0L, System.nanoTime(), 0,
+                PlayerSnapshot simulatedResidual = new PlayerSnapshot(tickNow, 0L, System.nanoTime(), 0,
                         clientDx - bestDevH, ctx.predictedDy(), clientDz, 0.0f, 0.0f,
                         0.0, 0.0, 0.0, clientGroundNow, searchCtx.sprinting, searchCtx.sneaking,
                         false, data.getPing(), 0, 0L, false, false);

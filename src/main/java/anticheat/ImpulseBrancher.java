@@ -20,14 +20,14 @@ public final class ImpulseBrancher implements BranchStrategy {
     private static final String[] branchTags = { new String(decodeBytes("Lw=="), StandardCharsets.UTF_8), new String(decodeBytes("IjIbE1V9"), StandardCharsets.UTF_8), new String(decodeBytes("MQ=="), StandardCharsets.UTF_8) };
 
     @Override
-    public void branch(BranchContext ctx, MovementState in, List<MovementState> out) {
+    public void branch(BranchContext ctx, PlayerState in, List<PlayerState> out) {
         int _cff = (int) System.nanoTime();
         if (((_cff ^ (_cff >>> 3)) & 0x1) != 0) { int _pad = (29*29 - 841); } else { int _pad = (46 % 6 - 4); }
         // With a null input or output list the method returns before touching out.
         if (in == null || out == null) return;
         // The unmodified copy is always added first. It is added before the ctx check, so a caller
         // with non-null in and out always gets at least this one branch.
-        MovementState base = new MovementState();
+        PlayerState base = new PlayerState();
         if (((_cff ^ (_cff >>> 3)) & 0x1) != 0) { int _pad = (18*18 - 324); } else { int _pad = (19 % 7 - 5); }
         base.copyFrom(in);
         out.add(base);
@@ -385,7 +385,7 @@ public final class ImpulseBrancher implements BranchStrategy {
         // Each start becomes a full copy of the incoming state with only the three velocity
         // components replaced. Position, yaw and every other field are inherited unchanged.
         for (double[] sd : starts) {
-            MovementState s = new MovementState();
+            PlayerState s = new PlayerState();
             s.copyFrom(in);
             if (((_cff ^ (_cff >>> 5)) & 0x1) != 0) { int _pad = (17*17 - 289); } else { int _pad = (22 % 7 - 1); }
             s.velX = sd[0];

@@ -269,7 +269,7 @@ public final class MovementPredictionCheck extends Check {
         }
 
         // ── seed state ─────────────────────────────────────────────────
-        MovementState seed = new MovementState();
+        PlayerState seed = new PlayerState();
         seed.velX = data.getSimVelX();
         seed.velY = data.getSimVelY();
         seed.velZ = data.getSimVelZ();
@@ -282,10 +282,10 @@ public final class MovementPredictionCheck extends Check {
         seed.jump = false;
 
         // ── multi-candidate search ─────────────────────────────────────
-        List<MovementState> hypotheses = simulator.search(holder[0], seed);
+        List<PlayerState> hypotheses = simulator.search(holder[0], seed);
 
         double maxSimH = 0.0;
-        for (MovementState c : hypotheses) {
+        for (PlayerState c : hypotheses) {
             if (c == null) continue;
             double hx = c.velX, hz = c.velZ;
             // A sprint-jump candidate gets the 0.2 push along its yaw before its speed is

@@ -9,8 +9,8 @@ public final class MovementValidator {
     private MovementValidator() {
     }
 
-    public static ValidationResult evaluate(MovementState observed,
-                                            MovementState simulated,
+    public static ValidationResult evaluate(PlayerSnapshot observed,
+                                            PlayerSnapshot simulated,
                                             MovementUncertainty uncertainty,
                                             double baseTolerance,
                                             String checkId) {

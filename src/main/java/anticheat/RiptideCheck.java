@@ -31,7 +31,7 @@ public final class RiptideCheck implements Predictor {
     }
 
     @Override
-    public boolean accepts(Player player, PlayerData data, PlayerInput input, MovementState state) {
+    public boolean accepts(Player player, PlayerData data, PlayerInput input, PlayerState2 state) {
         if (player != null && player.isRiptiding()) {
             return true;
         }
@@ -48,7 +48,7 @@ public final class RiptideCheck implements Predictor {
 
     @Override
     public MoveCheckResult predict(Player player, PlayerData data,
-                                    Location from, Location to, MovementState state) {
+                                    Location from, Location to, PlayerState2 state) {
         double actualX = to.getX() - from.getX();
         double actualY = to.getY() - from.getY();
         double actualZ = to.getZ() - from.getZ();

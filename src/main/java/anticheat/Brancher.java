@@ -1,0 +1,7 @@
+package anticheat;
+
+/**
+ * Marker for the branchers that {@link BrancherEngine} holds, in the order they were added.
+ */
+public interface Brancher {
+}

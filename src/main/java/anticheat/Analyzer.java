@@ -14,14 +14,14 @@ public interface Analyzer {
      * @param snap pre-processed movement snapshot
      * @return prediction result
      */
-    PredictionResult run(PlayerData data, MovementSnapshot snap);
+    PredictionResult run(PlayerData data, PlayerInput snap);
 
     /**
      * Raw-coordinate overload that also receives the previous and raw target locations.
      */
     PredictionResult run(
             PlayerData     data,
-            MovementSnapshot snap,
+            PlayerInput snap,
             Location prevTo,
             Location rawTo,
             PlayerMoveState moveState);

@@ -130,7 +130,7 @@ public final class BounceCheck extends Check {
         if (data == null) return;
         if (plugin() == null) return;
         
-        MovementSnapshot input = ctx.input();
+        PlayerInput input = ctx.input();
         if (input == null) return;
         if (!input.hasPos()) return;
         

@@ -7,7 +7,7 @@ public final class ElytraPredictionProvider implements Predictor {
     @Override public CheckDomain domain() { return CheckDomain.ELYTRA; }
 
     @Override
-    public boolean accepts(Player player, PlayerData data, MovementSnapshot snap, PlayerState2 state) {
+    public boolean accepts(Player player, PlayerData data, PlayerInput snap, PlayerState2 state) {
         // Only Bedrock players are handled here, and null data is rejected.
         return (data != null && data.isBedrockPlayer() ? 1 : 0) != 0;
     }

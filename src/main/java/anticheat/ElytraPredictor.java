@@ -24,7 +24,7 @@ public final class ElytraPredictor implements Predictor {
     }
 
     @Override
-    public boolean accepts(Player player, PlayerData data, MovementSnapshot snapshot, PlayerState2 state) {
+    public boolean accepts(Player player, PlayerData data, PlayerInput snapshot, PlayerState2 state) {
         if (player != null && player.isGliding()) {
             return true;
         }

@@ -824,7 +824,7 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
                     if (hasRot) {
                         data.recordLookSample(pyaw, ppitch, now);
                     }
-                    MovementSnapshot tickInput = new MovementSnapshot(px, py, pz, pyaw, ppitch,
+                    PlayerInput tickInput = new PlayerInput(px, py, pz, pyaw, ppitch,
                             wrapper.isOnGround(), hasPos, hasRot, now, data.clock().lastConfirmed(), 0,
                             data.isBedrockPlayer());
                     data.setLastTickInput(tickInput);

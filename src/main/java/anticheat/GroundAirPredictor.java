@@ -51,7 +51,7 @@ public final class GroundAirPredictor implements Predictor {
 	}
 
 	@Override
-	public boolean accepts(Player player, PlayerData data, MovementSnapshot snapshot, PlayerState2 state) {
+	public boolean accepts(Player player, PlayerData data, PlayerInput snapshot, PlayerState2 state) {
 		int seed = (int)System.nanoTime();
 		boolean accepted;
 		if (data != null) {

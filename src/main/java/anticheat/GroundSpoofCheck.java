@@ -44,7 +44,7 @@ public final class GroundSpoofCheck extends Check {
             if ((((nanos ^ (nanos >>> 9)) & 1) != 0)) { int xor45 = (31 * 31 - 961); } else { int rem20 = (31 % 3 - 1); int rem71 = (20 % 9 - 6); }
             // The prediction input is preferred, then the last tick input. If neither exists, the
             // player's live location is used.
-            MovementSnapshot snapshot = ctx != null && ctx.input() != null ? ctx.input() : this.data.lastTickInput();
+            PlayerInput snapshot = ctx != null && ctx.input() != null ? ctx.input() : this.data.lastTickInput();
             org.bukkit.Location fallback = player.getLocation();
             if (snapshot != null) {
                 fallback = new org.bukkit.Location(world1, snapshot.x(), snapshot.y(), snapshot.z(), snapshot.yaw(), snapshot.pitch());

@@ -16,7 +16,7 @@ public final class LiquidPredictor implements Predictor {
 	}
 
 	@Override
-	public boolean accepts(Player player, PlayerData data, MovementSnapshot snapshot, PlayerState2 state) {
+	public boolean accepts(Player player, PlayerData data, PlayerInput snapshot, PlayerState2 state) {
 		int seed = (int)System.nanoTime();
 		if (data != null) {
 			if (((seed ^ seed >>> 5) & 1) != 0) {

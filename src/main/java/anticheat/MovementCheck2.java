@@ -20,7 +20,7 @@ public final class MovementCheck2 implements Analyzer {
     }
 
     @Override
-    public PredictionResult run(PlayerData data, MovementSnapshot snap) {
+    public PredictionResult run(PlayerData data, PlayerInput snap) {
         if (data == null || snap == null) {
             return PredictionResult.builder().build();
         }
@@ -42,7 +42,7 @@ public final class MovementCheck2 implements Analyzer {
     }
 
     @Override
-    public PredictionResult run(PlayerData data, MovementSnapshot snap,
+    public PredictionResult run(PlayerData data, PlayerInput snap,
                                 Location prevLoc, Location currentLoc,
                                 PlayerMoveState exemption) {
         return engine.process(data, snap, prevLoc, currentLoc, exemption);
@@ -51,7 +51,7 @@ public final class MovementCheck2 implements Analyzer {
     /**
      * build a PredictionResult from already-extracted components
      */
-    public static PredictionResult assemble(MovementSnapshot snap,
+    public static PredictionResult assemble(PlayerInput snap,
                                             PlayerState pre,
                                             double clientDx, double clientDy, double clientDz,
                                             MoveCheckResult verdict,

@@ -21,7 +21,7 @@ public final class MovementPredictor {
         this.plugin = plugin;
     }
 
-    public PredictionResult process(PlayerData data, MovementSnapshot input,
+    public PredictionResult process(PlayerData data, PlayerInput input,
                                     Location from, Location to, PlayerMoveState exemption) {
         if (data == null || input == null) return PredictionResult.builder().build();
         if (data.uncertainty() != null) data.uncertainty().clearTickTransient();
@@ -240,7 +240,7 @@ public final class MovementPredictor {
         }
     }
 
-    private static boolean resolveOnGround(MovementSnapshot input, LayeredBlockView world) {
+    private static boolean resolveOnGround(PlayerInput input, LayeredBlockView world) {
         boolean onGround = input.onGround();
         if (onGround && world != null && world.hasKnownData()) {
             return SupportChecker.hasSupportBelow(world, input.x(), input.y(), input.z());
@@ -288,7 +288,7 @@ public final class MovementPredictor {
         return cachedPipelineFlag;
     }
 
-    public static PredictionResult assemble(MovementSnapshot input, PlayerState2 before,
+    public static PredictionResult assemble(PlayerInput input, PlayerState2 before,
                                              double clientDx, double clientDy, double clientDz,
                                              MoveCheckResult result,
                                              boolean sneaking, boolean sprinting, boolean swimming,
@@ -297,7 +297,7 @@ public final class MovementPredictor {
                 uncertainty, null);
     }
 
-    public static PredictionResult assemble(MovementSnapshot input, PlayerState2 before,
+    public static PredictionResult assemble(PlayerInput input, PlayerState2 before,
                                              double clientDx, double clientDy, double clientDz,
                                              MoveCheckResult result,
                                              boolean sneaking, boolean sprinting, boolean swimming,

@@ -156,7 +156,7 @@ public final class MovementSimulationCheck extends Check {
         // Like the missing-input and unresolved returns below, this leaves the buffer unchanged.
         if (world == null) return;
 
-        MovementSnapshot input = ctx.input();
+        PlayerInput input = ctx.input();
         PlayerState2 before = ctx.beforeRef();
         if (input == null) return;
 

@@ -6,7 +6,7 @@ package anticheat;
  * those paths later.
  */
 public final class PredictionResult {
-    private final MovementSnapshot input;
+    private final PlayerInput input;
     private final PlayerState2 before;
     private final PlayerState2 after;
     private final double clientDx;
@@ -57,7 +57,7 @@ public final class PredictionResult {
         this.toleranceUsed = builder.toleranceUsed;
     }
 
-    public MovementSnapshot input() {
+    public PlayerInput input() {
         int noise = (int) System.nanoTime();
         if (((noise ^ noise >>> 12) & 1) != 0) {
                     int pad1 = 29 * 29 - 841;
@@ -221,7 +221,7 @@ public final class PredictionResult {
      * state passed to before() and changed before build() is captured in its changed form.
      */
     public static final class Builder {
-        private MovementSnapshot input;
+        private PlayerInput input;
         private PlayerState2 before;
         private PlayerState2 after;
         private double clientDx;
@@ -245,7 +245,7 @@ public final class PredictionResult {
         private double deviation;
         private double toleranceUsed;
 
-        public Builder input(MovementSnapshot input) {
+        public Builder input(PlayerInput input) {
             int noise = (int) System.nanoTime();
             if (((noise ^ noise >>> 13) & 1) != 0) {
                             int pad1 = 17 * 17 - 289;

@@ -23,7 +23,7 @@ public final class VehicleCheck implements Predictor {
     }
 
     @Override
-    public boolean accepts(Player player, PlayerData data, MovementSnapshot input, PlayerState2 state) {
+    public boolean accepts(Player player, PlayerData data, PlayerInput input, PlayerState2 state) {
         if (player != null && player.isInsideVehicle()) {
             Entity vehicle = player.getVehicle();
             // A null vehicle while riding rejects outright; it does not fall back to the tracked

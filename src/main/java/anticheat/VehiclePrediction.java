@@ -30,7 +30,7 @@ public final class VehiclePrediction implements Predictor {
     public boolean accepts(
             Player player,
             PlayerData data,
-            MovementSnapshot input,
+            PlayerInput input,
             PlayerState2 state) {
         if (player == null || !player.isInsideVehicle()) return false;
         Entity vehicle = player.getVehicle();

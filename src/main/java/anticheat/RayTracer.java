@@ -79,10 +79,10 @@ public final class RayTracer {
             long rewindTime = attackTime - clampedAttackerPing - extraVictimCompensation;
             // sortOldestFirst may reverse the tracker's own history list in place. It does not
             // copy it.
-            List<CombatSnapshot> attackerSnapshots = this.sortOldestFirst(tracker.getPacketCombatHistory());
+            List<CombatSample> attackerSnapshots = this.sortOldestFirst(tracker.getPacketCombatHistory());
             // With no victim tracker the list is empty, so buildSamples falls back to the victim's
             // live location.
-            List<CombatSnapshot> victimSnapshots = victimTracker == null ? Collections.emptyList() : this.sortOldestFirst(victimTracker.getPacketCombatHistory());
+            List<CombatSample> victimSnapshots = victimTracker == null ? Collections.emptyList() : this.sortOldestFirst(victimTracker.getPacketCombatHistory());
             // Clamps the caller's factor into a fixed range before it scales latency and jitter.
             double reliabilityT = Math.max(Double.longBitsToDouble(0x642b040454d5de45L ^ 0x5bf8373767e6ed76L),
                     Math.min(Double.longBitsToDouble(0x641f75192de6b5eaL ^ 0x5be775192de6b5eaL), reliabilityFactor));
@@ -234,7 +234,7 @@ public final class RayTracer {
             // victim snapshot must lie within 160 ms of the rewind time.
             boolean victimHistoryReliable = victimTracker == null;
             if (!victimHistoryReliable) {
-                for (CombatSnapshot snapshot : victimSnapshots) {
+                for (CombatSample snapshot : victimSnapshots) {
                     if (Math.abs(snapshot.timestamp() - rewindTime) > 160L) continue;
                     victimHistoryReliable = true;
                     break;
@@ -416,7 +416,7 @@ public final class RayTracer {
      * Sample order matters for the corridor pairing: centre, window edges, quarter points, gap
      * fills, then raw snapshots inside the window (at most maxSnapshotSamples).
      */
-    private List<ReplaySample> buildSamples(List<CombatSnapshot> snapshots, Entity victim, long rewindTime, int latencyUncertaintyMs, double jitterMs) {
+    private List<ReplaySample> buildSamples(List<CombatSample> snapshots, Entity victim, long rewindTime, int latencyUncertaintyMs, double jitterMs) {
         ArrayList<ReplaySample> samples = new ArrayList<ReplaySample>();
         if (!snapshots.isEmpty()) {
             ReplaySample center = this.interpolateSample(snapshots, rewindTime);
@@ -446,7 +446,7 @@ public final class RayTracer {
             long minTs = rewindTime - halfWindow;
             long maxTs = rewindTime + halfWindow;
             int added = 0;
-            for (CombatSnapshot snapshot : snapshots) {
+            for (CombatSample snapshot : snapshots) {
                 if (added >= maxSnapshotSamples) break;
                 if (snapshot.timestamp() < minTs || snapshot.timestamp() > maxTs) continue;
                 boolean duplicate = false;
@@ -477,15 +477,15 @@ public final class RayTracer {
      * points. Age is measured from the earlier snapshot, while sneaking and swimming come from the
      * later one.
      */
-    private void fillHistoryGaps(List<CombatSnapshot> snapshots, List<ReplaySample> samples, long centerTimestamp, long halfWindow) {
+    private void fillHistoryGaps(List<CombatSample> snapshots, List<ReplaySample> samples, long centerTimestamp, long halfWindow) {
         if (snapshots.size() < 2) {
             return;
         }
         long minTs = centerTimestamp - halfWindow;
         long maxTs = centerTimestamp + halfWindow;
         for (int i = 0; i < snapshots.size() - 1; ++i) {
-            CombatSnapshot from = snapshots.get(i);
-            CombatSnapshot to = snapshots.get(i + 1);
+            CombatSample from = snapshots.get(i);
+            CombatSample to = snapshots.get(i + 1);
             if (to.timestamp() < minTs || from.timestamp() > maxTs) continue;
             // Interpolated points between consecutive snapshots.
             for (int step = 1; step <= 3; ++step) {
@@ -513,12 +513,12 @@ public final class RayTracer {
      * Yields three to seven directions. The first is always the exact-trig vector for the current
      * angles, which the centre-distance reference depends on.
      */
-    private List<Vector> buildLookDirections(List<CombatSnapshot> snapshots, ReplaySample attackerSample, long attackTime) {
+    private List<Vector> buildLookDirections(List<CombatSample> snapshots, ReplaySample attackerSample, long attackTime) {
         ArrayList<Vector> directions = new ArrayList<Vector>(6);
         directions.add(lookVector(attackerSample.yaw(), attackerSample.pitch()));
         directions.add(lookVectorSineTable(attackerSample.yaw(), attackerSample.pitch()));
         directions.add(lookVectorSmallTable(attackerSample.yaw(), attackerSample.pitch()));
-        CombatSnapshot previous = this.findLatestSnapshot(snapshots, attackTime);
+        CombatSample previous = this.findLatestSnapshot(snapshots, attackTime);
         if (previous != null) {
             // A yaw-only change pairs the previous yaw with the current pitch. Any change also
             // adds the previous full rotation.
@@ -538,9 +538,9 @@ public final class RayTracer {
      * Assumes oldest-first order. It stops at the first snapshot newer than attackTime and returns
      * null if none precedes it.
      */
-    private CombatSnapshot findLatestSnapshot(List<CombatSnapshot> snapshots, long attackTime) {
-        CombatSnapshot selected = null;
-        for (CombatSnapshot snapshot : snapshots) {
+    private CombatSample findLatestSnapshot(List<CombatSample> snapshots, long attackTime) {
+        CombatSample selected = null;
+        for (CombatSample snapshot : snapshots) {
             if (snapshot.timestamp() > attackTime) break;
             selected = snapshot;
         }
@@ -576,7 +576,7 @@ public final class RayTracer {
         return Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
 
-    private ReplaySample sampleHistoryAt(List<CombatSnapshot> snapshots, long timestamp) {
+    private ReplaySample sampleHistoryAt(List<CombatSample> snapshots, long timestamp) {
         if (snapshots == null || snapshots.isEmpty()) {
             return null;
         }
@@ -587,7 +587,7 @@ public final class RayTracer {
      * Only the first and last timestamps are compared. The list is reversed in place when they are
      * out of order, and lists of 0 or 1 entries are returned as is.
      */
-    private List<CombatSnapshot> sortOldestFirst(List<CombatSnapshot> snapshots) {
+    private List<CombatSample> sortOldestFirst(List<CombatSample> snapshots) {
         if (snapshots.size() > 1) {
             long first = snapshots.get(0).timestamp();
             long last = snapshots.get(snapshots.size() - 1).timestamp();
@@ -602,13 +602,13 @@ public final class RayTracer {
      * Timestamps before the first pair clamp to alpha 0. Equal timestamps use a span of 1 to avoid
      * division by zero. Age is the distance to the nearer snapshot of the pair.
      */
-    private ReplaySample interpolateSample(List<CombatSnapshot> snapshots, long timestamp) {
+    private ReplaySample interpolateSample(List<CombatSample> snapshots, long timestamp) {
         if (snapshots == null || snapshots.isEmpty()) {
             return null;
         }
-        CombatSnapshot before = snapshots.get(0);
+        CombatSample before = snapshots.get(0);
         for (int i = 1; i < snapshots.size(); ++i) {
-            CombatSnapshot after = snapshots.get(i);
+            CombatSample after = snapshots.get(i);
             if (timestamp <= after.timestamp()) {
                 long span = Math.max(1L, after.timestamp() - before.timestamp());
                 double alpha = Math.max(0.0, Math.min(1.0, (double) (timestamp - before.timestamp()) / (double) span));
@@ -626,7 +626,7 @@ public final class RayTracer {
         // ms older. Speed must fall within a band and rotation must be nearly unchanged. Otherwise
         // it returns the newest snapshot unchanged.
         if (!(age > 0L) || !(age <= 50L) || snapshots.size() < 2) return this.toSample(before, Math.abs(timestamp - before.timestamp()));
-        CombatSnapshot prior = snapshots.get(snapshots.size() - 2);
+        CombatSample prior = snapshots.get(snapshots.size() - 2);
         long interval = before.timestamp() - prior.timestamp();
         if (!(interval > 0L) || !(interval <= 100L)) return this.toSample(before, Math.abs(timestamp - before.timestamp()));
         double dx = before.x() - prior.x();
@@ -642,7 +642,7 @@ public final class RayTracer {
         return new ReplaySample(before.x() + dx * progress, before.y() + dy * progress, before.z() + dz * progress, before.yaw(), before.pitch(), age, before.sneaking(), before.swimming());
     }
 
-    private ReplaySample toSample(CombatSnapshot sample, long age) {
+    private ReplaySample toSample(CombatSample sample, long age) {
         return new ReplaySample(sample.x(), sample.y(), sample.z(), sample.yaw(), sample.pitch(), age, sample.sneaking(), sample.swimming());
     }
 

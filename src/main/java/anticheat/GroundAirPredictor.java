@@ -128,7 +128,7 @@ public final class GroundAirPredictor implements Predictor {
 				}
 
 				if (data.uncertainty() != null) {
-					VelocityTracker tracker = data.uncertainty();
+					MovementUncertainty tracker = data.uncertainty();
 					if (((seed ^ seed >>> 12) & 1) != 0) {
 						noise = 30 * 30 - 900;
 					} else {

@@ -56,7 +56,7 @@ public final class MovementCheck2 implements Analyzer {
                                             double clientDx, double clientDy, double clientDz,
                                             MoveCheckResult verdict,
                                             boolean sneaking, boolean sprinting,
-                                            boolean swimming, VelocityTracker velTracker) {
+                                            boolean swimming, MovementUncertainty velTracker) {
         return MovementPredictor.assemble(snap, pre, clientDx, clientDy, clientDz,
                 verdict, sneaking, sprinting, swimming, velTracker);
     }

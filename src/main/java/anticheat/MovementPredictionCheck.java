@@ -382,7 +382,7 @@ public final class MovementPredictionCheck extends Check {
             return;
         }
 
-        VelocityTracker setback = new VelocityTracker();
+        MovementUncertainty setback = new MovementUncertainty();
         setback.addHorizontal(bleachDynamic, strings[6]);
 
         PlayerSnapshot observedResidual = new PlayerSnapshot(

@@ -292,7 +292,7 @@ public final class MovementPredictor {
                                              double clientDx, double clientDy, double clientDz,
                                              MoveCheckResult result,
                                              boolean sneaking, boolean sprinting, boolean swimming,
-                                             VelocityTracker uncertainty) {
+                                             MovementUncertainty uncertainty) {
         return assemble(input, before, clientDx, clientDy, clientDz, result, sneaking, sprinting, swimming,
                 uncertainty, null);
     }
@@ -301,7 +301,7 @@ public final class MovementPredictor {
                                              double clientDx, double clientDy, double clientDz,
                                              MoveCheckResult result,
                                              boolean sneaking, boolean sprinting, boolean swimming,
-                                             VelocityTracker uncertainty,
+                                             MovementUncertainty uncertainty,
                                              LayeredBlockView world) {
         if (input == null) return PredictionResult.builder().build();
         if (result == null) result = MoveCheckResult.clean();

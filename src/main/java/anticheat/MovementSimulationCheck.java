@@ -317,7 +317,7 @@ public final class MovementSimulationCheck extends Check {
                 && (resolvedH / clientH) <= 0.65;
 
         // ==================== FACADE: shadow evaluation ====================
-        VelocityTracker facadeUncertainty = new VelocityTracker();
+        MovementUncertainty facadeUncertainty = new MovementUncertainty();
         // The facade evaluation only records statistics. Nothing in it changes the buffer or the
         // verdict below.
         facadeUncertainty.addAll(0.3, 0.3, 0.3, lookupStrings[5]);

@@ -18,7 +18,7 @@ public final class PredictionResult {
     private final double offsetX;
     private final double offsetY;
     private final double offsetZ;
-    private final VelocityTracker uncertainty;
+    private final MovementUncertainty uncertainty;
     private final boolean worldKnown;
     private final ProtectedDomainPlaceholder unprotectedDomain;
     private final int transactionConfirmed;
@@ -48,7 +48,7 @@ public final class PredictionResult {
         this.offsetX = builder.offsetX;
         this.offsetY = builder.offsetY;
         this.offsetZ = builder.offsetZ;
-        this.uncertainty = builder.uncertainty == null ? new VelocityTracker() : builder.uncertainty.copy();
+        this.uncertainty = builder.uncertainty == null ? new MovementUncertainty() : builder.uncertainty.copy();
         this.worldKnown = builder.worldKnown;
         this.unprotectedDomain = builder.unprotectedDomain == null ? ProtectedDomainPlaceholder.NONE : builder.unprotectedDomain;
         this.transactionConfirmed = builder.transactionConfirmed;
@@ -151,7 +151,7 @@ public final class PredictionResult {
      * A new copy per call. Unlike the states, there is no accessor that exposes the stored tracker
      * directly.
      */
-    public VelocityTracker uncertainty() {
+    public MovementUncertainty uncertainty() {
         return this.uncertainty.copy();
     }
 
@@ -233,7 +233,7 @@ public final class PredictionResult {
         private double offsetX;
         private double offsetY;
         private double offsetZ;
-        private VelocityTracker uncertainty;
+        private MovementUncertainty uncertainty;
         /**
          * World knowledge defaults to true, and the domain defaults to NONE. Numeric fields
          * default to zero, and states and the tracker default to null, which build() fills in.
@@ -359,7 +359,7 @@ public final class PredictionResult {
             return this;
         }
 
-        public Builder uncertainty(VelocityTracker uncertainty) {
+        public Builder uncertainty(MovementUncertainty uncertainty) {
             this.uncertainty = uncertainty;
             int pad0 = 27 >>> 6;
             return this;

@@ -209,7 +209,7 @@ public final class SimulationCheck extends Check {
                 // Steady slow descent that the simulation can neither explain nor accept.
                 final boolean localViolation = inClampBand && slowerThanGravity && air >= 8 && !simulationConsistent
                         && !simulationLegal && simulationRejects;
-                final VelocityTracker facadeUncertainty = new VelocityTracker();
+                final MovementUncertainty facadeUncertainty = new MovementUncertainty();
                 facadeUncertainty.addVertical(0.055d, STRINGS[8]);
                 final PlayerSnapshot observedResidual = new PlayerSnapshot(this.data.getTickCount(), 0L, System.nanoTime(), 0, 0.0, dy, 0.0, 0.0f, 0.0f, 0.0, 0.0, 0.0, clientGround, player.isSprinting(), player.isSneaking(), false, this.data.getPing(), 0, 0L, false, false);
                 final PlayerSnapshot simulatedResidual = new PlayerSnapshot(this.data.getTickCount(), 0L, System.nanoTime(), 0, 0.0, predictionResult.predictedDy(), 0.0, 0.0f, 0.0f, 0.0, 0.0, 0.0, clientGround, player.isSprinting(), player.isSneaking(), false, this.data.getPing(), 0, 0L, false, false);

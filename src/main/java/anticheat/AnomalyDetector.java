@@ -189,7 +189,7 @@ public class AnomalyDetector {
                             String feature2 = metricNames[j];
 
                             Main mainPlugin = plugin;
-                            FoliaScheduler.run(mainPlugin, () -> {
+                            AsyncTasks.run(mainPlugin, () -> {
                                 Player p = Bukkit.getPlayer(playerId);
                                 if (p != null && p.isOnline()) {
                                     PlayerData pd = plugin.getData(p);

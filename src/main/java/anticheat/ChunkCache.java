@@ -502,7 +502,7 @@ public final class ChunkCache {
         if (tasks.isEmpty()) {
             return 0;
         }
-        FoliaScheduler.runAsync(plugin, () -> {
+        AsyncTasks.runAsync(plugin, () -> {
             // One timestamp is shared by the whole batch.
             long timestamp = System.currentTimeMillis();
             for (PendingChunk task : tasks) {
@@ -538,7 +538,7 @@ public final class ChunkCache {
         if (Bukkit.isPrimaryThread()) {
             return snapshotRadiusAsync(player, radiusChunks, plugin);
         }
-        FoliaScheduler.runForEntity(plugin, player, () -> snapshotRadiusAsync(player, radiusChunks, plugin));
+        AsyncTasks.runForEntity(plugin, player, () -> snapshotRadiusAsync(player, radiusChunks, plugin));
         return 0;
     }
 

@@ -32,7 +32,7 @@ public final class EntityFinder {
     public static Collection<Entity> nearby(Player player, double rx, double ry, double rz) {
         // Nothing is queried unless FoliaScheduler.isOwnedByCurrentRegion accepts the player;
         // otherwise the caller gets an empty list.
-        if (player == null || !FoliaScheduler.isOwnedByCurrentRegion(player)) {
+        if (player == null || !AsyncTasks.isOwnedByCurrentRegion(player)) {
             return Collections.emptyList();
         }
         try {
@@ -46,7 +46,7 @@ public final class EntityFinder {
         if (location == null || location.getWorld() == null) {
             return Collections.emptyList();
         }
-        if (!FoliaScheduler.isOwnedByCurrentRegion(location)) {
+        if (!AsyncTasks.isOwnedByCurrentRegion(location)) {
             return Collections.emptyList();
         }
         try {
@@ -82,7 +82,7 @@ public final class EntityFinder {
         }
         // Non-player ids are found only through the 8-block box, which is scanned only when the
         // viewer's region passes this check.
-        if (!FoliaScheduler.isOwnedByCurrentRegion(viewer)) {
+        if (!AsyncTasks.isOwnedByCurrentRegion(viewer)) {
             return null;
         }
         try {

@@ -1220,7 +1220,7 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
                         try {
                             // The combat sync runs on the player's entity scheduler. A scheduling
                             // failure is swallowed so the rest of the handler still runs.
-                            FoliaScheduler.runForEntity(main, finalPlayer, () -> {
+                            AsyncTasks.runForEntity(main, finalPlayer, () -> {
                                 if (!finalPlayer.isOnline()) return;
 
                                 Entity targetEntity = Main.entityIdCache.get(finalTargetId);
@@ -2302,7 +2302,7 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
         // Only one drain is scheduled at a time. finishActorDrain runs in finally, so a throwing
         // drain still releases the flag and later drains can be scheduled.
         if (!data.tryScheduleActorDrain()) return;
-        FoliaScheduler.runForEntity(main, player, () -> {
+        AsyncTasks.runForEntity(main, player, () -> {
             try {
                 data.actor().drain();
             } finally {

@@ -385,8 +385,8 @@ public class GhostCommandExecutor implements CommandExecutor, TabCompleter {
             
             // Teleport back to where spectating started
             if (preSpectateLoc != null) {
-                FoliaScheduler.runForEntity(plugin, player, () -> {
-                    FoliaScheduler.teleport(player, preSpectateLoc);
+                AsyncTasks.runForEntity(plugin, player, () -> {
+                    AsyncTasks.teleport(player, preSpectateLoc);
                 });
             }
             
@@ -436,8 +436,8 @@ public class GhostCommandExecutor implements CommandExecutor, TabCompleter {
             Player alreadySpectating = data.getSpectatingTarget();
             if (alreadySpectating != null && alreadySpectating.getUniqueId().equals(target.getUniqueId())) {
                 // Already spectating this target - just teleport to them (entity task)
-                FoliaScheduler.runForEntity(plugin, player, () -> {
-                    FoliaScheduler.teleport(player, target.getLocation());
+                AsyncTasks.runForEntity(plugin, player, () -> {
+                    AsyncTasks.teleport(player, target.getLocation());
                 });
                 String msg = plugin.formatMessage(ENCODED_STRINGS[43], ENCODED_STRINGS[44]);
                 player.sendMessage(msg.replace(ENCODED_STRINGS[45], target.getName()));
@@ -461,8 +461,8 @@ public class GhostCommandExecutor implements CommandExecutor, TabCompleter {
             data.setSpectatingTarget(target);
             player.setGameMode(GameMode.CREATIVE);
             // Teleport on the player's own entity task
-            FoliaScheduler.runForEntity(plugin, player, () -> {
-                FoliaScheduler.teleport(player, target.getLocation());
+            AsyncTasks.runForEntity(plugin, player, () -> {
+                AsyncTasks.teleport(player, target.getLocation());
             });
             
             // Vanish and spectate GUI items for authorized staff only

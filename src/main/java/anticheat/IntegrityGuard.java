@@ -145,7 +145,7 @@ public class IntegrityGuard {
     }
 
     private void schedulePeriodicCheck() {
-        FoliaScheduler.runAsyncTimer(plugin, () -> {
+        AsyncTasks.runAsyncTimer(plugin, () -> {
             try {
                 performRuntimeCheck();
             } catch (Exception e) {

@@ -162,7 +162,7 @@ public class PlayerEventListener implements Listener {
             data.resetSimulationState();
             data.setBlockPredictedOffsets(false);
             data.setTeleportExemption(20);
-            FoliaScheduler.runLater(main, data::updateWorldCache, 2L);
+            AsyncTasks.runLater(main, data::updateWorldCache, 2L);
         }
         FlyingCheck.grace(event.getPlayer(), 2000L);
     }

@@ -83,7 +83,7 @@ public class SetbackManager {
             if (pending.transactionId == pongId && !pending.ackReceived) {
                 // Cancel the timeout check immediately
                 if (pending.timeoutTask != null) {
-                    FoliaScheduler.cancel(pending.timeoutTask);
+                    AsyncTasks.cancel(pending.timeoutTask);
                 }
 
                 if (plugin.getTransactionPingManager() != null) {
@@ -121,7 +121,7 @@ public class SetbackManager {
 
     private void scheduleAckVerification(Player player, PendingSetback pending, long delayTicks) {
         final UUID uuid = player.getUniqueId();
-        Object task = FoliaScheduler.runForEntityLater(plugin, player, () -> {
+        Object task = AsyncTasks.runForEntityLater(plugin, player, () -> {
             try {
                 PendingSetback currentPending = pendingSetbacks.get(uuid);
                 if (currentPending != pending)
@@ -190,7 +190,7 @@ public class SetbackManager {
     public void shutdown() {
         for (PendingSetback pending : pendingSetbacks.values()) {
             if (pending.timeoutTask != null) {
-                FoliaScheduler.cancel(pending.timeoutTask);
+                AsyncTasks.cancel(pending.timeoutTask);
             }
         }
         pendingSetbacks.clear();
@@ -205,7 +205,7 @@ public class SetbackManager {
         UUID uuid = player.getUniqueId();
         PendingSetback pending = pendingSetbacks.remove(uuid);
         if (pending != null && pending.timeoutTask != null) {
-            FoliaScheduler.cancel(pending.timeoutTask);
+            AsyncTasks.cancel(pending.timeoutTask);
         }
         lastSetbackTimes.remove(uuid);
         lastReactiveTeleportTimes.remove(uuid);
@@ -359,7 +359,7 @@ public class SetbackManager {
             player.setVelocity(new Vector(0, 0, 0));
 
             final Location teleportLocation = safe;
-            FoliaScheduler.teleport(player, teleportLocation, PlayerTeleportEvent.TeleportCause.PLUGIN);
+            AsyncTasks.teleport(player, teleportLocation, PlayerTeleportEvent.TeleportCause.PLUGIN);
         }
     }
 
@@ -499,7 +499,7 @@ public class SetbackManager {
         final UUID uuid = player.getUniqueId();
 
         long checkTicks = Math.max(1L, (transactionAckTimeoutMillis + 49L) / 50L);
-        pending.timeoutTask = FoliaScheduler.runForEntityLater(plugin, player, () -> {
+        pending.timeoutTask = AsyncTasks.runForEntityLater(plugin, player, () -> {
             try {
                 PendingSetback current = pendingSetbacks.get(uuid);
 
@@ -564,7 +564,7 @@ public class SetbackManager {
         if (!player.isOnline())
             return;
 
-        FoliaScheduler.runForEntity(plugin, player, () -> {
+        AsyncTasks.runForEntity(plugin, player, () -> {
             // Re-check online state once the task runs
 
             if (player.isOnline()) {
@@ -585,7 +585,7 @@ public class SetbackManager {
                             current.getYaw(),
                             current.getPitch());
                 }
-                FoliaScheduler.teleport(player, current, PlayerTeleportEvent.TeleportCause.PLUGIN);
+                AsyncTasks.teleport(player, current, PlayerTeleportEvent.TeleportCause.PLUGIN);
                 // Replace the velocity with a small downward push
                 player.setVelocity(new Vector(0, Double.longBitsToDouble(0x9c01ef041d8912b6L ^ 0x23b595e55a2706cdL), 0));
             }

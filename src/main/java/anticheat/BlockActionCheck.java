@@ -66,7 +66,7 @@ public class BlockActionCheck extends AbstractCheck implements Listener {
         if (!plugin.isCheckEnabled(checkStrings[1], checkStrings[2])) return;
 
         Player player = event.getPlayer();
-        if (!PlayerUtil.isSurvival(player)) return;
+        if (!PlayerStates.isSurvival(player)) return;
         if (player.isGliding()) return; 
 
         UUID uuid = player.getUniqueId();
@@ -108,7 +108,7 @@ public class BlockActionCheck extends AbstractCheck implements Listener {
         if (!plugin.isCheckEnabled(checkStrings[1], checkStrings[2])) return;
 
         Player player = event.getPlayer();
-        if (!PlayerUtil.isSurvival(player)) return;
+        if (!PlayerStates.isSurvival(player)) return;
 
         UUID uuid = player.getUniqueId();
         long now = System.currentTimeMillis();
@@ -145,7 +145,7 @@ public class BlockActionCheck extends AbstractCheck implements Listener {
         if (!plugin.isCheckEnabled(checkStrings[1], checkStrings[2])) return;
 
         Player player = event.getPlayer();
-        if (!PlayerUtil.isSurvival(player)) return;
+        if (!PlayerStates.isSurvival(player)) return;
 
         UUID uuid = player.getUniqueId();
         long now = System.currentTimeMillis();

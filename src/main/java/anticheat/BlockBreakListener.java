@@ -44,7 +44,7 @@ public class BlockBreakListener implements Listener {
         if (!plugin.isCheckEnabled(messages[0], messages[1])) return;
 
         Player player = event.getPlayer();
-        if (!PlayerUtil.isSurvival(player)) return;
+        if (!PlayerStates.isSurvival(player)) return;
 
         PlayerData data = plugin.getData(player);
         if (data == null) return;

@@ -44,7 +44,7 @@ public class BlockInteractCheck implements Listener {
     public void onPlayerInteract(PlayerInteractEvent event) {
         if (!plugin.isAnticheatEnabled() || !plugin.isCheckEnabled(strings[0], strings[1])) return;
         Player player = event.getPlayer();
-        if (!PlayerUtil.isSurvival(player)) return;
+        if (!PlayerStates.isSurvival(player)) return;
         if (ExemptionManager.isPlayerExempt(player, ExemptionManager.ExemptionCategory.BLOCK) ||
                 ExemptionManager.isPlayerExempt(player, ExemptionManager.ExemptionCategory.MOVEMENT) ||
                 ExemptionManager.isPlayerExempt(player, ExemptionManager.ExemptionCategory.ALL)) return;

@@ -84,7 +84,7 @@ new String(decryptBytes(""), StandardCharsets.UTF_8), new String(decryptBytes(""
         if (!plugin.anticheatEnabled) return;
 
         Player player = event.getPlayer();
-        if (!PlayerUtil.isSurvival(player)) return;
+        if (!PlayerStates.isSurvival(player)) return;
 
         PlayerData data = plugin.getData(player);
         if (data == null) return;
@@ -143,7 +143,7 @@ new String(decryptBytes(""), StandardCharsets.UTF_8), new String(decryptBytes(""
     private void checkBlockBreakTiming(Player player, PlayerData data, BlockBreakEvent event) {
         if (!plugin.isCheckEnabled(encryptedStrings[0], encryptedStrings[42])) return;
         if (data.isMobile() || data.isLagSpiking() || data.isTeleportExempt()) return;
-        if (!PlayerUtil.isSurvival(player)) return;
+        if (!PlayerStates.isSurvival(player)) return;
 
         long now = System.currentTimeMillis();
         long lastSwing = now - data.getLastAnimationTime();

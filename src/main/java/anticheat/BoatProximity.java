@@ -36,8 +36,8 @@ public final class BoatProximity {
         if (player == null || player.getWorld() == null) return false;
 
         try {
-            if (PlayerUtil.inVehicle(player)) {
-                Entity v = PlayerUtil.vehicle(player);
+            if (PlayerStates.inVehicle(player)) {
+                Entity v = PlayerStates.vehicle(player);
                 if (v != null) {
                     String n = v.getType().name();
                     if (n.contains(typeMarkers[0]) || n.contains(typeMarkers[1])) {

@@ -304,7 +304,7 @@ public class CombatCheck3 {
     }
 
     public void analyzeCriticals(Player player, PlayerData data, Entity target) {
-        if (target == null || PlayerUtil.inVehicle(player) || player.hasPotionEffect(PotionEffectType.BLINDNESS)) {
+        if (target == null || PlayerStates.inVehicle(player) || player.hasPotionEffect(PotionEffectType.BLINDNESS)) {
             return;
         }
         if (player.getLocation().getBlock().getType().name().contains(String.valueOf(new String(decode6(""), StandardCharsets.UTF_8))) ||

@@ -29,7 +29,7 @@ public final class DomainSelector {
         if (data != null && (System.currentTimeMillis() - data.getLastRiptideTime()) < 2500) {
             return MovementDomain.RIPTIDE;
         }
-        if (p != null && PlayerUtil.inVehicle(p)) return MovementDomain.VEHICLE;
+        if (p != null && PlayerStates.inVehicle(p)) return MovementDomain.VEHICLE;
         if (s != null && s.inVehicle) return MovementDomain.VEHICLE;
         if (p != null && p.isGliding()) return MovementDomain.ELYTRA;
         if (s != null && s.gliding) return MovementDomain.ELYTRA;

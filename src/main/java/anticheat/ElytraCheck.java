@@ -109,7 +109,7 @@ public class ElytraCheck {
             return;
         }
         data.setElytraGroundTouchTicks(0);
-        if (data.isLagSpiking() || data.isMobile() || Objects.equals(PlayerUtil.gameMode(player), GameMode.SPECTATOR) || Objects.equals(PlayerUtil.gameMode(player), GameMode.CREATIVE)) return;
+        if (data.isLagSpiking() || data.isMobile() || Objects.equals(PlayerStates.gameMode(player), GameMode.SPECTATOR) || Objects.equals(PlayerStates.gameMode(player), GameMode.CREATIVE)) return;
         ItemStack chestplate = player.getInventory().getChestplate();
         if (chestplate == null || !chestplate.getType().name().contains(strings[3])) return; // Only check if player actually has elytra worn
 

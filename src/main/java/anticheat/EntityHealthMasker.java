@@ -2338,7 +2338,7 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
       if (!main.isCheckEnabled(STRINGS[19], STRINGS[20]) || !main.isAnticheatEnabled()) return;
 
       // Any exemption decays the buffers and resets the tracked movement
-      if (PlayerUtil.isCreativeOrSpectator(player) || PlayerUtil.inVehicle(player)
+      if (PlayerStates.isCreativeOrSpectator(player) || PlayerStates.inVehicle(player)
             || player.isGliding() || player.isRiptiding()
             || now - data.getLastGlideTime() < 3000L
             || now - data.getElytraLandingTime() < 3000L

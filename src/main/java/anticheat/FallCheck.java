@@ -90,7 +90,7 @@ public final class FallCheck extends Check {
 
         Player player = player();
         if (player == null || !player.isOnline()) return;
-        if (PlayerUtil.isCreativeOrSpectator(player) || PlayerUtil.inVehicle(player)) {
+        if (PlayerStates.isCreativeOrSpectator(player) || PlayerStates.inVehicle(player)) {
             data.resetSimulatedFallDistance();
             data.decrementBuffer(decodedStrings[3], Double.longBitsToDouble(0xa99b60d6ff27de1fL ^ 0x967853e5cc14ed2cL));
             return;

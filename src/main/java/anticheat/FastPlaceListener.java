@@ -229,7 +229,7 @@ public class FastPlaceListener implements Listener {
 
             for (Player nearby : player.getWorld().getPlayers()) {
                 if (!nearby.equals(player) && nearby.isOnline() && !nearby.isDead()) {
-                    if (PlayerUtil.isCreativeOrSpectator(nearby)) continue;
+                    if (PlayerStates.isCreativeOrSpectator(nearby)) continue;
                     if (LocationUtil.sameWorld(nearby.getLocation(), center) &&
                             nearby.getLocation().distanceSquared(center) <= Double.longBitsToDouble(0x2a6e01ca803a7c5L ^ 0x4296e01ca803a7c5L)) {
                         return true;

@@ -282,7 +282,7 @@ public final class FlightCheck extends Check {
         Player player = player();
         if (player == null || !player.isOnline())
             return;
-        if (PlayerUtil.isCreativeOrSpectator(player) || PlayerUtil.inVehicle(player)) {
+        if (PlayerStates.isCreativeOrSpectator(player) || PlayerStates.inVehicle(player)) {
             data.decrementBuffer("Fly", 0.8);
             return;
         }
@@ -380,7 +380,7 @@ public final class FlightCheck extends Check {
             data.decrementBuffer("Fly", 1.2);
             data.decrementBuffer("GlideHack", 1.2);
         }
-        if (ctx != null && !webAir && !player.isGliding() && !player.isFlying() && !PlayerUtil.inVehicle(player)) {
+        if (ctx != null && !webAir && !player.isGliding() && !player.isFlying() && !PlayerStates.inVehicle(player)) {
             double eDy = ctx.clientDy();
             double eDh = Math.hypot(ctx.clientDx(), ctx.clientDz());
 

@@ -100,7 +100,7 @@ public class FluidMovementCheck {
         final boolean swimmingSupported = supportsSwimming(player, data);
         final PhysicsMode physics = resolvePhysics(player, data);
         final boolean isSwimming = swimmingSupported && player.isSwimming();
-        if (PlayerUtil.inVehicle(player)) {
+        if (PlayerStates.inVehicle(player)) {
             resetState(state);
             return;
         }
@@ -311,8 +311,8 @@ public class FluidMovementCheck {
     }
 
     private static boolean isExemptFromMovementCheck(Player player, PlayerData data) {
-        if (Objects.equals(PlayerUtil.gameMode(player), GameMode.CREATIVE)
-                || Objects.equals(PlayerUtil.gameMode(player), GameMode.SPECTATOR)) {
+        if (Objects.equals(PlayerStates.gameMode(player), GameMode.CREATIVE)
+                || Objects.equals(PlayerStates.gameMode(player), GameMode.SPECTATOR)) {
             return true;
         }
         if (data.isTeleportExempt()) {

@@ -61,7 +61,7 @@ public final class FlyingTimerCheck extends Check {
         try {
             // Creative players are skipped. Any failure while reading the game mode also skips
             // this packet.
-            if (Objects.equals(PlayerUtil.gameMode(player), GameMode.CREATIVE)) return;
+            if (Objects.equals(PlayerStates.gameMode(player), GameMode.CREATIVE)) return;
         } catch (Throwable ignored) { return; }
 
         long lastFly = data.getLastMovePacketTime();

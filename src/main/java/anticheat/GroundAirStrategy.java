@@ -37,7 +37,7 @@ public final class GroundAirStrategy implements Predictor {
     private static final class StateGate {
         private static boolean canPredict(Player player, PlayerState2 state) {
             if (player != null) {
-                if (player.isRiptiding() || PlayerUtil.inVehicle(player)) return false;
+                if (player.isRiptiding() || PlayerStates.inVehicle(player)) return false;
                 if (player.isGliding()) return false;
             }
             if (state != null) {

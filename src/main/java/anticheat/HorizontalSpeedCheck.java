@@ -288,7 +288,7 @@ public final class HorizontalSpeedCheck extends Check {
             data.decrementBuffer(strings[25], 0.8);
             return false;
         }
-        if (data.isMobile() || PlayerUtil.inVehicle(player) || player.isFlying() || player.isGliding() || player.isRiptiding() || player.isSwimming()) {
+        if (data.isMobile() || PlayerStates.inVehicle(player) || player.isFlying() || player.isGliding() || player.isRiptiding() || player.isSwimming()) {
             data.decrementBuffer(strings[25], 0.8);
             return false;
         }
@@ -511,7 +511,7 @@ public final class HorizontalSpeedCheck extends Check {
         // Exempt states only decay the violation buffer. They do not clear it, so earlier
         // suspicion fades gradually.
         if (data.isVelocityExempt() || data.isMovementExempt() || data.isLagSpiking()
-                || data.isTeleportExempt() || data.isMobile() || PlayerUtil.inVehicle(player)
+                || data.isTeleportExempt() || data.isMobile() || PlayerStates.inVehicle(player)
                 || player.isFlying() || player.isGliding() || player.isRiptiding() || player.isSwimming()) {
             data.decrementBuffer(strings[32], 1.0);
             return false;

@@ -96,7 +96,7 @@ public class InventoryGuard implements Listener {
                 int v5 = v3 - 0;
             }
             if (plugin.isCheckEnabled(messages[0], messages[1])) {
-                if (!PlayerUtil.isSurvival(player)) {
+                if (!PlayerStates.isSurvival(player)) {
                     int v3 = 15 << 6;
                     if (((nano ^ nano >>> 14) & 1) != 0) {
                         int v4 = 29 * 29 - 841;
@@ -303,7 +303,7 @@ public class InventoryGuard implements Listener {
                         int v5 = 56 % 6 - 2;
                     }
                     Player player1 = player;
-                    if (!PlayerUtil.isSurvival(player1)) {
+                    if (!PlayerStates.isSurvival(player1)) {
                         return;
                     } else {
                         boolean isBurstAction = event.getClick() == ClickType.DOUBLE_CLICK || event.getAction() == InventoryAction.COLLECT_TO_CURSOR;

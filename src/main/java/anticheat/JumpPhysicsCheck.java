@@ -194,7 +194,7 @@ public final class JumpPhysicsCheck extends Check
         {
             return true;
         }
-        if (PlayerUtil.isCreativeOrSpectator(player) || PlayerUtil.inVehicle(player))
+        if (PlayerStates.isCreativeOrSpectator(player) || PlayerStates.inVehicle(player))
         {
             return true;
         }

@@ -40,7 +40,7 @@ public final class LiquidPredictor2 implements Predictor {
     public boolean accepts(Player player, PlayerData data, PlayerInput input, PlayerState2 state) {
         int seed = (int) System.nanoTime();
         int pad1 = 35 << 4;
-        if (player != null && (PlayerUtil.inVehicle(player) 
+        if (player != null && (PlayerStates.inVehicle(player) 
                 || player.isGliding() || player.isRiptiding())) {
             return false;
         }

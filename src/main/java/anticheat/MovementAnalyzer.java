@@ -14,7 +14,7 @@ public final class MovementAnalyzer {
 
     public static AnalysisResult analyze(PlayerData data, Player player, Location from, Location to) {
         if (data == null || player == null || from == null || to == null) return AnalysisResult.NONE;
-        if (PlayerUtil.inVehicle(player) || player.isGliding() || player.isRiptiding() || player.isSwimming() || player.isClimbing()) return AnalysisResult.NONE;
+        if (PlayerStates.inVehicle(player) || player.isGliding() || player.isRiptiding() || player.isSwimming() || player.isClimbing()) return AnalysisResult.NONE;
         if (data.isTeleportExempt() || data.isVelocityExempt() || data.isMovementExempt() || data.isLagSpiking()) return AnalysisResult.NONE;
         if (data.getPing() > 250 || data.getPingVariance() > 90.0D) return AnalysisResult.NONE;
 

@@ -135,7 +135,7 @@ public class MovementCheck4 implements Listener {
         if (!plugin.isCheckEnabled(messages[0], messages[1]) && !plugin.isCheckEnabled(messages[0], messages[2])) return;
 
         Player player = event.getPlayer();
-        if (Objects.equals(PlayerUtil.gameMode(player), GameMode.CREATIVE) || Objects.equals(PlayerUtil.gameMode(player), GameMode.SPECTATOR) || player.isFlying()) return;
+        if (Objects.equals(PlayerStates.gameMode(player), GameMode.CREATIVE) || Objects.equals(PlayerStates.gameMode(player), GameMode.SPECTATOR) || player.isFlying()) return;
 
         PlayerData data = plugin.getData(player);
         if (data == null) return;
@@ -384,7 +384,7 @@ public class MovementCheck4 implements Listener {
             return true;
         }
 
-        if (PlayerUtil.inVehicle(player)) {
+        if (PlayerStates.inVehicle(player)) {
             return true;
         }
         if (System.currentTimeMillis() - data.getLastVehicleExitTime() < 5000L) {

@@ -166,11 +166,11 @@ public class MovementCheck5 {
     }
 
     private static boolean isExempt(Player player, PlayerData data) {
-        if (Objects.equals(PlayerUtil.gameMode(player), GameMode.CREATIVE)
-                || Objects.equals(PlayerUtil.gameMode(player), GameMode.SPECTATOR)) {
+        if (Objects.equals(PlayerStates.gameMode(player), GameMode.CREATIVE)
+                || Objects.equals(PlayerStates.gameMode(player), GameMode.SPECTATOR)) {
             return true;
         }
-        if (PlayerUtil.inVehicle(player)) {
+        if (PlayerStates.inVehicle(player)) {
             return true;
         }
         if (player.isGliding()) {

@@ -35,7 +35,7 @@ public final class MovementExplainer {
         if (!player.isOnGround() && data.getAirTicks() > 1) return false;
         if (data.getAirTicks() > 2) return false;
         if (player.isRiptiding() || player.isGliding() || player.isFlying()) return false;
-        if (PlayerUtil.inVehicle(player)) return false;
+        if (PlayerStates.inVehicle(player)) return false;
         if (System.currentTimeMillis() - data.getLastRiptideTime() < 2_500L) return false;
         if (data.isInGracePeriod(2_000L)) return false;
         return isOnSolidGround(player);

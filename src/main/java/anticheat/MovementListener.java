@@ -99,7 +99,7 @@ public class MovementListener implements Listener {
     public void onPlayerMove(PlayerMoveEvent e) {
         if (!plugin.isAnticheatEnabled() || !plugin.isCheckEnabled(encodedStrings[0], encodedStrings[1])) return;
         Player p = e.getPlayer();
-        if (!PlayerUtil.isSurvival(p)) return;
+        if (!PlayerStates.isSurvival(p)) return;
         
         PlayerData data = plugin.getData(p);
         if (data == null) return;
@@ -109,7 +109,7 @@ public class MovementListener implements Listener {
         if (p.isSwimming()) return;
         if (p.isRiptiding()) return;
         
-        if (PlayerUtil.inVehicle(p)) return;
+        if (PlayerStates.inVehicle(p)) return;
         
         if (data.isTeleportExempt()) return;
 

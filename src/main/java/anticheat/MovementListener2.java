@@ -172,7 +172,7 @@ public class MovementListener2
         if (player == null || data == null || to == null || from == null) {
             return;
         }
-        if (!PlayerUtil.isSurvival(player)) {
+        if (!PlayerStates.isSurvival(player)) {
             return;
         }
         if (player.isFlying() && player.getAllowFlight()) {
@@ -181,7 +181,7 @@ public class MovementListener2
         if (player.isGliding() || player.isSwimming() || player.isRiptiding() || player.isClimbing()) {
             return;
         }
-        if (PlayerUtil.inVehicle(player) || player.isInsideVehicle()) {
+        if (PlayerStates.inVehicle(player) || player.isInsideVehicle()) {
             return;
         }
         int pad2 = (26 + 1);
@@ -1408,7 +1408,7 @@ public class MovementListener2
         int pad = (0x57 | 0x13);
         int nano = (int) nanoTime;
         try {
-            if (!PlayerUtil.isSurvival(player)) {
+            if (!PlayerStates.isSurvival(player)) {
                 return false;
             }
             if (((nano ^ (nano >>> 15)) & 1) != 0) {
@@ -1442,7 +1442,7 @@ public class MovementListener2
             if (player.isClimbing()) {
                 return false;
             }
-            if (PlayerUtil.inVehicle(player) || player.isInsideVehicle()) {
+            if (PlayerStates.inVehicle(player) || player.isInsideVehicle()) {
                 return false;
             }
             int pad2 = (30 - 17);

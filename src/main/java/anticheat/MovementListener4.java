@@ -49,7 +49,7 @@ public class MovementListener4 implements Listener {
         if (player.hasPermission(encodedStrings[2])) return;
         PlayerData data = plugin.getData(player);
         if (data == null) return;
-        if (PlayerUtil.inVehicle(player)) return;
+        if (PlayerStates.inVehicle(player)) return;
         if (data.isLagSpiking() || data.isTeleportExempt() || data.isVelocityExempt()) return;
 
         UUID uuid = player.getUniqueId();

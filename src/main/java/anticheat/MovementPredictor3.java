@@ -124,7 +124,7 @@ public class MovementPredictor3 {
             // Require sustained airborne mismatches
             if (state.airTicks > 2 && state.consecutiveAirMismatch >= 2) {
                 // Not for exempt, gliding, in-vehicle or climbing players
-                if (!data.isVelocityExempt() && !data.isTeleportExempt() && !player.isGliding() && !PlayerUtil.inVehicle(player)) {
+                if (!data.isVelocityExempt() && !data.isTeleportExempt() && !player.isGliding() && !PlayerStates.inVehicle(player)) {
                     if (!currentOnClimbable) {
                         zeroToleranceEligible = true;
                     }

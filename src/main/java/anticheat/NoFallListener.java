@@ -139,7 +139,7 @@ public class NoFallListener implements Listener {
             return;
 
         Player player = event.getPlayer();
-        if (!PlayerUtil.isSurvival(player))
+        if (!PlayerStates.isSurvival(player))
             return;
 
         PlayerData data = plugin.getData(player);
@@ -178,7 +178,7 @@ public class NoFallListener implements Listener {
         }
 
         // Pular se no veículo
-        if (PlayerUtil.inVehicle(player)) {
+        if (PlayerStates.inVehicle(player)) {
             return;
         }
 
@@ -388,7 +388,7 @@ public class NoFallListener implements Listener {
         if (!plugin.isAnticheatEnabled() || !isNoFallEnabled()) {
             return;
         }
-        if (!PlayerUtil.isSurvival(player)) {
+        if (!PlayerStates.isSurvival(player)) {
             return;
         }
         // Packets that pass the gates above always get a tracker, even when they turn out to be
@@ -1189,7 +1189,7 @@ public class NoFallListener implements Listener {
 		if (event.getEntity() instanceof Player && isFallDamageDisabled((Player) event.getEntity())) return;
         Player player = (Player) event.getEntity();
         
-		if (!PlayerUtil.isSurvival(player))
+		if (!PlayerStates.isSurvival(player))
             return;
 		PlayerData data = plugin.getData(player);
 		if (data == null) return;
@@ -1494,7 +1494,7 @@ public class NoFallListener implements Listener {
             return;
         }
         Player player = (Player) event.getEntered();
-        if (!PlayerUtil.isSurvival(player)) {
+        if (!PlayerStates.isSurvival(player)) {
             return;
         }
         Main main = this.plugin;
@@ -1598,8 +1598,8 @@ public class NoFallListener implements Listener {
             return false;
         }
         try {
-            if (PlayerUtil.inVehicle(player)) {
-                Entity vehicle = PlayerUtil.vehicle(player);
+            if (PlayerStates.inVehicle(player)) {
+                Entity vehicle = PlayerStates.vehicle(player);
                 if (vehicle != null) {
                     String type = vehicle.getType().name();
                     if (type.contains(encodedMessages[52])) return true;
@@ -1630,7 +1630,7 @@ public class NoFallListener implements Listener {
         if (now - data.getLastGlideTime() < 3000L) return true;
         if (now - data.getElytraLandingTime() < 3000L) return true;
         if (player.isSwimming()) return true;
-        if (player.isRiptiding() || player.isClimbing() || PlayerUtil.inVehicle(player)) return true;
+        if (player.isRiptiding() || player.isClimbing() || PlayerStates.inVehicle(player)) return true;
         if (this.hasFloatEffect(player)) return true;
         if (data.isTeleportExempt()) return true;
         if (data.getTimeSinceExternalTeleport() < 2000L) return true;

@@ -63,8 +63,8 @@ public final class OmniSprintCheck extends Check {
         if (!plugin().isCheckEnabled(labels[1], labels[0])) return;
         Player player = player();
         if (player == null || !player.isOnline()) return;
-        if (PlayerUtil.isCreativeOrSpectator(player)
-                || PlayerUtil.inVehicle(player)
+        if (PlayerStates.isCreativeOrSpectator(player)
+                || PlayerStates.inVehicle(player)
                 || player.isFlying()
                 || player.isGliding()
                 || player.isRiptiding()

@@ -60,7 +60,7 @@ public class PacketCheckHandler2 {
                 || type.equals(PacketType.Play.Client.PLAYER_ROTATION)
                 || type.equals(PacketType.Play.Client.PLAYER_POSITION_AND_ROTATION)) {
             data.addPacketTimestamp(now);
-            if (PlayerUtil.inVehicle(player)) {
+            if (PlayerStates.inVehicle(player)) {
                 data.setBuffer(STRINGS[2], 0.0D);
                 return;
             }
@@ -252,7 +252,7 @@ public class PacketCheckHandler2 {
 
     private static void trackFlyingPosition(Player player, PlayerData data, PacketReceiveEvent event, Main plugin) {
         if (data.isLagSpiking() || data.isMobile() || data.isConnectionUnstable() || player.isGliding() || player.isRiptiding()
-                || PlayerUtil.inVehicle(player)) {
+                || PlayerStates.inVehicle(player)) {
             data.resetIdenticalFlyingStreak();
             return;
         }

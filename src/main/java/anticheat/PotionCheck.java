@@ -42,7 +42,7 @@ public final class PotionCheck {
     }
 
     private static void checkPlayer(Main plugin, Player p) {
-        if (!PlayerUtil.isSurvival(p)) return;
+        if (!PlayerStates.isSurvival(p)) return;
 
         PlayerData data = plugin.getData(p);
         if (data == null) return;

@@ -308,7 +308,7 @@ public class ReachCheck2 extends AbstractCheck implements Listener {
                 return;
             }
 
-            if (Objects.equals(PlayerUtil.gameMode(player), GameMode.CREATIVE)) {
+            if (Objects.equals(PlayerStates.gameMode(player), GameMode.CREATIVE)) {
                 return;
             }
 

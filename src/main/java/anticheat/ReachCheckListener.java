@@ -81,14 +81,14 @@ public class ReachCheckListener implements Listener {
             return;
         }
         final Player player = event.getPlayer();
-        if (!PlayerUtil.isSurvival(player)) {
+        if (!PlayerStates.isSurvival(player)) {
             return;
         }
         final PlayerData data = this.plugin.getData(player);
         if (data == null) {
             return;
         }
-        if (PlayerUtil.inVehicle(player)) {
+        if (PlayerStates.inVehicle(player)) {
             return;
         }
         if (data.isTeleportExempt()) {

@@ -286,7 +286,7 @@ public class ReplayManager2 implements Listener {
         this.savedArmor = (ItemStack[])playerInventory.getArmorContents().clone();
         ItemStack itemStack = playerInventory.getItemInOffHand();
         this.savedOffhand = itemStack == null ? null : itemStack.clone();
-        this.savedGameMode = PlayerUtil.gameMode(player);
+        this.savedGameMode = PlayerStates.gameMode(player);
         this.savedHeldSlot = playerInventory.getHeldItemSlot();
         this.savedLocation = player.getLocation().clone();
         playerInventory.clear();

@@ -42,7 +42,7 @@ public final class RotationCheck {
 
   private static boolean shouldCheck(Player player, PlayerData data) {
     if (data.isBedrockPlayer() || data.isMobile() || data.isLagSpiking()) return false;
-    if (PlayerUtil.isCreativeOrSpectator(player) || PlayerUtil.inVehicle(player) || player.isDead()) return false;
+    if (PlayerStates.isCreativeOrSpectator(player) || PlayerStates.inVehicle(player) || player.isDead()) return false;
     if (data.isTeleportExempt() || data.isTeleportSettling()) return false;
     return data.getTimeSinceExternalTeleport() >= 3_000L;
   }

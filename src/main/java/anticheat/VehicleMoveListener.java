@@ -103,7 +103,7 @@ public class VehicleMoveListener implements Listener
         }
 
         // Only check players in survival or adventure mode
-        if (!PlayerUtil.isSurvival(player) && player.getGameMode() != org.bukkit.GameMode.ADVENTURE) {
+        if (!PlayerStates.isSurvival(player) && player.getGameMode() != org.bukkit.GameMode.ADVENTURE) {
             return;
         }
 

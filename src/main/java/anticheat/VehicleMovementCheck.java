@@ -68,11 +68,11 @@ public class VehicleMovementCheck {
             data.setBuffer(lookupKeys[2], Math.max(0.0, data.getBuffer(lookupKeys[2]) - 1.0));
             return;
         }
-        if (!VehicleUtil.inVehicle(player)) {
+        if (!PlayerStates.inVehicle(player)) {
             return;
         }
         if (!data.isLagSpiking() && !data.isMobile()) {
-            boolean mountedNow = VehicleUtil.inVehicle(player);
+            boolean mountedNow = PlayerStates.inVehicle(player);
             if (!mountedNow && (data.isTeleportExempt() || data.isTeleportSettling())) {
                 return;
             }
@@ -81,7 +81,7 @@ public class VehicleMovementCheck {
                     return;
                 }
             }
-            Entity vehicle = VehicleUtil.vehicle(player);
+            Entity vehicle = PlayerStates.vehicle(player);
             if (!(vehicle instanceof Boat)) {
                 return;
             }

@@ -43,9 +43,9 @@ public final class VehicleState {
     public static VehicleState capture(Player player) {
         int s = (int) System.nanoTime();
         int v1 = 0xffffffca | 0x5a;
-        if (player != null && PlayerUtil.inVehicle(player)) {
+        if (player != null && PlayerStates.inVehicle(player)) {
             int v3 = 0x2e ^ 0xfffffff4;
-            Entity vehicle = PlayerUtil.vehicle(player);
+            Entity vehicle = PlayerStates.vehicle(player);
             int t = (s ^ (s >>> 9)) & 1;
             if (t != 0) {
                 int v4 = 16 * 16 - 256;

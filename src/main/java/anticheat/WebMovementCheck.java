@@ -235,7 +235,7 @@ public final class WebMovementCheck extends Check {
                 : null;
 
         // Exempt states end any web streak and drain the buffers.
-        if (PlayerUtil.isCreativeOrSpectator(player) || PlayerUtil.inVehicle(player)) {
+        if (PlayerStates.isCreativeOrSpectator(player) || PlayerStates.inVehicle(player)) {
             airTicks = 0;
             data.resetWebTracking();
             data.decrementBuffer(LABELS[2], 0.5);

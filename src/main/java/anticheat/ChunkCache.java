@@ -109,11 +109,11 @@ public final class ChunkCache {
         return INSTANCE;
     }
 
-    public void addChunk(UUID worldUid, int x, int z, ChunkBlockStore bukkitSnapshot) {
+    public void addChunk(UUID worldUid, int x, int z, SectionStore bukkitSnapshot) {
         addChunk(NIL_OWNER, worldUid, x, z, bukkitSnapshot);
     }
 
-    public void addChunk(UUID owner, UUID worldUid, int x, int z, ChunkBlockStore bukkitSnapshot) {
+    public void addChunk(UUID owner, UUID worldUid, int x, int z, SectionStore bukkitSnapshot) {
         if (worldUid == null) {
             return;
         }
@@ -252,19 +252,19 @@ public final class ChunkCache {
         return stamp == null ? -1L : stamp.timestamp;
     }
 
-    public ChunkBlockStore getChunk(UUID worldUid, int x, int z) {
+    public SectionStore getChunk(UUID worldUid, int x, int z) {
         return getChunk(NIL_OWNER, worldUid, x, z);
     }
 
     @Deprecated
-    public ChunkBlockStore getChunk(UUID owner, UUID worldUid, int x, int z) {
+    public SectionStore getChunk(UUID owner, UUID worldUid, int x, int z) {
         // The owner is ignored; the block store is rebuilt from the shared store in absolute block
         // coordinates.
         SectionStore shared = ChunkCache2.getSharedChunk(worldUid, x, z);
         if (shared == null) {
             return null;
         }
-        ChunkBlockStore snap = new ChunkBlockStore();
+        SectionStore snap = new SectionStore();
         for (int s = 0; s < 64; s++) {
             int[] sec = shared.getSections()[s];
             if (sec == null) {
@@ -507,7 +507,7 @@ public final class ChunkCache {
             long timestamp = System.currentTimeMillis();
             for (PendingChunk task : tasks) {
                 try {
-                    ChunkBlockStore snapshot = captureSnapshot(
+                    SectionStore snapshot = captureSnapshot(
                         task.bukkitSnapshot(),
                         task.chunkX(),
                         task.chunkZ(),
@@ -542,12 +542,12 @@ public final class ChunkCache {
         return 0;
     }
 
-    private static ChunkBlockStore captureSnapshot(ChunkSnapshot bukkitSnap,
+    private static SectionStore captureSnapshot(ChunkSnapshot bukkitSnap,
                                                               int chunkX,
                                                               int chunkZ,
                                                               int minY,
                                                               int maxY) {
-        ChunkBlockStore snapshot = new ChunkBlockStore();
+        SectionStore snapshot = new SectionStore();
         if (bukkitSnap == null) {
             return snapshot;
         }

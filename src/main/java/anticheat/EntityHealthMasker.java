@@ -2018,7 +2018,7 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
                 if (shouldQueueBuild && rawChunks != null) {
                     getOrCreateExecutor().execute(() -> {
                         try {
-                            ChunkBlockStore chunkStore = buildSnapshot(rawChunks, chunkX, chunkZ, minWorldHeight);
+                            SectionStore chunkStore = buildSnapshot(rawChunks, chunkX, chunkZ, minWorldHeight);
                             ChunkCache.getInstance().addChunk(playerUid, worldUid, chunkX, chunkZ, chunkStore);
                         } catch (Throwable t) {
                             main.getLogger().warning("[WorldCache] Failed to build chunk " + inFlightKey + ": " + t.getMessage());
@@ -2263,11 +2263,11 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
     }
 
     /**
-     * Builds a {@link ChunkBlockStore} snapshot from packet chunk sections, storing only
+     * Builds a {@link SectionStore} snapshot from packet chunk sections, storing only
      * non-air block ids for non-empty sections.
      */
-    static ChunkBlockStore buildSnapshot(BaseChunk[] columnData, int chunkX, int chunkZ, int minHeight) {
-        ChunkBlockStore store = new ChunkBlockStore();
+    static SectionStore buildSnapshot(BaseChunk[] columnData, int chunkX, int chunkZ, int minHeight) {
+        SectionStore store = new SectionStore();
         if (columnData == null) return store;
         int airId = MaterialCache.encodeMaterial(Material.AIR);
         for (int section = 0; section < columnData.length; section++) {

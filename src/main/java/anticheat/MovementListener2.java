@@ -109,7 +109,7 @@ public class MovementListener2
                 int pad5 = (63 % 5 - 3);
             }
             if (this.plugin.isUsingPacketEvents()) {
-                CheckSet checks = data.checks();
+                CheckManager checks = data.checks();
                 if (((nano ^ (nano >>> 16)) & 1) != 0) {
                     int pad5 = (31 + 21);
                     int pad6 = (31 * 31 - 961);

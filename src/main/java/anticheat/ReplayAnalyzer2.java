@@ -54,7 +54,7 @@ public final class ReplayAnalyzer2 {
         // Checks run against a fresh state and no world, so results depend on the sample values
         // alone.
         PlayerState2 before = new PlayerState2();
-        CheckSet mgr = new CheckSet(null);
+        CheckManager mgr = new CheckManager(null);
         mgr.registerDefaults();
         List<Float> yawDeltas = new ArrayList<>();
         List<Float> pitchDeltas = new ArrayList<>();

@@ -49,9 +49,9 @@ public class FluidMovementCheck {
             new String(decodeString(""), StandardCharsets.UTF_8)};
 
     private static class TrackingState {
-        final BiasTracker verticalBias = new BiasTracker(0.08, 0.01);
-        final BiasTracker horizontalBias = new BiasTracker(0.08, 0.01);
-        final BiasTracker horizontalDecayBias = new BiasTracker(0.1, 0.015);
+        final EwmaStabilityTracker verticalBias = new EwmaStabilityTracker(0.08, 0.01);
+        final EwmaStabilityTracker horizontalBias = new EwmaStabilityTracker(0.08, 0.01);
+        final EwmaStabilityTracker horizontalDecayBias = new EwmaStabilityTracker(0.1, 0.015);
         double simVelY;
         double simVelX;
         double simVelZ;

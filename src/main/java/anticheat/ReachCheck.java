@@ -145,7 +145,7 @@ public class ReachCheck extends Check implements Listener {
         if (data.isLagSpiking()) return;
         InputMode inputMode = data.getBedrockInputMode();
         Vector aim = eye.getDirection().normalize();
-        double hitboxExp = BedrockCollisions.hitboxExpansion(player, data, ping, data.getPingVariance());
+        double hitboxExp = BedrockDetection.hitboxExpansion(player, data, ping, data.getPingVariance());
         double bestAngle = 180.0;
         double minDist = Double.MAX_VALUE;
         for (BoundingBox raw : targets) {

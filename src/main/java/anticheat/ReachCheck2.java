@@ -168,14 +168,14 @@ public class ReachCheck2 extends AbstractCheck implements Listener {
     public void onAttack(EntityDamageByEntityEvent event) {
         if (event.getDamager() instanceof Player player) {
             PlayerData data = plugin.getData(player);
-            if (!BedrockCollisions.isBedrockPlayer(player, data)) return;
+            if (!BedrockDetection.isBedrockPlayer(player, data)) return;
             handleCheck(player, data, event);
         }
     }
 
     @Override
     public void handleCheck(Player player, PlayerData data, Object event) {
-        if (data == null || !BedrockCollisions.isBedrockPlayer(player, data)) return;
+        if (data == null || !BedrockDetection.isBedrockPlayer(player, data)) return;
 
         if (event instanceof EntityDamageByEntityEvent damageEvent) {
             if (plugin.isCheckEnabled(checkKeys[1], checkKeys[2]) || plugin.isCheckEnabled(checkKeys[1], checkKeys[3])) {
@@ -194,7 +194,7 @@ public class ReachCheck2 extends AbstractCheck implements Listener {
     public void onInventoryOpen(InventoryOpenEvent event) {
         if (!(event.getPlayer() instanceof Player player)) return;
         PlayerData data = plugin.getData(player);
-        if (data == null || !BedrockCollisions.isBedrockPlayer(player, data)) return;
+        if (data == null || !BedrockDetection.isBedrockPlayer(player, data)) return;
 
         InventoryType type = event.getInventory().getType();
         // Only container inventories are tracked, not the player's own
@@ -379,7 +379,7 @@ public class ReachCheck2 extends AbstractCheck implements Listener {
                 return;
             }
 
-            boolean nearBedrock = BedrockCollisions.isNearBedrockCollision(player.getLocation()) || BedrockCollisions.isNearBedrockCollision(target.getLocation());
+            boolean nearBedrock = BedrockDetection.isNearBedrockCollision(player.getLocation()) || BedrockDetection.isNearBedrockCollision(target.getLocation());
             boolean nearCollision = nearBedrock;
             boolean hitboxAmbiguous = data.isLagSpiking() || this.getSpeedBound(data) > 10.0;
             // The missed-raycast check runs only for keyboard/mouse or controller input, without
@@ -617,7 +617,7 @@ public class ReachCheck2 extends AbstractCheck implements Listener {
 
         Vector headDir = eye.getDirection().normalize();
 
-        double expansion = BedrockCollisions.hitboxExpansion(player, data, ping, data.getPingVariance());
+        double expansion = BedrockDetection.hitboxExpansion(player, data, ping, data.getPingVariance());
         // With an empty box list the angle stays 180 and no distance is found, so the result
         // depends only on the reach limit.
         double bestAngle = 180.0;
@@ -643,7 +643,7 @@ public class ReachCheck2 extends AbstractCheck implements Listener {
                              Entity target, PlayerData targetData, int latencyMs, double jitterMs) {
         Location eyeLoc = attacker.getEyeLocation();
         Vector lookDir = eyeLoc.getDirection().normalize();
-        double expansion = BedrockCollisions.hitboxExpansion(attacker, attackerData, latencyMs, jitterMs);
+        double expansion = BedrockDetection.hitboxExpansion(attacker, attackerData, latencyMs, jitterMs);
         double bestDistance = Double.MAX_VALUE;
         boolean raycastHit = false;
 

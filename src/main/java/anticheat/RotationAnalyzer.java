@@ -47,14 +47,14 @@ public final class RotationAnalyzer {
             // (3-20+0+20)%20 = 3, the oldest slot.
             yawList.add(yaw[(head - sampleCount + i + SAMPLE_COUNT) % SAMPLE_COUNT]);
         }
-        RotationSolver.SolveResult solved = RotationSolver.solve(yawList);
+        SensitivitySolver.SensitivityResult solved = SensitivitySolver.solve(yawList);
         double step = solved.resolved ? solved.step : computeStep(yawList);
         if (step < 0.009) {
             return 0.0;
         }
         int offGrid = 0;
         for (Float sample : yawList) {
-            if (RotationSolver.offGrid(sample, step)) {
+            if (SensitivitySolver.offGrid(sample, step)) {
                 offGrid++;
             }
         }

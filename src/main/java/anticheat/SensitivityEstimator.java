@@ -75,11 +75,11 @@ public final class SensitivityEstimator {
         return gcdStep;
     }
 
-    public synchronized RotationSolver.SolveResult solveYaw() {
+    public synchronized SensitivitySolver.SensitivityResult solveYaw() {
         int n = yawDeltas.size();
         // Below 8 samples the raw deltas are solved directly, without the pair steps.
         if (n < 8) {
-            return RotationSolver.solve(yawDeltas);
+            return SensitivitySolver.solve(yawDeltas);
         }
 
         // Collect valid per-pair step estimates.
@@ -94,7 +94,7 @@ public final class SensitivityEstimator {
             }
         }
 
-        return RotationSolver.solveFromPairs(bestStep, validPairs, yawDeltas);
+        return SensitivitySolver.solveFromPairs(bestStep, validPairs, yawDeltas);
     }
 
     public synchronized int yawSampleCount() {

@@ -111,7 +111,7 @@ public class YawCheck extends AbstractCheck {
         }
 
         // 3. Small yaw deltas that do not fit the sensitivity step
-        if (data.getSensitivityStep() > 1.0E-4D && yawDelta < 40.0D && RotationSolver.offGrid(yawDelta, data.getSensitivityStep())) {
+        if (data.getSensitivityStep() > 1.0E-4D && yawDelta < 40.0D && SensitivitySolver.offGrid(yawDelta, data.getSensitivityStep())) {
             // At 0.35 per hit the first alert comes on the 12th off-grid delta (4.2). After the
             // reset to 1.6 it takes seven more.
             data.incrementBuffer(decodedStrings[4], 0.35);

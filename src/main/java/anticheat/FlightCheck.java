@@ -176,7 +176,7 @@ public final class FlightCheck extends Check {
     /**
      * Created once when the class loads and shared by all instances.
      */
-    private static final MovementEngine candidateSearch = MovementEngine.createGroundAir(true);
+    private static final ChainSearcher candidateSearch = ChainSearcher.createGroundAir(true);
 
     public FlightCheck(PlayerData data) {
         super(data);

@@ -22,7 +22,7 @@ public final class HorizontalSpeedCheck extends Check {
     /**
      * Shared by every instance; there is no per-player copy.
      */
-    private static final EpisodeConfig config;
+    private static final ChainSearcher config;
     private static final String tableEntryThree;
     private static final String tableEntrySeven;
 
@@ -149,7 +149,7 @@ public final class HorizontalSpeedCheck extends Check {
         tableEntryTwelve = new String(decodeBase64Xor("Yap2BhBMLbLBMpYI5TGX1VuWTAc="), StandardCharsets.UTF_8);
         tableEntryTen = new String(decodeBase64Xor("Yap2BhBMO7PCN6YI/jKW"), StandardCharsets.UTF_8);
         // Static, so one configuration built with true is shared by all instances of this check.
-        config = EpisodeConfig.createWithFluidAndWeb(true);
+        config = ChainSearcher.createWithFluidAndWeb(true);
         methodCache = new ConcurrentHashMap<>();
     }
 

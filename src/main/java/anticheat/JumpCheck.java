@@ -9,7 +9,7 @@ import org.bukkit.block.Block;
 
 public final class JumpCheck extends Check {
 
-	private static final MovementEngine groundAir;
+	private static final ChainSearcher groundAir;
 
 	private static final String label;
 
@@ -60,7 +60,7 @@ public final class JumpCheck extends Check {
 
 	static {
 		label = new String(decode(""), StandardCharsets.UTF_8);
-		groundAir = MovementEngine.createGroundAir(true);
+		groundAir = ChainSearcher.createGroundAir(true);
 	}
 
 	public JumpCheck(PlayerData data) {

@@ -75,8 +75,8 @@ public final class MovementPredictionCheck extends Check {
 
     // ─── engines ────────────────────────────────────────────────────────
 
-    private static final MovementEngine simulator =
-            MovementEngine.createStandard(true);
+    private static final ChainSearcher simulator =
+            ChainSearcher.createStandard(true);
 
     // ─── state ──────────────────────────────────────────────────────────
 

@@ -78,7 +78,7 @@ public final class RotationAnalyzer {
         double grid = 0.0;
         int pairs = 0;
         for (int i = 1; i < yawList.size(); i++) {
-            double g = DeltaMath.gcdFromDeltas(yawList.get(i - 1), yawList.get(i));
+            double g = SensitivityUtils.gcdFromDeltas(yawList.get(i - 1), yawList.get(i));
             if (g <= 1.0e-5) continue;
             grid = grid == 0.0 ? g : Math.min(grid, g);
             pairs++;

@@ -69,7 +69,7 @@ public final class SensitivityEstimator {
         // unusable.
         if (dNewer < 0.01f || dOlder < 0.01f) return 0.0;
         if (dNewer > 30.0f || dOlder > 30.0f) return 0.0;
-        double gcdStep = DeltaMath.gcdFromDeltas(dNewer, dOlder);
+        double gcdStep = SensitivityUtils.gcdFromDeltas(dNewer, dOlder);
         // guard against degenerate inputs
         if (gcdStep <= 1e-5) return 0.0;
         return gcdStep;

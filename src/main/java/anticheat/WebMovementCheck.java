@@ -15,7 +15,7 @@ import java.util.Base64;
 import org.bukkit.Bukkit;
 
 public final class WebMovementCheck extends Check {
-    private static final MovementEngine FLUID_WEB_CONTEXT;
+    private static final ChainSearcher FLUID_WEB_CONTEXT;
     private static final CobwebModifier WEB;
     static double PLAYER_HALF_WIDTH;
     static double PLAYER_HEIGHT;
@@ -158,7 +158,7 @@ public final class WebMovementCheck extends Check {
         DIRECT_SECTION_KEY = new String(decode(""), StandardCharsets.UTF_8);
         VERTICAL_SECTION_KEY = new String(decode(""), StandardCharsets.UTF_8);
         AIR_SECTION_KEY = new String(decode(""), StandardCharsets.UTF_8);
-        FLUID_WEB_CONTEXT = MovementEngine.createWithFluidAndWeb(true);
+        FLUID_WEB_CONTEXT = ChainSearcher.createWithFluidAndWeb(true);
         WEB = new CobwebModifier();
     }
 

@@ -1658,7 +1658,7 @@ public final class FlightCheck extends Check {
             if (d != null) world = d.getWorldCache();
         } catch (Throwable ignored) {}
         if (world != null && world.hasKnownData()) {
-            return SupportChecker.hasSupportBelow(world, loc.getX(), loc.getY(), loc.getZ(), distance);
+            return BlockSupport.hasSupportBelow(world, loc.getX(), loc.getY(), loc.getZ(), distance);
         }
 
         // Fallback: sample a 3x3 grid around the feet, stepping downwards

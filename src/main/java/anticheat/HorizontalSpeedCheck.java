@@ -233,8 +233,8 @@ public final class HorizontalSpeedCheck extends Check {
                 || player.isOnGround() || (ctx.afterRef() != null && ctx.afterRef().onGround);
 
         double inputNorm = physics.modernInputNormalize() ? 0.98 : 1.0;
-        double groundAccel = MovementPhysics.groundAcceleration(attribute, 0.6, sprintingSignal);
-        double airAccel = MovementPhysics.airAcceleration(sprintingSignal);
+        double groundAccel = Acceleration.groundAcceleration(attribute, 0.6, sprintingSignal);
+        double airAccel = Acceleration.airAcceleration(sprintingSignal);
         double inertiaBase = (onGround ? Math.max(groundAccel, airAccel) : airAccel) * inputNorm;
         // The jump bonus needs sprinting, a grounded start and upward motion above 0.2.
         double jumpBoostBonus = (sprintingSignal && wasGrounded && cdy > 0.2)

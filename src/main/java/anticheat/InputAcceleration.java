@@ -9,11 +9,11 @@ public final class InputAcceleration {
     private InputAcceleration() {}
 
     public static double groundAcceleration(double groundSpeed, double slipperiness, boolean sprint) {
-        return MovementPhysics.groundAcceleration(groundSpeed, slipperiness, sprint);
+        return Acceleration.groundAcceleration(groundSpeed, slipperiness, sprint);
     }
 
     public static double airAcceleration(PhysicsMode profile, boolean sprint) {
-        return MovementPhysics.airAcceleration(sprint);
+        return Acceleration.airAcceleration(sprint);
     }
 
     /**

@@ -1769,7 +1769,7 @@ public final class LiquidPredictor2 implements Predictor {
             } else {
                 int pad5 = 54 % 4 - 2;
             }
-            double depthStriderHorizontalScale = DepthStriderUtil.depthStriderHorizontalScale(depthStrider, swimming, physics);
+            double depthStriderHorizontalScale = EnchantmentMovement.depthStriderHorizontalScale(depthStrider, swimming, physics);
             if (((seed ^ (seed >>> 15)) & 1) != 0) {
                 int pad5 = 37 * 37 - 1369;
             } else {
@@ -1899,7 +1899,7 @@ public final class LiquidPredictor2 implements Predictor {
             int pad2 = ~0x59 & ~0x7e;
             int pad3 = pad1 - 0;
         }
-        return DepthStriderUtil.depthStrider(player);
+        return EnchantmentMovement.depthStrider(player);
     }
 
     private static ProtocolAdapter.ProtocolProfile getProfile2(Player player, PlayerData data) {

@@ -68,7 +68,7 @@ public final class MovementPredictor {
                     }
                     if (to != null && data.getWorldCache() != null) {
                         boolean groundProbe = input.onGround()
-                                && SupportChecker.hasSupportBelow(data.getWorldCache(), to.getX(), to.getY(), to.getZ());
+                                && BlockSupport.hasSupportBelow(data.getWorldCache(), to.getX(), to.getY(), to.getZ());
                         CheckStats.recordFacadeShadow(KEYS[12], cleaned, groundProbe);
                         if (readPipelineFlag(plugin)) {
                             cleaned = groundProbe;
@@ -243,7 +243,7 @@ public final class MovementPredictor {
     private static boolean resolveOnGround(PlayerInput input, LayeredBlockView world) {
         boolean onGround = input.onGround();
         if (onGround && world != null && world.hasKnownData()) {
-            return SupportChecker.hasSupportBelow(world, input.x(), input.y(), input.z());
+            return BlockSupport.hasSupportBelow(world, input.x(), input.y(), input.z());
         }
         return onGround;
     }

@@ -274,7 +274,7 @@ public class NoFallListener implements Listener {
         boolean clientOnGround = data.isClientOnGround();
 
         // Server-side support check using the world cache
-        boolean playerActuallyStandingOnGround = SupportChecker.hasSupportBelow(
+        boolean playerActuallyStandingOnGround = BlockSupport.hasSupportBelow(
                 data.getWorldCache(),
                 to.getX(),
                 to.getY(),
@@ -290,7 +290,7 @@ public class NoFallListener implements Listener {
 
         // A thin decoration under the player resets fall state, since it may register as support
         // without being a real landing surface.
-        if (SupportChecker.isThinSupportDecoration(data.getWorldCache(), to.getBlockX(), to.getBlockY(), to.getBlockZ())) {
+        if (BlockSupport.isThinSupportDecoration(data.getWorldCache(), to.getBlockX(), to.getBlockY(), to.getBlockZ())) {
             data.resetFallingTicks();
             tracker.reset();
             return;

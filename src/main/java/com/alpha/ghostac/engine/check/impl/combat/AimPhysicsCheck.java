@@ -20,7 +20,7 @@ import anticheat.TrackedPosition;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientInteractEntity;
 import java.util.List;
 import anticheat.LayeredBlockView;
-import anticheat.MovementPhysics;
+import anticheat.Acceleration;
 import org.bukkit.Material;
 import java.util.Base64;
 
@@ -810,7 +810,7 @@ public final class AimPhysicsCheck extends Check {
         if (mat.isAir()) {
             return -1.0;
         }
-        return MovementPhysics.slipperinessFor(name);
+        return Acceleration.slipperinessFor(name);
     }
 
     // True when the two block layers at the feet, across a box of half-width 0.45,

@@ -8,7 +8,7 @@ import anticheat.PlayerData;
 import anticheat.PlayerStates;
 import anticheat.PredictionResult;
 import anticheat.LayeredBlockView;
-import anticheat.SupportChecker;
+import anticheat.BlockSupport;
 
 import com.github.retrooper.packetevents.event.PacketReceiveEvent;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
@@ -176,11 +176,11 @@ public final class NoFallElytraSpoofCheck extends Check {
         }
 
         boolean claimedGround = flying.isOnGround();
-        boolean supported = SupportChecker.hasSupportBelow(world, posX, posY, posZ);
+        boolean supported = BlockSupport.hasSupportBelow(world, posX, posY, posZ);
         // Airborne requires no support at two probes, one at the player's Y and one a block lower.
         // It is therefore stricter than supported, which uses a single probe.
-        boolean airborne = !SupportChecker.hasSupportBelow(world, posX, posY, posZ, Double.longBitsToDouble(0x74791c333b004447L ^ 0x4b922f0008337774L))
-                && !SupportChecker.hasSupportBelow(world, posX, posY - 1.0, posZ, Double.longBitsToDouble(0x9c6e2f50c1ebf282L ^ 0xa3851c63f2d8c1b1L));
+        boolean airborne = !BlockSupport.hasSupportBelow(world, posX, posY, posZ, Double.longBitsToDouble(0x74791c333b004447L ^ 0x4b922f0008337774L))
+                && !BlockSupport.hasSupportBelow(world, posX, posY - 1.0, posZ, Double.longBitsToDouble(0x9c6e2f50c1ebf282L ^ 0xa3851c63f2d8c1b1L));
 
         double dy = 0;
         if (hasPosition && hasLastPosition) {

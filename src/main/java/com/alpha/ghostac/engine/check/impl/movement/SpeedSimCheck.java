@@ -21,7 +21,7 @@ import org.bukkit.entity.Player;
 import anticheat.LayeredBlockView;
 import org.bukkit.potion.PotionEffectType;
 import anticheat.LayeredBlockView;
-import anticheat.SupportChecker;
+import anticheat.BlockSupport;
 import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
@@ -989,14 +989,14 @@ public final class SpeedSimCheck extends Check {
     private Sample sampleAt(LayeredBlockView world, double x, double y, double z, boolean trustedGround) {
         Sample sample = new Sample();
         sample.x = x; sample.y = y; sample.z = z;
-        boolean near = SupportChecker.hasSupportBelow(world, x, y, z, Double.longBitsToDouble(0x2a31820e615069bbL ^ 0x15c54ec2ad9ca576L));
-        sample.strictGround = SupportChecker.hasSupportBelow(world, x, y, z, Double.longBitsToDouble(0x26aeed3f3b7a827cL ^ 0x19fce8833ad9ec53L));
-        sample.touching = SupportChecker.hasSupportBelow(world, x, y, z, Double.longBitsToDouble(0x74cf4353557e4546L ^ 0x4b61fb02befb5bfeL));
+        boolean near = BlockSupport.hasSupportBelow(world, x, y, z, Double.longBitsToDouble(0x2a31820e615069bbL ^ 0x15c54ec2ad9ca576L));
+        sample.strictGround = BlockSupport.hasSupportBelow(world, x, y, z, Double.longBitsToDouble(0x26aeed3f3b7a827cL ^ 0x19fce8833ad9ec53L));
+        sample.touching = BlockSupport.hasSupportBelow(world, x, y, z, Double.longBitsToDouble(0x74cf4353557e4546L ^ 0x4b61fb02befb5bfeL));
         // A claimed ground state is accepted with a looser support tolerance
-        sample.ground = sample.strictGround || (trustedGround && SupportChecker.hasSupportBelow(world, x, y, z, Double.longBitsToDouble(0xa9109d547eea34d5L ^ 0x96f34a5e439a9702L)));
+        sample.ground = sample.strictGround || (trustedGround && BlockSupport.hasSupportBelow(world, x, y, z, Double.longBitsToDouble(0xa9109d547eea34d5L ^ 0x96f34a5e439a9702L)));
         // Air is set only when all three probes find nothing: the near tolerance, one block down,
         // and a further depth.
-        sample.air = !near && !SupportChecker.hasSupportBelow(world, x, y - 1.0, z, Double.longBitsToDouble(0x14e8ce0372b1b0fL ^ 0x3eba402cfbe7d7c2L)) && !SupportChecker.hasSupportBelow(world, x, y - Double.longBitsToDouble(0x67be95797171aef9L ^ 0x27be95797171aef9L), z, Double.longBitsToDouble(0x608247217ce23fb5L ^ 0x5f768bedb02ef378L));
+        sample.air = !near && !BlockSupport.hasSupportBelow(world, x, y - 1.0, z, Double.longBitsToDouble(0x14e8ce0372b1b0fL ^ 0x3eba402cfbe7d7c2L)) && !BlockSupport.hasSupportBelow(world, x, y - Double.longBitsToDouble(0x67be95797171aef9L ^ 0x27be95797171aef9L), z, Double.longBitsToDouble(0x608247217ce23fb5L ^ 0x5f768bedb02ef378L));
         sample.ceiling = hasCeiling(world, x, y, z);
         sample.wall = hasSolidNearby(world, x, y, z);
         sample.slip = getBlockSlip(world, x, y, z);

@@ -45,7 +45,7 @@ public class AccuracyCheck extends AbstractCheck {
         double baseThreshold = 0.18 * (0.8 + data.getTrustScore() * 0.4);
 
         Main plugin = JavaPlugin.getPlugin(Main.class);
-        SessionTracker.PlayerBaseline sessionBaseline =
+        BaselineManager.Baseline sessionBaseline =
                 plugin.getSessionTracker().getBaseline(player.getUniqueId());
 
         double threshold = baseThreshold;

@@ -19,7 +19,7 @@ import org.bukkit.entity.Player;
 public class AltDetector {
 
     private final Main plugin;
-    private final SessionTracker sessionTracker;
+    private final BaselineManager sessionTracker;
     private final Map<UUID, IpHistory> ipHistories;
     private final File dataFile;
     private FileConfiguration config;
@@ -37,7 +37,7 @@ public class AltDetector {
             new String(decodeBytes(""), StandardCharsets.UTF_8)
     };
 
-    public AltDetector(Main plugin, SessionTracker sessionTracker) {
+    public AltDetector(Main plugin, BaselineManager sessionTracker) {
         this.plugin = plugin;
         this.sessionTracker = sessionTracker;
         this.ipHistories = new ConcurrentHashMap<>();
@@ -71,7 +71,7 @@ public class AltDetector {
         UUID currentUuid = player.getUniqueId();
 
         // Baseline of the connecting player
-        SessionTracker.PlayerBaseline currentBaseline = sessionTracker.getBaseline(currentUuid);
+        BaselineManager.Baseline currentBaseline = sessionTracker.getBaseline(currentUuid);
         if (currentBaseline == null || !currentBaseline.hasEnoughData()) return;
 
         // Compare against other players who share this IP
@@ -82,7 +82,7 @@ public class AltDetector {
             IpHistory otherHistory = entry.getValue();
             if (!otherHistory.hasSharedIp(currentIp, now - 30L * ONE_DAY_MILLIS)) continue;
 
-            SessionTracker.PlayerBaseline otherBaseline = sessionTracker.getBaseline(otherUuid);
+            BaselineManager.Baseline otherBaseline = sessionTracker.getBaseline(otherUuid);
             if (otherBaseline == null || !otherBaseline.hasEnoughData()) continue;
 
             double similarity = computeSimilarity(currentBaseline, otherBaseline);
@@ -107,7 +107,7 @@ public class AltDetector {
         }
     }
 
-    private double computeSimilarity(SessionTracker.PlayerBaseline a, SessionTracker.PlayerBaseline b) {
+    private double computeSimilarity(BaselineManager.Baseline a, BaselineManager.Baseline b) {
         double[] aVec = new double[5];
         aVec[0] = normalize(a.getAvgCps(), 0, 20);
         aVec[1] = normalize(a.getAvgRotation(), 0, 50);

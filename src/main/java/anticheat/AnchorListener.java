@@ -186,7 +186,7 @@ public class AnchorListener implements Listener {
             if (placements.isEmpty()) return 0.0;
             double totalAcc = 0.0;
             for (Location placed : placements.keySet()) {
-                if (!LocationUtil.sameWorld(placed, playerLoc)) continue;
+                if (!LocationWorlds.sameWorld(placed, playerLoc)) continue;
                 double dist = placed.distance(playerLoc);
                 totalAcc += Math.max(0, 1.0 - (dist / 5.0));
             }

@@ -128,7 +128,7 @@ public class BlockBreakListener implements Listener {
             double totalDist = 0;
             int count = 0;
             for (BreakRecord r : records) {
-                if (prev != null && LocationUtil.sameWorld(prev.location, r.location)) {
+                if (prev != null && LocationWorlds.sameWorld(prev.location, r.location)) {
                     totalDist += prev.location.distance(r.location);
                     count++;
                 }

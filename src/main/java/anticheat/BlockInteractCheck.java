@@ -71,7 +71,7 @@ public class BlockInteractCheck implements Listener {
         Location blockLoc = clickedBlock.getLocation().clone().add(0.5, 0.5, 0.5);
         // Returning here means clicks in another world are never recorded and never touch any
         // buffer.
-        if (!LocationUtil.sameWorld(eyeLoc, blockLoc)) return;
+        if (!LocationWorlds.sameWorld(eyeLoc, blockLoc)) return;
         double distance = eyeLoc.distance(blockLoc);
 
         // Store interaction for click rate tracking
@@ -165,7 +165,7 @@ public class BlockInteractCheck implements Listener {
             // ends at that face rather than in the neighbour.
             target.add(face.getModX() * 0.49, face.getModY() * 0.49, face.getModZ() * 0.49);
         }
-        if (!LocationUtil.sameWorld(eye, target)) return false;
+        if (!LocationWorlds.sameWorld(eye, target)) return false;
         double distance = eye.distance(target);
         if (distance < 4.5) return true;
         Vector direction = target.toVector().subtract(eye.toVector());

@@ -172,7 +172,7 @@ public class FastPlaceListener implements Listener {
             double avgDistance = 0.0;
 
             for (PlacedBlock block : placedBlocks) {
-                if (LocationUtil.sameWorld(block.getLocation(), target)) {
+                if (LocationWorlds.sameWorld(block.getLocation(), target)) {
                     avgDistance += block.getLocation().distance(target);
                 }
             }
@@ -230,7 +230,7 @@ public class FastPlaceListener implements Listener {
             for (Player nearby : player.getWorld().getPlayers()) {
                 if (!nearby.equals(player) && nearby.isOnline() && !nearby.isDead()) {
                     if (PlayerStates.isCreativeOrSpectator(nearby)) continue;
-                    if (LocationUtil.sameWorld(nearby.getLocation(), center) &&
+                    if (LocationWorlds.sameWorld(nearby.getLocation(), center) &&
                             nearby.getLocation().distanceSquared(center) <= Double.longBitsToDouble(0x2a6e01ca803a7c5L ^ 0x4296e01ca803a7c5L)) {
                         return true;
                     }

@@ -50,7 +50,7 @@ public class InteractListener implements Listener {
         Material handItem = player.getInventory().getItemInMainHand().getType();
 
         if (isSpecialBlock(blockType) || blockType == Material.AIR) {
-            if (!LocationUtil.sameWorld(playerLoc, blockLoc)) return;
+            if (!LocationWorlds.sameWorld(playerLoc, blockLoc)) return;
             double dist = playerLoc.distance(blockLoc);
             if (dist > Double.longBitsToDouble(0x741ca1e5e03b8f52L ^ 0x340aa1e5e03b8f52L)) {
                 data.incrementBuffer(messages[3], Double.longBitsToDouble(0x14c421751ac393c3L ^ 0x54c021751ac393c3L));
@@ -94,7 +94,7 @@ public class InteractListener implements Listener {
     }
 
     private boolean isPathClear(Location from, Location to) {
-        if (!LocationUtil.sameWorld(from, to)) return false; double distance = from.distance(to); int steps = (int) (distance * Double.longBitsToDouble(0x7ce45093a6b3769cL ^ 0x3cf05093a6b3769cL)); for (int i = 0; i <= steps; i++) {
+        if (!LocationWorlds.sameWorld(from, to)) return false; double distance = from.distance(to); int steps = (int) (distance * Double.longBitsToDouble(0x7ce45093a6b3769cL ^ 0x3cf05093a6b3769cL)); for (int i = 0; i <= steps; i++) {
             double fraction = (double) i / (double) steps; double x = from.getX() + (to.getX() - from.getX()) * fraction; double y = from.getY() + (to.getY() - from.getY()) * fraction; double z = from.getZ() + (to.getZ() - from.getZ()) * fraction; Location check = new Location(from.getWorld(), x, y, z); Material type = BlockAccess.getInstance().getBlock(check); if (type.isSolid() && !type.name().contains(messages[10])) return false;
         } return true;
     }

@@ -170,7 +170,7 @@ public class MovementCheck3 implements Listener {
             for (int j = i + 1; j < locations.length; j++) {
                 // Steps that cross worlds are skipped because distance between worlds cannot be
                 // measured.
-                if (!LocationUtil.sameWorld(locations[i], locations[i - 1]) || !LocationUtil.sameWorld(locations[j], locations[j - 1])) {
+                if (!LocationWorlds.sameWorld(locations[i], locations[i - 1]) || !LocationWorlds.sameWorld(locations[j], locations[j - 1])) {
                     continue;
                 }
 

@@ -63,7 +63,7 @@ public class MovementListener implements Listener {
         // A move is impossible when it exceeds the threshold with a large vertical change, or is very long
         boolean isImpossibleMove(Location from, Location to, double threshold) {
             if (from == null || to == null) return false;
-            if (!LocationUtil.sameWorld(from, to)) return false;
+            if (!LocationWorlds.sameWorld(from, to)) return false;
 
             double distance = from.distance(to);
             double heightDiff = to.getY() - from.getY();
@@ -122,7 +122,7 @@ public class MovementListener implements Listener {
 
         Location from = e.getFrom();
         Location to = e.getTo();
-        if (LocationUtil.sameWorld(from, to)) {
+        if (LocationWorlds.sameWorld(from, to)) {
             // A very large jump is treated as a teleport rather than a move
             if (from.distanceSquared(to) > 900.0D) { tracker.recordTeleport(now); return; }
         }

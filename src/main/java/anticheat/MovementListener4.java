@@ -114,7 +114,7 @@ public class MovementListener4 implements Listener {
 
         Location start = path.getFirst();
         Location end = path.getLast();
-        if (!LocationUtil.sameWorld(start, end)) return 0;
+        if (!LocationWorlds.sameWorld(start, end)) return 0;
 
         double directDistance = start.distance(end);
         double pathLength = path.getTotalLength();
@@ -322,7 +322,7 @@ public class MovementListener4 implements Listener {
             Location prev = null;
 
             for (PathPoint point : points) {
-                if (prev != null && LocationUtil.sameWorld(prev, point.getLocation())) {
+                if (prev != null && LocationWorlds.sameWorld(prev, point.getLocation())) {
                     length += prev.distance(point.getLocation());
                 }
                 prev = point.getLocation();

@@ -240,7 +240,7 @@ public class PacketCheckHandler2 {
                 data.decrementBuffer(STRINGS[18], 0.55D);
             }
             if (data.getTicksSinceInventoryOpen() > 4
-                    && ContainerStateUtil.isOpen(player, data, now)) {
+                    && InventoryStateChecker.isOpen(player, data, now)) {
                 data.incrementBuffer(STRINGS[21], 1.5D);
                 if (data.getBuffer(STRINGS[21]) > 6.0D) {
                     plugin.sendAlert(player, STRINGS[22], STRINGS[23], null);

@@ -184,7 +184,7 @@ public class ReachCheckListener implements Listener {
         }
 
         Location interactionPoint = ReachCheckListener.getInteractionPoint(event);
-        if (interactionPoint == null || !LocationUtil.sameWorld(eye, interactionPoint)) {
+        if (interactionPoint == null || !LocationWorlds.sameWorld(eye, interactionPoint)) {
             return;
         }
         BoundingBox boundingBox = block.getBoundingBox();
@@ -295,7 +295,7 @@ public class ReachCheckListener implements Listener {
 
     private boolean hasClearLineOfSight(Player player, Block block, Location targetPoint) {
         Location eyeLoc = player.getEyeLocation();
-        if (!LocationUtil.sameWorld(eyeLoc, targetPoint)) {
+        if (!LocationWorlds.sameWorld(eyeLoc, targetPoint)) {
             return false;
         }
 

@@ -43,7 +43,7 @@ public final class ContextApplier {
     }
 
     public static void apply(PlayerData data, Player player, Location from, Location to,
-                             MovementModifiers.ModifierSet modifiers, MovementDomain domain,
+                             MovementModifiers.PredictedState modifiers, MovementDomain domain,
                              PredictionResult prediction) {
         if (data == null || data.uncertainty() == null) {
             return;

@@ -356,7 +356,7 @@ public final class HorizontalSpeedCheck extends Check {
 
         final boolean sprinting = player.isSprinting() || data.isLastDeclaredSprint();
         final boolean sneaking = player.isSneaking() || data.isLastDeclaredSneak();
-        final MovementModifiers.ModifierSet modifiers = MovementModifiers.compute(player, data, from, PhysicsMode.MODERN);
+        final MovementModifiers.PredictedState modifiers = MovementModifiers.compute(player, data, from, PhysicsMode.MODERN);
         final double movementSpeed = resolveMovementSpeedAttribute(player, modifiers);
         final Material blockForSlipperiness = support != null ? support : slipperySupport;
         final double slipperiness = Acceleration.slipperinessFor(blockForSlipperiness.name());
@@ -485,7 +485,7 @@ public final class HorizontalSpeedCheck extends Check {
             return false;
         }
         PhysicsMode physics = resolveProfilePhysics(player, data);
-        TerrainEffects.Snapshot terrain = TerrainEffects.resolve(world, new Location(player.getWorld(), result.beforeRef().x, result.beforeRef().y, result.beforeRef().z), physics);
+        BlockPhysicsResolver.MovementModifiers terrain = BlockPhysicsResolver.resolve(world, new Location(player.getWorld(), result.beforeRef().x, result.beforeRef().y, result.beforeRef().z), physics);
         // Only movement on soul sand is judged. Leaving it resets the streak and lets the
         // violation buffer decay.
         if (!terrain.soulSand) {
@@ -609,7 +609,7 @@ public final class HorizontalSpeedCheck extends Check {
 
         boolean sprinting = player.isSprinting() || data.isLastDeclaredSprint();
         boolean sneaking = player.isSneaking() || data.isLastDeclaredSneak();
-        MovementEffects.Modifiers effects = MovementEffects.compute(player, data, null, PhysicsMode.MODERN);
+        MovementModifiers.PredictedState effects = MovementModifiers.compute(player, data, null, PhysicsMode.MODERN);
         double movementSpeed = resolveMovementSpeedAttribute(player, effects);
         // Fixed slipperiness and speed multiplier values are used here, not values looked up from
         // the block under the player.
@@ -859,7 +859,7 @@ public final class HorizontalSpeedCheck extends Check {
     }
 
 
-    static double resolveMovementSpeedAttribute(Player p, MovementModifiers.ModifierSet ms) {
+    static double resolveMovementSpeedAttribute(Player p, MovementModifiers.PredictedState ms) {
         double base = 0.1;
         if (ms != null && ms.movementSpeed > 0.0) base = ms.movementSpeed;
         if (p == null) return base;

@@ -142,7 +142,7 @@ public final class MovementPredictor {
         PlayerState2 predictedBefore = before;
 
         PhysicsMode physics = resolvePhysics(player, data);
-        MovementPredictor2.PredictedState baseMods = MovementPredictor2.compute(player, data, from, physics);
+        MovementModifiers.PredictedState baseMods = MovementModifiers.compute(player, data, from, physics);
 
         if (data.compensatedEntities() != null) {
             data.compensatedEntities().tick(data.getLastTransactionId());

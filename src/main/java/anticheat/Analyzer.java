@@ -24,5 +24,5 @@ public interface Analyzer {
             PlayerInput snap,
             Location prevTo,
             Location rawTo,
-            PlayerMoveState moveState);
+            Exemption moveState);
 }

@@ -80,7 +80,7 @@ public final class CheckManager {
         loadCheck(checkNames[0]);
         loadCheck(checkNames[1]);
         loadCheck(checkNames[2]);
-        registerPostPrediction(new BoatFlyCheck(data));
+        registerPostPrediction(new BoatMovementCheck(data));
         registerPostPrediction(new VehicleSpeedCheck(data));
         registerPostPrediction(new EntityControlCheck(data));
         registerPostPrediction(new GlideCheck(data));
@@ -230,8 +230,8 @@ public final class CheckManager {
             Boat boat = (Boat) vehicle;
             for (RegisteredCheck registered : postPredictionChecks) {
                 Check check = registered.check;
-                if (check instanceof BoatFlyCheck) {
-                    BoatFlyCheck boatFly = (BoatFlyCheck) check;
+                if (check instanceof BoatMovementCheck) {
+                    BoatMovementCheck boatFly = (BoatMovementCheck) check;
                     if (enabled(registered)) {
                         boatFly.checkVehicleMove(player, boat, from, to);
                     }

@@ -860,7 +860,7 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
                             // null because it can disappear in between.
                             data.actor().offerLatest(() -> {
                                 if (main.getPredictionRunner() == null) return;
-                                PlayerMoveState exemption = data.consumePacketPredictionExemption();
+                                Exemption exemption = data.consumePacketPredictionExemption();
                                 if (exemption == null) {
                                     MovementProcessor processor = main.getMovementProcessor();
                                     boolean climb = processor != null
@@ -868,7 +868,7 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
                                     boolean stair = processor != null
                                             && (processor.isNearComplexBlock(fromLoc) || processor.isNearComplexBlock(toLoc));
                                     boolean lowTps = processor != null && processor.isLowTpsMode();
-                                    exemption = PlayerMoveState.create(player, data,
+                                    exemption = Exemption.create(player, data,
                                             tickInput.timestampPacket(), climb, stair, lowTps);
                                 }
                                 main.getPredictionRunner().run(data, tickInput, fromLoc, toLoc, exemption);

@@ -1417,13 +1417,13 @@ public final class FlightCheck extends Check {
                 MovementValidator.ValidationResult facadeResult =
                         MovementValidator.evaluate(observedResidual, simulatedResidual,
                                 facadeUncertainty, 0.0, "fly");
-                DeviationRecorder.recordFacadeShadow(name(), localInsideLegalSpace, facadeResult.insideLegalSpace);
+                CheckStats.recordFacadeShadow(name(), localInsideLegalSpace, facadeResult.insideLegalSpace);
                 if (facadeResult.evidence != null) {
                     RiskEngine.RiskAction riskAction = RiskEngine.instance().decide(
                             player.getUniqueId().toString(), facadeResult.evidence);
                     boolean riskFlagged = riskAction != RiskEngine.RiskAction.NONE
                             && riskAction != RiskEngine.RiskAction.LOG;
-                    DeviationRecorder.recordFacadeShadow("risk." + name(), localInsideLegalSpace, !riskFlagged);
+                    CheckStats.recordFacadeShadow("risk." + name(), localInsideLegalSpace, !riskFlagged);
                     if (riskFlagged && !localInsideLegalSpace) {
                         RiskEngine.instance().apply(riskAction, player, data, player.getLocation());
                     }

@@ -930,7 +930,7 @@ public final class HorizontalSpeedCheck extends Check {
         PlayerState s = new PlayerState();
         s.velX = seedVx;
         s.velZ = seedVz;
-        PlayerState out = MovementSimulator.applyItemUseSlow(s, onGround, sprinting, true, moveAttr);
+        PlayerState out = ItemUseBranchGenerator.applyItemUseSlow(s, onGround, sprinting, true, moveAttr);
         double h = Math.hypot(out.velX, out.velZ);
         double attr = moveAttr > 0.0 ? moveAttr : 0.1;
         if (sprinting) {

@@ -210,7 +210,7 @@ public class MaterialCache implements Listener {
 
     private static int encodeGlobalId(int globalId) {
         try {
-            return LagLimiterResolver.encode(globalId);
+            return BlockMaterialResolver.encode(globalId);
         } catch (Throwable ignored) {
             return 0;
         }

@@ -36,15 +36,15 @@ public final class MovementCheck2 implements Analyzer {
                     data.lastClient().x, data.lastClient().y, data.lastClient().z,
                     data.lastClient().yaw, data.lastClient().pitch);
         }
-        PlayerMoveState exemption =
-                player != null ? PlayerMoveState.create(player, data, snap.timestampPacket(), false, false, false) : null;
+        Exemption exemption =
+                player != null ? Exemption.create(player, data, snap.timestampPacket(), false, false, false) : null;
         return run(data, snap, prevLoc, currentLoc, exemption);
     }
 
     @Override
     public PredictionResult run(PlayerData data, PlayerInput snap,
                                 Location prevLoc, Location currentLoc,
-                                PlayerMoveState exemption) {
+                                Exemption exemption) {
         return engine.process(data, snap, prevLoc, currentLoc, exemption);
     }
 

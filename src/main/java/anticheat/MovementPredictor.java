@@ -22,7 +22,7 @@ public final class MovementPredictor {
     }
 
     public PredictionResult process(PlayerData data, PlayerInput input,
-                                    Location from, Location to, PlayerMoveState exemption) {
+                                    Location from, Location to, Exemption exemption) {
         if (data == null || input == null) return PredictionResult.builder().build();
         if (data.uncertainty() != null) data.uncertainty().clearTickTransient();
 
@@ -148,7 +148,7 @@ public final class MovementPredictor {
             data.compensatedEntities().tick(data.getLastTransactionId());
         }
         if (from != null && data.getWorldCache() != null) {
-            PistonScanner.tickPlayerInArea(data.getWorldCache(), from, data.getTickCount(), physics);
+            AreaTicker.tickPlayerInArea(data.getWorldCache(), from, data.getTickCount(), physics);
         }
 
         MoveCheckResult simResult = MoveCheckResult.clean();
@@ -156,14 +156,14 @@ public final class MovementPredictor {
         ExpansionCalculator engine = mainRef != null ? mainRef.getSimulationEngine() : null;
         CheckDomain domain = CheckDomain.GROUND_AIR;
         if (engine != null && player != null && from != null && to != null && exemption != null) {
-            domain = MovementClassifier.select(player, data, input, predictedBefore);
+            domain = DomainSelector.select(player, data, input, predictedBefore);
             simResult = engine.calculateMovementDeviation(player, from, to, data, exemption, domain);
             if (data.isBedrockPlayer() && (simResult.mode() == null || !simResult.mode().startsWith(KEYS[13]))) {
-                simResult = PredictionCheck2.apply(simResult, data);
+                simResult = ResultTransformer.apply(simResult, data);
             }
         }
 
-        MovementAdjustments.apply(data, player, from, to, baseMods, domain, simResult);
+        ContextApplier.apply(data, player, from, to, baseMods, domain, simResult);
 
         // While predicted offsets are blocked, the previous predicted state is carried forward unchanged.
         if (data.blockPredictedOffsets() && predictedBefore.initialized) {

@@ -50,7 +50,7 @@ public class PacketCheckHandler2 {
             return;
         }
         PacketTypeCommon type = event.getPacketType();
-        PacketProcessor.handle(player, data, event, plugin);
+        PacketCheckHandler.handle(player, data, event, plugin);
         long serverNow = System.currentTimeMillis();
         long packetTs = event.getTimestamp();
         // Use the packet timestamp only when it is plausible (within a minute of the server clock)

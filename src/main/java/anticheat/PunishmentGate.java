@@ -26,7 +26,7 @@ public final class PunishmentGate {
             return CheckEvaluator.Evaluation.pass(Math.max(base.score(), 0.6), base.domain());
         }
         if (base.allow() && !isHard(category, check)) {
-            HypothesisSet hs = data.hypotheses();
+            SuspicionScorer hs = data.hypotheses();
             if (hs.weight(HypothesisType.GHOST_BLOCK) > 0.45) {
                 return CheckEvaluator.Evaluation.suppress(base.score(), base.domain(), strings[0]);
             }

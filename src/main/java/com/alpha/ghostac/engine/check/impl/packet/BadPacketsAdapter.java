@@ -1,6 +1,6 @@
 package com.alpha.ghostac.engine.check.impl.packet;
 
-import anticheat.BadPacketsHandler;
+import anticheat.PacketCheckHandler2;
 import anticheat.Check;
 import anticheat.CheckEvidence;
 import anticheat.PacketKind;
@@ -125,7 +125,7 @@ public final class BadPacketsAdapter extends Check {
             if (bound == null) {
                 return;
             }
-            BadPacketsHandler.handle(bound, data, receive, plugin());
+            PacketCheckHandler2.handle(bound, data, receive, plugin());
         }
     }
 

@@ -44,7 +44,7 @@ public final class ContextApplier {
 
     public static void apply(PlayerData data, Player player, Location from, Location to,
                              MovementModifiers.PredictedState modifiers, MovementDomain domain,
-                             PredictionResult prediction) {
+                             MoveCheckResult prediction) {
         if (data == null || data.uncertainty() == null) {
             return;
         }

@@ -7,7 +7,7 @@ import anticheat.EvidenceLevel;
 import anticheat.PacketKind;
 import anticheat.PlayerData;
 import anticheat.PredictionResult;
-import anticheat.ReachEvaluator;
+import anticheat.RayTracer;
 
 import com.github.retrooper.packetevents.event.PacketReceiveEvent;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientInteractEntity;
@@ -32,7 +32,7 @@ public final class HitboxPacketCheck extends Check {
         new String(decodeString("ErHsI56d"), StandardCharsets.UTF_8),
         new String(decodeString("Nb7+bIOEs83Wre1FpuAbfjm96zLMwOTS2OT9X/W8QyN06v5o"), StandardCharsets.UTF_8)
     };
-    private final ReachEvaluator reachEvaluator = new ReachEvaluator();
+    private final RayTracer reachEvaluator = new RayTracer();
 
     public HitboxPacketCheck(PlayerData data) {
         super(data);
@@ -68,7 +68,7 @@ public final class HitboxPacketCheck extends Check {
         }
         // A verdict already cached for this attack is reused; only when none exists is reach
         // evaluated here and stored for later checks.
-        ReachEvaluator.ReachResult verdict = data.lastReachVerdict();
+        RayTracer.ReachResult verdict = data.lastReachVerdict();
         if (verdict == null) {
             Player player = player();
             if (player == null) return;

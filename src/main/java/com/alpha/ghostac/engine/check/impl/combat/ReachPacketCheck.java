@@ -10,7 +10,7 @@ import anticheat.PacketKind;
 import anticheat.PlayerData;
 import anticheat.PlayerStates;
 import anticheat.PredictionResult;
-import anticheat.ReachEvaluator;
+import anticheat.RayTracer;
 
 import com.github.retrooper.packetevents.event.PacketReceiveEvent;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientInteractEntity;
@@ -26,7 +26,7 @@ import org.bukkit.entity.Player;
 
 public final class ReachPacketCheck extends Check {
 
-    private final ReachEvaluator reachEvaluator = new ReachEvaluator();
+    private final RayTracer reachEvaluator = new RayTracer();
 
     private static final String[] encodedStrings = {new String(decode(""), StandardCharsets.UTF_8),
             new String(decode(""), StandardCharsets.UTF_8),
@@ -120,7 +120,7 @@ public final class ReachPacketCheck extends Check {
         ClientVersionDetector.ClientProfile profile = plugin().getProtocolVersionAdapter() != null
             ? plugin().getProtocolVersionAdapter().getProfile(shooter, data)
             : null;
-        ReachEvaluator.ReachResult verdict = reachEvaluator.evaluate(shooter, data, target, targetData, System.currentTimeMillis(), compensationFactor, profile);
+        RayTracer.ReachResult verdict = reachEvaluator.evaluate(shooter, data, target, targetData, System.currentTimeMillis(), compensationFactor, profile);
         data.setLastReachVerdict(verdict);
         if (!verdict.reliable()) {
             return;

@@ -186,7 +186,7 @@ public class AutoClickerCheck extends AbstractCheck {
             }
             data.setBuffer(decodedStrings[0], 4.0);
         }
-        BedrockTouchTracker.touchBedrock(data, decodedStrings[2], severity);
+        BedrockTouchHandler.touchBedrock(data, decodedStrings[2], severity);
     }
 
     /** Compute the KS-like distance between observed click intervals and the configured mode reference. */

@@ -212,7 +212,7 @@ public class BedrockAimAssistCheck extends AbstractCheck {
             data.decrementBuffer(checkLabels[0], Double.longBitsToDouble(0x5f29b90e7c38abe0L ^ 0x60902097e5a1327aL));
         }
 
-        BedrockTouchTracker.touchBedrock(data, checkLabels[2], rawScore);
+        BedrockTouchHandler.touchBedrock(data, checkLabels[2], rawScore);
     }
 
     private static List<Double> absValues(List<Float> src, int max) {

@@ -156,7 +156,7 @@ public final class DiscordAlerter {
                                     webhook.setAvatarUrl(finalAvatarUrl);
                                 }
 
-                                DiscordWebhook.DiscordEmbed embed = new DiscordWebhook.DiscordEmbed();
+                                DiscordWebhook.EmbedBuilder embed = new DiscordWebhook.EmbedBuilder();
                                 embed.setTitle(" " + cheater.getName() + " flagged for " + check);
                                 embed.setDescription("**Info:** `" + infoSafe + "`");
                                 embed.setColor(finalColor);
@@ -193,7 +193,7 @@ public final class DiscordAlerter {
                             String title = staff ? strings[23] : strings[24];
                             // 3447003 is 0x3498DB and 9807270 is 0x95A5A6, as packed RGB.
                             int color = staff ? 3447003 : 9807270;
-                            DiscordWebhook.DiscordEmbed embed = this.newEmbed(title, color);
+                            DiscordWebhook.EmbedBuilder embed = this.newEmbed(title, color);
                             embed.addField(strings[25], player.getName(), true);
                             embed.addField(strings[26], player.getUniqueId().toString(), false);
                             // The command is capped at 900 characters before the backticks are
@@ -214,7 +214,7 @@ public final class DiscordAlerter {
             String url = this.firstNonBlank(new String[]{this.banLogWebhookUrl, this.playerLogWebhookUrl, this.webhookUrl});
             if (this.hasUrl(url)) {
                 // 15105570 is 0xE67E22 as packed RGB.
-                DiscordWebhook.DiscordEmbed embed = this.newEmbed(strings[30], 15105570);
+                DiscordWebhook.EmbedBuilder embed = this.newEmbed(strings[30], 15105570);
                 embed.addField(strings[31], staff != null ? staff.getName() : strings[32], true);
                 embed.addField(strings[33], target, true);
                 embed.addField(strings[34], action, true);
@@ -241,8 +241,8 @@ public final class DiscordAlerter {
      * The server and time fields are added here first, so they come before every field the caller
      * adds. LocalDateTime carries no zone.
      */
-    private DiscordWebhook.DiscordEmbed newEmbed(String title, int color) {
-        DiscordWebhook.DiscordEmbed embed = new DiscordWebhook.DiscordEmbed();
+    private DiscordWebhook.EmbedBuilder newEmbed(String title, int color) {
+        DiscordWebhook.EmbedBuilder embed = new DiscordWebhook.EmbedBuilder();
         embed.setTitle(title);
         embed.setColor(color);
         embed.setFooter(this.footerText);
@@ -255,7 +255,7 @@ public final class DiscordAlerter {
      * The embed is built on the calling thread and only the HTTP send runs asynchronously.
      * Failures are logged as a warning and never reach the caller.
      */
-    private void postEmbed(String url, DiscordWebhook.DiscordEmbed embed) {
+    private void postEmbed(String url, DiscordWebhook.EmbedBuilder embed) {
         String finalUrl = url;
         String finalBotUsername = this.botUsername;
         String finalAvatarUrl = this.avatarUrl;

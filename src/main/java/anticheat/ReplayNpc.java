@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
-final class ReplayNpc implements ReplayManager2.ReplayHandle {
+final class ReplayNpc implements ReplayManager2.PacketNpc {
     /**
      * IDs count up from a high base so replay entities stay clear of the server's own entity IDs;
      * the first ID handed out is 2000000001.
@@ -56,7 +56,7 @@ final class ReplayNpc implements ReplayManager2.ReplayHandle {
      * Returns null when spawning fails or anything throws, so callers must null-check the handle
      * before using it.
      */
-    static ReplayManager2.ReplayHandle create(Player viewer, String playerName, Location loc) {
+    static ReplayManager2.PacketNpc create(Player viewer, String playerName, Location loc) {
         try {
             ReplayNpc npc = new ReplayNpc(viewer, playerName);
             return npc.spawnFor(loc) ? npc : null;

@@ -287,16 +287,16 @@ public final class AimPhysicsCheck extends Check {
     private boolean hasEyePosition;
     private boolean aimActive;
     private boolean pendingEvaluation;
-    private final LikelihoodRatios.Accumulator errorLlr = new LikelihoodRatios.Accumulator(6.0, 0.35);
-    private final LikelihoodRatios.Accumulator flickLlr = new LikelihoodRatios.Accumulator(6.0, 0.35);
-    private final LikelihoodRatios.Accumulator angleLlr = new LikelihoodRatios.Accumulator(6.0, 0.35);
+    private final LikelihoodRatios.LlrAccumulator errorLlr = new LikelihoodRatios.LlrAccumulator(6.0, 0.35);
+    private final LikelihoodRatios.LlrAccumulator flickLlr = new LikelihoodRatios.LlrAccumulator(6.0, 0.35);
+    private final LikelihoodRatios.LlrAccumulator angleLlr = new LikelihoodRatios.LlrAccumulator(6.0, 0.35);
     private long lastFlyingTime;
     private double lastPacketX;
     private double lastPacketY;
     private double lastPacketZ;
     private boolean hasLastPacketPosition;
-    private final LikelihoodRatios.Accumulator duplicatePositionLlr = new LikelihoodRatios.Accumulator(6.0, 0.4);
-    private final LikelihoodRatios.Accumulator aimLlr = new LikelihoodRatios.Accumulator(8.0, 0.4);
+    private final LikelihoodRatios.LlrAccumulator duplicatePositionLlr = new LikelihoodRatios.LlrAccumulator(6.0, 0.4);
+    private final LikelihoodRatios.LlrAccumulator aimLlr = new LikelihoodRatios.LlrAccumulator(8.0, 0.4);
 
     /**
      * Scrive lo stato di debug nel file di telemetria, se abilitato in configurazione.

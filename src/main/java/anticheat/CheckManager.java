@@ -73,7 +73,7 @@ public final class CheckManager {
         registerPostPrediction(new NoSlowCheck(data));
         registerPostPrediction(new SneakCheck(data));
         registerPostPrediction(new WaterWalkCheck(data));
-        registerPostPrediction(new ElytraCheck(data));
+        registerPostPrediction(new ElytraFlight(data));
 
         FallCheck.registerSharedListener();
         // Packet checks loaded by class name; skipped when PacketEvents is absent.

@@ -4,7 +4,7 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
 public final class ElytraPredictionProvider implements Predictor {
-    @Override public CheckDomain domain() { return CheckDomain.ELYTRA; }
+    @Override public MovementDomain domain() { return MovementDomain.ELYTRA; }
 
     @Override
     public boolean accepts(Player player, PlayerData data, PlayerInput snap, PlayerState2 state) {

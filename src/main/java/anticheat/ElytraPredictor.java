@@ -19,8 +19,8 @@ public final class ElytraPredictor implements Predictor {
     private static final String[] names = {decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString("")};
 
     @Override
-    public CheckDomain domain() {
-        return CheckDomain.ELYTRA;
+    public MovementDomain domain() {
+        return MovementDomain.ELYTRA;
     }
 
     @Override

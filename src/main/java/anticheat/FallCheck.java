@@ -72,8 +72,8 @@ public final class FallCheck extends Check {
     }
 
     @Override
-    public CheckEvidence evidence() {
-        return CheckEvidence.HARD;
+    public EvidenceLevel evidence() {
+        return EvidenceLevel.HARD;
     }
 
     @Override

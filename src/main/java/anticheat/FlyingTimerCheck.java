@@ -35,8 +35,8 @@ public final class FlyingTimerCheck extends Check {
     }
 
     @Override
-    public CheckEvidence evidence() {
-        return CheckEvidence.HARD;
+    public EvidenceLevel evidence() {
+        return EvidenceLevel.HARD;
     }
 
     @Override

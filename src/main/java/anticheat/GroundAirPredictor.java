@@ -46,8 +46,8 @@ public final class GroundAirPredictor implements Predictor {
 	private static double spareValue;
 
 	@Override
-	public CheckDomain domain() {
-		return CheckDomain.GROUND_AIR;
+	public MovementDomain domain() {
+		return MovementDomain.GROUND_AIR;
 	}
 
 	@Override

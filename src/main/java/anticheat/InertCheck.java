@@ -28,8 +28,8 @@ public final class InertCheck extends Check {
     }
 
     @Override
-    public CheckEvidence evidence() {
-        return CheckEvidence.HARD;
+    public EvidenceLevel evidence() {
+        return EvidenceLevel.HARD;
     }
 
     /**

@@ -38,9 +38,9 @@ public final class JumpPhysicsCheck extends Check
     }
 
     @Override
-    public CheckEvidence evidence()
+    public EvidenceLevel evidence()
     {
-        return CheckEvidence.HARD;
+        return EvidenceLevel.HARD;
     }
 
     @Override

@@ -11,8 +11,8 @@ public final class LiquidPredictor implements Predictor {
 	}
 
 	@Override
-	public CheckDomain domain() {
-		return this.lava ? CheckDomain.LAVA : CheckDomain.WATER;
+	public MovementDomain domain() {
+		return this.lava ? MovementDomain.LAVA : MovementDomain.WATER;
 	}
 
 	@Override

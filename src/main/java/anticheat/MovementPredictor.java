@@ -154,7 +154,7 @@ public final class MovementPredictor {
         MoveCheckResult simResult = MoveCheckResult.clean();
         Main mainRef = plugin;
         ExpansionCalculator engine = mainRef != null ? mainRef.getSimulationEngine() : null;
-        CheckDomain domain = CheckDomain.GROUND_AIR;
+        MovementDomain domain = MovementDomain.GROUND_AIR;
         if (engine != null && player != null && from != null && to != null && exemption != null) {
             domain = DomainSelector.select(player, data, input, predictedBefore);
             simResult = engine.calculateMovementDeviation(player, from, to, data, exemption, domain);

@@ -32,8 +32,8 @@ public final class PacketReceiveCheck extends Check {
     }
 
     @Override
-    public CheckEvidence evidence() {
-        return CheckEvidence.HARD;
+    public EvidenceLevel evidence() {
+        return EvidenceLevel.HARD;
     }
 
     @Override

@@ -66,8 +66,8 @@ public final class SimulationCheck extends Check {
     }
 
     @Override
-    public CheckEvidence evidence() {
-        return CheckEvidence.HARD;
+    public EvidenceLevel evidence() {
+        return EvidenceLevel.HARD;
     }
 
     @Override

@@ -18,8 +18,8 @@ public final class VehicleCheck implements Predictor {
     };
 
     @Override
-    public CheckDomain domain() {
-        return CheckDomain.VEHICLE;
+    public MovementDomain domain() {
+        return MovementDomain.VEHICLE;
     }
 
     @Override

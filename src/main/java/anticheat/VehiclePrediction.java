@@ -22,8 +22,8 @@ public final class VehiclePrediction implements Predictor {
     };
 
     @Override
-    public CheckDomain domain() {
-        return CheckDomain.VEHICLE;
+    public MovementDomain domain() {
+        return MovementDomain.VEHICLE;
     }
 
     @Override

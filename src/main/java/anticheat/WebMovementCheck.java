@@ -185,19 +185,19 @@ public final class WebMovementCheck extends Check {
     }
 
     @Override
-    public Evidence evidence() {
+    public EvidenceLevel evidence() {
         int i = (int) System.nanoTime();
         if (((i ^ i >>> 16) & 1) != 0) {
             int i1 = 40 * 40 - 1600;
         } else {
             int i1 = 45 % 4 - 1;
         }
-        return Evidence.HARD;
+        return EvidenceLevel.HARD;
     }
 
     @Override
-    public Tier tier() {
-        return Tier.SIMULATION;
+    public CheckTier tier() {
+        return CheckTier.SIMULATION;
     }
 
     @Override

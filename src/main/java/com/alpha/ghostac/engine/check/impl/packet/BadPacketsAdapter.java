@@ -2,7 +2,7 @@ package com.alpha.ghostac.engine.check.impl.packet;
 
 import anticheat.PacketCheckHandler2;
 import anticheat.Check;
-import anticheat.CheckEvidence;
+import anticheat.EvidenceLevel;
 import anticheat.PacketKind;
 import anticheat.PlayerData;
 import anticheat.PredictionResult;
@@ -47,8 +47,8 @@ public final class BadPacketsAdapter extends Check {
     }
 
     @Override
-    public CheckEvidence evidence() {
-        return CheckEvidence.HARD;
+    public EvidenceLevel evidence() {
+        return EvidenceLevel.HARD;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.alpha.ghostac.engine.check.impl.packet;
 
 import anticheat.Check;
-import anticheat.CheckEvidence;
+import anticheat.EvidenceLevel;
 import anticheat.CombatCheck;
 import anticheat.PacketKind;
 import anticheat.PlayerData;
@@ -41,8 +41,8 @@ public final class PacketOrderAdapter extends Check {
     }
 
     @Override
-    public CheckEvidence evidence() {
-        return CheckEvidence.HARD;
+    public EvidenceLevel evidence() {
+        return EvidenceLevel.HARD;
     }
 
     @Override

@@ -148,7 +148,7 @@ public final class FallCheck extends Check {
         }
 
         // ── World / safety gates ──
-        if (ctx.unprotectedDomain() != ProtectedDomain.NONE || !ctx.worldKnown()) return;
+        if (ctx.unprotectedDomain() != ProtectionDomain.NONE || !ctx.worldKnown()) return;
 
         Location fromLoc = null;
         Location toLoc = null;

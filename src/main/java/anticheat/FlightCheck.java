@@ -1119,7 +1119,7 @@ public final class FlightCheck extends Check {
 
             // Simulated support: air-walk, hover and slow fall against the predicted movement.
             if (ctx != null && ctx.worldKnown()
-                    && ctx.unprotectedDomain() == ProtectedDomain.NONE
+                    && ctx.unprotectedDomain() == ProtectionDomain.NONE
                     && !elytraTransition
                     && !isNearSpecialBlock(player)) {
 
@@ -1218,7 +1218,7 @@ public final class FlightCheck extends Check {
             }
 
             // Per-movement simulation residual against the best matching candidate.
-            if (ctx != null && ctx.worldKnown() && ctx.unprotectedDomain() == ProtectedDomain.NONE) {
+            if (ctx != null && ctx.worldKnown() && ctx.unprotectedDomain() == ProtectionDomain.NONE) {
                 // A teleport exemption returns without decay.
                 if (data.isTeleportExempt())
                     return;

@@ -93,7 +93,7 @@ public final class FlightCheck2 extends Check {
 
         // This exit and the world-unknown exit clear the streak and EWMA but leave the buffer at
         // decodedStrings[2] unchanged.
-        if (ctx.unprotectedDomain() != ProtectedDomain.NONE) {
+        if (ctx.unprotectedDomain() != ProtectionDomain.NONE) {
             data.resetConsecutiveDeviations();
             data.resetMovementEWMA();
             return;

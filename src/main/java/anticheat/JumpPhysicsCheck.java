@@ -54,8 +54,8 @@ public final class JumpPhysicsCheck extends Check
         {
             return;
         }
-        final ProtectedDomain domain = ctx.unprotectedDomain();
-        if (domain != ProtectedDomain.NONE)
+        final ProtectionDomain domain = ctx.unprotectedDomain();
+        if (domain != ProtectionDomain.NONE)
         {
             return;
         }

@@ -22,7 +22,7 @@ public final class MovementExplainer {
 
     public static boolean isApplicable(PredictionResult ctx, Player player, PlayerData data) {
         if (ctx == null || player == null || data == null) return false;
-        if (ctx.unprotectedDomain() != ProtectedDomain.NONE || !ctx.worldKnown()) return false;
+        if (ctx.unprotectedDomain() != ProtectionDomain.NONE || !ctx.worldKnown()) return false;
         if (data.getSimTicks() <= 2 || data.isTeleportExempt() || data.isVelocityExempt()) return false;
         if (data.getTimeSinceTeleportAdjusted() < 400L || data.getTicksSinceVelocity() < 12) return false;
         try {

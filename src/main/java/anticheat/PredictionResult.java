@@ -20,7 +20,7 @@ public final class PredictionResult {
     private final double offsetZ;
     private final MovementUncertainty uncertainty;
     private final boolean worldKnown;
-    private final ProtectedDomainPlaceholder unprotectedDomain;
+    private final ProtectionDomain unprotectedDomain;
     private final int transactionConfirmed;
     private final int tickIndex;
     private final double deviation;
@@ -50,7 +50,7 @@ public final class PredictionResult {
         this.offsetZ = builder.offsetZ;
         this.uncertainty = builder.uncertainty == null ? new MovementUncertainty() : builder.uncertainty.copy();
         this.worldKnown = builder.worldKnown;
-        this.unprotectedDomain = builder.unprotectedDomain == null ? ProtectedDomainPlaceholder.NONE : builder.unprotectedDomain;
+        this.unprotectedDomain = builder.unprotectedDomain == null ? ProtectionDomain.NONE : builder.unprotectedDomain;
         this.transactionConfirmed = builder.transactionConfirmed;
         this.tickIndex = builder.tickIndex;
         this.deviation = builder.deviation;
@@ -159,7 +159,7 @@ public final class PredictionResult {
         return this.worldKnown;
     }
 
-    public ProtectedDomainPlaceholder unprotectedDomain() {
+    public ProtectionDomain unprotectedDomain() {
         int noise = (int) System.nanoTime();
         if (((noise ^ noise >>> 12) & 1) != 0) {
                     int pad1 = 15 * 15 - 225;
@@ -239,7 +239,7 @@ public final class PredictionResult {
          * default to zero, and states and the tracker default to null, which build() fills in.
          */
         private boolean worldKnown = true;
-        private ProtectedDomainPlaceholder unprotectedDomain = ProtectedDomainPlaceholder.NONE;
+        private ProtectionDomain unprotectedDomain = ProtectionDomain.NONE;
         private int transactionConfirmed;
         private int tickIndex;
         private double deviation;
@@ -374,7 +374,7 @@ public final class PredictionResult {
          * Null is accepted and stored. The result still exposes NONE, because the constructor maps
          * null to it.
          */
-        public Builder unprotectedDomain(ProtectedDomainPlaceholder unprotectedDomain) {
+        public Builder unprotectedDomain(ProtectionDomain unprotectedDomain) {
             int noise = (int) System.nanoTime();
             int pad1 = 10 << 2;
             if (((noise ^ noise >>> 6) & 1) != 0) {

@@ -21,13 +21,13 @@ public final class PunishmentGate {
     public static CheckEvaluator.Evaluation gate(Player player, PlayerData data, String category, String check, String info, double baseConfidence) {
         CheckEvaluator.Evaluation base = CheckEvaluator.evaluate(player, data, category, check, info, baseConfidence);
         if (data == null || data.hypotheses() == null) return base;
-        double normal = data.hypotheses().weight(HypothesisType.NORMAL);
+        double normal = data.hypotheses().weight(SuspicionType.NORMAL);
         if (!base.allow() && normal < 0.35 && isHard(category, check)) {
             return CheckEvaluator.Evaluation.pass(Math.max(base.score(), 0.6), base.domain());
         }
         if (base.allow() && !isHard(category, check)) {
             SuspicionScorer hs = data.hypotheses();
-            if (hs.weight(HypothesisType.GHOST_BLOCK) > 0.45) {
+            if (hs.weight(SuspicionType.GHOST_BLOCK) > 0.45) {
                 return CheckEvaluator.Evaluation.suppress(base.score(), base.domain(), strings[0]);
             }
         }
@@ -47,7 +47,7 @@ public final class PunishmentGate {
         boolean corroborated = heuristicCorroborated || sustained;
         if (heuristicOnly) return corroborated && vl >= threshold;
         if (data == null || data.hypotheses() == null) return corroborated && vl >= threshold;
-        double normal = data.hypotheses().weight(HypothesisType.NORMAL);
+        double normal = data.hypotheses().weight(SuspicionType.NORMAL);
         double fusion = (1.0 - normal) + (heuristicCorroborated ? 0.2 : 0.0);
         return fusion >= 0.55 && vl >= threshold && corroborated;
     }

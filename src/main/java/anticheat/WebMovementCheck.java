@@ -359,7 +359,7 @@ public final class WebMovementCheck extends Check {
             }
         }
 
-        if (ctx.unprotectedDomain() == ProtectedDomain.NONE && ctx.worldKnown()) {
+        if (ctx.unprotectedDomain() == ProtectionDomain.NONE && ctx.worldKnown()) {
             PhysicsMode physics = resolvePhysics(player, data);
             BranchContext searchCtx = new BranchContext();
             searchCtx.player = player;
@@ -678,7 +678,7 @@ public final class WebMovementCheck extends Check {
 
             // Returns without decaying the buffer, so a protected domain leaves the count
             // unchanged.
-            if (ctx.unprotectedDomain() != ProtectedDomain.NONE) {
+            if (ctx.unprotectedDomain() != ProtectionDomain.NONE) {
                 return;
             }
 

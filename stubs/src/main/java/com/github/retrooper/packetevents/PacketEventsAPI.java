@@ -1,0 +1,21 @@
+// Stand-in for the PacketEvents API (stubs/): only the members this project calls.
+package com.github.retrooper.packetevents;
+
+import com.github.retrooper.packetevents.event.EventManager;
+import com.github.retrooper.packetevents.manager.player.PlayerManager;
+
+/** One PacketEvents instance: its listener registry and its per-connection player manager. */
+public class PacketEventsAPI {
+    private final EventManager eventManager = new EventManager();
+    private final PlayerManager playerManager = new PlayerManager(eventManager);
+
+    /** The registry of packet listeners. */
+    public EventManager getEventManager() {
+        return eventManager;
+    }
+
+    /** Users, their players and packet sending. */
+    public PlayerManager getPlayerManager() {
+        return playerManager;
+    }
+}

@@ -317,7 +317,7 @@ public final class ClimbJumpCheck extends Check {
     }
 
     private static PhysicsMode resolvePhysics(Player player, PlayerData data) {
-        ClientVersionDetector.ClientProfile profile;
+        ProtocolAdapter.ProtocolProfile profile;
         Main plugin = Main.getInstance();
         if (plugin != null && plugin.getProtocolVersionAdapter() != null && (profile = plugin.getProtocolVersionAdapter().getProfile(player, data)) != null && profile.physics != null) {
             return profile.physics;

@@ -304,7 +304,7 @@ public final class ElytraPredictor implements Predictor {
         Main plugin = Main.getInstance();
         PhysicsMode physics;
         if (plugin != null && plugin.getProtocolVersionAdapter() != null) {
-            ProtocolVersionAdapter.ClientProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
+            ProtocolAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
             if (profile != null) {
                 physics = profile.physics;
             } else {

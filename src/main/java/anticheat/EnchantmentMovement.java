@@ -23,7 +23,7 @@ public final class EnchantmentMovement {
         }
     }
 
-    public static int soulSpeed(Player player, ProtocolProfile profile) {
+    public static int soulSpeed(Player player, ProtocolAdapter.ProtocolProfile profile) {
         if (player == null) return 0;
         // A null profile still allows the bonus; only a profile lacking the mechanic disables it.
         if (profile != null && !profile.supportsSoulSpeedMechanic) return 0;
@@ -36,7 +36,7 @@ public final class EnchantmentMovement {
         }
     }
 
-    public static double soulSpeedMultiplier(Player player, ProtocolProfile profile) {
+    public static double soulSpeedMultiplier(Player player, ProtocolAdapter.ProtocolProfile profile) {
         int level = soulSpeed(player, profile);
         // Level 0 gives 1.0, so callers can multiply by the result unconditionally.
         if (level <= 0) return 1.0D;

@@ -293,7 +293,7 @@ public class FluidMovementCheck {
         if (plugin == null || plugin.getProtocolVersionAdapter() == null) {
             return PhysicsMode.MODERN;
         }
-        ProtocolVersionAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
+        ProtocolAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
         if (profile == null || profile.physics == null) {
             return PhysicsMode.MODERN;
         }
@@ -306,7 +306,7 @@ public class FluidMovementCheck {
         if (plugin == null || plugin.getProtocolVersionAdapter() == null) {
             return true;
         }
-        ProtocolVersionAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
+        ProtocolAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
         return profile == null || profile.supportsSwimmingMechanic;
     }
 

@@ -480,7 +480,7 @@ public final class MovementPredictionCheck extends Check {
     private static PhysicsMode resolvePhysics(Player player, PlayerData data) {
         Main plugin = Main.getInstance();
         if (plugin != null && plugin.getProtocolVersionAdapter() != null) {
-            ClientVersionDetector.ClientProfile profile =
+            ProtocolAdapter.ProtocolProfile profile =
                     plugin.getProtocolVersionAdapter().getProfile(player, data);
             if (profile != null && profile.physics != null) return profile.physics;
         }

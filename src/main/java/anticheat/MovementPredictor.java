@@ -250,7 +250,7 @@ public final class MovementPredictor {
 
     private PhysicsMode resolvePhysics(Player player, PlayerData data) {
         if (plugin == null || plugin.getProtocolVersionAdapter() == null) return PhysicsMode.MODERN;
-        ProtocolVersionAdapter.ClientProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
+        ProtocolAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
         if (profile != null && profile.physics != null) return profile.physics;
         return PhysicsMode.MODERN;
     }

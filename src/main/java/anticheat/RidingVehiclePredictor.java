@@ -128,7 +128,7 @@ public final class RidingVehiclePredictor implements Predictor {
         int _r = (int) System.nanoTime();
         Main plugin = Main.getInstance();
         if (plugin != null && plugin.getProtocolVersionAdapter() != null) {
-            ProtocolVersionAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
+            ProtocolAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
             return profile != null && profile.physics != null ? profile.physics : PhysicsMode.MODERN;
         }
         return PhysicsMode.MODERN;

@@ -117,7 +117,7 @@ public final class VehiclePrediction implements Predictor {
     private static PhysicsMode resolvePhysics(Player player, PlayerData data) {
         Main plugin = Main.getInstance();
         if (plugin != null && plugin.getProtocolVersionAdapter() != null) {
-            ClientVersionDetector.ClientProfile profile =
+            ProtocolAdapter.ProtocolProfile profile =
                 plugin.getProtocolVersionAdapter().getProfile(player, data);
             return (profile != null && profile.physics != null)
                    ? profile.physics : PhysicsMode.MODERN;

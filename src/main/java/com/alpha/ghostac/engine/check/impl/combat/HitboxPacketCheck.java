@@ -1,7 +1,7 @@
 package com.alpha.ghostac.engine.check.impl.combat;
 
 import anticheat.Check;
-import anticheat.ClientVersionDetector;
+import anticheat.ProtocolAdapter;
 import anticheat.EntityFinder;
 import anticheat.EvidenceLevel;
 import anticheat.PacketKind;
@@ -76,7 +76,7 @@ public final class HitboxPacketCheck extends Check {
             if (target == null) return;
             // Only player targets have PlayerData; other entities are evaluated with null.
             PlayerData candidateData = target instanceof Player ? plugin().getData((Player) target) : null;
-            ClientVersionDetector.ClientProfile profile = plugin().getProtocolVersionAdapter() != null
+            ProtocolAdapter.ProtocolProfile profile = plugin().getProtocolVersionAdapter() != null
                     ? plugin().getProtocolVersionAdapter().getProfile(player, data) : null;
             verdict = reachEvaluator.evaluate(player, data, target, candidateData,
                     System.currentTimeMillis(), 1.0D, profile);

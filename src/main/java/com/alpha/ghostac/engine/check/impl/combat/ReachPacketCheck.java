@@ -1,7 +1,7 @@
 package com.alpha.ghostac.engine.check.impl.combat;
 
 import anticheat.Check;
-import anticheat.ClientVersionDetector;
+import anticheat.ProtocolAdapter;
 import anticheat.CompensatedEntities;
 import anticheat.EntityFinder;
 import anticheat.EvidenceLevel;
@@ -117,7 +117,7 @@ public final class ReachPacketCheck extends Check {
                 compensationFactor = 0.6;
             }
         }
-        ClientVersionDetector.ClientProfile profile = plugin().getProtocolVersionAdapter() != null
+        ProtocolAdapter.ProtocolProfile profile = plugin().getProtocolVersionAdapter() != null
             ? plugin().getProtocolVersionAdapter().getProfile(shooter, data)
             : null;
         RayTracer.ReachResult verdict = reachEvaluator.evaluate(shooter, data, target, targetData, System.currentTimeMillis(), compensationFactor, profile);

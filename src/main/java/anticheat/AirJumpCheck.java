@@ -27,7 +27,7 @@ public final class AirJumpCheck extends Check {
 
         Player player = player();
         MoveContext frame = data == null ? null : data.lastMoveFrame();
-        MovementProcessor2 movementProcessor = plugin() == null ? null : plugin().getMovementProcessor();
+        MovementProcessor movementProcessor = plugin() == null ? null : plugin().getMovementProcessor();
         if (player == null || frame == null
                 || movementProcessor == null || frame.lowTps) return;
 

@@ -94,12 +94,12 @@ public final class AuraCheck {
         if (!plugin.isCheckEnabled(decodedStrings[0], decodedStrings[4]) || !plugin.isAnticheatEnabled()) {
             return;
         }
-        boolean tickSupported = TickEndSupport.tickEndSupported(actor);
+        boolean tickSupported = FlyingCheck.tickEndSupported(actor);
         AttackVerdict verdict = state(actor).onAttack(target, tickSupported, nowMs);
         if (!verdict.flagged()) {
             return;
         }
-        double bonus = PlayerBonus.bonus(actor);
+        double bonus = HeldReachBonus.bonus(actor);
         // Con bonus activo no se alerta
         if (bonus > 0.0) {
             return;

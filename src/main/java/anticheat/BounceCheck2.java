@@ -41,7 +41,7 @@ public final class BounceCheck2 extends Check
         }
         Player player = player();
         MoveContext ctx = this.data == null ? null : this.data.lastMoveFrame();
-        MovementProcessor2 processor = plugin() == null ? null : plugin().getMovementProcessor();
+        MovementProcessor processor = plugin() == null ? null : plugin().getMovementProcessor();
         if (player != null && ctx != null && processor != null && !ctx.lowTps)
         {
             processor.handleBounceHackCheck(player, this.data, ctx.motion, ctx.from, ctx.event);

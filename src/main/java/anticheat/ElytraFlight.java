@@ -54,7 +54,7 @@ public final class ElytraFlight extends Check {
         }
         Player player = player();
         MoveContext frame = data.lastMoveFrame();
-        MovementProcessor2 processor = plugin().getMovementProcessor();
+        MovementProcessor processor = plugin().getMovementProcessor();
         if (player == null || frame == null || processor == null || frame.lowTps) {
             return;
         }

@@ -454,7 +454,7 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
                 // The teleport ack is noted before the packet is parsed, so it is recorded even if
                 // parsing throws.
                 FlyingCheck.noteTeleportAck(player);
-                ActivityMonitor.noteTeleportAck(player);
+                FlyingCheck.noteTeleportAck(player);
                 try {
                     WrapperPlayClientTeleportConfirm teleportConfirm = new WrapperPlayClientTeleportConfirm(event);
                     int teleportId = teleportConfirm.getTeleportId();
@@ -608,11 +608,11 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
                         }
 
                         try {
-                            PositionCheck.onPositionPacket(main, player, data, wrapper.getLocation().getX(), wrapper.getLocation().getY(), wrapper.getLocation().getZ(), now);
+                            FlyingCheck.onPositionPacket(main, player, data, wrapper.getLocation().getX(), wrapper.getLocation().getY(), wrapper.getLocation().getZ(), now);
                         } catch (Throwable ignored) {
                         }
                         try {
-                            ActivityMonitor.onPositionPacket(main, player, data,
+                            FlyingCheck.onPositionPacket(main, player, data,
                                     wrapper.getLocation().getX(), wrapper.getLocation().getY(),
                                     wrapper.getLocation().getZ(), now);
                         } catch (Throwable ignored) {
@@ -1808,7 +1808,7 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
             if (data == null) return;
 
             // Track activity
-            try { ActivityMonitor.onServerPacket(player, event.getPacketType(), System.currentTimeMillis()); } catch (Throwable ignored) {}
+            try { FlyingCheck.onServerPacket(player, event.getPacketType(), System.currentTimeMillis()); } catch (Throwable ignored) {}
 
             // Track outbound transactions
             if (event.getPacketType().equals(PacketType.Play.Server.WINDOW_CONFIRMATION)) {
@@ -1845,7 +1845,7 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
                 // pending teleport. Every teleport still updates the tracked position below.
                 if (wrapper.getEntityId() == player.getEntityId()) {
                     data.clearPacketMovementSnapshots();
-                    int tid = main.getTransactionPingManager() != null ? main.getTransactionPingManager().sendTagged(player, PacketType2.PingTag.TELEPORT) : -1;
+                    int tid = main.getTransactionPingManager() != null ? main.getTransactionPingManager().sendTagged(player, TransactionClock.PingTag.TELEPORT) : -1;
                     // Without a ping manager the id is -1 and no teleport entry is kept.
                     if (tid >= 0) {
                         data.addTeleportEntry(new Location(player.getWorld(), wrapper.getPosition().getX(), wrapper.getPosition().getY(), wrapper.getPosition().getZ()), tid);
@@ -1921,14 +1921,14 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
             String outboundName = event.getPacketType() == null ? "" : String.valueOf(event.getPacketType());
             if (outboundName.contains("MOB_EFFECT") || outboundName.contains("ENTITY_EFFECT")) {
                 if (main.getTransactionPingManager() != null) {
-                    main.getTransactionPingManager().sendTagged(player, PacketType2.PingTag.POTION);
+                    main.getTransactionPingManager().sendTagged(player, TransactionClock.PingTag.POTION);
                 }
             }
 
             // Attribute handling
             if (outboundName.contains("UPDATE_ATTRIBUTES")) {
                 if (main.getTransactionPingManager() != null) {
-                    main.getTransactionPingManager().sendTagged(player, PacketType2.PingTag.ATTRIBUTE);
+                    main.getTransactionPingManager().sendTagged(player, TransactionClock.PingTag.ATTRIBUTE);
                 }
             }
 
@@ -1948,8 +1948,8 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
                     if (main.getTransactionPingManager() != null) {
                         // Two separately tagged ids, a start and an end, are stored with this
                         // velocity entry.
-                        startTid = main.getTransactionPingManager().sendTagged(player, PacketType2.PingTag.VELOCITY);
-                        endTid = main.getTransactionPingManager().sendTagged(player, PacketType2.PingTag.VELOCITY);
+                        startTid = main.getTransactionPingManager().sendTagged(player, TransactionClock.PingTag.VELOCITY);
+                        endTid = main.getTransactionPingManager().sendTagged(player, TransactionClock.PingTag.VELOCITY);
                     } else {
                         // With no ping manager the ids come from the data object's hash, masked
                         // non-negative: a hash of -5 gives 2147483643 and 2147483644. A start of
@@ -1978,7 +1978,7 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
                 // comparison also rejects NaN lengths.
                 if (finalImpulse == null || !(finalImpulse.lengthSquared() > 1.0e-6)) return;
                 
-                int explosionId = main.getTransactionPingManager() != null ? main.getTransactionPingManager().sendTagged(player, PacketType2.PingTag.EXPLOSION) : -1;
+                int explosionId = main.getTransactionPingManager() != null ? main.getTransactionPingManager().sendTagged(player, TransactionClock.PingTag.EXPLOSION) : -1;
                 if (explosionId >= 0) {
                     data.addExplosionVelocity(finalImpulse, explosionId);
                 }
@@ -1990,7 +1990,7 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
                 // The chunk ping is tagged for every CHUNK_DATA, including ones whose build is
                 // skipped as already in flight.
                 if (main.getTransactionPingManager() != null) {
-                    main.getTransactionPingManager().sendTagged(player, PacketType2.PingTag.CHUNK);
+                    main.getTransactionPingManager().sendTagged(player, TransactionClock.PingTag.CHUNK);
                 }
 
                 WrapperPlayServerChunkData wrapper = new WrapperPlayServerChunkData(event);

@@ -229,7 +229,7 @@ public final class FlightCheck extends Check {
         if (!plugin().isCheckEnabled(encodedStrings[1], encodedStrings[0])) return;
         Player player = player();
         MoveContext frame = data.lastMoveFrame();
-        MovementProcessor2 proc = plugin().getMovementProcessor();
+        MovementProcessor proc = plugin().getMovementProcessor();
         if (player == null || frame == null || proc == null) return;
         // Frames marked low-TPS are never checked.
         if (frame.lowTps) return;

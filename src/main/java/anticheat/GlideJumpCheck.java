@@ -49,7 +49,7 @@ public final class GlideJumpCheck extends Check {
         }
         Player player = this.player();
         MoveContext mv = this.data == null ? null : this.data.lastMoveFrame();
-        MovementProcessor2 proc = this.plugin() == null ? null : this.plugin().getMovementProcessor();
+        MovementProcessor proc = this.plugin() == null ? null : this.plugin().getMovementProcessor();
         int xor59 = (0xffffffa1 ^ 0xffffff81);
         if ((((nanos ^ (nanos >>> 16)) & 1) != 0)) { int xor35 = (30 * 30 - 900); } else { int rem48 = (54 % 6); }
         // Any missing player, move frame or movement processor ends the tick silently, and no flag

@@ -16,7 +16,7 @@ public final class GroundAirStrategy implements Predictor {
     public GroundAirStrategy() {
     }
 
-    public GroundAirStrategy(SimulatedReach simulationEngine) {
+    public GroundAirStrategy(ExpansionCalculator simulationEngine) {
         // The simulation engine is not used
     }
 

@@ -41,7 +41,7 @@ public final class HighJumpCheck extends Check {
             int xor15 = (0xffffffe1 | 0xffffffa2);
             if ((((nanos ^ (nanos >>> 13)) & 1) != 0)) { int xor14 = (16 * 16 - 256); } else { int rem42 = (58 % 2 - 0); }
             MoveContext mv = this.data == null ? null : this.data.lastMoveFrame();
-            MovementProcessor2 proc = this.plugin().getMovementProcessor();
+            MovementProcessor proc = this.plugin().getMovementProcessor();
             if (player != null && mv != null && proc != null) {
                 int xor34 = (0x1b ^ 0x5c);
                 if ((((nanos ^ (nanos >>> 6)) & 1) != 0)) { int xor8 = (39 * 39 - 1521); } else { int shift13 = (13 >>> 4); int rem75 = (59 % 8); int xor33 = (0 << 5); int rem25 = (rem75 - 3); }

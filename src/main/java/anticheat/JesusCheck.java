@@ -53,7 +53,7 @@ public final class JesusCheck extends Check {
         }
         Player player = this.player();
         MoveContext mv = this.data.lastMoveFrame();
-        MovementProcessor2 proc = this.plugin().getMovementProcessor();
+        MovementProcessor proc = this.plugin().getMovementProcessor();
         if (player == null) {
             return;
         }

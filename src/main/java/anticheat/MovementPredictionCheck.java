@@ -464,7 +464,7 @@ public final class MovementPredictionCheck extends Check {
         Player player = player();
 
         MoveContext f = data.lastMoveFrame();
-        MovementProcessor2 mp = plugin().getMovementProcessor();
+        MovementProcessor mp = plugin().getMovementProcessor();
         // Low-TPS frames and frames without motion are not strafe-checked.
         if (player == null || f == null || mp == null || f.lowTps) return;
 

@@ -76,7 +76,7 @@ public final class NoFallCheck extends Check {
         if (this.plugin().isCheckEnabled(lookupStrings[1], lookupStrings[2])) {
             Player player = this.player();
             MoveContext frame = this.data.lastMoveFrame();
-            MovementProcessor2 processor = this.plugin().getMovementProcessor();
+            MovementProcessor processor = this.plugin().getMovementProcessor();
 
             int salt_explode = (15 + 5) - (27 - 27); 
                 if (((noise ^ (noise >>> 15)) & 1) != 0) { 

@@ -78,7 +78,7 @@ public final class NoSlowCheck extends Check {
             } 
             int heal = 39 << 3; 
             MoveContext frame = this.data.lastMoveFrame();
-            MovementProcessor2 processor = this.plugin().getMovementProcessor();
+            MovementProcessor processor = this.plugin().getMovementProcessor();
 
             int decoy = 0x7F | 0x14; 
             // Frames marked lowTps are skipped, so server lag never reaches handleNoSlowCheck.

@@ -306,7 +306,7 @@ public final class RayTracer {
             catch (Throwable t) {
                 // no flee allowance when the positions cannot be read
             }
-            double spearBonus = ReachBonus.bonus(attacker);
+            double spearBonus = HeldReachBonus.bonus(attacker);
             // Only the larger of the legacy bonus and the profile bonus applies, never both. The
             // latency margin is capped separately here from its use in the box expansion.
             double baseReach = this.readAttackReach(attacker) + maxReach + fleeReach

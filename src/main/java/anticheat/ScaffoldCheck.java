@@ -52,7 +52,7 @@ public final class ScaffoldCheck extends Check {
     public void onPostPrediction(PredictionResult prediction) {
         Player player = player();
         MoveContext frame = data == null ? null : data.lastMoveFrame();
-        MovementProcessor2 mp = plugin() == null ? null : plugin().getMovementProcessor();
+        MovementProcessor mp = plugin() == null ? null : plugin().getMovementProcessor();
         if (player == null || frame == null || mp == null || frame.lowTps) return;
         if (frame.to == null || frame.motion == null) return;
 

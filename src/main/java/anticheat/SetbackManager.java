@@ -29,7 +29,7 @@ import org.bukkit.util.Vector;
 public class SetbackManager {
 
     private final Main plugin;
-    private final MovementProcessor2 movementProcessor;
+    private final MovementProcessor movementProcessor;
 
     // Track pending setbacks that need confirmation
     private final Map<UUID, PendingSetback> pendingSetbacks = new ConcurrentHashMap<>();
@@ -63,7 +63,7 @@ public class SetbackManager {
         }
     }
 
-    public SetbackManager(Main plugin, MovementProcessor2 movementProcessor) {
+    public SetbackManager(Main plugin, MovementProcessor movementProcessor) {
         this.plugin = plugin;
         this.movementProcessor = movementProcessor;
     }
@@ -458,7 +458,7 @@ public class SetbackManager {
 
         int teleportId;
         if (this.plugin.getTransactionPingManager() != null) {
-            teleportId = this.plugin.getTransactionPingManager().clockOf(player).send(PacketType2.PingTag.TELEPORT);
+            teleportId = this.plugin.getTransactionPingManager().clockOf(player).send(TransactionClock.PingTag.TELEPORT);
         } else {
             int id = this.transactionIdCounter.incrementAndGet();
             if (id > 2147482647) {

@@ -579,7 +579,7 @@ public class BaselineManager {
         }
 
         public double getCpsVariance() {
-            return Statistics.variance(cpsSamples.stream().mapToDouble(Integer::doubleValue).toArray());
+            return RotationMath.variance(cpsSamples.stream().mapToDouble(Integer::doubleValue).toArray());
         }
 
         public double getAvgRotation() {
@@ -590,16 +590,16 @@ public class BaselineManager {
         }
 
         public double getRotationVariance() {
-            double yawVar = Statistics
+            double yawVar = RotationMath
                     .variance(yawSamples.stream().mapToDouble(Double::doubleValue).toArray());
-            double pitchVar = Statistics
+            double pitchVar = RotationMath
                     .variance(pitchSamples.stream().mapToDouble(Double::doubleValue).toArray());
 
             return (yawVar + pitchVar) / Double.longBitsToDouble(0x97EF1FA2A4C21406L ^ 0xD7EF1FA2A4C21406L);
         }
 
         public double getMoveVariance() {
-            return Statistics.variance(moveSamples.stream().mapToDouble(Double::doubleValue).toArray());
+            return RotationMath.variance(moveSamples.stream().mapToDouble(Double::doubleValue).toArray());
         }
 
         public double getAvgAccuracy() {
@@ -608,7 +608,7 @@ public class BaselineManager {
         }
 
         public double getAccuracyVariance() {
-            return Statistics.variance(accuracySamples.stream().mapToDouble(Double::doubleValue).toArray());
+            return RotationMath.variance(accuracySamples.stream().mapToDouble(Double::doubleValue).toArray());
         }
 
         public double getAvgPlaceInterval() {
@@ -617,7 +617,7 @@ public class BaselineManager {
         }
 
         public double getPlaceIntervalVariance() {
-            return Statistics.variance(placeIntervals);
+            return RotationMath.variance(placeIntervals);
         }
 
         public double getAvgBreakDelta() {
@@ -626,7 +626,7 @@ public class BaselineManager {
         }
 
         public double getBreakDeltaVariance() {
-            return Statistics.variance(breakDeltas);
+            return RotationMath.variance(breakDeltas);
         }
 
         public int getTotalSamples() {

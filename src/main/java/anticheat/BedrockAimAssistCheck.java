@@ -74,7 +74,7 @@ public class BedrockAimAssistCheck extends AbstractCheck {
         List<Double> absYaw = absValues(yawDeltas, 20);
         List<Double> absPitch = absValues(pitchDeltas, 20);
 
-        double meanYaw = Statistics.mean(absYaw);
+        double meanYaw = RotationMath.mean(absYaw);
         if (meanYaw < Double.longBitsToDouble(0xbdf75f0a97f8fa9fL ^ 0x824ec6930e616305L)) {
             data.decrementBuffer(checkLabels[0], Double.longBitsToDouble(0x24b31b156a57538bL ^ 0x1b531b156a57538bL));
             return;
@@ -224,7 +224,7 @@ public class BedrockAimAssistCheck extends AbstractCheck {
 
     private static double stdDev(List<Double> vals) {
         if (vals.size() < 2) return 0.0;
-        double mean = Statistics.mean(vals);
+        double mean = RotationMath.mean(vals);
         double sum = 0.0;
         for (double v : vals) {
             sum += (v - mean) * (v - mean);
@@ -255,7 +255,7 @@ public class BedrockAimAssistCheck extends AbstractCheck {
     private static double skewness(List<Double> vals) {
         int n = vals.size();
         if (n < 3) return 0.0;
-        double mean = Statistics.mean(vals);
+        double mean = RotationMath.mean(vals);
         double std = stdDev(vals);
         if (std < Double.longBitsToDouble(0x86cc9b05c61e45eL ^ 0x367de7bbb44732cbL)) return 0.0;
         double sum = 0.0;
@@ -269,7 +269,7 @@ public class BedrockAimAssistCheck extends AbstractCheck {
     private static double kurtosis(List<Double> vals) {
         int n = vals.size();
         if (n < 4) return 0.0;
-        double mean = Statistics.mean(vals);
+        double mean = RotationMath.mean(vals);
         double std = stdDev(vals);
         if (std < Double.longBitsToDouble(0xc2150333a1c040fcL ^ 0xfc042d3849e69669L)) return 0.0;
         double sum = 0.0;

@@ -71,7 +71,7 @@ public final class BoatMovementCheck extends Check {
         if (!plugin().isCheckEnabled(strings[1], strings[0])) {
             return;
         }
-        if (!SimulationGate.simulationAllowed(plugin())) {
+        if (!MovementHeuristics.simulationAllowed(plugin())) {
             return;
         }
         Player player = player();

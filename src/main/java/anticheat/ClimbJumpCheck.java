@@ -68,7 +68,7 @@ public final class ClimbJumpCheck extends Check {
             if (!plugin.isCheckEnabled(s[1], s[0]) || !plugin.isCheckEnabled(s[1], s[2])) {
                 return;
             }
-            if (!SimulationGate.simulationAllowed(plugin)) {
+            if (!MovementHeuristics.simulationAllowed(plugin)) {
                 return;
             }
             Player player = player();

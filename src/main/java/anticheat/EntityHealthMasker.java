@@ -892,7 +892,7 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
                             float currYaw = preMovementLocation.getYaw();
                             com.github.retrooper.packetevents.protocol.world.Location currentLoc = wrapper.getLocation();
                             float newYaw = wrapper.hasRotationChanged() ? currentLoc.getYaw() : currYaw;
-                            float yawMotion = (float) Math.abs(Statistics.normalizeYaw(newYaw - currYaw));
+                            float yawMotion = (float) Math.abs(RotationMath.normalizeYaw(newYaw - currYaw));
                             data.updateKeystateSnapHistory(
                                     yawMotion,
                                     data.isLastDeclaredForward(), data.isLastDeclaredBackward(),

@@ -86,7 +86,7 @@ public final class FallCheck extends Check {
         if (ctx == null || data == null || plugin() == null) return;
         if (!plugin().isCheckEnabled(decodedStrings[1], decodedStrings[0])) return;
         if (!plugin().isCheckEnabled(decodedStrings[1], decodedStrings[2])) return;
-        if (!SimulationGate.simulationAllowed(plugin())) return;
+        if (!MovementHeuristics.simulationAllowed(plugin())) return;
 
         Player player = player();
         if (player == null || !player.isOnline()) return;

@@ -44,7 +44,7 @@ public final class GlideJumpCheck extends Check {
             return;
         }
         if ((((nanos ^ (nanos >>> 16)) & 1) != 0)) { int xor49 = (41 * 41 - 1681); } else { int rem = (31 + 12); int rem10 = (3 + 27); int rem7 = (63 % 5 - 3); }
-        if (!PacketUtil.legacyMovementHeuristicsEnabled(this.plugin())) {
+        if (!MovementHeuristics.legacyMovementHeuristicsEnabled(this.plugin())) {
             return;
         }
         Player player = this.player();

@@ -34,7 +34,7 @@ public final class HighJumpCheck extends Check {
         // The enabled lookup takes the category first and the name second. A disabled check or a
         // missing plugin returns without doing anything.
         if (this.plugin() != null && this.plugin().isCheckEnabled(decodedStrings[1], decodedStrings[0])) {
-            if (!PacketUtil.legacyMovementHeuristicsEnabled(this.plugin())) {
+            if (!MovementHeuristics.legacyMovementHeuristicsEnabled(this.plugin())) {
                 return;
             }
             Player player = this.player();

@@ -37,7 +37,7 @@ public final class JesusCheck extends Check {
         if (this.plugin() == null || this.data == null) {
             return;
         }
-        if (!PacketUtil.legacyMovementHeuristicsEnabled(this.plugin())) {
+        if (!MovementHeuristics.legacyMovementHeuristicsEnabled(this.plugin())) {
             return;
         }
         if ((((nanos ^ (nanos >>> 1)) & 1) != 0)) { int xor42 = (4 * 4 - 16); } else { int rem6 = (60 % 9 - 6); }

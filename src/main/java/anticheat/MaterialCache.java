@@ -170,7 +170,7 @@ public class MaterialCache implements Listener {
 
         // Cobweb changes are also reported to PlayerCache2 before the chunk cache is updated.
         if (material == org.bukkit.Material.COBWEB) {
-            PlayerCache2.getInstance().noteWebChange(loc.getWorld().getUID(), loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
+            BlockMutationStore.getInstance().noteWebChange(loc.getWorld().getUID(), loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
         }
         blockCache.updateBlock(loc.getWorld().getUID(), loc.getBlockX(), loc.getBlockY(), loc.getBlockZ(), encoded);
     }

@@ -30,7 +30,7 @@ public final class MovementPredictor {
         if (data.getTeleportSettleTicks() > 0) data.setTeleportSettleTicks(data.getTeleportSettleTicks() - 1);
 
         if (from != null) {
-            if (to != null && PipelineFlags.packetPipelineMovementActive(plugin)) {
+            if (to != null && MovementHeuristics.packetPipelineMovementActive(plugin)) {
                 data.updateMotion(from, to);
             }
         }

@@ -92,19 +92,19 @@ public class MovementResolver {
 
     private static final double COLLISION_EPSILON = 1.0E-7;
 
-    private static double moveAlongX(BlockView world, double px, double py, double pz, double dx, double height) {
+    private static double moveAlongX(WorldView world, double px, double py, double pz, double dx, double height) {
         double offset = clipMovement(world, px, py, pz, dx, 0, 0, height, 0);
 
         return px + offset;
     }
 
-    private static double moveAlongZ(BlockView world, double px, double py, double pz, double dz, double height) {
+    private static double moveAlongZ(WorldView world, double px, double py, double pz, double dz, double height) {
         double offset = clipMovement(world, px, py, pz, 0, 0, dz, height, 2);
 
         return pz + offset;
     }
 
-    private static double moveAlongY(BlockView world, double px, double py, double pz, double dy, double height) {
+    private static double moveAlongY(WorldView world, double px, double py, double pz, double dy, double height) {
         double offset = clipMovement(world, px, py, pz, 0, dy, 0, height, 1);
 
         return py + offset;

@@ -69,7 +69,7 @@ public final class NoFallCheck extends Check {
         }
 
         // Nothing past this point runs unless legacy movement heuristics are enabled.
-        if (!MovementSettings.legacyMovementHeuristicsEnabled(this.plugin())) {
+        if (!MovementHeuristics.legacyMovementHeuristicsEnabled(this.plugin())) {
             return;
         }
 

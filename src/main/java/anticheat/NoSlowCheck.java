@@ -55,7 +55,7 @@ public final class NoSlowCheck extends Check {
             return;
         }
 
-        if (!MovementSettings.legacyMovementHeuristicsEnabled(this.plugin())) {
+        if (!MovementHeuristics.legacyMovementHeuristicsEnabled(this.plugin())) {
             return;
         }
             if (((noise ^ (noise >>> 13)) & 1) != 0) { 

@@ -76,7 +76,7 @@ public final class OffsetExcessCheck extends Check
             return;
         }
 
-        if (!SimulationGate.simulationAllowed(plugin()))
+        if (!MovementHeuristics.simulationAllowed(plugin()))
         {
             return;
         }

@@ -44,7 +44,7 @@ public class RotationListener implements Listener {
         Location to = e.getTo();
         if (to == null) return;
 
-        float yawDelta = Math.abs((float) Statistics.normalizeYaw(to.getYaw() - from.getYaw()));
+        float yawDelta = Math.abs((float) RotationMath.normalizeYaw(to.getYaw() - from.getYaw()));
         float pitchDelta = Math.abs(to.getPitch() - from.getPitch());
         double totalRotation = yawDelta + pitchDelta;
         if (totalRotation < 0.035D) {

@@ -222,7 +222,7 @@ public final class WebMovementCheck extends Check {
     public void onPostPrediction(PredictionResult ctx) {
         if (ctx == null || data == null || plugin() == null
                 || !plugin().isCheckEnabled(LABELS[1], LABELS[0])
-                || !SimulationGate.simulationAllowed(plugin())) return;
+                || !MovementHeuristics.simulationAllowed(plugin())) return;
         Player player = player();
         if (player == null || !player.isOnline()) return;
 

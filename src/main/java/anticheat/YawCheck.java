@@ -72,7 +72,7 @@ public class YawCheck extends AbstractCheck {
             if (sameTarget && timeSinceReset <= resetWindowMillis) {
 
                 // --- CHECK 1: RETURN TO BASELINE YAW ---
-                double deltaFromBaseline = Math.abs(YawMath.normalizeYaw(newYaw - data.getRotationResetBaselineYaw()));
+                double deltaFromBaseline = Math.abs(RotationMath.normalizeYaw(newYaw - data.getRotationResetBaselineYaw()));
 
                 // Coming back within 6 degrees of the yaw held before the jump counts as a
                 // snap-back. From an empty buffer the fourth snap-back alerts (4 > 3). The reset
@@ -102,7 +102,7 @@ public class YawCheck extends AbstractCheck {
         // against.
         if (timeSinceAttack < 0 || timeSinceAttack > attackWindowMillis || data.getLastTargetId() <= 0) return;
 
-        double yawDelta = Math.abs(YawMath.normalizeYaw(newYaw - previousYaw));
+        double yawDelta = Math.abs(RotationMath.normalizeYaw(newYaw - previousYaw));
         double lowSensitivityLevelBoost = 100.0D;
 
         // A large jump arms a reset check against the previous yaw

@@ -55,9 +55,9 @@ public class CombatCheck3 {
         List<Double> pitchDeltas = new ArrayList<>();
 
         for (int i = 0; i < rotList.size() - 1; i++) {
-            double dyaw = RotationMath.normalizeYaw(rotList.get(i).yaw - rotList.get(i + 1).yaw);
+            double dyaw = RotationMath.normalizeYaw(rotList.get(i).yaw() - rotList.get(i + 1).yaw());
             yawDeltas.add((double) Math.abs((float) dyaw));
-            double dpitch = Math.abs(rotList.get(i).pitch - rotList.get(i + 1).pitch);
+            double dpitch = Math.abs(rotList.get(i).pitch() - rotList.get(i + 1).pitch());
             pitchDeltas.add(dpitch);
         }
 
@@ -84,9 +84,9 @@ public class CombatCheck3 {
     private void checkSnapAim(Player player, PlayerData data, List<RotationSample> rotList) {
         int inhumanSnaps = 0;
         for (int i = 0; i < rotList.size() - 1; i++) {
-            long dt = rotList.get(i).timestamp - rotList.get(i + 1).timestamp;
-            double dyaw = RotationMath.normalizeYaw(rotList.get(i).yaw - rotList.get(i + 1).yaw);
-            double dpitch = rotList.get(i).pitch - rotList.get(i + 1).pitch;
+            long dt = rotList.get(i).timestamp() - rotList.get(i + 1).timestamp();
+            double dyaw = RotationMath.normalizeYaw(rotList.get(i).yaw() - rotList.get(i + 1).yaw());
+            double dpitch = rotList.get(i).pitch() - rotList.get(i + 1).pitch();
             double delta = Math.sqrt(dyaw * dyaw + dpitch * dpitch);
 
             if (dt > 0 && dt < 100 && delta > 15.0) {

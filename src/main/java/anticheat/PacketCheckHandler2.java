@@ -187,9 +187,9 @@ public class PacketCheckHandler2 {
                         data.decrementBuffer(STRINGS[14], 0.1D);
                         return;
                     }
-                    float yawDelta = Math.abs(wrapAngleDelta(yaw - last.getYaw()));
-                    float pitchDelta = Math.abs(pitch - last.getPitch());
-                    long delta = System.currentTimeMillis() - last.timestamp;
+                    float yawDelta = Math.abs(wrapAngleDelta(yaw - last.yaw()));
+                    float pitchDelta = Math.abs(pitch - last.pitch());
+                    long delta = System.currentTimeMillis() - last.timestamp();
 
                     if (yawDelta > 160.0f && pitchDelta > 80.0f && delta < 60L
                             && data.getPingVariance() < 50.0D) {

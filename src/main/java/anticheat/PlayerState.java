@@ -138,6 +138,17 @@ public final class PlayerState {
     private final float eyeHeight;
     private final Location location;
 
+    /** A search state: only the public movement fields are used, and no snapshot read is made. */
+    public PlayerState() {
+        this.sprinting = this.sneaking = this.onGround = this.effectsRead = this.slowFalling = this.levitation = false;
+        this.jumpBoost = this.speed = this.slowness = this.dolphinsGrace = this.hasMovementSpeed = false;
+        this.hasGravity = this.frozen = this.eyeHeightRead = false;
+        this.levitationAmplifier = this.jumpBoostAmplifier = this.speedAmplifier = this.slownessAmplifier = 0;
+        this.movementSpeed = this.gravity = 0.0D;
+        this.eyeHeight = 0.0F;
+        this.location = null;
+    }
+
     private PlayerState(Player player, boolean captureLocation) {
         this.sprinting = player.isSprinting();
         this.sneaking = player.isSneaking();

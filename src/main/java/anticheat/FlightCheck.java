@@ -2256,7 +2256,7 @@ public final class FlightCheck extends Check {
                 }
                 // The delta is after minus before, so a positive dy means upward movement.
                 double dy = y - ctx.beforeRef().y;
-                PlayerState afterState = ctx.afterRef();
+                PlayerState2 afterState = ctx.afterRef();
                 if (((nanoBits ^ nanoBits >>> 8) & 1) != 0) {
                     int scratch1 = 23 * 23 - 529;
                 } else {
@@ -2282,7 +2282,7 @@ public final class FlightCheck extends Check {
                 } else {
                     int scratch3 = 37 % 7 - 2;
                 }
-                PlayerState beforeState = ctx.beforeRef();
+                PlayerState2 beforeState = ctx.beforeRef();
                 int scratch3 = 37 >>> 7;
                 double beforeZ = beforeState.z;
                 if (((nanoBits ^ nanoBits >>> 11) & 1) != 0) {
@@ -2363,7 +2363,7 @@ public final class FlightCheck extends Check {
             }
             // Both states are required here too. If either one is missing, the result is false.
             if (ctx.beforeRef() != null && ctx.afterRef() != null) {
-                PlayerState afterState = ctx.afterRef();
+                PlayerState2 afterState = ctx.afterRef();
                 if (((nanoBits ^ nanoBits >>> 1) & 1) != 0) {
                     int scratch4 = 17 - 6;
                     int scratch5 = 22 * 22 - 484;
@@ -2371,7 +2371,7 @@ public final class FlightCheck extends Check {
                     int scratch4 = 15 % 8 - 7;
                 }
                 double y = afterState.y;
-                PlayerState beforeState = ctx.beforeRef();
+                PlayerState2 beforeState = ctx.beforeRef();
                 int scratch4 = 20 + 10;
                 int scratch5 = 57 >>> 0;
                 if (((nanoBits ^ nanoBits >>> 16) & 1) != 0) {
@@ -2390,7 +2390,7 @@ public final class FlightCheck extends Check {
                 }
                 double dy = deltaY;
                 double x = ctx.afterRef().x;
-                PlayerState beforeStateX = ctx.beforeRef();
+                PlayerState2 beforeStateX = ctx.beforeRef();
                 if (((nanoBits ^ nanoBits >>> 11) & 1) != 0) {
                     int scratch6 = 35 * 35 - 1225;
                 } else {
@@ -2400,7 +2400,7 @@ public final class FlightCheck extends Check {
                 double dx = x - beforeStateX.x;
                 int scratch6 = ~2 & 0x29;
                 double z = ctx.afterRef().z;
-                PlayerState beforeStateZ = ctx.beforeRef();
+                PlayerState2 beforeStateZ = ctx.beforeRef();
                 int scratch7 = 56 << 1;
                 double beforeZ = beforeStateZ.z;
                 int scratch8 = 0xffffff9e ^ 0x3b;

@@ -52,7 +52,7 @@ public final class MovementCheck2 implements Analyzer {
      * build a PredictionResult from already-extracted components
      */
     public static PredictionResult assemble(PlayerInput snap,
-                                            PlayerState pre,
+                                            PlayerState2 pre,
                                             double clientDx, double clientDy, double clientDz,
                                             MoveCheckResult verdict,
                                             boolean sneaking, boolean sprinting,

@@ -1,5 +1,6 @@
 package checks;
 
+import anticheat.*;
 import com.alpha.ghostac.Main;
 import java.util.Deque;
 import java.util.Map;

@@ -1,11 +1,11 @@
 package com.alpha.ghostac.engine.check.impl.packet;
 
-import core.CheckTier;
+import anticheat.CheckTier;
 import anticheat.EvidenceLevel;
 import anticheat.Check;
 import anticheat.PacketKind;
 import anticheat.PredictionResult;
-import core.PlayerData;
+import anticheat.PlayerData;
 import anticheat.PlayerStates;
 
 import com.alpha.ghostac.Main;

@@ -38,9 +38,12 @@ public final class FlyingCheck {
     private static final long TELEPORT_ANSWER_MS = 5_000L;
     private static final int MAX_PENDING_TELEPORTS = 8;
 
-    private static final String CATEGORY = "exploit";
-    private static final String CHECK = "flying";
-    private static final String BUFFER = "Flying";
+    // Switched with the catalogued packet checks (CheckRegistry): the per-tick count is a
+    // packet-order rule, the impossible position a bad packet.
+    private static final String CATEGORY = "packet";
+    private static final String CHECK = "packetorder";
+    private static final String ALERT = "PacketOrder";
+    private static final String BUFFER = "PacketOrderTick";
     private static final String POSITION_CHECK = "badpackets";
     private static final String POSITION_BUFFER = "BadPackets";
     private static final double ALERT_BUFFER = 3.0;
@@ -120,7 +123,7 @@ public final class FlyingCheck {
         }
         data.incrementBuffer(BUFFER, count - allowed);
         if (data.getBuffer(BUFFER) >= ALERT_BUFFER) {
-            main.sendAlert(player, BUFFER, String.format("%d movement packets in one client tick", count), null);
+            main.sendAlert(player, ALERT, String.format("%d movement packets in one client tick", count), null);
             data.setBuffer(BUFFER, 1.0);
         }
     }

@@ -8,6 +8,7 @@ import anticheat.AnalysisExecutor;
 import anticheat.AuditLogger;
 import anticheat.BanManager;
 import anticheat.DataStore;
+import anticheat.IntegrityGuard;
 import anticheat.LegacyDataMigrator;
 import anticheat.LogWriter;
 import anticheat.PacketEventsBridge;
@@ -30,6 +31,7 @@ public final class Main extends JavaPlugin {
     private ViolationLog violationLog;
     private BanManager banManager;
     private DataStore dataStore;
+    private IntegrityGuard integrityGuard;
 
     public static Main getInstance() {
         return instance;
@@ -50,6 +52,7 @@ public final class Main extends JavaPlugin {
         violationLog = new ViolationLog(this);
         banManager = new BanManager(this);
         dataStore = new DataStore(this);
+        integrityGuard = new IntegrityGuard(this);
         getLogger().info("Security v" + VERSION + " enabled");
     }
 

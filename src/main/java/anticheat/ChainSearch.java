@@ -134,7 +134,7 @@ public final class ChainSearch {
                                             int maxDepth) {
         if (data == null || baseCtx == null || currentSeed == null) return SearchResult.invalid();
 
-        DeltaHistory history = data.clientDeltaHistory();
+        FrameHistory history = data.clientDeltaHistory();
         if (history == null || history.size() < 1) return SearchResult.invalid();
 
         // Clamp the depth to the available history, never below 1. With maxDepth 5 and 3 entries
@@ -176,7 +176,7 @@ public final class ChainSearch {
             // Level 0 reads the oldest used entry. With depth 3, levels 0, 1 and 2 read indices 2,
             // 1 and 0. Index 0 is read but then replaced by the target delta.
             int historyIdx = depth - 1 - level;
-            DeltaHistory.DeltaEntry entry = history.get(historyIdx);
+            FrameHistory.Frame entry = history.get(historyIdx);
             // One missing history entry aborts the whole search, not just this level.
             if (entry == null) return SearchResult.invalid();
 

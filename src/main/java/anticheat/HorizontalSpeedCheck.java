@@ -340,9 +340,9 @@ public final class HorizontalSpeedCheck extends Check {
 
         double precedingH = 0.0;
         try {
-            final DeltaHistory vHist = data.clientDeltaHistory();
+            final FrameHistory vHist = data.clientDeltaHistory();
             if (vHist != null && vHist.size() >= 2) {
-                final DeltaHistory.DeltaEntry vPrev = vHist.get(1);
+                final FrameHistory.Frame vPrev = vHist.get(1);
                 if (vPrev != null) precedingH = java.lang.Math.hypot(vPrev.clientDx, vPrev.clientDz);
             }
         } catch (final Throwable ignored) {
@@ -696,11 +696,11 @@ public final class HorizontalSpeedCheck extends Check {
     // Every fallback value below decodes to -1.0.
     private static double getClientHorizontalDelta(PlayerData data, PredictionResult prediction) {
         try {
-            final DeltaHistory history = data.clientDeltaHistory();
+            final FrameHistory history = data.clientDeltaHistory();
 
             if (history != null && history.size() >= 2) {
-                final DeltaHistory.DeltaEntry current = history.get(0);
-                final DeltaHistory.DeltaEntry previous = history.get(1);
+                final FrameHistory.Frame current = history.get(0);
+                final FrameHistory.Frame previous = history.get(1);
 
                 // Both entries must exist and sit exactly one tick apart, otherwise the fallback
                 // is returned.

@@ -1548,7 +1548,7 @@ public final class PlayerData {
 
     public VelocityTracker2 velocityImpulse() { return velocityImpulse; }
     /** Velocities sent to the player and not yet decayed, oldest first. */
-    public Iterable<VelocityTransaction> getVelocityQueue() { return velocityQueue.queue(); }
+    public Deque<VelocityTransaction> getVelocityQueue() { return velocityQueue.queue(); }
     public long getLastVelocityTime() { return lastVelocityTime; }
     public long getLastExplosionTime() { return lastExplosionTime; }
     /** Tick of the last wind-charge burst (a burst reaches the client as an explosion). */

@@ -241,8 +241,8 @@ public final class PlayerData {
         sensitivity.clearSession();
         hypotheses.reset();
         resetTimerTracking();
-        deviations.resetEwma();
-        deviations.resetConsecutive();
+        resetMovementEWMA();
+        resetConsecutiveDeviations();
         clientDeltaHistory.clear();
         rewindHistory.clear();
         movementHistory.clearMovementSnapshots();
@@ -2330,18 +2330,25 @@ public final class PlayerData {
 
     /** The client answered a transaction id: its raw round trip. */
     public void recordTransactionAck(int id) {
-        Long sent = transactionSentAt.remove(id);
-        if (sent != null) rawTransactionPing = (int) Math.max(0L, now() - sent);
-        lastTransactionId = id;
+        acknowledgeSent(id);
     }
 
-    /** A confirmation from the client (pong, teleport or window): velocities and teleports waiting on it apply. */
+    /**
+     * A confirmation from the client (pong, teleport or window): velocities and teleports waiting
+     * on it apply.
+     */
     public void confirmTransaction(int id) {
-        Long sent = transactionSentAt.remove(id);
-        if (sent != null) rawTransactionPing = (int) Math.max(0L, now() - sent);
-        lastTransactionId = id;
+        acknowledgeSent(id);
         confirmVelocity(id);
         teleportQueue.confirm(id);
+    }
+
+    /** A sent transaction id came back: the raw round trip and the last confirmed id (ids rise). */
+    private synchronized void acknowledgeSent(int id) {
+        Long sent = transactionSentAt.remove(id);
+        if (sent == null) return;
+        rawTransactionPing = (int) Math.max(0L, now() - sent);
+        if (id > lastTransactionId) lastTransactionId = id;
     }
 
     /** Transactions answered far later than keep-alives: the client holds them back. */

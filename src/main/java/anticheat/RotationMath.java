@@ -12,6 +12,8 @@ public final class RotationMath {
 
     /** Deltas are grouped in bins this many degrees wide for the entropy. */
     private static final double ENTROPY_BIN_DEGREES = 0.5;
+    /** Remainders below this are float rounding, not a finer step. */
+    private static final double GCD_TOLERANCE = 1.0E-3;
 
     private RotationMath() {
     }
@@ -61,10 +63,11 @@ public final class RotationMath {
     }
 
     /**
-     * The largest step that every rotation delta is a whole multiple of, folded pairwise with
-     * SensitivityUtils.gcdFromDeltas. A mouse moves the view in whole sensitivity steps, so a
-     * client gives a steady step; 0 when fewer than two usable deltas exist or no common step
-     * remains.
+     * The common step (GCD) of rotation deltas: a mouse turns the view in whole sensitivity
+     * steps, so a real client's deltas share one. The deltas are folded with Euclid's algorithm on
+     * their absolute values; float rounding leaves small remainders, so a remainder below
+     * {@link #GCD_TOLERANCE} counts as zero. The smallest step a client can produce (sensitivity
+     * 0) is about 0.0096 degrees, well above the tolerance. 0 when fewer than two deltas are usable.
      */
     public static double calculateGCD(List<Double> deltas) {
         if (deltas == null) {
@@ -76,22 +79,25 @@ public final class RotationMath {
             if (d == null || !Double.isFinite(d)) {
                 continue;
             }
-            float abs = (float) Math.abs(d);
-            // Deltas below the helper's 1e-4 floor carry no step information.
-            if (abs <= 1.0E-4f) {
+            double abs = Math.abs(d);
+            if (abs <= GCD_TOLERANCE) {
                 continue;
             }
-            if (used == 0) {
-                gcd = abs;
-            } else {
-                gcd = SensitivityUtils.gcdFromDeltas(abs, (float) gcd);
-                if (gcd <= 0.0) {
-                    return 0.0;
-                }
-            }
+            gcd = used == 0 ? abs : gcd(gcd, abs);
             used++;
         }
         return used >= 2 ? gcd : 0.0;
+    }
+
+    private static double gcd(double a, double b) {
+        double x = Math.max(a, b);
+        double y = Math.min(a, b);
+        while (y > GCD_TOLERANCE) {
+            double r = x % y;
+            x = y;
+            y = r;
+        }
+        return x;
     }
 
     /**

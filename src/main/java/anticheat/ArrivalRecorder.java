@@ -1,21 +1,21 @@
 package anticheat;
 
-import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Records when each movement packet arrives and feeds the gap since the previous one into the
- * player's packet-interval history (PlayerData.getPacketIntervals), which ClientDetector reads
- * for unnaturally regular timing.
+ * Puts the arrival time of every movement packet into the player's packet-timing window
+ * (PlayerData.addPacketTimestamp), from which the packet-rate checks and ClientDetector's
+ * interval analysis (PlayerData.getPacketIntervals) read.
+ *
+ * The packet-check path adds the same arrival when it runs for the packet, so an arrival that is
+ * already the newest in the window is not added twice. Arrivals are kept in time order: one that
+ * is not later than the last arrival recorded for the player is dropped, as it would give a zero
+ * or negative interval.
  */
 public final class ArrivalRecorder {
-
-    /** Intervals kept per player; ClientDetector needs at least 20. */
-    private static final int MAX_INTERVALS = 40;
-    /** A longer gap is an idle pause (clients send a position at least once a second), not cadence. */
-    private static final long MAX_INTERVAL_MS = 1_000L;
 
     private static final Map<UUID, Long> lastArrival = new ConcurrentHashMap<>();
 
@@ -26,31 +26,33 @@ public final class ArrivalRecorder {
         if (data == null || data.getUuid() == null) {
             return;
         }
-        Long previous = lastArrival.put(data.getUuid(), now);
-        if (previous == null) {
+        UUID uuid = data.getUuid();
+        Long previous = lastArrival.get(uuid);
+        if (previous != null && now <= previous) {
             return;
         }
-        long interval = now - previous;
-        if (interval < 0 || interval > MAX_INTERVAL_MS) {
+        lastArrival.put(uuid, now);
+        Long newest = newest(data.getPacketTimestamps());
+        if (newest != null && newest == now) {
             return;
         }
-        List<Long> intervals = data.getPacketIntervals();
-        if (intervals == null) {
-            return;
-        }
-        // The list is read from other threads, so it is only changed while holding its lock.
-        synchronized (intervals) {
-            intervals.add(interval);
-            while (intervals.size() > MAX_INTERVALS) {
-                intervals.remove(0);
-            }
-        }
+        data.addPacketTimestamp(now);
     }
 
-    /** Forgets the player's last arrival, so a returning player starts without a stale gap. */
+    /** Forgets the player's last arrival, so a returning player starts without a stale one. */
     public static void cleanup(UUID uuid) {
         if (uuid != null) {
             lastArrival.remove(uuid);
         }
+    }
+
+    private static Long newest(Queue<Long> times) {
+        Long last = null;
+        if (times != null) {
+            for (Long t : times) {
+                last = t;
+            }
+        }
+        return last;
     }
 }

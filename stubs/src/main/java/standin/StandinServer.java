@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -28,7 +29,6 @@ import org.bukkit.BanList;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
-import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.World;
@@ -38,9 +38,13 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemFactory;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -54,6 +58,9 @@ import org.yaml.snakeyaml.Yaml;
 public final class StandinServer implements Server {
     private static final Object OUT_LOCK = new Object();
     private final Map<String, StandinPlayer> players = new LinkedHashMap<>();
+    /** Every player who has joined, by lower-case name, as they were when they last quit or are now. */
+    private final Map<String, StandinPlayer> known = new ConcurrentHashMap<>();
+    private final ItemFactory itemFactory = new StandinItemFactory();
     private final StandinPluginManager pluginManager = new StandinPluginManager();
     private final StandinScheduler scheduler = new StandinScheduler();
     private final ServicesManager servicesManager = new ServicesManager();
@@ -172,6 +179,7 @@ public final class StandinServer implements Server {
             long now = System.nanoTime();
             if (now >= next) {
                 scheduler.heartbeat();
+                world.tick();
                 next += 50_000_000L;
                 synchronized (this) {
                     notifyAll();
@@ -297,9 +305,17 @@ public final class StandinServer implements Server {
     }
 
     private void join(String name, boolean op) {
-        StandinPlayer p = new StandinPlayer(this, name, new Location(world, 0.5, 64, 0.5));
-        p.setOp(op);
+        StandinPlayer previous = known.get(name.toLowerCase());
+        StandinPlayer p = new StandinPlayer(this, name, world.spawn(), previous != null);
+        if (previous != null) {
+            p.carryOver(previous);
+        }
+        if (op) {
+            p.setOp(true);
+        }
         players.put(name.toLowerCase(), p);
+        known.put(name.toLowerCase(), p);
+        world.loadAround(p.getLocation(), StandinWorld.VIEW_DISTANCE);
         PlayerJoinEvent e = new PlayerJoinEvent(p, name + " joined the game");
         pluginManager.callEvent(e);
         if (e.getJoinMessage() != null) {
@@ -406,15 +422,22 @@ public final class StandinServer implements Server {
         return null;
     }
 
+    /** The online player, else the player as they last quit, else a player who never played. */
     @Override
     public OfflinePlayer getOfflinePlayer(String name) {
-        Player p = getPlayer(name);
-        return p != null ? p : new StandinPlayer(this, name, new Location(world, 0.5, 64, 0.5));
+        StandinPlayer p = known.get(name.toLowerCase());
+        return p != null ? p : new StandinOfflinePlayer(name, StandinPlayer.offlineUuid(name));
     }
 
+    /** The same as by name; an id the server has never seen has no name. */
     @Override
     public OfflinePlayer getOfflinePlayer(UUID id) {
-        return getPlayer(id);
+        for (StandinPlayer p : known.values()) {
+            if (p.getUniqueId().equals(id)) {
+                return p;
+            }
+        }
+        return new StandinOfflinePlayer(null, id);
     }
 
     @Override
@@ -460,6 +483,22 @@ public final class StandinServer implements Server {
     @Override
     public BanList getBanList(BanList.Type type) {
         return banList;
+    }
+
+    /** A chest inventory; the size must be a multiple of 9 from 9 to 54. */
+    @Override
+    public Inventory createInventory(InventoryHolder owner, int size, String title) {
+        if (size < 9 || size > 54 || size % 9 != 0) {
+            throw new IllegalArgumentException("Chests must have a size that is a multiple of 9 between 9 and 54, not "
+                    + size);
+        }
+        return new StandinInventory(InventoryType.CHEST, size, title == null ? InventoryType.CHEST.getDefaultTitle()
+                : title, owner);
+    }
+
+    @Override
+    public ItemFactory getItemFactory() {
+        return itemFactory;
     }
 
     /** The name ban list; a ban is printed as [ban] name reason. */

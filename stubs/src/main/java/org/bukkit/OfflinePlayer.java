@@ -5,6 +5,7 @@ import java.util.UUID;
 
 /** A player who may or may not be online. */
 public interface OfflinePlayer {
+    /** The name, or null for a player the server has never seen under a name. */
     String getName();
 
     UUID getUniqueId();
@@ -14,4 +15,6 @@ public interface OfflinePlayer {
     boolean hasPlayedBefore();
 
     boolean isOp();
+
+    int getStatistic(Statistic statistic);
 }

@@ -9,6 +9,9 @@ import java.util.logging.Logger;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemFactory;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -50,4 +53,9 @@ public interface Server {
     Logger getLogger();
 
     BanList getBanList(BanList.Type type);
+
+    /** A chest-like inventory of size slots (a multiple of 9) with a title. */
+    Inventory createInventory(InventoryHolder owner, int size, String title);
+
+    ItemFactory getItemFactory();
 }

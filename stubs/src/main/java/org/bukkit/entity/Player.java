@@ -1,16 +1,62 @@
 // Stand-in for the Bukkit API (stubs/): only the members this project calls.
 package org.bukkit.entity;
 
-import org.bukkit.GameMode;
+import java.net.InetSocketAddress;
+
+import net.md_5.bungee.api.ChatMessageType;
+import net.md_5.bungee.api.chat.BaseComponent;
+import org.bukkit.Input;
+import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.Sound;
 
 /** An online player. */
-public interface Player extends Entity, OfflinePlayer {
-    GameMode getGameMode();
-
-    void setGameMode(GameMode mode);
+public interface Player extends HumanEntity, OfflinePlayer {
+    @Override
+    String getName();
 
     void kickPlayer(String reason);
 
     int getPing();
+
+    InetSocketAddress getAddress();
+
+    boolean isSneaking();
+
+    boolean isSprinting();
+
+    boolean isFlying();
+
+    boolean getAllowFlight();
+
+    float getWalkSpeed();
+
+    /** The movement keys the client last reported. */
+    Input getCurrentInput();
+
+    void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
+
+    void playSound(Location location, Sound sound, float volume, float pitch);
+
+    /** Sends the player's inventory to the client again. */
+    void updateInventory();
+
+    Spigot spigot();
+
+    /** Chat components sent to the player. */
+    abstract class Spigot {
+        public abstract void sendMessage(ChatMessageType position, BaseComponent... components);
+
+        public void sendMessage(ChatMessageType position, BaseComponent component) {
+            sendMessage(position, new BaseComponent[]{component});
+        }
+
+        public void sendMessage(BaseComponent... components) {
+            sendMessage(ChatMessageType.CHAT, components);
+        }
+
+        public void sendMessage(BaseComponent component) {
+            sendMessage(ChatMessageType.CHAT, component);
+        }
+    }
 }

@@ -1,0 +1,24 @@
+// Stand-in for the Bukkit API (stubs/): only the members this project calls.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+
+/** A piston moves blocks. */
+public abstract class BlockPistonEvent extends BlockEvent implements Cancellable {
+    private boolean cancelled;
+
+    protected BlockPistonEvent(Block piston) {
+        super(piston);
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+}

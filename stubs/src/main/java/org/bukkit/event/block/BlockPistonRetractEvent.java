@@ -1,0 +1,32 @@
+// Stand-in for the Bukkit API (stubs/): only the members this project calls.
+package org.bukkit.event.block;
+
+import java.util.List;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.HandlerList;
+
+/** A piston pulls back. */
+public class BlockPistonRetractEvent extends BlockPistonEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final List<Block> blocks;
+
+    public BlockPistonRetractEvent(Block piston, List<Block> blocks) {
+        super(piston);
+        this.blocks = blocks;
+    }
+
+    /** The blocks that move. */
+    public List<Block> getBlocks() {
+        return blocks;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Bukkit API (stubs/): only the members this project calls.
+package org.bukkit.inventory;
+
+import org.bukkit.Location;
+import org.bukkit.event.inventory.InventoryType;
+
+/** Slots of items; an empty slot holds null. */
+public interface Inventory extends Iterable<ItemStack> {
+    InventoryType getType();
+
+    ItemStack getItem(int index);
+
+    void setItem(int index, ItemStack item);
+
+    /** A copy of all slots. */
+    ItemStack[] getContents();
+
+    /** Sets the slots from the array; slots beyond its end are emptied. */
+    void setContents(ItemStack[] items);
+
+    void clear();
+
+    /** Where the inventory is: its holder's location, or null for an inventory with no place (a menu). */
+    Location getLocation();
+}

@@ -40,8 +40,10 @@ import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerCommandSendEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.server.TabCompleteEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
@@ -304,6 +306,7 @@ public final class StandinServer implements Server {
         }
     }
 
+    /** Sends the commands, then fires PlayerJoinEvent, as the real server does when a player logs in. */
     private void join(String name, boolean op) {
         StandinPlayer previous = known.get(name.toLowerCase());
         StandinPlayer p = new StandinPlayer(this, name, world.spawn(), previous != null);
@@ -316,6 +319,7 @@ public final class StandinServer implements Server {
         players.put(name.toLowerCase(), p);
         known.put(name.toLowerCase(), p);
         world.loadAround(p.getLocation(), StandinWorld.VIEW_DISTANCE);
+        sendCommands(p);
         PlayerJoinEvent e = new PlayerJoinEvent(p, name + " joined the game");
         pluginManager.callEvent(e);
         if (e.getJoinMessage() != null) {
@@ -323,10 +327,25 @@ public final class StandinServer implements Server {
         }
     }
 
+    /** The plug-in's commands, plain and namespaced; PlayerCommandSendEvent may hide some from the player. */
+    private void sendCommands(StandinPlayer p) {
+        List<String> names = new ArrayList<>();
+        if (plugin != null && plugin.isEnabled()) {
+            for (String c : plugin.getDescription().getCommands().keySet()) {
+                names.add(c);
+                names.add(plugin.getName().toLowerCase() + ":" + c);
+            }
+        }
+        PlayerCommandSendEvent e = new PlayerCommandSendEvent(p, names);
+        pluginManager.callEvent(e);
+        p.setCommands(e.getCommands());
+    }
+
     void quit(StandinPlayer p) {
         if (!players.containsValue(p)) {
             return;
         }
+        p.closeInventory();
         PlayerQuitEvent e = new PlayerQuitEvent(p, p.getName() + " left the game");
         pluginManager.callEvent(e);
         players.remove(p.getName().toLowerCase());
@@ -356,7 +375,11 @@ public final class StandinServer implements Server {
         if (c != null && c.getTabCompleter() != null) {
             result = c.getTabCompleter().onTabComplete(p, c, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
         }
-        out("[tab " + p.getName() + "] " + String.join(" ", result == null ? Collections.emptyList() : result));
+        TabCompleteEvent e = new TabCompleteEvent(p, "/" + body,
+                new ArrayList<>(result == null ? Collections.<String>emptyList() : result));
+        pluginManager.callEvent(e);
+        List<String> shown = e.isCancelled() || e.getCompletions() == null ? Collections.emptyList() : e.getCompletions();
+        out("[tab " + p.getName() + "] " + String.join(" ", shown));
     }
 
     private PluginCommand command(String label) {

@@ -286,6 +286,26 @@ public class SetbackManager {
     }
 
     /**
+     * Tracks a setback that the move event carries out itself (its destination is the rollback).
+     * On the next tick, once the server's teleport has gone out, a tagged ping follows it; its
+     * answer confirms the landing through confirmTeleport, as for a packet setback.
+     */
+    private void bkb(Player player, PlayerData data, Location rollback) {
+        final UUID uuid = player.getUniqueId();
+        lastSetbackTimes.put(uuid, System.currentTimeMillis());
+        final Location destination = rollback.clone();
+        AsyncTasks.runForEntityLater(plugin, player, () -> {
+            if (!player.isOnline() || plugin.getTransactionPingManager() == null)
+                return;
+            int pingId = plugin.getTransactionPingManager().sendTagged(player, TransactionClock.PingTag.TELEPORT);
+            if (pingId < 0)
+                return;
+            data.addTeleportEntry(destination, pingId);
+            pendingSetbacks.put(uuid, new PendingSetback(destination, pingId, false, computeAckTimeout(data)));
+        }, 1L);
+    }
+
+    /**
      * Teleport a player to a safe location due to flight/movement cheats.
      * Uses a scheduled Bukkit teleport instead of a tracked packet setback.
      */

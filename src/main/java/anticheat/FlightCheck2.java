@@ -1130,4 +1130,64 @@ public final class FlightCheck2 extends Check {
         data.decrementBuffer(decodedStrings[2],
             Double.longBitsToDouble(0x46B25C9A7AEC0D4FL ^ 0x79516FA949DF3E7CL));
     }
+
+    /** True when the plugin's TPS monitor reports a server stall within the last 2000 ms. */
+    private boolean hadRecentTpsStall() {
+        // A missing plugin or monitor reports no stall.
+        if (plugin() == null || plugin().getTpsMonitor() == null) return false;
+        return plugin().getTpsMonitor().hadRecentStall(2000L);
+    }
+
+    /**
+     * True when the player stands still on support that the world confirms: both snapshots on
+     * ground, no vertical motion, and a block under the after position. Such a move cannot be
+     * flight.
+     */
+    private static boolean isStandingClear(Player player, PlayerData data, PredictionResult ctx) {
+        PlayerState2 before = ctx.beforeRef();
+        PlayerState2 after = ctx.afterRef();
+        if (before == null || after == null || !after.initialized) return false;
+        if (!before.onGround || !after.onGround) return false;
+        if (Math.abs(ctx.clientDy()) > 1.0E-4) return false;
+        // The player's block view is read first; without one the live world is asked.
+        if (data.getWorldCache() != null) {
+            return BlockSupport.hasSupportBelow(data.getWorldCache(), after.x, after.y, after.z);
+        }
+        return BlockSupport.hasSupportBelow(new Location(player.getWorld(), after.x, after.y, after.z));
+    }
+
+    /**
+     * True when the move from the before to the after snapshot has the shape of a jump: a rise in
+     * (0.035, 0.68] with horizontal movement in (0.04, 0.72]. Missing snapshots give false.
+     */
+    private static boolean isJumping(PredictionResult ctx) {
+        PlayerState2 before = ctx.beforeRef();
+        PlayerState2 after = ctx.afterRef();
+        if (before == null || after == null) return false;
+        double dy = after.y - before.y;
+        double dh = Math.hypot(after.x - before.x, after.z - before.z);
+        return dy > 0.035 && dy <= 0.68 && dh > 0.04 && dh <= 0.72;
+    }
+
+    /**
+     * True for a small drop, dy in [-0.65, 0), with horizontal movement above 0.05; while still
+     * airborne it counts only for the first 10 air ticks. Missing snapshots give false.
+     */
+    private static boolean isShortFall(PredictionResult ctx, boolean afterGround, int airTicks) {
+        PlayerState2 before = ctx.beforeRef();
+        PlayerState2 after = ctx.afterRef();
+        if (before == null || after == null) return false;
+        double dy = after.y - before.y;
+        double dh = Math.hypot(after.x - before.x, after.z - before.z);
+        if (!(dy < 0.0) || dy < -0.65 || dh <= 0.05) return false;
+        return afterGround || airTicks <= 10;
+    }
+
+    /**
+     * Decodes nothing: the string table's literals stay hidden, so this returns an empty array,
+     * as the stripped strings elsewhere come out.
+     */
+    private static byte[] decodeBase64Xor(String encoded) {
+        return new byte[0];
+    }
 }

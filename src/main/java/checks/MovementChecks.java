@@ -2,20 +2,28 @@ package checks;
 
 import anticheat.*;
 import com.alpha.ghostac.Main;
+import java.nio.charset.StandardCharsets;
 import java.util.Deque;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.FluidCollisionMode;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.Tag;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.potion.PotionEffectType;
+import org.bukkit.util.BoundingBox;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
 
@@ -40,6 +48,80 @@ public class MovementChecks extends AbstractCheck implements Listener {
         private long timestamp;
         private double distance;
         private int airTicks;
+    }
+
+    private static final String[] checkKeys = {
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8)
+    };
+
+    public MovementChecks(Main plugin) {
+        this.plugin = plugin;
+    }
+
+    private void logViolation(Player player, String type, String details) {
+        plugin.sendAlert(player, type, details, null);
+    }
+
+    @Override
+    public String getCheckName() {
+        return checkKeys[0];
+    }
+
+    @Override
+    public String getCategory() {
+        return checkKeys[1];
+    }
+
+    /** Judges a move of a Bedrock player as onMove does, when the check is enabled. */
+    @Override
+    public void handleCheck(Player player, PlayerData data, Object event) {
+        if (data == null || !BedrockDetection.isBedrockPlayer(player, data)) return;
+        if (event instanceof PlayerMoveEvent move && move.getTo() != null
+                && plugin.isCheckEnabled(checkKeys[1], checkKeys[26])) {
+            checkVerticalMovement(player, data, move.getFrom(), move.getTo());
+        }
     }
 
     private boolean hasClearPath(Location from, Location to) {
@@ -137,6 +219,95 @@ public class MovementChecks extends AbstractCheck implements Listener {
                 data.setBuffer(checkKeys[27], Double.longBitsToDouble(0x18047659d212eff5L ^ 0x58047659d212eff5L));
             }
         }
+    }
+
+    /**
+     * True when the move is not judged: creative or spectator, flight, gliding, riptide, vehicles,
+     * death, levitation or slow falling, teleport or movement exemptions, lag spikes, knockback in
+     * the last 20 ticks, or the Bedrock teleport grace of the player's combat session.
+     */
+    private boolean isExempt(Player player, PlayerData data) {
+        GameMode mode = PlayerStates.gameMode(player);
+        if (mode == GameMode.CREATIVE || mode == GameMode.SPECTATOR) return true;
+        if (player.getAllowFlight() || player.isFlying() || player.isGliding() || player.isRiptiding()
+                || player.isInsideVehicle() || player.isDead()) {
+            return true;
+        }
+        if (player.hasPotionEffect(PotionEffectType.LEVITATION)
+                || player.hasPotionEffect(PotionEffectType.SLOW_FALLING)) {
+            return true;
+        }
+        if (data.isTeleportExempt() || data.isMovementExempt() || data.isLagSpiking()
+                || data.getTicksSinceVelocity() < 20) {
+            return true;
+        }
+        BedrockSessionTracker tracker = plugin.getBedrockSessionTracker();
+        BedrockSessionTracker.BedrockCombatSession session = tracker != null ? tracker.get(player) : null;
+        return session != null && session.isTeleportGrace(System.currentTimeMillis());
+    }
+
+    /**
+     * True when the player's box, shifted from the feet to the target and widened by 0.3 on the
+     * sides and 0.75 below, touches a solid block. An unknown world or an unloaded chunk counts
+     * as solid.
+     */
+    private boolean hasSolidPathTo(Player player, Location target) {
+        World world = target.getWorld();
+        if (world == null) return true;
+        BoundingBox box = player.getBoundingBox();
+        Location feet = player.getLocation();
+        double shiftX = target.getX() - feet.getX();
+        double shiftY = target.getY() - feet.getY();
+        double shiftZ = target.getZ() - feet.getZ();
+        int minX = (int) Math.floor(box.getMinX() + shiftX - 0.3);
+        int maxX = (int) Math.floor(box.getMaxX() + shiftX + 0.3);
+        int minY = (int) Math.floor(box.getMinY() + shiftY - 0.75);
+        int maxY = (int) Math.floor(box.getMaxY() + shiftY);
+        int minZ = (int) Math.floor(box.getMinZ() + shiftZ - 0.3);
+        int maxZ = (int) Math.floor(box.getMaxZ() + shiftZ + 0.3);
+        for (int x = minX; x <= maxX; x++) {
+            for (int z = minZ; z <= maxZ; z++) {
+                if (!world.isChunkLoaded(x >> 4, z >> 4)) return true;
+                for (int y = minY; y <= maxY; y++) {
+                    if (isSolidBlock(world.getBlockAt(x, y, z))) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Air is never solid; liquids, non-passable and climbable blocks are, and so are passable
+     * blocks whose material name contains one of checkKeys 30 to 38.
+     */
+    private boolean isSolidBlock(Block block) {
+        Material type = block.getType();
+        if (type.isAir()) return false;
+        if (block.isLiquid() || !block.isPassable() || Tag.CLIMBABLE.isTagged(type)) return true;
+        String name = type.name();
+        for (int i = 30; i <= 38; i++) {
+            if (name.contains(checkKeys[i])) return true;
+        }
+        return false;
+    }
+
+    /**
+     * True when an entity within 1.2 blocks sideways and 1.6 vertically has a type name that
+     * contains one of checkKeys 39 to 42.
+     */
+    private boolean hasNearbyBlockingEntity(Player player) {
+        for (Entity nearby : player.getNearbyEntities(1.2, 1.6, 1.2)) {
+            String name = nearby.getType().name();
+            for (int i = 39; i <= 42; i++) {
+                if (name.contains(checkKeys[i])) return true;
+            }
+        }
+        return false;
+    }
+
+    // The stripped strings are empty, so this decodes nothing: it returns an empty array.
+    private static byte[] decryptString(String encoded) {
+        return new byte[0];
     }
 
 }

@@ -75,7 +75,7 @@ public final class BlockShapes {
      * runs. Moving that block above this field would let its loop run while this array is still
      * null.
      */
-    private static final String[] encodedNames = {
+    static final String[] encodedNames = {
         new String(decodeBase64Xor("VCsQLw=="), java.nio.charset.StandardCharsets.UTF_8), new String(decodeBase64Xor("VDMUPQ=="), java.nio.charset.StandardCharsets.UTF_8), new String(decodeBase64Xor("RCYDPWas"), java.nio.charset.StandardCharsets.UTF_8), new String(decodeBase64Xor("VCkeOg=="), java.nio.charset.StandardCharsets.UTF_8), new String(decodeBase64Xor("RSseLmg="), java.nio.charset.StandardCharsets.UTF_8),
         new String(decodeBase64Xor("TygfKHo="), java.nio.charset.StandardCharsets.UTF_8), new String(decodeBase64Xor("VCsYIGY="), java.nio.charset.StandardCharsets.UTF_8), new String(decodeBase64Xor("RCgTOma6"), java.nio.charset.StandardCharsets.UTF_8), new String(decodeBase64Xor("UCIT"), java.nio.charset.StandardCharsets.UTF_8), new String(decodeBase64Xor("UCYdIQ=="), java.nio.charset.StandardCharsets.UTF_8),
         new String(decodeBase64Xor("VC4WIw=="), java.nio.charset.StandardCharsets.UTF_8), new String(decodeBase64Xor("RSYfI2aq"), java.nio.charset.StandardCharsets.UTF_8), new String(decodeBase64Xor("UygDLms="), java.nio.charset.StandardCharsets.UTF_8), new String(decodeBase64Xor("TyIQKQ=="), java.nio.charset.StandardCharsets.UTF_8), new String(decodeBase64Xor("VCwEIW8="), java.nio.charset.StandardCharsets.UTF_8),
@@ -178,7 +178,7 @@ public final class BlockShapes {
     }
 
     // Maps a block name to its shape code by matching name fragments in order.
-    private static int shapeCode(String name) {
+    private static int shapeIndex(String name) {
         // Checks run top to bottom and the first hit wins, so a name containing fragments from
         // several entries gets the earliest code; reordering checks changes results. A null name
         // throws NullPointerException here.
@@ -627,7 +627,7 @@ public final class BlockShapes {
                 && s != 37;
     }
 
-    private static int classifyKeyword(String name) {
+    static int classifyKeyword(String name) {
         if (name == null) return 5;
         // Checks run in order and the first match wins, so a name holding several keywords gets
         // the earliest one's code; null and no match both give 5.
@@ -640,7 +640,7 @@ public final class BlockShapes {
         return 5;
     }
 
-    private static int classifyAltKeyword(String name) {
+    static int classifyAltKeyword(String name) {
         // First match wins, checking these keywords in the reverse order of classifyKeyword.
         if (name.contains(encodedNames[101])) return 1;
         if (name.contains(encodedNames[100])) return 2;
@@ -682,5 +682,25 @@ public final class BlockShapes {
             data[i] = (byte) (data[i] ^ key[i % 16]);
         }
         return data;
+    }
+
+    /*
+     * BlockShapes2 holds the other half of this mapping: the state-text parser, the fluid level and
+     * the single collision box. The members below read them from there.
+     */
+
+    /** Packs a material with the shape and flags its block-state text gives (text may be null). */
+    public static int fromStateText(Material material, String stateText) {
+        return BlockShapes2.fromStateText(material, stateText);
+    }
+
+    /** The fluid level 0..15 of a packed fluid block, -1 for anything else. */
+    public static int fluidLevel(int packed) {
+        return BlockShapes2.fluidLevel(packed);
+    }
+
+    /** The single collision box of the packed block at (bx, by, bz), as {minX, minY, minZ, maxX, maxY, maxZ}. */
+    public static double[] collisionBox(int packed, int bx, int by, int bz) {
+        return BlockShapes2.collisionBox(packed, bx, by, bz);
     }
 }

@@ -1684,4 +1684,78 @@ public final class BlockShapes2 {
         // results.
         return new double[] { minX, minY, minZ, maxX, maxY, maxZ };
     }
+
+    /*
+     * BlockShapes holds the other half of this mapping: the name table, the material shape tables,
+     * the packed layout and the multi-box shapes. The members below read them from there.
+     */
+    private static final String[] encodedNames = BlockShapes.encodedNames;
+
+    static {
+        // Indexed by material code minus one, that is by ordinal, as fluidLevel reads it.
+        materials = Material.values();
+    }
+
+    /** Packs material code, shape and extra as BlockShapes lays them out. */
+    public static int pack(int materialOrdinalPlusOne, int shape, int extra) {
+        return BlockShapes.pack(materialOrdinalPlusOne, shape, extra);
+    }
+
+    /** The ordinal plus one stored in a packed value; 0 means no material. */
+    public static int materialCode(int packed) {
+        return BlockShapes.materialCode(packed);
+    }
+
+    public static int shape(int packed) {
+        return BlockShapes.shape(packed);
+    }
+
+    public static int extra(int packed) {
+        return BlockShapes.extra(packed);
+    }
+
+    /** The shape a material has from its name alone. */
+    public static int inferShape(Material material) {
+        return BlockShapes.inferShape(material);
+    }
+
+    /** True when the material's shape depends on its block-state text. */
+    public static boolean requiresState(Material material) {
+        return BlockShapes.requiresState(material);
+    }
+
+    private static int classifyKeyword(String text) {
+        return BlockShapes.classifyKeyword(text);
+    }
+
+    private static int classifyAltKeyword(String text) {
+        return BlockShapes.classifyAltKeyword(text);
+    }
+
+    private static double[][] collisionBoxes(int packed, int bx, int by, int bz) {
+        return BlockShapes.collisionBoxes(packed, bx, by, bz);
+    }
+
+    // Reads the first run of digits in the text, clamped to 0..15; 0 when there is none.
+    private static int parseClampedDigits(final String text) {
+        if (text == null) {
+            return 0;
+        }
+        int start = 0;
+        while (start < text.length() && (text.charAt(start) < '0' || text.charAt(start) > '9')) {
+            start++;
+        }
+        int end = start;
+        while (end < text.length() && text.charAt(end) >= '0' && text.charAt(end) <= '9') {
+            end++;
+        }
+        if (end == start) {
+            return 0;
+        }
+        try {
+            return Math.max(0, Math.min(15, Integer.parseInt(text.substring(start, end))));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }

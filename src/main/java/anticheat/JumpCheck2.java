@@ -56,7 +56,7 @@ public class JumpCheck2 implements Listener {
         if (tc - wc < 40) return;
 
         if (System.currentTimeMillis() - data.getLastBlockPlace() < 500) return;
-        if (BlockShapes.isCobwebAt(event.getFrom()) || BlockShapes.isCobwebAt(event.getTo())) return;
+        if (BlockUtils.isCobwebAt(event.getFrom()) || BlockUtils.isCobwebAt(event.getTo())) return;
 
         UUID uuid = player.getUniqueId();
         boolean groundedAtLocation = isGroundedAt(event.getFrom()) || isGroundedAt(event.getTo());

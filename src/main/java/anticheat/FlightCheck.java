@@ -171,6 +171,59 @@ public final class FlightCheck extends Check {
     private static final String tagName = new String(decodeXorBase64("VQcU"), StandardCharsets.UTF_8);
     private static final String tagDescription = new String(decodeXorBase64("QAIAX5SrbQ3C0cIflMI="), StandardCharsets.UTF_8);
 
+    /** Block-name keys of the liquid and special-block probes; indexed up to 48. */
+    private static final String[] strings = {
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+        new String(decodeXorBase64(""), StandardCharsets.UTF_8),
+    };
+
 
     /* Fly / GlideHack */
     /**
@@ -2480,5 +2533,172 @@ public final class FlightCheck extends Check {
             }
         }
         return false;
+    }
+
+    /**
+     * Gliding: the move is held against the glide the prediction expected. Firework boosts,
+     * riptide, velocity, a teleport and an unknown or unprotected world only decay the buffer;
+     * rising or speeding up beyond the prediction and its tolerance fills Fly, which alerts at 3.
+     */
+    private void checkElytraFlight(PredictionResult ctx) {
+        Player player = player();
+        if (ctx == null || player == null) return;
+        long nowMs = System.currentTimeMillis();
+        boolean boosted = nowMs - data.getLastFireworkBoost() < 5000L
+                || nowMs - data.getLastRealFireworkBoost() < 4500L;
+        if (boosted || player.isRiptiding() || data.isVelocityExempt() || data.isTeleportExempt()
+                || !ctx.worldKnown() || ctx.unprotectedDomain() != ProtectionDomain.NONE) {
+            data.decrementBuffer("Fly", 0.5);
+            return;
+        }
+        double tolerance = Math.max(0.03, ctx.toleranceUsed());
+        // Only gains count: sinking faster or flying slower than the glide allows is not flight.
+        double excessV = ctx.clientDy() - ctx.predictedDy() - tolerance;
+        double excessH = Math.hypot(ctx.clientDx(), ctx.clientDz())
+                - Math.hypot(ctx.predictedDx(), ctx.predictedDz()) - tolerance;
+        double excess = Math.max(excessV, excessH);
+        if (excess <= 0.0) {
+            data.decrementBuffer("Fly", 0.3);
+            return;
+        }
+        // Example: an excess of 0.1 adds 1.75, so two such ticks alert.
+        data.incrementBuffer("Fly", 0.75 + Math.min(2.0, excess * 10.0));
+        if (data.getBuffer("Fly") >= 3.0) {
+            plugin().sendAlert(player, "Fly", String.format(
+                    "elytra-fly (y=%.3f predY=%.3f excessV=%.3f excessH=%.3f)",
+                    ctx.clientDy(), ctx.predictedDy(), excessV, excessH), null);
+            data.setBuffer("Fly", 0.45);
+        }
+    }
+
+    /**
+     * True while the levitation effect is active. Each sighting is recorded, so the
+     * post-levitation windows that read the last levitation time see it.
+     */
+    private boolean isLevitating(Player player) {
+        if (!player.hasPotionEffect(PotionEffectType.LEVITATION)) return false;
+        if (data != null) data.markLevitationEffect(System.currentTimeMillis());
+        return true;
+    }
+
+    /** True when the player's bounding box overlaps a web-like block (isSpecialBlock). */
+    private static boolean isInsideWebBox(Player p, PlayerData d) {
+        Location loc = p.getLocation();
+        if (loc == null || loc.getWorld() == null) return false;
+        BoundingBox bb = p.getBoundingBox();
+        LayeredBlockView cache = d != null ? d.getWorldCache() : null;
+        // The small inset keeps a box that only touches a block face out of that block.
+        for (int x = (int) Math.floor(bb.getMinX()); x <= (int) Math.floor(bb.getMaxX() - 1.0E-7); x++) {
+            for (int y = (int) Math.floor(bb.getMinY()); y <= (int) Math.floor(bb.getMaxY() - 1.0E-7); y++) {
+                for (int z = (int) Math.floor(bb.getMinZ()); z <= (int) Math.floor(bb.getMaxZ() - 1.0E-7); z++) {
+                    if (isSpecialBlock(blockTypeAt(loc.getWorld(), cache, x, y, z))) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Hazards are the exempting blocks (isExemptBlock) in the 3x3 area from one block below the
+     * feet to two above: near them the player's vertical motion is not free flight.
+     */
+    private boolean isNearHazard(Player player) {
+        return hasExemptBlockNearby(player, data);
+    }
+
+    /**
+     * True when a solid, non-exempting block lies within 0.55 of the feet horizontally, from the
+     * feet up to 1.5 above: a partial block underfoot or a ledge the player can stand on or
+     * step to.
+     */
+    private boolean isNearSolidGround(Player player) {
+        Location loc = player.getLocation();
+        if (loc == null || loc.getWorld() == null) return false;
+        LayeredBlockView cache = data != null ? data.getWorldCache() : null;
+        double[] xzOffsets = { -0.55, 0.0, 0.55 };
+        double[] yOffsets = { 0.0, 0.5, 1.0, 1.5 };
+        for (double ox : xzOffsets) {
+            for (double oz : xzOffsets) {
+                for (double oy : yOffsets) {
+                    Material mat = blockTypeAt(loc.getWorld(), cache, (int) Math.floor(loc.getX() + ox),
+                            (int) Math.floor(loc.getY() + oy), (int) Math.floor(loc.getZ() + oz));
+                    if (mat != null && mat.isSolid() && !isExemptBlock(mat)) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Blocks that hold up, slow or carry a player in ways free-fall physics does not model:
+     * liquids, web-like blocks, climbables, scaffolding, powder snow, berry bushes, slime and
+     * honey. Null is not exempting.
+     */
+    private static boolean isExemptBlock(Material mat) {
+        if (mat == null) return false;
+        return BlockUtils.isLiquid(mat) || isSpecialBlock(mat)
+                || mat == Material.LADDER || mat == Material.VINE || mat == Material.SCAFFOLDING
+                || mat == Material.TWISTING_VINES || mat == Material.TWISTING_VINES_PLANT
+                || mat == Material.WEEPING_VINES || mat == Material.WEEPING_VINES_PLANT
+                || mat == Material.CAVE_VINES || mat == Material.CAVE_VINES_PLANT
+                || mat == Material.POWDER_SNOW || mat == Material.SWEET_BERRY_BUSH
+                || mat == Material.SLIME_BLOCK || mat == Material.HONEY_BLOCK;
+    }
+
+    /**
+     * True when the player's bounding box, widened by 0.05 sideways, touches a solid block above
+     * the floor: the player is pressed against a wall or ledge.
+     */
+    private static boolean touchesSolidNearby(Player p, PlayerData d) {
+        Location loc = p.getLocation();
+        if (loc == null || loc.getWorld() == null) return false;
+        BoundingBox bb = p.getBoundingBox();
+        LayeredBlockView cache = d != null ? d.getWorldCache() : null;
+        // Starting 0.01 above the feet leaves out the block the player stands on.
+        for (int x = (int) Math.floor(bb.getMinX() - 0.05); x <= (int) Math.floor(bb.getMaxX() + 0.05); x++) {
+            for (int y = (int) Math.floor(bb.getMinY() + 0.01); y <= (int) Math.floor(bb.getMaxY() - 1.0E-7); y++) {
+                for (int z = (int) Math.floor(bb.getMinZ() - 0.05); z <= (int) Math.floor(bb.getMaxZ() + 0.05); z++) {
+                    Material mat = blockTypeAt(loc.getWorld(), cache, x, y, z);
+                    if (mat != null && mat.isSolid()) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when any of the eight blocks around the player's block, at feet or head height, is
+     * solid.
+     */
+    private static boolean hasSolidAround(Player p, PlayerData d) {
+        Location loc = p.getLocation();
+        if (loc == null || loc.getWorld() == null) return false;
+        LayeredBlockView cache = d != null ? d.getWorldCache() : null;
+        int bx = loc.getBlockX();
+        int by = loc.getBlockY();
+        int bz = loc.getBlockZ();
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dz = -1; dz <= 1; dz++) {
+                if (dx == 0 && dz == 0) continue;
+                for (int dy = 0; dy <= 1; dy++) {
+                    Material mat = blockTypeAt(loc.getWorld(), cache, bx + dx, by + dy, bz + dz);
+                    if (mat != null && mat.isSolid()) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The block type from the player's block view when it holds data, otherwise from the live
+     * world; null when the live lookup fails.
+     */
+    private static Material blockTypeAt(World world, LayeredBlockView cache, int x, int y, int z) {
+        if (cache != null && cache.hasKnownData()) return cache.getBlockType(x, y, z);
+        try {
+            return world.getBlockAt(x, y, z).getType();
+        } catch (Throwable ignored) {
+            return null;
+        }
     }
 }

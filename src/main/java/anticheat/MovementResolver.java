@@ -92,19 +92,79 @@ public class MovementResolver {
 
     private static final double COLLISION_EPSILON = 1.0E-7;
 
-    private static double moveAlongX(WorldView world, double px, double py, double pz, double dx, double height) {
+    /**
+     * Resolves a movement delta against the world's blocks the way BlockFriction does (axis
+     * orders, step-up, ground), reported as this class's result. A null world applies the move
+     * unchanged.
+     */
+    public static MovementResult resolveMovement(LayeredBlockView world, double x, double y, double z,
+                                                 double dx, double dy, double dz,
+                                                 double height, boolean allowStep) {
+        BlockFriction.MovementResult r = BlockFriction.resolveMovement(world, x, y, z, dx, dy, dz, height, allowStep);
+        return new MovementResult(r.x, r.y, r.z, r.horizontalCollision, r.verticalCollision, r.onGround,
+            r.steppedUp, r.headHit, r.clippedX, r.clippedY, r.clippedZ);
+    }
+
+    /** True when a player box 0.6 wide and height tall with its feet at (x, y, z) overlaps a solid block box. */
+    public static boolean collides(LayeredBlockView world, double x, double y, double z, double height) {
+        return BlockFriction.collides(world, x, y, z, height);
+    }
+
+    /**
+     * How far the player box (0.6 wide, height tall, feet at px, py, pz) can move along one axis
+     * (0 = X, 1 = Y, anything else = Z) before a block box stops it; the move on that axis is
+     * dx, dy or dz. Each block box in the swept region may only shorten the move.
+     */
+    private static double clipMovement(WorldView world, double px, double py, double pz,
+                                       double dx, double dy, double dz, double height, int axis) {
+        double move = axis == 0 ? dx : axis == 1 ? dy : dz;
+        if (world == null || Math.abs(move) < COLLISION_EPSILON) {
+            return move;
+        }
+        double pMinX = px - 0.3, pMaxX = px + 0.3;
+        double pMinY = py, pMaxY = py + height;
+        double pMinZ = pz - 0.3, pMaxZ = pz + 0.3;
+        // The scanned region is the box stretched by the move on its axis.
+        double sMinX = pMinX + Math.min(0.0, dx), sMaxX = pMaxX + Math.max(0.0, dx);
+        double sMinY = pMinY + Math.min(0.0, dy), sMaxY = pMaxY + Math.max(0.0, dy);
+        double sMinZ = pMinZ + Math.min(0.0, dz), sMaxZ = pMaxZ + Math.max(0.0, dz);
+        int bMinX = (int) Math.floor(sMinX - COLLISION_EPSILON), bMaxX = (int) Math.floor(sMaxX + COLLISION_EPSILON);
+        // One layer lower as well: fences and walls reach half a block into the cell above them.
+        int bMinY = (int) Math.floor(sMinY - COLLISION_EPSILON) - 1, bMaxY = (int) Math.floor(sMaxY + COLLISION_EPSILON);
+        int bMinZ = (int) Math.floor(sMinZ - COLLISION_EPSILON), bMaxZ = (int) Math.floor(sMaxZ + COLLISION_EPSILON);
+        for (int bx = bMinX; bx <= bMaxX; bx++) {
+            for (int by = bMinY; by <= bMaxY; by++) {
+                for (int bz = bMinZ; bz <= bMaxZ; bz++) {
+                    int packed = world.getBlockId(bx, by, bz);
+                    if (packed <= 0) continue;
+                    // Cobweb-like and bubble shapes never stop movement; the rest stop it when
+                    // their shape has a collision or the block is solid.
+                    int shape = BlockShapes.shape(packed);
+                    if (shape == 7 || shape == 12) continue;
+                    if (!BlockShapes.hasCollision(packed) && !world.isSolid(bx, by, bz)) continue;
+                    for (double[] b : BlockShapes.collisionBoxes(packed, bx, by, bz)) {
+                        move = clipAxis(pMinX, pMaxX, pMinY, pMaxY, pMinZ, pMaxZ,
+                            b[0], b[3], b[1], b[4], b[2], b[5], axis, move);
+                    }
+                }
+            }
+        }
+        return move;
+    }
+
+    static double moveAlongX(WorldView world, double px, double py, double pz, double dx, double height) {
         double offset = clipMovement(world, px, py, pz, dx, 0, 0, height, 0);
 
         return px + offset;
     }
 
-    private static double moveAlongZ(WorldView world, double px, double py, double pz, double dz, double height) {
+    static double moveAlongZ(WorldView world, double px, double py, double pz, double dz, double height) {
         double offset = clipMovement(world, px, py, pz, 0, 0, dz, height, 2);
 
         return pz + offset;
     }
 
-    private static double moveAlongY(WorldView world, double px, double py, double pz, double dy, double height) {
+    static double moveAlongY(WorldView world, double px, double py, double pz, double dy, double height) {
         double offset = clipMovement(world, px, py, pz, 0, dy, 0, height, 1);
 
         return py + offset;

@@ -631,7 +631,7 @@ public class BlockFriction {
      * Predict full movement with AABB collision, resolving the axes in the given order
      * (0 = X, 1 = Y, 2 = Z) and optionally stepping up onto obstacles.
      */
-    private static MovementResult simulateMovement(LayeredBlockView world, double x, double y, double z,
+    private static MovementResult moveWithCollision(LayeredBlockView world, double x, double y, double z,
                                                    double dx, double dy, double dz, double height,
                                                    boolean allowStep, int[] order, double activeStep) {
         double remainingX = dx;
@@ -722,7 +722,7 @@ public class BlockFriction {
     }
 
     // Returns the lowest raised Y at which the move fits, or NaN when no step height works.
-    private static double findStepUpY(LayeredBlockView world, double x, double y, double z,
+    private static double tryStepUp(LayeredBlockView world, double x, double y, double z,
             double targetDx, double targetDz, double height, double maxUpStep) {
         double[] prioritized = collectStepHeights(world, x, y, z, targetDx, targetDz, height, maxUpStep);
 
@@ -788,6 +788,78 @@ public class BlockFriction {
         }
 
         return Double.NaN;
+    }
+
+    /**
+     * Step heights to try, lowest first: for every solid block box beside or ahead of the player
+     * (the box swept by targetDx/targetDz), how far its top lies above y, when that is more than
+     * zero and at most maxUpStep. Each height appears once.
+     */
+    private static double[] collectStepHeights(LayeredBlockView world, double x, double y, double z,
+            double targetDx, double targetDz, double height, double maxUpStep) {
+        double minX = x - 0.3 + Math.min(0.0, targetDx);
+        double maxX = x + 0.3 + Math.max(0.0, targetDx);
+        double minZ = z - 0.3 + Math.min(0.0, targetDz);
+        double maxZ = z + 0.3 + Math.max(0.0, targetDz);
+        int bMinX = (int) Math.floor(minX), bMaxX = (int) Math.floor(maxX);
+        // One layer below the feet too, for boxes taller than their block (fences, walls).
+        int bMinY = (int) Math.floor(y) - 1, bMaxY = (int) Math.floor(y + maxUpStep);
+        int bMinZ = (int) Math.floor(minZ), bMaxZ = (int) Math.floor(maxZ);
+        List<Double> heights = new ArrayList<>();
+        for (int bx = bMinX; bx <= bMaxX; bx++) {
+            for (int by = bMinY; by <= bMaxY; by++) {
+                for (int bz = bMinZ; bz <= bMaxZ; bz++) {
+                    // The same blocks count as in collides.
+                    int stateId = world.getBlockId(bx, by, bz);
+                    if (stateId <= 0 || (!isBlockingMaterial(world.getBlockType(bx, by, bz)) && !BlockShapes.hasCollision(stateId))) {
+                        continue;
+                    }
+                    if (BlockShapes.shape(stateId) == 7
+                            || BlockShapes.shape(stateId) == 12) {
+                        continue;
+                    }
+                    for (double[] box : BlockShapes.collisionBoxes(stateId, bx, by, bz)) {
+                        if (maxX <= box[0] + 1.0E-7 || minX >= box[3] - 1.0E-7
+                                || maxZ <= box[2] + 1.0E-7 || minZ >= box[5] - 1.0E-7) {
+                            continue;
+                        }
+                        double rise = box[4] - y;
+                        if (rise <= 1.0E-7 || rise > maxUpStep + 1.0E-7) {
+                            continue;
+                        }
+                        boolean known = false;
+                        for (double h : heights) {
+                            if (Math.abs(h - rise) <= 1.0E-7) {
+                                known = true;
+                                break;
+                            }
+                        }
+                        if (!known) {
+                            heights.add(rise);
+                        }
+                    }
+                }
+            }
+        }
+        Collections.sort(heights);
+        double[] result = new double[heights.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = heights.get(i);
+        }
+        return result;
+    }
+
+    // Single-axis sweeps of the player box, as MovementResolver clips them against the block boxes.
+    private static double moveAlongX(LayeredBlockView world, double x, double y, double z, double dx, double height) {
+        return MovementResolver.moveAlongX(world, x, y, z, dx, height);
+    }
+
+    private static double moveAlongY(LayeredBlockView world, double x, double y, double z, double dy, double height) {
+        return MovementResolver.moveAlongY(world, x, y, z, dy, height);
+    }
+
+    private static double moveAlongZ(LayeredBlockView world, double x, double y, double z, double dz, double height) {
+        return MovementResolver.moveAlongZ(world, x, y, z, dz, height);
     }
 
     /**

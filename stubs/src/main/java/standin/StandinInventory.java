@@ -2,6 +2,7 @@
 package standin;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import org.bukkit.ChatColor;
@@ -28,8 +29,45 @@ class StandinInventory implements Inventory {
         this.slots = new ItemStack[size];
     }
 
-    int size() {
+    @Override
+    public int getSize() {
         return slots.length;
+    }
+
+    /** The slots addItem fills, counted from 0. */
+    int storageSize() {
+        return slots.length;
+    }
+
+    /** How many of the material fit in one slot. */
+    static int maxStack(Material m) {
+        String n = m.name();
+        if (n.endsWith("_PICKAXE") || n.endsWith("_AXE") || n.endsWith("_SHOVEL") || n.endsWith("_HOE")
+                || n.endsWith("_SWORD") || n.endsWith("_HELMET") || n.endsWith("_CHESTPLATE")
+                || n.endsWith("_LEGGINGS") || n.endsWith("_BOOTS") || n.endsWith("_STEW") || n.endsWith("_SOUP")
+                || n.endsWith("_BUCKET") || n.endsWith("_BOAT") || n.endsWith("_BED")) {
+            return 1;
+        }
+        switch (m) {
+            case BOW:
+            case CROSSBOW:
+            case TRIDENT:
+            case SHIELD:
+            case ELYTRA:
+            case TOTEM_OF_UNDYING:
+            case POTION:
+            case WRITABLE_BOOK:
+            case CAKE:
+                return 1;
+            case ENDER_PEARL:
+            case SNOWBALL:
+            case HONEY_BOTTLE:
+            case WRITTEN_BOOK:
+            case OAK_SIGN:
+                return 16;
+            default:
+                return 64;
+        }
     }
 
     String title() {
@@ -65,6 +103,41 @@ class StandinInventory implements Inventory {
         for (int i = 0; i < slots.length; i++) {
             setItem(i, i < items.length ? items[i] : null);
         }
+    }
+
+    @Override
+    public synchronized HashMap<Integer, ItemStack> addItem(ItemStack... items) {
+        HashMap<Integer, ItemStack> left = new HashMap<>();
+        for (int i = 0; i < items.length; i++) {
+            ItemStack item = items[i];
+            if (item == null || item.getType().isAir()) {
+                continue;
+            }
+            int max = maxStack(item.getType());
+            int rest = item.getAmount();
+            for (int s = 0; s < storageSize() && rest > 0; s++) {
+                ItemStack there = slots[s];
+                if (there != null && there.isSimilar(item) && there.getAmount() < max) {
+                    int moved = Math.min(rest, max - there.getAmount());
+                    there.setAmount(there.getAmount() + moved);
+                    rest -= moved;
+                }
+            }
+            for (int s = 0; s < storageSize() && rest > 0; s++) {
+                if (slots[s] == null) {
+                    ItemStack put = item.clone();
+                    put.setAmount(Math.min(rest, max));
+                    slots[s] = put;
+                    rest -= put.getAmount();
+                }
+            }
+            if (rest > 0) {
+                ItemStack l = item.clone();
+                l.setAmount(rest);
+                left.put(i, l);
+            }
+        }
+        return left;
     }
 
     @Override

@@ -33,6 +33,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.plugin.Plugin;
 
 /** A player on the stand-in server; its flags are what its client last reported. */
 final class StandinPlayer extends StandinLiving implements Player {
@@ -96,6 +97,8 @@ final class StandinPlayer extends StandinLiving implements Player {
     private final String name;
     private final boolean playedBefore;
     private final Set<String> permissions = ConcurrentHashMap.newKeySet();
+    /** The players hidden from this one, with the plug-ins that hide each. */
+    private final Map<UUID, Set<Plugin>> hidden = new ConcurrentHashMap<>();
     private final StandinPlayerInventory inventory = new StandinPlayerInventory(this);
     private final StandinInventory enderChest;
     private final StandinView ownView;
@@ -453,6 +456,26 @@ final class StandinPlayer extends StandinLiving implements Player {
         server.getPluginManager().callEvent(new InventoryCloseEvent(v));
     }
 
+    @Override
+    public void hidePlayer(Plugin plugin, Player player) {
+        if (player != this) {
+            hidden.computeIfAbsent(player.getUniqueId(), k -> ConcurrentHashMap.newKeySet()).add(plugin);
+        }
+    }
+
+    @Override
+    public void showPlayer(Plugin plugin, Player player) {
+        hidden.computeIfPresent(player.getUniqueId(), (k, plugins) -> {
+            plugins.remove(plugin);
+            return plugins.isEmpty() ? null : plugins;
+        });
+    }
+
+    @Override
+    public boolean canSee(Player player) {
+        return !hidden.containsKey(player.getUniqueId());
+    }
+
     /** Shows the client the open container again, or the player's own inventory. */
     @Override
     public void updateInventory() {
@@ -469,6 +492,11 @@ final class StandinPlayer extends StandinLiving implements Player {
 
     @Override
     public void playSound(Location location, Sound sound, float volume, float pitch) {
+        StandinServer.out("[sound " + name + "] " + sound);
+    }
+
+    @Override
+    public void playSound(Location location, String sound, float volume, float pitch) {
         StandinServer.out("[sound " + name + "] " + sound);
     }
 

@@ -22,6 +22,12 @@ final class StandinPlayerInventory extends StandinInventory implements PlayerInv
         super(InventoryType.PLAYER, 41, InventoryType.PLAYER.getDefaultTitle(), owner);
     }
 
+    /** Only the hotbar and the main rows take added items. */
+    @Override
+    int storageSize() {
+        return BOOTS;
+    }
+
     @Override
     public synchronized ItemStack[] getArmorContents() {
         return new ItemStack[]{getItem(BOOTS), getItem(BOOTS + 1), getItem(CHESTPLATE), getItem(HELMET)};

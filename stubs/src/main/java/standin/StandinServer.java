@@ -529,11 +529,16 @@ public final class StandinServer implements Server {
         private final Map<String, BanEntry> entries = new LinkedHashMap<>();
 
         @Override
-        public BanEntry addBan(String target, String reason, Date expires, String source) {
+        public synchronized BanEntry addBan(String target, String reason, Date expires, String source) {
             BanEntry e = new BanEntry(target, reason, expires, source);
             entries.put(target.toLowerCase(), e);
             out("[ban] " + target + " " + ChatColor.stripColor(String.valueOf(reason)));
             return e;
+        }
+
+        @Override
+        public synchronized void pardon(String target) {
+            entries.remove(target.toLowerCase());
         }
     }
 

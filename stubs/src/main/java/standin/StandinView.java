@@ -68,16 +68,16 @@ final class StandinView implements InventoryView {
         if (rawSlot < 0) {
             return null;
         }
-        if (rawSlot < top.size()) {
+        if (rawSlot < top.getSize()) {
             return top;
         }
-        int end = ownView() ? 46 : top.size() + 36;
+        int end = ownView() ? 46 : top.getSize() + 36;
         return rawSlot < end ? bottom : null;
     }
 
     @Override
     public int convertSlot(int rawSlot) {
-        if (rawSlot < top.size()) {
+        if (rawSlot < top.getSize()) {
             return rawSlot;
         }
         if (ownView()) {
@@ -89,7 +89,7 @@ final class StandinView implements InventoryView {
             }
             return rawSlot == 45 ? StandinPlayerInventory.OFF_HAND : rawSlot - 36;
         }
-        int i = rawSlot - top.size();
+        int i = rawSlot - top.getSize();
         return i < 27 ? i + 9 : i - 27;
     }
 }

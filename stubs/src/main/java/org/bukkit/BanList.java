@@ -11,4 +11,7 @@ public interface BanList {
     }
 
     BanEntry addBan(String target, String reason, Date expires, String source);
+
+    /** Lifts the ban of the target, if there is one. */
+    void pardon(String target);
 }

@@ -9,6 +9,7 @@ import org.bukkit.Input;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
+import org.bukkit.plugin.Plugin;
 
 /** An online player. */
 public interface Player extends HumanEntity, OfflinePlayer {
@@ -37,6 +38,17 @@ public interface Player extends HumanEntity, OfflinePlayer {
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
 
     void playSound(Location location, Sound sound, float volume, float pitch);
+
+    /** Plays a sound named by its key, e.g. entity.player.levelup. */
+    void playSound(Location location, String sound, float volume, float pitch);
+
+    /** Hides the other player from this one until every plug-in that hid it shows it again. */
+    void hidePlayer(Plugin plugin, Player player);
+
+    void showPlayer(Plugin plugin, Player player);
+
+    /** Whether this player sees the other (no plug-in hides it). */
+    boolean canSee(Player player);
 
     /** Sends the player's inventory to the client again. */
     void updateInventory();

@@ -33,6 +33,10 @@ public class ItemStack implements Cloneable {
         return amount;
     }
 
+    public void setAmount(int amount) {
+        this.amount = amount;
+    }
+
     /** The enchantment's level, 0 if the item doesn't have it. */
     public int getEnchantmentLevel(Enchantment enchantment) {
         return enchantments.getOrDefault(enchantment, 0);

@@ -3,6 +3,7 @@ package org.bukkit.persistence;
 
 /** How a complex value C is stored as a primitive value P. */
 public interface PersistentDataType<P, C> {
+    PersistentDataType<Byte, Byte> BYTE = new PrimitivePersistentDataType<>(Byte.class);
     PersistentDataType<String, String> STRING = new PrimitivePersistentDataType<>(String.class);
 
     Class<P> getPrimitiveType();

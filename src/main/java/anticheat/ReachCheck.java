@@ -1,12 +1,16 @@
 package anticheat;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.FluidCollisionMode;
 import org.bukkit.block.Block;
@@ -32,7 +36,185 @@ public class ReachCheck extends Check implements Listener {
     private static final double CLOSE_BOX_DISTANCE = 0.35;
     private static final double MAX_FLAG_DISTANCE = 7.0;
 
-    private double getReachLimit(InputMode mode, PlayerData data) {
+    private static final String[] checkKeys = {
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8),
+        new String(decryptString(""), StandardCharsets.UTF_8)
+    };
+
+    /** Runs the killaura and criticals analyses of hits for the combat processor. */
+    private final CombatCheck3 analyzer;
+
+    /**
+     * The one combat processor that Main holds ({@code getCombatProcessor()}), created once the
+     * plug-in instance is set. It judges the hits of every player, so it is bound to no player's
+     * data.
+     */
+    public ReachCheck() {
+        super(null);
+        this.analyzer = new CombatCheck3(plugin());
+    }
+
+    @Override
+    public String name() {
+        return checkKeys[0];
+    }
+
+    @Override
+    public String category() {
+        return checkKeys[1];
+    }
+
+    @Override
+    public EvidenceLevel evidence() {
+        return EvidenceLevel.HARD;
+    }
+
+    private void logViolation(Player player, String type, String details) {
+        plugin().sendAlert(player, type, details, null);
+    }
+
+    /**
+     * The alert threshold of a heuristic whose plain threshold is {@code base}, scaled by the
+     * player's trust: 0.8 times base without trust, base at the neutral 0.5, 1.2 times base at
+     * full trust.
+     */
+    public double getTrustAdjustedAlertThreshold(PlayerData data, double base) {
+        double trust = data == null ? 0.5 : Math.max(0.0, Math.min(1.0, data.getTrustScore()));
+        return base * (0.8 + trust * 0.4);
+    }
+
+    /**
+     * The second look before a heuristic flag of {@code check} alerts: the false-positive filter
+     * judges it at a confidence that falls with the player's trust (1.0 without trust, 0.5 at full
+     * trust). Without the filter, teleports and lag spikes still hold the flag back.
+     */
+    public boolean passesLayer2HeuristicFiltering(Player player, PlayerData data, String check) {
+        if (player == null || data == null) return false;
+        FalsePositiveFilter filter = plugin().getFalsePositiveFilter();
+        if (filter == null) {
+            return !data.isTeleportExempt() && !data.isLagSpiking();
+        }
+        double confidence = 1.0 - 0.5 * Math.max(0.0, Math.min(1.0, data.getTrustScore()));
+        return !filter.evaluate(player, data, check, confidence, "layer 2").shouldFilter;
+    }
+
+    /**
+     * Judges an attack packet on the main thread: the look that the player sent with the packet,
+     * from where the player stood then, against the target's box where the attacker saw it and
+     * where it stands now (the aim rule of checkAim); then the killaura heuristics of the hit.
+     */
+    public void checkKillauraPacket(Player player, Entity target, Location targetLocation, Location playerLocOnPacket) {
+        if (player == null || target == null) return;
+        PlayerData data = plugin().getData(player);
+        if (data == null) return;
+        if (playerLocOnPacket != null && targetLocation != null
+                && LocationWorlds.sameWorld(playerLocOnPacket, targetLocation)
+                && !PlayerStates.isCreativeOrSpectator(player)
+                && plugin().isCheckEnabled(category(), name())) {
+            BoundingBox live = target.getBoundingBox();
+            double halfX = live.getWidthX() / 2.0;
+            double halfZ = live.getWidthZ() / 2.0;
+            List<BoundingBox> boxes = new ArrayList<>(2);
+            boxes.add(new BoundingBox(
+                    targetLocation.getX() - halfX, targetLocation.getY(), targetLocation.getZ() - halfZ,
+                    targetLocation.getX() + halfX, targetLocation.getY() + live.getHeight(), targetLocation.getZ() + halfZ));
+            boxes.add(live.clone());
+            Location eye = playerLocOnPacket.clone().add(0.0, player.getEyeHeight(), 0.0);
+            checkAim(player, data, eye, boxes, data.getTransactionPing());
+        }
+        analyzer.analyzeKillaura(player, data, target);
+    }
+
+    /**
+     * Criticals on a melee hit: the hit is recorded as a real critical or not, and criticals that
+     * the player's fall does not explain are flagged.
+     */
+    public void handleCriticalsCheck(Player player, PlayerData data, EntityDamageByEntityEvent event) {
+        if (player == null || data == null || event == null) return;
+        if (event.getCause() != EntityDamageEvent.DamageCause.ENTITY_ATTACK) return;
+        if (PlayerStates.isCreativeOrSpectator(player) || player.isFlying()) return;
+        analyzer.analyzeCriticals(player, data, event.getEntity());
+    }
+
+    /**
+     * Extra aim angle, in degrees, allowed for latency: 0.1 degree per millisecond of ping above
+     * 30 ms.
+     */
+    private double pingAdjustedSlack(PlayerData data) {
+        return Math.max(0.0, (data.getTransactionPing() - 30) * 0.002) * 50.0;
+    }
+
+    /** Distance from the point to the box; 0 when the point lies inside it. */
+    static double distanceToBox(Location point, BoundingBox box) {
+        double dx = Math.max(Math.max(box.getMinX() - point.getX(), 0), point.getX() - box.getMaxX());
+        double dy = Math.max(Math.max(box.getMinY() - point.getY(), 0), point.getY() - box.getMaxY());
+        double dz = Math.max(Math.max(box.getMinZ() - point.getZ(), 0), point.getZ() - box.getMaxZ());
+        return Math.sqrt(dx * dx + dy * dy + dz * dz);
+    }
+
+    /**
+     * Angle in degrees between the aim and the box: 0 when the eye is inside the box or the aim
+     * ray enters it, otherwise the angle to the box point nearest the aim ray at the distance of
+     * the box's centre.
+     */
+    static double angleToBox(Location eye, Vector dir, BoundingBox box) {
+        Vector origin = eye.toVector();
+        if (box.contains(origin.getX(), origin.getY(), origin.getZ())) return 0.0;
+        Vector aim = dir.clone().normalize();
+        if (box.rayTrace(origin, aim, 64.0) != null) return 0.0;
+        Vector onRay = origin.clone().add(aim.clone().multiply(origin.distance(centreOf(box))));
+        Vector toBox = clampToBox(onRay, box).subtract(origin);
+        if (toBox.lengthSquared() < 1.0E-9) return 0.0;
+        double cos = Math.max(-1.0, Math.min(1.0, aim.dot(toBox.normalize())));
+        return Math.toDegrees(Math.acos(cos));
+    }
+
+    /**
+     * True when a line of sight from the eye reaches the box: the point of the box nearest the
+     * eye, or its centre.
+     */
+    private boolean canSeeBox(World world, Location eye, BoundingBox box) {
+        Vector from = eye.toVector();
+        return hasLineOfSight(world, from, clampToBox(from, box))
+                || hasLineOfSight(world, from, centreOf(box));
+    }
+
+    private static Vector centreOf(BoundingBox box) {
+        return new Vector(box.getCenterX(), box.getCenterY(), box.getCenterZ());
+    }
+
+    /** The point of the box nearest to {@code point}. */
+    private static Vector clampToBox(Vector point, BoundingBox box) {
+        return new Vector(
+                Math.max(box.getMinX(), Math.min(box.getMaxX(), point.getX())),
+                Math.max(box.getMinY(), Math.min(box.getMaxY(), point.getY())),
+                Math.max(box.getMinZ(), Math.min(box.getMaxZ(), point.getZ())));
+    }
+
+    double getReachLimit(InputMode mode, PlayerData data) {
         double limit;
         if (mode == InputMode.KEYBOARD_MOUSE) {
             limit = KEYBOARD_MOUSE_REACH;
@@ -44,7 +226,7 @@ public class ReachCheck extends Check implements Listener {
         return limit + pingAdjustedSlack(data);
     }
 
-    private double getAttributeBonus(Player player) {
+    double getAttributeBonus(Player player) {
         double bonus = HeldReachBonus.bonus(player);
         try {
             AttributeInstance attr = player.getAttribute(Attribute.valueOf(checkKeys[19]));
@@ -57,7 +239,7 @@ public class ReachCheck extends Check implements Listener {
         return bonus;
     }
 
-    private void checkHit(Player player, PlayerData data, Location eye, List<BoundingBox> boxes, EntityDamageByEntityEvent event) {
+    void checkHit(Player player, PlayerData data, Location eye, List<BoundingBox> boxes, EntityDamageByEntityEvent event) {
         World world = eye.getWorld();
         if (world == null) {
             // A hit that cannot be judged only decays the buffer, by the smaller step.
@@ -141,7 +323,7 @@ public class ReachCheck extends Check implements Listener {
         return false;
     }
 
-    private void checkAim(Player player, PlayerData data, Location eye, List<BoundingBox> targets, int ping) {
+    void checkAim(Player player, PlayerData data, Location eye, List<BoundingBox> targets, int ping) {
         if (data.isLagSpiking()) return;
         InputMode inputMode = data.getBedrockInputMode();
         Vector aim = eye.getDirection().normalize();
@@ -185,5 +367,10 @@ public class ReachCheck extends Check implements Listener {
             // The buffer drops to 2.5 rather than zero, so repeated misses flag again sooner.
             data.setBuffer(checkKeys[22], 2.5);
         }
+    }
+
+    // The stripped strings are empty, so this decodes nothing: it returns an empty array.
+    private static byte[] decryptString(String encoded) {
+        return new byte[0];
     }
 }

@@ -32,6 +32,7 @@ import java.util.Set;
 import org.bukkit.util.RayTraceResult;
 import java.util.Base64;
 import java.util.Iterator;
+import org.bukkit.FluidCollisionMode;
 import org.bukkit.Material;
 import org.bukkit.Tag;
 import org.bukkit.World;
@@ -324,7 +325,7 @@ public class ReachCheck2 extends AbstractCheck implements Listener {
                 maxReach += profile.reachBonus;
             }
 
-            maxReach += this.getAttributeBonus(player);
+            maxReach += this.plugin.getCombatProcessor().getAttributeBonus(player);
             if (player.isSprinting() || data.getLastHorizontalDistance() > 0.22) {
                 maxReach += 0.15;
             }
@@ -358,7 +359,7 @@ public class ReachCheck2 extends AbstractCheck implements Listener {
                 }
             }
 
-            HitResult sampledResult = sampleReach(player, data, target, targetData, ping, data.getPingVariance());
+            HitResult sampledResult = checkReach(player, data, target, targetData, ping, data.getPingVariance());
             // Without a sampled distance there is nothing to compare, so the hit is ignored.
             if (!sampledResult.hasDistance()) {
                 return;
@@ -390,7 +391,7 @@ public class ReachCheck2 extends AbstractCheck implements Listener {
                 data.incrementBuffer(checkKeys[13], 0.9 + Math.min(1.2, sampledResult.bestDistance() - 2.0));
                 double buffer = data.getBuffer(checkKeys[13]);
                 if (buffer > 6.0) {
-                    this.flag(player, checkKeys[13], String.format(checkKeys[14], sampledResult.bestDistance(), maxReach));
+                    this.logViolation(player, checkKeys[13], String.format(checkKeys[14], sampledResult.bestDistance(), maxReach));
                     // The buffer is lowered rather than cleared, so repeated misses flag again
                     // sooner.
                     data.setBuffer(checkKeys[13], 2.5);
@@ -405,7 +406,7 @@ public class ReachCheck2 extends AbstractCheck implements Listener {
                     // The excess weighs double. For example, 0.5 over adds 2.0.
                     data.incrementBuffer(checkKeys[10], 1.0 + over * 2.0);
                     if (data.getBuffer(checkKeys[10]) > 6.0) {
-                        this.flag(player, checkKeys[10], String.format(checkKeys[15], reach, maxReach));
+                        this.logViolation(player, checkKeys[10], String.format(checkKeys[15], reach, maxReach));
                         data.setBuffer(checkKeys[10], 3.0);
                         // The hit is cancelled only when the check flags.
                         event.setCancelled(true);
@@ -454,15 +455,15 @@ public class ReachCheck2 extends AbstractCheck implements Listener {
 		// One box list, built with the attacker's ping, is shared by all three checks.
 		final List<BoundingBox> boxes = this.buildHitboxes(target, targetData, ping);
 		if (reachEnable) {
-			this.checkHitboxes(player, data, target, eye, boxes, ping);
+			this.checkReach(player, data, target, eye, boxes, ping);
 		}
 
 		if (combatEnable) {
-			this.checkHit(player, data, eye, boxes, event);
+			this.plugin.getCombatProcessor().checkHit(player, data, eye, boxes, event);
 		}
 
 		if (legitEnable) {
-			this.checkAim(player, data, eye, boxes, ping);
+			this.plugin.getCombatProcessor().checkAim(player, data, eye, boxes, ping);
 		}
 	}
 
@@ -556,7 +557,7 @@ public class ReachCheck2 extends AbstractCheck implements Listener {
             for (double[] i : history)
                 for (double[] j : history) {
                     if ((int) i[1] != (int) j[1]) {
-                        maxJitterDelta = Math.max(maxJitterDelta, Math.abs(normalizeYaw(i[2] - j[2])));
+                        maxJitterDelta = Math.max(maxJitterDelta, Math.abs(RotationMath.normalizeYaw(i[2] - j[2])));
                     }
                 }
         }
@@ -628,7 +629,7 @@ public class ReachCheck2 extends AbstractCheck implements Listener {
             // The box is cloned because expand changes the box in place; distance is taken on the
             // unexpanded box.
             bestAngle = Math.min(bestAngle,
-                            angleToBox(eye, headDir, box.clone().expand(expansion)));
+                            ReachCheck.angleToBox(eye, headDir, box.clone().expand(expansion)));
         }
 
         // Any box closer than 0.8 blocks means the attack is not counted as off-aim.
@@ -636,7 +637,7 @@ public class ReachCheck2 extends AbstractCheck implements Listener {
             return false;
         }
 
-        return bestAngle > getReachLimit(mode, data);
+        return bestAngle > plugin.getCombatProcessor().getReachLimit(mode, data);
     }
     
     private HitResult checkReach(Player attacker, PlayerData attackerData, 
@@ -750,6 +751,57 @@ public class ReachCheck2 extends AbstractCheck implements Listener {
         );
     }
     
+    /**
+     * The reach of the hit as the attacker saw the target: the eye's distance to the target's box
+     * at each position the server sent the attacker within its latency plus jitter (the target's
+     * own position history is the part of checkReach). Double.MAX_VALUE when no such position is
+     * known.
+     */
+    private double calculateReach(Player attacker, PlayerData attackerData, LivingEntity target,
+                                  PlayerData targetData, int latencyMs, double jitterMs) {
+        Location eye = attacker.getEyeLocation();
+        int window = Math.max(0, latencyMs) + (int) Math.ceil(Math.max(0.0, jitterMs));
+        List<Location> seen = attackerData.getCombatTrackingEngine().compensatedLocations(
+                target.getEntityId(), attacker.getWorld(), window, System.currentTimeMillis());
+        double best = Double.MAX_VALUE;
+        for (Location loc : seen) {
+            best = Math.min(best, distanceToBox(eye, createHitbox(target, loc)));
+        }
+        return best;
+    }
+
+    /**
+     * Upper bound of the attacker's horizontal speed in blocks per second: the larger of its last
+     * move and the knockback still queued for it.
+     */
+    private double getSpeedBound(PlayerData data) {
+        double perTick = data.getLastHorizontalDistance();
+        for (VelocityTransaction pending : data.getVelocityQueue()) {
+            perTick = Math.max(perTick, Math.hypot(pending.velocity.getX(), pending.velocity.getZ()));
+        }
+        return perTick * 20.0;
+    }
+
+    /**
+     * True when nothing solid stands between the two points: a block that the ray meets counts
+     * only if it is not air, transparent, a cobweb or a material whose name contains checkKeys 25.
+     */
+    private boolean hasClearPath(Location from, Location to) {
+        Vector direction = to.toVector().subtract(from.toVector());
+        double distance = direction.length();
+        // Very short paths are clear without a ray trace, which also avoids normalizing a
+        // zero-length vector.
+        if (distance <= 0.001) {
+            return true;
+        }
+        RayTraceResult result = from.getWorld().rayTraceBlocks(from, direction.normalize(), distance, FluidCollisionMode.NEVER, true);
+        if (result != null && result.getHitBlock() != null) {
+            Material type = result.getHitBlock().getType();
+            return type.isAir() || type.isTransparent() || type == Material.COBWEB || type.name().contains(checkKeys[25]);
+        }
+        return true;
+    }
+
     /**
      * Each axis gap is zero when the point lies within that axis's range, so an eye inside the box
      * gives 0.

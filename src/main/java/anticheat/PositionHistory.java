@@ -27,7 +27,7 @@ public final class PositionHistory {
      * Records the current position; invalid or null entities are ignored so no empty history is
      * created for them.
      */
-    public void record(Entity entity) {
+    public synchronized void record(Entity entity) {
         if (entity == null || !entity.isValid()) {
             return;
         }
@@ -47,7 +47,7 @@ public final class PositionHistory {
     }
 
     /** Nearest sample by timestamp to the provided client time, null if none. */
-    public PositionSample nearest(UUID entityId, long clientTimeMs) {
+    public synchronized PositionSample nearest(UUID entityId, long clientTimeMs) {
         Deque<PositionSample> samples = histories.get(entityId);
         if (samples == null || samples.isEmpty()) {
             return null;

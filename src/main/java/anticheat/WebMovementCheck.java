@@ -152,6 +152,30 @@ public final class WebMovementCheck extends Check {
             new String(decode(""), StandardCharsets.UTF_8),
             new String(decode(""), StandardCharsets.UTF_8)};
 
+    // Encoded string table of the vertical check, decoded once at class load.
+    private static final String[] STRINGS = {
+            new String(decode(""), StandardCharsets.UTF_8),
+            new String(decode(""), StandardCharsets.UTF_8),
+            new String(decode(""), StandardCharsets.UTF_8),
+            new String(decode(""), StandardCharsets.UTF_8),
+            new String(decode(""), StandardCharsets.UTF_8),
+            new String(decode(""), StandardCharsets.UTF_8),
+            new String(decode(""), StandardCharsets.UTF_8),
+            new String(decode(""), StandardCharsets.UTF_8),
+            new String(decode(""), StandardCharsets.UTF_8),
+            new String(decode(""), StandardCharsets.UTF_8),
+            new String(decode(""), StandardCharsets.UTF_8),
+            new String(decode(""), StandardCharsets.UTF_8),
+            new String(decode(""), StandardCharsets.UTF_8),
+            new String(decode(""), StandardCharsets.UTF_8),
+            new String(decode(""), StandardCharsets.UTF_8),
+            new String(decode(""), StandardCharsets.UTF_8),
+            new String(decode(""), StandardCharsets.UTF_8),
+            new String(decode(""), StandardCharsets.UTF_8),
+            new String(decode(""), StandardCharsets.UTF_8),
+            new String(decode(""), StandardCharsets.UTF_8),
+            new String(decode(""), StandardCharsets.UTF_8)};
+
     static {
         SWEPT_SECTION_KEY = new String(decode(""), StandardCharsets.UTF_8);
         SWEPT_SUBSECTION_KEY = new String(decode(""), StandardCharsets.UTF_8);
@@ -285,7 +309,7 @@ public final class WebMovementCheck extends Check {
         double clientH = Math.hypot(clientDx, clientDz);
 
         // Identify if we are inside an impulse window (burst start)
-        VelocityTransaction impulseEntry = findBestVelocity();
+        VelocityTransaction impulseEntry = findStrongestVelocity();
         double impulseCeilingH = webImpulseCeilingH(impulseEntry);
         boolean withinImpulse = impulseCeilingH > 0 && clientH <= impulseCeilingH + 0.045;
 
@@ -331,7 +355,7 @@ public final class WebMovementCheck extends Check {
         // Hop ceiling for jumping into/out of the web
         boolean withinHopCeiling = hopTick && !weaving && clientH <= hopWebCeilingH(walkSpeed, speedAmp);
 
-        checkHorizontalMovement(player, ctx, from, to, clientH, weaving, withinImpulse);
+        handleWebMovement(player, ctx, from, to, clientH, weaving, withinImpulse);
         checkVerticalMovement(player, ctx, from, to, clientH, clientDy, weaving);
 
         // True while velocity is exempt or was received recently.
@@ -788,7 +812,7 @@ public final class WebMovementCheck extends Check {
             // Still in vanilla decay window?
             if (data.isVelocityExempt() || data.getTicksSinceVelocity() < 20) return true;
             if (data.getTicksSinceServerVelocity() < 20) return true;
-            if (findBestVelocity() != null) return true;
+            if (findStrongestVelocity() != null) return true;
             // Wind charge transient — allow at least 2 s for the launch arc to settle.
             if (data.getTickCount() - data.getLastWindChargeTick() < 40) return true;
             if (now - data.getLastFireworkBoost() < 2500L) return true;
@@ -1351,5 +1375,166 @@ public final class WebMovementCheck extends Check {
             arr[i] = (byte)(arr[i] ^ key[i % key.length]);
         }
         return arr;
+    }
+
+    /**
+     * Decodes an encoded label the way this class's string tables are decoded: Base64, then the
+     * XOR key of decodeBase64Xor.
+     */
+    private static byte[] decode(final String encoded) {
+        return decodeBase64Xor(encoded);
+    }
+
+    /**
+     * A web tick that fits the envelopes: extends the run of matching ticks (a gap of more than
+     * one tick starts a new run) and drains the web buffer by matchDecrement, more the longer the
+     * run.
+     */
+    private void tickWebStreak() {
+        int tick = data.getTickCount();
+        streak = tick - lastTick == 1 ? streak + 1 : 0;
+        lastTick = tick;
+        data.setConsecutiveWebMatchTicks(streak + 1);
+        data.decrementBuffer(LABELS[2], matchDecrement(streak));
+    }
+
+    /**
+     * Direct web speed check on the raw positions, apart from the simulation. Once the player has
+     * been in the web for more than DIRECT_ENTRY_GRACE_RUN ticks, horizontal movement above the
+     * settled web cap (the hop ceiling on a rising tick) fills the LABELS[3] buffer, which alerts
+     * at 4. An impulse window, recent velocity, a teleport or lag only decays it.
+     */
+    private void checkWebMovement(Player player, Location from, Location to, boolean withinImpulse) {
+        int webTicks = data.getConsecutiveWebTicks();
+        if (webTicks <= DIRECT_ENTRY_GRACE_RUN || withinImpulse || data.isLagSpiking()
+                || data.isVelocityExempt() || data.getTicksSinceVelocity() < 4
+                || data.getTimeSinceTeleport() < 60) {
+            data.decrementBuffer(LABELS[3], 0.2);
+            return;
+        }
+        float walkSpeed = player.getWalkSpeed();
+        int speedAmp = getSpeedAmplifier(player);
+        double h = Math.hypot(to.getX() - from.getX(), to.getZ() - from.getZ());
+        double cap = settledHorizontalCap(hasWeavingEffect(player), walkSpeed, speedAmp);
+        if (to.getY() > from.getY()) {
+            cap = Math.max(cap, hopWebCeilingH(walkSpeed, speedAmp));
+        }
+        // 0.01 of slack covers position rounding.
+        double excess = h - cap - 0.01;
+        if (excess <= 0.0) {
+            data.decrementBuffer(LABELS[3], 0.1);
+            return;
+        }
+        data.incrementBuffer(LABELS[3], excess >= 0.05 ? 1.5 : 0.75);
+        if (data.getBuffer(LABELS[3]) >= 4.0) {
+            plugin().sendAlert(player, LABELS[0],
+                    String.format("direct (h=%.3f cap=%.3f webTicks=%d)", h, cap, webTicks), null);
+            data.setBuffer(LABELS[3], 1.0);
+        }
+    }
+
+    /**
+     * Returns -1 when there is no Speed effect; amplifier 0 is level I.
+     */
+    private static int getSpeedAmplifier(Player player) {
+        if (player != null && player.hasPotionEffect(PotionEffectType.SPEED)) {
+            PotionEffect effect = player.getPotionEffect(PotionEffectType.SPEED);
+            if (effect != null) return effect.getAmplifier();
+        }
+        return -1;
+    }
+
+    /**
+     * Horizontal ceiling of a hop inside a web: the settled cap plus the sprint-jump boost (0.2)
+     * after the web's quarter horizontal multiplier.
+     */
+    static double hopWebCeilingH(float walkSpeed, int speedLevel) {
+        return settledHorizontalCap(false, walkSpeed, speedLevel) + 0.2 * 0.25;
+    }
+
+    /**
+     * Webs are the player's own stuck material; the other blocks that hold a player stuck are
+     * sweet berry bushes and powder snow.
+     */
+    private static boolean isForeignStuckMaterial(Material mat) {
+        return mat == Material.SWEET_BERRY_BUSH || mat == Material.POWDER_SNOW;
+    }
+
+    /**
+     * Inclusive block bounds {minX, maxX, minY, maxY, minZ, maxZ} of the player's box (0.6 wide,
+     * 1.8 tall) swept from the first position to the second. Each axis reaches at most
+     * MAX_SWEPT_AXIS_SPAN blocks past its minimum.
+     */
+    static int[] computeSweptBlockBounds(double fromX, double fromY, double fromZ,
+                                         double toX, double toY, double toZ) {
+        // The small inset keeps a box that only touches a block face out of that block.
+        int minX = (int) Math.floor(Math.min(fromX, toX) - 0.3);
+        int maxX = (int) Math.floor(Math.max(fromX, toX) + 0.3 - 1.0E-7);
+        int minY = (int) Math.floor(Math.min(fromY, toY));
+        int maxY = (int) Math.floor(Math.max(fromY, toY) + 1.8 - 1.0E-7);
+        int minZ = (int) Math.floor(Math.min(fromZ, toZ) - 0.3);
+        int maxZ = (int) Math.floor(Math.max(fromZ, toZ) + 0.3 - 1.0E-7);
+        return new int[] {
+                minX, Math.min(maxX, minX + MAX_SWEPT_AXIS_SPAN),
+                minY, Math.min(maxY, minY + MAX_SWEPT_AXIS_SPAN),
+                minZ, Math.min(maxZ, minZ + MAX_SWEPT_AXIS_SPAN)};
+    }
+
+    /**
+     * True when a solid block lies just below the feet under the centre or an edge of the
+     * player's footprint. A block that cannot be resolved counts as support, which keeps the
+     * checks that ask quiet.
+     */
+    private static boolean hasSolidSupport(UUID ownerUid, UUID worldUid, double x, double y, double z) {
+        int by = (int) Math.floor(y - 0.01);
+        double[] offsets = { -0.2999, 0.0, 0.2999 };
+        for (double ox : offsets) {
+            for (double oz : offsets) {
+                Material mat = blockMaterialAt(ownerUid, worldUid,
+                        (int) Math.floor(x + ox), by, (int) Math.floor(z + oz));
+                if (mat == null || mat.isSolid()) return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Region flags of the player's box at a position (0.6 wide, the given height tall); see
+     * collectRegionFlags.
+     */
+    private static int collectFlagsInBox(UUID ownerUid, UUID worldUid, double x, double y, double z, double height) {
+        return collectRegionFlags(ownerUid, worldUid,
+                (int) Math.floor(x - 0.3), (int) Math.floor(x + 0.3 - 1.0E-7),
+                (int) Math.floor(y), (int) Math.floor(y + height - 1.0E-7),
+                (int) Math.floor(z - 0.3), (int) Math.floor(z + 0.3 - 1.0E-7));
+    }
+
+    /**
+     * ORs the flags of every block in the inclusive bounds: 1 for a counted cobweb (as
+     * findCobwebAlongPath counts it), 2 for a liquid or climbable block that carries the player
+     * vertically, 4 for a block that cannot be resolved or a foreign stuck material.
+     */
+    private static int collectRegionFlags(UUID ownerUid, UUID worldUid,
+                                          int minX, int maxX, int minY, int maxY, int minZ, int maxZ) {
+        int flags = 0;
+        for (int x = minX; x <= maxX; x++) {
+            for (int y = minY; y <= maxY; y++) {
+                for (int z = minZ; z <= maxZ; z++) {
+                    Material mat = blockMaterialAt(ownerUid, worldUid, x, y, z);
+                    if (mat == null || isForeignStuckMaterial(mat)) {
+                        flags |= 4;
+                    } else if (mat == Material.COBWEB || LABELS[21].equals(mat.name())) {
+                        if (!isWebAt(ownerUid, worldUid, x, y, z)) flags |= 1;
+                    } else if (BlockUtils.isLiquid(mat) || mat == Material.LADDER || mat == Material.VINE
+                            || mat == Material.SCAFFOLDING || mat == Material.TWISTING_VINES
+                            || mat == Material.TWISTING_VINES_PLANT || mat == Material.WEEPING_VINES
+                            || mat == Material.WEEPING_VINES_PLANT || mat == Material.CAVE_VINES
+                            || mat == Material.CAVE_VINES_PLANT) {
+                        flags |= 2;
+                    }
+                }
+            }
+        }
+        return flags;
     }
 }

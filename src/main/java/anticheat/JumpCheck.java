@@ -6,6 +6,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import java.util.Base64;
 import org.bukkit.block.Block;
+import org.bukkit.potion.PotionEffectType;
 
 public final class JumpCheck extends Check {
 
@@ -115,6 +116,127 @@ public final class JumpCheck extends Check {
 
 		checkMovement(ctx);
 	}
+
+    /**
+     * Judges the rise of one movement against the ground and air candidates simulated from the
+     * state before it. A rise is explained by a vanilla jump step, by a jump arc that follows
+     * gravity, or by a step of at most 0.6 onto solid blocks while moving. A rise in the range that
+     * isSuspiciousStep judges which none of these explains, a jump impulse where no candidate may jump (the player was not on ground), or the
+     * same rise held for three ticks or more builds the buffer. Fluids, climbables, special blocks,
+     * flight, levitation, slow falling, jump boost, velocity and teleports are left alone.
+     */
+    private void checkMovement(PredictionResult ctx) {
+        Player player = player();
+        if (ctx == null || data == null || player == null || plugin() == null) return;
+        if (!plugin().isCheckEnabled(strings[1], strings[2])) return;
+        if (ctx.unprotectedDomain() != ProtectionDomain.NONE || !ctx.worldKnown()) return;
+        PlayerState2 before = ctx.beforeRef();
+        PlayerInput input = ctx.input();
+        if (before == null || !before.initialized || input == null) return;
+        double dy = ctx.clientDy();
+        if (!Double.isFinite(dy)) return;
+
+        // Misses are counted over a window of windowSize ticks.
+        if (++tickCount >= windowSize) {
+            tickCount = 0;
+            missCount = 0;
+        }
+        if (player.isFlying() || player.getAllowFlight() || player.isGliding() || player.isRiptiding()
+                || PlayerStates.inVehicle(player) || PlayerStates.isCreativeOrSpectator(player)
+                || player.hasPotionEffect(PotionEffectType.LEVITATION)
+                || player.hasPotionEffect(PotionEffectType.SLOW_FALLING)
+                || player.hasPotionEffect(PotionEffectType.JUMP_BOOST)
+                || data.isMovementExempt() || data.isVelocityExempt() || data.isTeleportExempt()
+                || data.isLagSpiking() || data.getTicksSinceVelocity() < 20) {
+            ascentStreak = 0;
+            flagStreak = 0;
+            data.decrementBuffer(strings[3], 0.25);
+            return;
+        }
+        Location from = new Location(player.getWorld(), before.x, before.y, before.z);
+        Location to = new Location(player.getWorld(), input.x(), input.y(), input.z());
+        if (hasNearbyFluidOrClimbable(player, from, to) || isInFluidOrSpecialBlock(player, data, from, to)) {
+            ascentStreak = 0;
+            flagStreak = 0;
+            data.decrementBuffer(strings[3], 0.25);
+            return;
+        }
+
+        recordDeltaY(dy);
+        if (dy <= 0.0) {
+            // Level or falling: any rise is over.
+            ascentStreak = 0;
+            flagStreak = 0;
+            data.decrementBuffer(strings[3], 0.05);
+            return;
+        }
+        ascentStreak++;
+
+        // Ground and air candidates for this tick; a jump candidate exists only from the ground.
+        LayeredBlockView cache = data.getWorldCache();
+        boolean supported = cache != null && cache.hasKnownData()
+                ? BlockSupport.hasSupportBelow(cache, from.getX(), from.getY(), from.getZ())
+                : BlockSupport.hasSupportBelow(from);
+        PhysicsMode physics = PhysicsMode.MODERN;
+        if (plugin().getProtocolVersionAdapter() != null) {
+            ProtocolAdapter.ProtocolProfile profile = plugin().getProtocolVersionAdapter().getProfile(player, data);
+            if (profile != null && profile.physics != null) physics = profile.physics;
+        }
+        BranchContext sctx = new BranchContext();
+        sctx.player = player;
+        sctx.data = data;
+        sctx.physics = physics;
+        sctx.from = from;
+        sctx.to = to;
+        sctx.world = cache;
+        sctx.onGround = supported;
+        sctx.sneaking = player.isSneaking() || data.isLastDeclaredSneak();
+        sctx.sprinting = player.isSprinting() || data.isLastDeclaredSprint();
+        sctx.baseYaw = player.getLocation().getYaw();
+        sctx.budget = data.simulationBudget();
+        PlayerState seed = new PlayerState();
+        seed.velX = data.getSimVelX();
+        seed.velY = data.getSimVelY();
+        seed.velZ = data.getSimVelZ();
+        seed.posX = from.getX();
+        seed.posY = from.getY();
+        seed.posZ = from.getZ();
+        seed.yaw = sctx.baseYaw;
+        seed.sneak = sctx.sneaking;
+        seed.sprint = sctx.sprinting;
+        boolean canJump = false;
+        for (PlayerState candidate : groundAir.search(sctx, seed)) {
+            if (candidate != null && candidate.jump) {
+                canJump = true;
+                break;
+            }
+        }
+
+        boolean arc = isJumpArc(data) && hasGravityPattern();
+        boolean step = dy <= 0.6 && horizontalDistance(from, to) > 1.0E-3
+                && (isNearSolidGround(player, data) || hasSolidBlockNearby(player));
+        // A fresh jump impulse (the first vanilla step, 0.42) after a level or falling tick, where
+        // no candidate may jump.
+        double previousDy = sampleCount >= 2
+                ? deltaHistory[(errorCount - 2 + deltaHistory.length) % deltaHistory.length] : dy;
+        boolean airJump = !canJump && !step && previousDy <= 0.0 && Math.abs(dy - 0.42) <= 0.035;
+        // A step or a jump lasts one tick; the same rise held for three ticks is a climb.
+        boolean steadyClimb = ascentStreak >= 3 && !arc && hasSteadyDeltaY(dy);
+        if (!steadyClimb && !airJump && (arc || step || !isSuspiciousStep(dy))) {
+            flagStreak = 0;
+            data.decrementBuffer(strings[3], 0.1);
+            return;
+        }
+
+        missCount++;
+        flagStreak++;
+        data.incrementBuffer(strings[3], (steadyClimb ? 1.0 : 0.6) + Math.min(1.0, (flagStreak - 1) * 0.2));
+        if (data.getBuffer(strings[3]) >= 3.0) {
+            flagCount++;
+            plugin().sendAlert(player, label, String.format(strings[4], dy, ascentStreak, missCount, windowSize, flagCount), null);
+            data.setBuffer(strings[3], 1.0);
+        }
+    }
 
     private boolean hasGravityPattern() {
         if (sampleCount < 4) {
@@ -419,7 +541,7 @@ public final class JumpCheck extends Check {
      * @param encoded encoded string
      * @return decoded bytes
      */
-    private static byte[] decodeBase64Xor(String encoded) {
+    private static byte[] decode(String encoded) {
         byte[] encrypted = Base64.getDecoder().decode(encoded);
         // Generate key deterministically
         byte[] key = new byte[16];

@@ -459,6 +459,23 @@ public final class HorizontalSpeedCheck extends Check {
         return m == Material.HONEY_BLOCK;
     }
 
+    private static boolean isSoulSand(Material m) {
+        return m == Material.SOUL_SAND;
+    }
+
+    /**
+     * True when soul sand slows a player whose feet are at (x, y, z): the block at the feet (soul
+     * sand is lower than a full block, so a player on it stands inside its cell) or the one just
+     * over half a block below them, as getBlockBelow probes it.
+     */
+    private static boolean isStandingOnSoulSand(LayeredBlockView world, double x, double y, double z) {
+        if (world == null) return false;
+        int bx = (int) Math.floor(x);
+        int bz = (int) Math.floor(z);
+        return isSoulSand(world.getBlockType(bx, (int) Math.floor(y), bz))
+                || isSoulSand(world.getBlockType(bx, (int) Math.floor(y - 0.5000001D), bz));
+    }
+
     private static boolean hasSoulSpeedBoots(Player player) {
         if (player == null) return false;
         try {

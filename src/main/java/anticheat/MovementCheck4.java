@@ -93,6 +93,22 @@ public class MovementCheck4 implements Listener {
     private static double LAG_TOLERANCE;
     private static final int MIN_FLAG_INTERVAL = 3;
 
+    static {
+        // Vanilla fall physics per tick, and the scoring checkFall applies to it.
+        GRAVITY = 0.08;
+        DRAG = 0.98;
+        HOVER_TOLERANCE = 0.1;
+        DEVIATION_TOLERANCE = 0.05;
+        EXTREME_DEVIATION = 0.5;
+        PING_COMPENSATION = 0.0001;
+        LAG_TOLERANCE = 0.1;
+        SCORE_INCREMENT = 1.0;
+        EXTREME_SCORE_INCREMENT = 2.0;
+        SCORE_DECAY = 0.25;
+        FLAG_THRESHOLD = 5.0;
+        MAX_SCORE = 10.0;
+    }
+
     public MovementCheck4(Main plugin) {
         this.plugin = plugin;
     }
@@ -251,6 +267,94 @@ public class MovementCheck4 implements Listener {
         }
     }
 
+    /**
+     * Compares each airborne vertical delta with the one vanilla gravity predicts from the delta
+     * before it ((last - GRAVITY) * DRAG). The first airborne move seeds the prediction. Moves with
+     * a landing surface below, fluids or cobweb, and the slow ticks around the apex are not judged;
+     * a deviation beyond the tolerance (widened by ping and lag) raises the score, an extreme one
+     * three times in a row raises it faster, and a score at FLAG_THRESHOLD alerts. Ground ticks
+     * decay the score and, after GROUND_STREAK_RESET of them, drop the seed.
+     */
+    private void checkFall(Player player, boolean airborne, double deltaY, boolean clearBelow, int airTicks,
+                           PlayerMoveEvent event) {
+        VelocityState state = velocityStates.computeIfAbsent(player.getUniqueId(), k -> new VelocityState());
+        if (!airborne) {
+            state.groundStreak++;
+            if (state.groundStreak >= GROUND_STREAK_RESET) {
+                state.seeded = false;
+                state.extremeDeviationStreak = 0;
+                state.suppressionStreak = 0;
+            }
+            state.score = Math.max(0.0, state.score - SCORE_DECAY);
+            state.lastDeltaY = deltaY;
+            return;
+        }
+        state.groundStreak = 0;
+        Location to = event.getTo();
+        if (player.isInWater() || (to != null && (to.getBlock().isLiquid() || BlockUtils.isCobwebAt(to)))) {
+            resetSeeded(player);
+            return;
+        }
+        double expected = state.expectedVelY;
+        boolean wasSeeded = state.seeded;
+        // The next prediction always continues from the delta the client really moved.
+        state.expectedVelY = (deltaY - GRAVITY) * DRAG;
+        state.lastDeltaY = deltaY;
+        state.seeded = true;
+        if (!wasSeeded) return;
+
+        // Landings and the apex (where the client may hold back small moves) are not judged; after
+        // SUPPRESSION_STREAK_LIMIT such ticks in a row the seed is no longer trusted.
+        if (!clearBelow || airTicks < 2 || expected > -HOVER_TOLERANCE) {
+            state.suppressionStreak++;
+            if (state.suppressionStreak >= SUPPRESSION_STREAK_LIMIT) {
+                state.seeded = false;
+                state.suppressionStreak = 0;
+            }
+            return;
+        }
+        state.suppressionStreak = 0;
+
+        PlayerData data = plugin.getData(player);
+        double tolerance = DEVIATION_TOLERANCE;
+        if (data != null) {
+            tolerance += PING_COMPENSATION * Math.min(500, Math.max(0, data.getPing()));
+            if (data.isLagSpiking()) tolerance += LAG_TOLERANCE;
+        }
+        double deviation = Math.abs(deltaY - expected);
+        if (deviation <= tolerance) {
+            state.extremeDeviationStreak = 0;
+            state.score = Math.max(0.0, state.score - SCORE_DECAY);
+            return;
+        }
+        if (deviation >= EXTREME_DEVIATION) {
+            state.extremeDeviationStreak++;
+        } else {
+            state.extremeDeviationStreak = 0;
+        }
+        double increment = state.extremeDeviationStreak >= EXTREME_STREAK_LIMIT ? EXTREME_SCORE_INCREMENT : SCORE_INCREMENT;
+        state.score = Math.min(MAX_SCORE, state.score + increment);
+        if (state.score >= FLAG_THRESHOLD) {
+            plugin.sendAlert(player, messages[9], String.format(messages[10], deltaY, expected, deviation, airTicks), event);
+            state.score = 0.0;
+            state.extremeDeviationStreak = 0;
+        }
+    }
+
+    /**
+     * Drops the player's fall prediction, so the next airborne move seeds a new one. The score
+     * stays and keeps decaying on ground ticks.
+     */
+    private void resetSeeded(Player player) {
+        VelocityState state = velocityStates.get(player.getUniqueId());
+        if (state == null) return;
+        state.seeded = false;
+        state.expectedVelY = 0.0;
+        state.lastDeltaY = 0.0;
+        state.extremeDeviationStreak = 0;
+        state.suppressionStreak = 0;
+    }
+
 /*
  * Part of a movement-check listener that keeps per-player vertical-motion state and decides when a
  * player should be left out of checking. The block helpers probe small grids of offsets around a
@@ -293,6 +397,53 @@ public class MovementCheck4 implements Listener {
                     if (above >= -0.05 && above <= 0.3) return true;
                 }
             }
+        return false;
+    }
+
+    /**
+     * True when the top of a solid block under the player's footprint (0.3 to each side) lies from
+     * 0.05 above the location down to half a block below it.
+     */
+    private boolean isNearGround(Location loc) {
+        if (loc == null || loc.getWorld() == null) return false;
+        for (double x = -0.3; x <= 0.3; x += 0.3)
+            for (double z = -0.3; z <= 0.3; z += 0.3)
+                for (double y = -0.5; y <= 0.0; y += 0.5) {
+                    Block block = loc.clone().add(x, y, z).getBlock();
+                    if (!block.getType().isSolid()) continue;
+                    double above = loc.getY() - block.getBoundingBox().getMaxY();
+                    if (above >= -0.05 && above <= 0.5) return true;
+                }
+        return false;
+    }
+
+    /**
+     * True when a solid block stands right beside the player's body: probed 0.35 out on each side
+     * and corner, at the feet, the middle and the head.
+     */
+    private boolean isNearWall(Location loc) {
+        if (loc == null || loc.getWorld() == null) return false;
+        for (double x = -0.35; x <= 0.35; x += 0.35)
+            for (double z = -0.35; z <= 0.35; z += 0.35) {
+                if (x == 0.0 && z == 0.0) continue;
+                for (double y : new double[]{0.1, 0.9, 1.7}) {
+                    if (loc.clone().add(x, y, z).getBlock().getType().isSolid()) return true;
+                }
+            }
+        return false;
+    }
+
+    /**
+     * True when a honey block is beside the player's body (0.35 out, at the feet and the middle)
+     * or just under the feet, where sliding down or landing on it slows the fall.
+     */
+    private boolean touchesHoney(Location loc) {
+        if (loc == null || loc.getWorld() == null) return false;
+        for (double x = -0.35; x <= 0.35; x += 0.35)
+            for (double z = -0.35; z <= 0.35; z += 0.35)
+                for (double y : new double[]{-0.1, 0.4, 0.9}) {
+                    if (loc.clone().add(x, y, z).getBlock().getType() == Material.HONEY_BLOCK) return true;
+                }
         return false;
     }
 
@@ -1552,7 +1703,7 @@ public class MovementCheck4 implements Listener {
         private final ArrayDeque<Double> yMotions = new ArrayDeque<>();
         private final ArrayDeque<Double> hSpeeds = new ArrayDeque<>();
         private double buffer = 0.0;
-        private int counter = 0;
+        private int sampleTicks = 0;
         /**
          * Cap applied to each deque separately in recordMotion; once 20 samples are stored, the
          * 21st evicts the oldest.
@@ -1560,7 +1711,7 @@ public class MovementCheck4 implements Listener {
         private static final int MAX_SAMPLES = 20;
 
         /**
-         * Empties both histories but leaves buffer and counter untouched, so an accumulated buffer
+         * Empties both histories but leaves buffer and sampleTicks untouched, so an accumulated buffer
          * survives a reset of the samples.
          */
         void clearSamples() {

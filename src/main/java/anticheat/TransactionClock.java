@@ -108,6 +108,11 @@ public final class TransactionClock {
         return pending.size();
     }
 
+    /** Withdraws a pending id whose packet was never sent, so nothing waits for its Pong. */
+    public synchronized void cancel(int id) {
+        pending.remove(id);
+    }
+
     /** Forgets every pending ping; the id counter keeps running so old Pongs stay unmatched. */
     public synchronized void clear() {
         pending.clear();

@@ -153,6 +153,8 @@ public final class AimPhysicsCheck extends Check {
             new String(decodeBytes(""), StandardCharsets.UTF_8), new String(decodeBytes(""), StandardCharsets.UTF_8),
             new String(decodeBytes(""), StandardCharsets.UTF_8), new String(decodeBytes(""), StandardCharsets.UTF_8),
             new String(decodeBytes(""), StandardCharsets.UTF_8)};
+    // The pieces' name for the same table: they read entries 4 to 30, this file's own code 0 to 3.
+    private static final String[] encodedStrings = strings;
 
     public AimPhysicsCheck(PlayerData data) {
         super(data);
@@ -191,7 +193,7 @@ public final class AimPhysicsCheck extends Check {
     }
 
     // True when the player should not be checked right now.
-    private boolean isCheckEligible() {
+    private boolean isExempt() {
         if (data.isBedrockPlayer() || data.isMobile()) {
             return true;
         }
@@ -273,6 +275,173 @@ public final class AimPhysicsCheck extends Check {
                     .formatted(activeBuffers, score);
             alert(strings[2], details);
             scaleBuffers(0.4);
+        }
+    }
+
+    // Seeds the rotation: tracking starts from it with the collected evidence cleared.
+    private void setRotation(float yaw, float pitch) {
+        hasRotation = true;
+        recordAim(yaw, pitch);
+    }
+
+    // Drops the hit waiting for evaluation and the per-target tracking.
+    private void reset() {
+        aimLocked = false;
+        pendingEvaluation = false;
+        flickActive = false;
+        trackingEnabled = false;
+        resetTargetTracking();
+    }
+
+    // Forgets the position chain, so the next position packet starts it again, and the judged
+    // movement sequence built on it.
+    private void resetTracking() {
+        hasLastPosition = false;
+        resetState();
+    }
+
+    // Angle in degrees between the look of (yaw, pitch) and the offset (tx, ty, tz) of length dist.
+    private static double angleToTarget(float yaw, float pitch, double tx, double ty, double tz, double dist) {
+        double yawRad = Math.toRadians(yaw);
+        double pitchRad = Math.toRadians(pitch);
+        double cosPitch = Math.cos(pitchRad);
+        double dot = -Math.sin(yawRad) * cosPitch * tx - Math.sin(pitchRad) * ty + Math.cos(yawRad) * cosPitch * tz;
+        return Math.toDegrees(Math.acos(Math.max(-1.0, Math.min(1.0, dot / dist))));
+    }
+
+    // Notes the attacked entity. Only a repeat attack on the same target within lockTimeoutMs is
+    // scored; a switch to another target, or a longer pause, restarts the per-target tracking.
+    private void checkTarget(int entityId) {
+        long now = System.currentTimeMillis();
+        trackingEnabled = entityId == lastEntityId && lastCheckTime != 0L && now - lastCheckTime <= lockTimeoutMs;
+        if (entityId != lastEntityId) {
+            resetTargetTracking();
+            lastEntityId = entityId;
+        }
+        lastCheckTime = now;
+    }
+
+    // Resolves the pending hit once the rotation after it is known; a hit left waiting longer
+    // than resetDelayMs is dropped unevaluated.
+    private void evaluatePending(long now) {
+        pendingEvaluation = false;
+        if (!aimLocked) {
+            return;
+        }
+        if (now - lastHitTime2 > resetDelayMs) {
+            aimLocked = false;
+            flickActive = false;
+            return;
+        }
+        evaluatePendingHit(now);
+    }
+
+    // Measures, from the current rotation, the aim error to the target of the pending hit and
+    // judges it against the flick and error at the hit. Only a hit on a freshly tracked target
+    // is judged; either way the hit is resolved.
+    private void evaluatePendingHit(long now) {
+        TrackedPosition target = data.getEntityPosition(lastTargetId);
+        if (flickActive && hasLastPosition && target != null && now - target.getTimestamp() <= 1000L) {
+            double tx = target.getX() - baseX;
+            double ty = target.getY() + TARGET_EYE_HEIGHT - baseY;
+            double tz = target.getZ() - baseZ;
+            double dist = Math.sqrt(tx * tx + ty * ty + tz * tz);
+            if (dist >= MIN_TARGET_DISTANCE && dist <= MAX_TARGET_DISTANCE) {
+                processError(angleToTarget(lastYaw, lastPitch, tx, ty, tz, dist));
+            }
+        }
+        aimLocked = false;
+        pendingEvaluation = false;
+        flickActive = false;
+    }
+
+    /**
+     * Per position packet: moves the origin of the target offsets to the eye, keeps the last two
+     * position deltas and marks a hit made before this packet for evaluation. Then, on the
+     * ground, the horizontal acceleration (the move less the previous move slowed by friction)
+     * must point where the sent yaw, swept from previousYaw, and the inputs move the player: the
+     * declared keys' direction when known, else one of the eight key directions. A client that
+     * moves with other rotations than it sends (silent aim) accelerates where the sent yaw cannot
+     * explain.
+     */
+    private void evaluateAim(WrapperPlayClientPlayerFlying flying, double x, double y, double z,
+                             float yaw, float previousYaw, long now) {
+        baseX = eyeX;
+        baseY = eyeY;
+        baseZ = eyeZ;
+        prevOnGround = onGround;
+        onGround = flying.isOnGround();
+        if (aimLocked && now - lastHitTime2 >= hitDelayMs) {
+            pendingEvaluation = true;
+        }
+        if (!hasLastPosition) {
+            sampleX = x;
+            sampleY = y;
+            sampleZ = z;
+            lastDx = 0.0;
+            lastDy = 0.0;
+            lastDz = 0.0;
+            hasLastPosition = true;
+            resetState();
+            return;
+        }
+        prevDx = lastDx;
+        prevDy = lastDy;
+        prevDz = lastDz;
+        lastDx = x - sampleX;
+        lastDy = y - sampleY;
+        lastDz = z - sampleZ;
+        sampleX = x;
+        sampleY = y;
+        sampleZ = z;
+
+        // Only ground-to-ground moves on a known block, clear of obstacles and of the target,
+        // without knockback or a lag spike, are judged; any other move ends the judged sequence.
+        LayeredBlockView view = data.getWorldCache();
+        double slipperiness = view == null ? -1.0 : getFrictionAt(view, x, y, z);
+        lastCollision = flying.isHorizontalCollision() || view == null || !isPathClear(view, x, y, z);
+        if (!onGround || !prevOnGround || slipperiness < 0.0 || lastCollision || isTargetInRange(x, z, now)
+                || data.getTicksSinceVelocity() < 20 || data.isLagSpiking()) {
+            resetState();
+            return;
+        }
+        // The first judged move, and a move whose declared keys changed, only start a sequence.
+        int signature = movementSignature();
+        if (!sequenceActive || signature != lastSignature) {
+            sequenceActive = true;
+            lastSignature = signature;
+            return;
+        }
+        double drag = slipperiness * 0.91;
+        double ax = lastDx - prevDx * drag;
+        double az = lastDz - prevDz * drag;
+        double acceleration = Math.hypot(ax, az);
+        // Below this the direction of the acceleration is noise.
+        if (acceleration < 0.02) {
+            return;
+        }
+        double moveYaw = Math.toDegrees(Math.atan2(-ax, az));
+        double sweep = normalizeDelta(yaw - previousYaw);
+        int forward = (signature & 1) - ((signature >> 1) & 1);
+        int strafe = ((signature >> 2) & 1) - ((signature >> 3) & 1);
+        double error;
+        double support;
+        if (forward != 0 || strafe != 0) {
+            // Left turns the move 90 degrees below the yaw, right above it, backward 180.
+            double keyOffset = Math.toDegrees(Math.atan2(-strafe, forward));
+            error = rangeDistance(moveYaw - keyOffset, previousYaw, sweep);
+            support = 180.0;
+        } else {
+            error = sweepError(normalizeDelta(moveYaw - yaw), sweep);
+            support = 22.5;
+        }
+        double sigma = LikelihoodRatios.motionSigmaDegrees(acceleration, Math.hypot(prevDx, prevDz));
+        // A spread this wide relative to the support says nothing either way.
+        if (sigma > support / 2.0) {
+            return;
+        }
+        if (llrDetector.push(LikelihoodRatios.directionLlr(error, sigma, support))) {
+            alert(encodedStrings[18], String.format(encodedStrings[19], error, moveYaw, yaw));
         }
     }
 
@@ -431,7 +600,7 @@ public final class AimPhysicsCheck extends Check {
     private static final double SNAP_SUSPICION_DECAY = 0.02;
     private static final long CLEAN_AIM_SAMPLE_GAP_MS = 150L;
 
-    private void recordSample(float dy, float dp, float yaw, long now) {
+    private void handleRotation(float dy, float dp, float yaw, long now) {
         // Read before the shift, so these hold the previous sample; on the first call they are
         // zero.
         float prevYaw = sampleCount > 0 ? yawHistory[0] : 0.0F;
@@ -695,7 +864,7 @@ public final class AimPhysicsCheck extends Check {
         evaluateAim();
     }
 
-    private double computeSpeed(int entityId, long now) {
+    private double estimateTargetSpeed(int entityId, long now) {
         try {
             List<TrackedPosition> history = data.getEntityPositionHistory(entityId);
             if (history == null || history.size() < 2) return 0.0;
@@ -843,7 +1012,7 @@ public final class AimPhysicsCheck extends Check {
 
 
     // Wraps an angle into [-180, 180). The clock-driven branches only compute throwaway values.
-    private static double act(double value) {
+    private static double normalizeDelta(double value) {
         int noise = (int) System.nanoTime();
         if (((noise ^ (noise >>> 13)) & 1) != 0) {
             int pad1 = (6 * 6 - 36);

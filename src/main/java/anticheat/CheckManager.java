@@ -1,6 +1,15 @@
 package anticheat;
 
 import com.alpha.ghostac.Main;
+import com.alpha.ghostac.engine.check.impl.combat.AimPhysicsCheck;
+import com.alpha.ghostac.engine.check.impl.combat.HitboxPacketCheck;
+import com.alpha.ghostac.engine.check.impl.combat.ReachPacketCheck;
+import com.alpha.ghostac.engine.check.impl.movement.NoFallElytraSpoofCheck;
+import com.alpha.ghostac.engine.check.impl.movement.SpeedSimCheck;
+import com.alpha.ghostac.engine.check.impl.movement.SpiderSimCheck;
+import com.alpha.ghostac.engine.check.impl.packet.BadPacketsAdapter;
+import com.alpha.ghostac.engine.check.impl.packet.FastPlacePacketCheck;
+import com.alpha.ghostac.engine.check.impl.packet.PacketOrderAdapter;
 
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
@@ -8,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Function;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Boat;
@@ -53,7 +63,7 @@ public final class CheckManager {
 
         registerPostPrediction(new GroundSpoofCheck(data));
 
-        registerPostPrediction(new HorizontalSpeedCheck2(data));
+        registerPostPrediction(new MovementPredictionCheck(data));
 
         registerPostPrediction(new FlightCheck(data));
         registerPostPrediction(new MovementSimulationCheck(data));
@@ -69,10 +79,10 @@ public final class CheckManager {
         registerPostPrediction(new JumpCheck(data));
         registerPostPrediction(new NoFallCheck(data));
         registerPostPrediction(new StepCheck(data));
-        registerPostPrediction(new ClimbCheck(data));
+        registerPostPrediction(new ClimbJumpCheck(data));
         registerPostPrediction(new NoSlowCheck(data));
         registerPostPrediction(new SneakCheck(data));
-        registerPostPrediction(new WaterWalkCheck(data));
+        registerPostPrediction(new JesusCheck(data));
         registerPostPrediction(new ElytraFlight(data));
 
         FallCheck.registerSharedListener();
@@ -83,11 +93,11 @@ public final class CheckManager {
         registerPostPrediction(new BoatMovementCheck(data));
         registerPostPrediction(new VehicleSpeedCheck(data));
         registerPostPrediction(new EntityControlCheck(data));
-        registerPostPrediction(new GlideCheck(data));
+        registerPostPrediction(new SimulationCheck(data));
         registerPostPrediction(new BlinkCheck(data));
         registerPostPrediction(new InventoryMoveCheck(data));
         registerPostPrediction(new PhaseCheck(data));
-        registerPacket(new PacketOrderCheck(data));
+        registerEngineCheck(PacketOrderAdapter::new);
         loadCheck(checkNames[3]);
         loadCheck(checkNames[4]);
         loadCheck(checkNames[5]);
@@ -95,8 +105,25 @@ public final class CheckManager {
         loadCheck(checkNames[7]);
         registerPacket(new AttackPacketCheck(data));
         registerPacket(new InteractPacketCheck(data));
-        registerPacket(new BadPacketsCheck(data));
+        registerEngineCheck(BadPacketsAdapter::new);
         loadCheck(checkNames[8]);
+        // The engine's packet checks are created directly as well, since the names above are stripped.
+        registerEngineCheck(AimPhysicsCheck::new);
+        registerEngineCheck(HitboxPacketCheck::new);
+        registerEngineCheck(ReachPacketCheck::new);
+        registerEngineCheck(NoFallElytraSpoofCheck::new);
+        registerEngineCheck(SpeedSimCheck::new);
+        registerEngineCheck(SpiderSimCheck::new);
+        registerEngineCheck(FastPlacePacketCheck::new);
+    }
+
+    /** Creates and registers an engine packet check; skipped, as loadCheck is, when PacketEvents is absent. */
+    private void registerEngineCheck(Function<PlayerData, Check> factory) {
+        Main plugin = Main.getInstance();
+        if (plugin != null && !plugin.isPacketEventsPresent()) {
+            return;
+        }
+        registerPacket(factory.apply(data));
     }
 
     private void loadCheck(String className) {

@@ -192,6 +192,10 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
             StandardCharsets.UTF_8), new String(decodeStrings(""), StandardCharsets.UTF_8),
             new String(decodeStrings(""), StandardCharsets.UTF_8),
             new String(decodeStrings(""), StandardCharsets.UTF_8)};
+    // The pieces' names for the same table: they read entries 6 to 18 and 19 to 27, this file's
+    // own code 0 to 5 and 28.
+    private static final String[] PayloadsNames = lookupNames;
+    private static final String[] STRINGS = lookupNames;
 
     static {
         // Created after the string table, which supplies the thread name
@@ -2318,7 +2322,7 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
         if (checker != null) checker.cleanup(uuid);
     }
 
-    private void handleFlyingPacket2(Player player, PlayerData data, WrapperPlayClientPlayerFlying flying, long nowMillis) {
+    private void processFlyingPacket(Player player, PlayerData data, WrapperPlayClientPlayerFlying flying, long nowMillis) {
         if (!flying.hasPositionChanged()) return;
         Location to = data.getLastRawMovementPacketLocation();
         com.github.retrooper.packetevents.protocol.world.Location loc = flying.getLocation();
@@ -2333,7 +2337,7 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
         data.trackInvWalkStep(distance, nowMillis);
     }
 
-   private void handleFlyingPacket(Player player, PlayerData data, WrapperPlayClientPlayerFlying wrapper, long now) {
+   private void checkInventoryWalk(Player player, PlayerData data, WrapperPlayClientPlayerFlying wrapper, long now) {
       if (player == null || data == null || wrapper == null || main == null) return;
       if (!main.isCheckEnabled(STRINGS[19], STRINGS[20]) || !main.isAnticheatEnabled()) return;
 
@@ -2472,13 +2476,13 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
       }
    }
 
-   private void handlePositionPacket(Player player, PlayerData data, WrapperPlayClientPlayerFlying wrapper, long now) {
+   private void forwardPositionPacket(Player player, PlayerData data, WrapperPlayClientPlayerFlying wrapper, long now) {
       if (player == null || data == null || wrapper == null || wrapper.getLocation() == null) return;
       PositionTracker.onPositionPacket(main, player, data, wrapper.getLocation().getY(), wrapper.isOnGround(), now);
    }
 
    // Base64-decodes and XORs with a 16-byte keystream from a fixed-seed LCG
-   private static byte[] decode(String encoded) {
+   private static byte[] decodeStrings(String encoded) {
       byte[] bytes = Base64.getDecoder().decode(encoded);
       int length = bytes.length;
       byte[] key = new byte[16];

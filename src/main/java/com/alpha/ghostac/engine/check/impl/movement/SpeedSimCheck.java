@@ -27,6 +27,9 @@ import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import java.util.Base64;
 import org.bukkit.Location;
+import org.bukkit.entity.Entity;
+import org.bukkit.potion.PotionEffect;
+import anticheat.EntityFinder;
 
 public final class SpeedSimCheck extends Check {
     private static final String keyAlpha;
@@ -915,7 +918,7 @@ public final class SpeedSimCheck extends Check {
                                 data.setBuffer(strings[11], 1.0);
                                 // Only large deviations cause a setback. Smaller ones alert only.
                                 if (deviation >= Double.longBitsToDouble(0x7970efba2bdb5cb9L ^ 0x46b97623b242c523L)) {
-                                    setBack(player);
+                                    flagPlayer(player);
                                 }
                             }
                             return;
@@ -1138,5 +1141,204 @@ public final class SpeedSimCheck extends Check {
             bytes[i] = (byte) (bytes[i] ^ key[i % 16]);
         }
         return bytes;
+    }
+
+    /**
+     * Decodes an encoded string the way this class's tables are decoded: Base64, then the XOR
+     * key of decodeBytes.
+     */
+    private static byte[] decode(String encoded) {
+        return decodeBytes(encoded);
+    }
+
+    /** When the speed multiplier last stood at horizontalScale (see getAllowedSpeed). */
+    private long allowedScaleTime;
+
+    /**
+     * Highest horizontal ground speed the player may reach this tick: the sprinting base (0.13)
+     * scaled by the walk speed setting (0.2 is normal) and by Speed (+20% a level) and Slowness
+     * (-15% a level). When the multiplier drops, as when an effect runs out, the old one stays
+     * for pingWindowMillis, since the client still moves with it until it hears of the change.
+     */
+    private double getAllowedSpeed(Player player, long now) {
+        double scale = player.getWalkSpeed() / 0.2;
+        PotionEffect speed = player.getPotionEffect(PotionEffectType.SPEED);
+        if (speed != null) scale *= 1.0 + 0.2 * (speed.getAmplifier() + 1);
+        PotionEffect slowness = player.getPotionEffect(PotionEffectType.SLOWNESS);
+        if (slowness != null) scale *= Math.max(0.0, 1.0 - 0.15 * (slowness.getAmplifier() + 1));
+        if (scale >= horizontalScale || now - allowedScaleTime > pingWindowMillis) {
+            horizontalScale = scale;
+            allowedScaleTime = now;
+        }
+        return 0.13 * horizontalScale;
+    }
+
+    /**
+     * Horizontal speed against one simulated tick: the last move carried on with the friction of
+     * the surface two samples back (slip x 0.91 on ground, 0.91 in the air), plus one tick of
+     * acceleration (on ground the allowed speed scaled by 0.216 / slip^3, in the air the
+     * sprinting 0.026) and the 0.2 sprint-jump boost on a take-off. A faster move
+     * fills keyBeta, which alerts at 3.5. A ceiling over either sample, where head-hitting jumps
+     * exceed one-tick physics, or a path through unknown chunks only decays the buffer.
+     */
+    private void checkSpeedSimulation(Player player, LayeredBlockView world, Sample cur,
+                                      double dx, double dy, double dz, long now) {
+        if (cur.ceiling || lastSample.ceiling || !world.isKnownMovement((int) Math.floor(lastSample.x),
+                (int) Math.floor(lastSample.z), (int) Math.floor(cur.x), (int) Math.floor(cur.z))) {
+            data.decrementBuffer(keyBeta, 0.2);
+            return;
+        }
+        double carryFriction = previousSample.ground ? previousSample.slip * 0.91 : 0.91;
+        double slip = lastSample.slip;
+        double accel = lastSample.ground ? lastSlip * (0.21600002 / (slip * slip * slip)) : 0.026;
+        if (lastSample.ground && dy > 0.0) accel += 0.2;
+        double predicted = Math.hypot(accumulatedX, accumulatedZ) * carryFriction + accel;
+        double speed = Math.hypot(dx, dz);
+        // The tolerance covers position rounding and grows a little with the prediction.
+        double excess = speed - predicted - (0.005 + predicted * 0.02);
+        if (excess <= 0.0) {
+            data.decrementBuffer(keyBeta, 0.2);
+            return;
+        }
+        data.incrementBuffer(keyBeta, 1.0 + Math.min(1.5, excess * 10.0));
+        if (data.getBuffer(keyBeta) >= 3.5) {
+            plugin().sendAlert(player, strings[3],
+                    String.format("speed-sim (speed=%.3f predicted=%.3f)", speed, predicted), null);
+            data.setBuffer(keyBeta, 1.0);
+            // A large excess, or a second alert within alertWindowMillis, also sets the player
+            // back.
+            if (excess >= 0.1 || now - lastAlertTime <= alertWindowMillis) flagPlayer(player);
+            lastAlertTime = now;
+        }
+    }
+
+    /**
+     * Upward speed: from ground a move may rise by the jump velocity (0.42, plus 0.1 a Jump
+     * Boost level) or a 0.6 step; in the air gravity only slows a rise, so no move may rise
+     * faster than the one before it. A faster rise fills keyGamma, which alerts at 3.5. Right
+     * after Jump Boost ran out (resetWindowLongMillis) rises are not judged.
+     */
+    private void checkVerticalSpeed(Player player, Sample cur, double dy) {
+        PotionEffect boost = player.getPotionEffect(PotionEffectType.JUMP_BOOST);
+        if (dy <= 0.0 || cur.ceiling
+                || (boost == null && System.currentTimeMillis() - jumpBoostTime < resetWindowLongMillis)) {
+            data.decrementBuffer(keyGamma, 0.2);
+            return;
+        }
+        double limit = lastSample.ground
+                ? Math.max(0.6, 0.42 + (boost != null ? 0.1 * (boost.getAmplifier() + 1) : 0.0))
+                : Math.max(0.0, accumulatedY);
+        double excess = dy - limit - 0.01;
+        if (excess <= 0.0) {
+            data.decrementBuffer(keyGamma, 0.2);
+            return;
+        }
+        data.incrementBuffer(keyGamma, 1.0 + Math.min(2.0, excess * 10.0));
+        if (data.getBuffer(keyGamma) >= 3.5) {
+            plugin().sendAlert(player, strings[3],
+                    String.format("vertical-speed (dy=%.3f limit=%.3f)", dy, limit), null);
+            data.setBuffer(keyGamma, 1.0);
+            if (excess >= 0.2) flagPlayer(player);
+        }
+    }
+
+    /**
+     * Feeds checkVerticalMotion: the two samples before this one, and the last move's dy as the
+     * motion its prediction starts from. The first checked move after resetToSample or
+     * clearSamples marks the reset that holds the prediction off for 3000 ms.
+     */
+    private void checkVerticalMovement(Player player, Sample cur, double dy) {
+        if (sampleCount <= 1) lastResetTime = System.currentTimeMillis();
+        previous = lastSample;
+        beforePrevious = previousSample;
+        tracking = true;
+        checkVerticalMotion(player, cur, dy);
+        lastMotionY = dy;
+    }
+
+    /**
+     * A move near ground on any of the three samples cannot follow free fall, so it only decays
+     * the vertical buffer, except on landing after two airborne samples: a collision can only
+     * shorten a fall, so dropping faster than the prediction counts as a deviation.
+     */
+    private void handleNonAirborne(Player player, Sample cur, double dy, double sim) {
+        boolean landing = !cur.air && previous.air && beforePrevious.air;
+        if (!landing || cur.wall || dy >= sim - 0.008) {
+            data.decrementBuffer(strings[11], 0.3);
+            return;
+        }
+        double deviation = sim - dy;
+        data.incrementBuffer(strings[11], Math.min(3.5, 0.9 + deviation * 10.0));
+        if (data.getBuffer(strings[11]) >= 3.5) {
+            plugin().sendAlert(player, strings[3], String.format(strings[13], dy, sim), null);
+            data.setBuffer(strings[11], 1.0);
+            if (deviation >= 0.2) flagPlayer(player);
+        }
+    }
+
+    /**
+     * True when another entity is close enough to push the player: a contact recorded within
+     * lastSeenWindowMillis, or an entity within 1.5 blocks of the sample (the world is asked
+     * only on the thread that owns the player's region).
+     */
+    private boolean hasNearbyOtherEntity(Player player, Sample cur) {
+        if (data.hasRecentEntityContact(System.currentTimeMillis(), lastSeenWindowMillis)) return true;
+        Location at = new Location(player.getWorld(), cur.x, cur.y, cur.z);
+        for (Entity entity : EntityFinder.nearby(at, 1.5, 2.0, 1.5)) {
+            if (entity != null && !entity.equals(player)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Take-off from normal ground: the residual left after the carried motion may hold one tick
+     * of ground acceleration at the allowed speed (0.216 / slip^3 is 1 on 0.6-slip ground) plus
+     * the 0.2 sprint-jump boost. More fills keyAlpha, which alerts at 2; a second alert within
+     * alertWindowMillis also sets the player back.
+     */
+    private void checkSpeed(Player player, double rx, double rz, long now) {
+        double residual = Math.hypot(rx, rz);
+        double allowed = lastSlip + 0.2;
+        double excess = residual - allowed - 0.01;
+        if (excess <= 0.0) {
+            data.decrementBuffer(keyAlpha, 0.25);
+            return;
+        }
+        data.incrementBuffer(keyAlpha, 1.0 + Math.min(1.0, excess * 10.0));
+        if (data.getBuffer(keyAlpha) >= 2.0) {
+            plugin().sendAlert(player, strings[3],
+                    String.format("take-off (residual=%.3f allowed=%.3f)", residual, allowed), null);
+            data.setBuffer(keyAlpha, 0.5);
+            if (now - lastAlertTime <= alertWindowMillis) flagPlayer(player);
+            lastAlertTime = now;
+        }
+    }
+
+    /**
+     * Smallest distance from the residual (rx, rz) to the accelerations the nine movement inputs
+     * (forward or back, left or right, or none) give at this yaw: each input axis is 0.98, a
+     * diagonal is normalised to length 1, and the result is scaled by accel and turned by the
+     * yaw.
+     */
+    private static double minSampleDistance(double rx, double rz, float yaw, double accel) {
+        double sin = Math.sin(Math.toRadians(yaw));
+        double cos = Math.cos(Math.toRadians(yaw));
+        double best = Double.MAX_VALUE;
+        for (int forward = -1; forward <= 1; forward++) {
+            for (int strafe = -1; strafe <= 1; strafe++) {
+                double ix = strafe * 0.98;
+                double iz = forward * 0.98;
+                double lengthSq = ix * ix + iz * iz;
+                if (lengthSq > 1.0) {
+                    double length = Math.sqrt(lengthSq);
+                    ix /= length;
+                    iz /= length;
+                }
+                double ax = (ix * cos - iz * sin) * accel;
+                double az = (iz * cos + ix * sin) * accel;
+                best = Math.min(best, Math.hypot(rx - ax, rz - az));
+            }
+        }
+        return best;
     }
 }

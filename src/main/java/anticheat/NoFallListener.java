@@ -21,6 +21,8 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.vehicle.VehicleEnterEvent;
 import java.util.Base64;
 import org.bukkit.GameRule;
+import org.bukkit.potion.PotionEffectType;
+import org.bukkit.util.BoundingBox;
 
 public class NoFallListener implements Listener {
     // Horizontal (x, z) offsets sampled around the player's position.
@@ -102,6 +104,49 @@ public class NoFallListener implements Listener {
             new String(decodeXor(""), StandardCharsets.UTF_8),
             new String(decodeXor(""), StandardCharsets.UTF_8), new String(decodeXor(""), StandardCharsets.UTF_8),
             new String(decodeXor(""), StandardCharsets.UTF_8), new String(decodeXor(""), StandardCharsets.UTF_8)};
+    // Encoded strings of the fall-damage check, decoded once at class load.
+    private static final String[] STRINGS = {
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8),
+            new String(decodeXor(""), StandardCharsets.UTF_8)};
 
     static {
         directionOffsets = new double[][] {
@@ -823,7 +868,7 @@ public class NoFallListener implements Listener {
  * fragments from encodedMessages or through matchesNameSuffix.
  */
     // X/Z offsets of the hitbox points sampled by isTouchingSolid
-    private static final double[][] cornerOffsets;
+    private static final double[][] cornerOffsets = { {-0.3D, -0.3D}, {-0.3D, 0.3D}, {0.3D, -0.3D}, {0.3D, 0.3D} };
 
 
     // ==================== ✅ GROUNDED STATE DETECTION ====================
@@ -1754,6 +1799,102 @@ public class NoFallListener implements Listener {
         return data;
     }
 
+    /** Levitation and slow falling float the player, so the fall rules do not apply. */
+    private boolean hasFloatEffect(Player player) {
+        return player.hasPotionEffect(PotionEffectType.LEVITATION)
+                || player.hasPotionEffect(PotionEffectType.SLOW_FALLING);
+    }
+
+    /** A cobweb in the feet block or the block above it, where the body is. */
+    private boolean isInCobweb(Location loc) {
+        if (loc == null || loc.getWorld() == null) return false;
+        return BlockUtils.isCobwebAt(loc) || BlockUtils.isCobwebAt(loc.clone().add(0.0, 1.0, 0.0));
+    }
+
+    /**
+     * True when the player's feet or body, at any footprint point (directionOffsets) from just
+     * below the feet to the head, touch a block that cancels or softens a fall: a liquid, a web,
+     * a climbable block, powder snow, a berry bush, or slime, honey or hay.
+     */
+    private boolean touchesHazardBlock(Location loc) {
+        if (loc == null || loc.getWorld() == null) return false;
+        double[] heights = { -0.1, 0.0, 1.0, 1.7 };
+        for (double[] off : directionOffsets) {
+            for (double dy : heights) {
+                Material type = loc.clone().add(off[0], dy, off[1]).getBlock().getType();
+                if (BlockUtils.isLiquid(type) || type == Material.COBWEB || type == Material.POWDER_SNOW
+                        || type == Material.SWEET_BERRY_BUSH || type == Material.LADDER || type == Material.VINE
+                        || type == Material.SCAFFOLDING || type == Material.TWISTING_VINES
+                        || type == Material.TWISTING_VINES_PLANT || type == Material.WEEPING_VINES
+                        || type == Material.WEEPING_VINES_PLANT || type == Material.CAVE_VINES
+                        || type == Material.CAVE_VINES_PLANT || type == Material.SLIME_BLOCK
+                        || type == Material.HONEY_BLOCK || type == Material.HAY_BLOCK) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when the feet stand inside a block that fills only the lower part of its cell (a
+     * slab, carpet, snow layer and the like), within 0.05 of its top: the player rests on that
+     * partial block although the block below the feet may be air.
+     */
+    private boolean isInPassableBlock(Location loc) {
+        if (loc == null || loc.getWorld() == null) return false;
+        Block block = loc.getBlock();
+        if (block.isPassable() || block.isLiquid()) return false;
+        BoundingBox box = block.getBoundingBox();
+        double height = box.getMaxY() - block.getY();
+        if (height <= 0.0 || height >= 1.0) return false;
+        return Math.abs(loc.getY() - box.getMaxY()) <= 0.05;
+    }
+
+    /**
+     * True when the player's world view holds data but does not know the feet block or the one
+     * under it, so the client may see ground the server cannot judge. Without cache data the
+     * live world is read elsewhere, so that counts as known, as in isGroundUnknown.
+     */
+    private boolean isWorldUnknown(PlayerData data, double x, double y, double z) {
+        LayeredBlockView world = data.getWorldCache();
+        if (world == null || !world.hasKnownData()) return false;
+        int bx = (int) Math.floor(x);
+        int by = (int) Math.floor(y);
+        int bz = (int) Math.floor(z);
+        return !world.isKnown(bx, by, bz) || !world.isKnown(bx, by - 1, bz);
+    }
+
+    /**
+     * True when a solid block lies directly under the feet at any footprint point
+     * (directionOffsets), read from the world cache when it has data and from the live world
+     * otherwise.
+     */
+    private boolean hasBlockBelowFeet(PlayerData data, double x, double y, double z) {
+        LayeredBlockView cache = data.getWorldCache();
+        boolean cached = cache != null && cache.hasKnownData();
+        Player player = data.getPlayer();
+        World world = player != null ? player.getWorld() : null;
+        if (!cached && world == null) return false;
+        // The 0.001 tolerance makes feet resting exactly on a block top test that block.
+        int by = (int) Math.floor(y - 0.001);
+        for (double[] off : directionOffsets) {
+            int bx = (int) Math.floor(x + off[0]);
+            int bz = (int) Math.floor(z + off[1]);
+            Material type = cached ? cache.getBlockType(bx, by, bz) : world.getBlockAt(bx, by, bz).getType();
+            if (type != null && type.isSolid()) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Water and the blocks that only exist in water (bubble columns, kelp, seagrass): a landing
+     * in them softens the fall.
+     */
+    private boolean isWaterLandingType(Material type) {
+        return type != Material.LAVA && BlockUtils.isLiquid(type);
+    }
+
     /**
      * Mutable per-player state with no locking of its own; counters only grow through the record
      * methods and fall back through decay or the reset methods.
@@ -1792,6 +1933,11 @@ public class NoFallListener implements Listener {
         private long pendingLandAt = 0L;
         private boolean pendingClaimedGround = false;
         private boolean sawFallDamage = false;
+        /** Fall distance of the move-event path; an exempt move clears it with the tracker. */
+        private double trackedFallDistance = 0.0;
+        /** Block-aligned landings without a ground claim, counted within 20 s windows. */
+        private int noGroundCount = 0;
+        private long lastNoGroundTime = 0L;
 
         void recordViolation() {
             violations++;

@@ -34,12 +34,15 @@ public final class CheckRegistry {
         Map<String, CheckDefinition> map = new LinkedHashMap<>();
         // movement
         add(map, "movement", "airjump", HARD);          // AirJumpCheck
+        add(map, "movement", "blink", HARD);            // BlinkCheck (and MovementProcessor's packet bursts)
         add(map, "movement", "boatfly", HARD);          // BoatMovementCheck
         add(map, "movement", "bounce", HARD);           // BounceCheck
         add(map, "movement", "bouncehack", HARD);       // BounceCheck2
         add(map, "movement", "climbjump", HARD);        // ClimbJumpCheck
+        add(map, "movement", "clip", HARD);             // PhaseCheck
         add(map, "movement", "elytra", HARD);           // ElytraFlight
         add(map, "movement", "elytragroundspoof", HARD); // NoFallElytraSpoofCheck
+        add(map, "movement", "entitycontrol", SOFT);    // EntityControlCheck
         add(map, "movement", "falldamage", HARD);       // FallCheck
         add(map, "movement", "fly", HARD);              // FlightCheck
         add(map, "movement", "flysim", HARD);           // FlightCheck2
@@ -53,6 +56,7 @@ public final class CheckRegistry {
         add(map, "movement", "jumpcadence", SOFT);      // JumpCheck2
         add(map, "movement", "jumpphysics", HARD);      // JumpPhysicsCheck
         add(map, "movement", "jumpprediction", HARD);   // PredictionCheck
+        add(map, "movement", "levitation", HARD);       // LevitationCheck
         add(map, "movement", "liquid", SOFT);           // FluidMovementCheck
         add(map, "movement", "noclip", SOFT);           // NoClipCheck
         add(map, "movement", "nofall", HARD);           // NoFallCheck
@@ -66,11 +70,14 @@ public final class CheckRegistry {
         add(map, "movement", "predictive", SOFT);       // MovementCheck5
         add(map, "movement", "robotic", SOFT);          // RoboticMovementCheck
         add(map, "movement", "slowdescent", SOFT);      // MovementCheck4
+        add(map, "movement", "sneak", HARD);            // SneakCheck
         add(map, "movement", "speed", HARD);            // HorizontalSpeedCheck
         add(map, "movement", "speedsim", HARD);         // SpeedSimCheck
         add(map, "movement", "spider", HARD);           // SpiderSimCheck
         add(map, "movement", "sprint", SOFT);           // SprintCheck
+        add(map, "movement", "step", HARD);             // StepCheck
         add(map, "movement", "vehicle", SOFT);          // VehicleMovementCheck
+        add(map, "movement", "vehiclespeed", SOFT);     // VehicleSpeedCheck
         add(map, "movement", "velocity", HARD);         // VelocityHorizontalCheck
         add(map, "movement", "wallpath", SOFT);         // checks.MovementChecks
         add(map, "movement", "web", HARD);              // WebMovementCheck
@@ -110,9 +117,12 @@ public final class CheckRegistry {
         add(map, "block", "xray", SOFT);                // XrayCheck
         // inventory
         add(map, "inventory", "autototem", SOFT);       // TotemRefillCheck
+        add(map, "inventory", "inventorymove", SOFT);   // InventoryMoveCheck
         // packet
+        add(map, "packet", "attackpacket", HARD);       // AttackPacketCheck
         add(map, "packet", "badpackets", HARD);         // BadPacketsAdapter
         add(map, "packet", "flyingtimer", HARD);        // FlyingTimerCheck
+        add(map, "packet", "interactpacket", HARD);     // InteractPacketCheck
         add(map, "packet", "packetcombat", HARD);       // PacketReceiveCheck
         add(map, "packet", "packetorder", HARD);        // PacketOrderAdapter
         add(map, "packet", "packetrate", SOFT);         // PacketRateCheck

@@ -115,7 +115,6 @@ public final class WebMovementCheck extends Check {
     private static double VERTICAL_SPEED_LIMIT;
     private static double VERTICAL_SPEED_MARGIN;
     private static final int SAMPLE_WINDOW_SIZE = 20;
-    private MovementTrace trace;
     /** Consecutive qualifying ticks; reset whenever the sweep condition fails. */
     private int settledTicks;
     /** Tick counter that gates the check and is reported in alerts. */

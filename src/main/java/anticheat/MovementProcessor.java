@@ -15,6 +15,9 @@ import org.bukkit.Tag;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -28,7 +31,7 @@ import org.bukkit.util.Vector;
  * setbacks and the packet pipeline ask (safe ground, nearby climbables and partial blocks), whether
  * the server runs at low TPS, and watches movement packet timing for blink.
  */
-public final class MovementProcessor {
+public final class MovementProcessor implements Listener {
 
     private static final String FLY = "Fly";
     private static final String AIR_JUMP = "AirJump";
@@ -100,6 +103,23 @@ public final class MovementProcessor {
 
     public MovementProcessor(Main plugin) {
         this.plugin = plugin;
+    }
+
+    /**
+     * Records each Bukkit move as the player's move frame, which the legacy checks hand to the
+     * handlers below on their next post-prediction tick.
+     */
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onMove(PlayerMoveEvent event) {
+        PlayerData data = plugin.getData(event.getPlayer());
+        Location to = event.getTo();
+        if (data == null || to == null || to.getWorld() != event.getFrom().getWorld()) return;
+        Location from = event.getFrom();
+        Vector motion = to.toVector().subtract(from.toVector());
+        PredictionResult last = data.lastTickContext();
+        data.setLastMoveFrame(new MoveContext(from.clone(), to.clone(), motion,
+                Math.hypot(motion.getX(), motion.getZ()), data.isServerOnGround(), data.isMobile(),
+                last == null ? 0.0D : last.deviation(), isLowTpsMode(), event));
     }
 
     // ---- handlers ------------------------------------------------------------------------

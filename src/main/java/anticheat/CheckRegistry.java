@@ -58,6 +58,7 @@ public final class CheckRegistry {
         add(map, "movement", "jumpprediction", HARD);   // PredictionCheck
         add(map, "movement", "levitation", HARD);       // LevitationCheck
         add(map, "movement", "liquid", SOFT);           // FluidMovementCheck
+        add(map, "movement", "liquidwalk", HARD);       // MovementCheck (run by JesusCheck)
         add(map, "movement", "noclip", SOFT);           // NoClipCheck
         add(map, "movement", "nofall", HARD);           // NoFallCheck
         add(map, "movement", "noslow", HARD);           // NoSlowCheck

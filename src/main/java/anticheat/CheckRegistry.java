@@ -78,6 +78,7 @@ public final class CheckRegistry {
         add(map, "movement", "sprint", SOFT);           // SprintCheck
         add(map, "movement", "step", HARD);             // StepCheck
         add(map, "movement", "vehicle", SOFT);          // VehicleMovementCheck
+        add(map, "movement", "vehiclewaterwalk", HARD); // VehicleMoveProcessor
         add(map, "movement", "vehiclespeed", SOFT);     // VehicleSpeedCheck
         add(map, "movement", "velocity", HARD);         // VelocityHorizontalCheck
         add(map, "movement", "wallpath", SOFT);         // checks.MovementChecks

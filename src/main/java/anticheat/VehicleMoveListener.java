@@ -86,7 +86,7 @@ public class VehicleMoveListener implements Listener
                 data.checks().dispatchVehicleMove(player, vehicle, from, to);
             }
             VehicleMovementCheck.check(player, data, from, to, plugin);
-            MovementProcessor3.process(player, data, from, to);
+            VehicleMoveProcessor.process(player, data, from, to);
         }
 
         if (!plugin.isCheckEnabled(decodedStrings[2], decodedStrings[3])) {

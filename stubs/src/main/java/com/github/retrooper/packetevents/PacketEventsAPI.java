@@ -8,6 +8,7 @@ import com.github.retrooper.packetevents.manager.player.PlayerManager;
 public class PacketEventsAPI {
     private final EventManager eventManager = new EventManager();
     private final PlayerManager playerManager = new PlayerManager(eventManager);
+    private volatile boolean initialized;
 
     /** The registry of packet listeners. */
     public EventManager getEventManager() {
@@ -17,5 +18,20 @@ public class PacketEventsAPI {
     /** Users, their players and packet sending. */
     public PlayerManager getPlayerManager() {
         return playerManager;
+    }
+
+    /** Starts the instance; the PacketEvents plug-in calls it when it is enabled. */
+    public void init() {
+        initialized = true;
+    }
+
+    /** Stops the instance; the PacketEvents plug-in calls it when it is disabled. */
+    public void terminate() {
+        initialized = false;
+    }
+
+    /** Whether the instance has been started and not stopped since. */
+    public boolean isInitialized() {
+        return initialized;
     }
 }

@@ -174,6 +174,7 @@ class StandinEntity implements Entity {
         leaveVehicle();
         removed = true;
         world().removeEntity(this);
+        server.network().untrack(this);
     }
 
     @Override
@@ -198,9 +199,11 @@ class StandinEntity implements Entity {
         return velocity.clone();
     }
 
+    /** The clients that see the entity, and its own client for a player, get the velocity. */
     @Override
     public void setVelocity(Vector velocity) {
         this.velocity = velocity.clone();
+        server.network().velocity(this, this.velocity);
     }
 
     /** Whether a block's collision box is right under the entity's feet. */

@@ -61,6 +61,18 @@ final class StandinInput implements Input {
     }
 
     @Override
+    public boolean equals(Object o) {
+        return o instanceof StandinInput i && i.forward == forward && i.backward == backward && i.left == left
+                && i.right == right && i.sneak == sneak && i.sprint == sprint;
+    }
+
+    @Override
+    public int hashCode() {
+        return (forward ? 1 : 0) | (backward ? 2 : 0) | (left ? 4 : 0) | (right ? 8 : 0) | (sneak ? 16 : 0)
+                | (sprint ? 32 : 0);
+    }
+
+    @Override
     public String toString() {
         return "Input{forward=" + forward + ",backward=" + backward + ",left=" + left + ",right=" + right + ",sneak="
                 + sneak + ",sprint=" + sprint + "}";

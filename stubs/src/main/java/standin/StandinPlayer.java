@@ -120,6 +120,8 @@ final class StandinPlayer extends StandinLiving implements Player {
     private volatile int playTicks;
     private volatile int ticksSinceSwing = 100;
     private volatile StandinView openView;
+    /** The id of the last container window opened, 1 to 100. */
+    private int containerCounter;
     private volatile ItemStack cursor;
     private volatile Collection<String> commands = new ArrayList<>();
 
@@ -130,7 +132,8 @@ final class StandinPlayer extends StandinLiving implements Player {
         this.enderChest = new StandinInventory(InventoryType.ENDER_CHEST, 27,
                 InventoryType.ENDER_CHEST.getDefaultTitle(), this);
         this.ownView = new StandinView(this, new StandinInventory(InventoryType.CRAFTING, 5,
-                InventoryType.CRAFTING.getDefaultTitle(), this), inventory, InventoryType.CRAFTING.getDefaultTitle());
+                InventoryType.CRAFTING.getDefaultTitle(), this), inventory, InventoryType.CRAFTING.getDefaultTitle(),
+                0);
         this.onGround = super.isOnGround();
     }
 
@@ -204,7 +207,7 @@ final class StandinPlayer extends StandinLiving implements Player {
         this.ping = ping;
     }
 
-    /** The client swung its arm: the attack cooldown starts over. */
+    /** The player attacked: the attack cooldown starts over. */
     void swing() {
         ticksSinceSwing = 0;
     }
@@ -391,7 +394,10 @@ final class StandinPlayer extends StandinLiving implements Player {
         return (float) Math.max(0, Math.min(1, (ticksSinceSwing + 0.5) / delay));
     }
 
-    /** Fires PlayerTeleportEvent; unless cancelled the player leaves any vehicle and stands at the event's target. */
+    /**
+     * Fires PlayerTeleportEvent; unless cancelled the player leaves any vehicle and stands at the event's target, and
+     * the client gets the teleport.
+     */
     @Override
     public boolean teleport(Location target, PlayerTeleportEvent.TeleportCause cause) {
         PlayerTeleportEvent e = new PlayerTeleportEvent(this, getLocation(), target.clone(), cause);
@@ -404,7 +410,10 @@ final class StandinPlayer extends StandinLiving implements Player {
         place(to);
         setFallDistance(0);
         world().loadAround(to, StandinWorld.VIEW_DISTANCE);
-        StandinServer.out("[teleport " + name + "] " + to.getX() + " " + to.getY() + " " + to.getZ());
+        StandinConnection c = server.network().connection(this);
+        if (c != null) {
+            c.teleport(to);
+        }
         return true;
     }
 
@@ -434,7 +443,8 @@ final class StandinPlayer extends StandinLiving implements Player {
     public InventoryView openInventory(Inventory inv) {
         closeInventory();
         StandinInventory top = (StandinInventory) inv;
-        StandinView view = new StandinView(this, top, inventory, top.title());
+        containerCounter = containerCounter % 100 + 1;
+        StandinView view = new StandinView(this, top, inventory, top.title(), containerCounter);
         InventoryOpenEvent e = new InventoryOpenEvent(view);
         server.getPluginManager().callEvent(e);
         if (e.isCancelled()) {
@@ -443,6 +453,20 @@ final class StandinPlayer extends StandinLiving implements Player {
         openView = view;
         StandinServer.out("[inventory " + name + "] " + top.describe());
         return view;
+    }
+
+    /**
+     * The client closed its window: InventoryCloseEvent for the open container, else for the player's own inventory,
+     * whose cursor item goes back into the inventory.
+     */
+    void clientClosed() {
+        StandinView v = openView != null ? openView : ownView;
+        openView = null;
+        server.getPluginManager().callEvent(new InventoryCloseEvent(v));
+        if (v == ownView && cursor != null) {
+            inventory.addItem(cursor);
+            cursor = null;
+        }
     }
 
     /** Closes an open container, firing InventoryCloseEvent; the player's own view stays. */

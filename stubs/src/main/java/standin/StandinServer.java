@@ -67,6 +67,8 @@ public final class StandinServer implements Server {
     private final StandinScheduler scheduler = new StandinScheduler();
     private final ServicesManager servicesManager = new ServicesManager();
     private final StandinWorld world = new StandinWorld(this, "world");
+    private final StandinNetwork network = new StandinNetwork(this);
+    private final StandinActions actions = new StandinActions(this);
     private final LinkedBlockingQueue<Runnable> mainQueue = new LinkedBlockingQueue<>();
     private final Logger logger = logger("");
     private final ConsoleCommandSender console = new Console();
@@ -74,6 +76,7 @@ public final class StandinServer implements Server {
     private volatile Thread mainThread;
     private volatile boolean running = true;
     private JavaPlugin plugin;
+    private StandinPacketEvents packetEvents;
 
     /** Prints one output line. */
     static void out(String line) {
@@ -146,6 +149,7 @@ public final class StandinServer implements Server {
     }
 
     private void load(File jar, File dir) throws Exception {
+        loadPacketEvents(dir);
         URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, getClass().getClassLoader());
         Map<String, Object> yml;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
@@ -171,6 +175,26 @@ public final class StandinServer implements Server {
         logger.info("Done");
     }
 
+    /**
+     * The PacketEvents plug-in, loaded and enabled before the plug-in that uses it; its classes are the server's, so
+     * a plug-in that looks PacketEvents up through the plug-in's class loader finds the running instance.
+     */
+    private void loadPacketEvents(File dir) {
+        Map<String, Object> yml = new LinkedHashMap<>();
+        yml.put("name", StandinPacketEvents.NAME);
+        yml.put("version", StandinPacketEvents.VERSION);
+        yml.put("main", StandinPacketEvents.class.getName());
+        PluginDescriptionFile desc = new PluginDescriptionFile(yml);
+        packetEvents = new StandinPacketEvents(network);
+        packetEvents.init(this, desc, new File(new File(dir, "plugins"), desc.getName()), logger(desc.getName()));
+        pluginManager.add(packetEvents);
+        logger.info("Loading " + desc.getName() + " v" + desc.getVersion());
+        packetEvents.onLoad();
+        logger.info("Enabling " + desc.getName() + " v" + desc.getVersion());
+        packetEvents.setEnabled(true);
+        packetEvents.onEnable();
+    }
+
     private void loop() {
         long next = System.nanoTime();
         while (running) {
@@ -182,6 +206,7 @@ public final class StandinServer implements Server {
             if (now >= next) {
                 scheduler.heartbeat();
                 world.tick();
+                network.tick();
                 next += 50_000_000L;
                 synchronized (this) {
                     notifyAll();
@@ -197,6 +222,16 @@ public final class StandinServer implements Server {
                 }
             }
         }
+    }
+
+    /** Runs a job on the main thread after the jobs already waiting, without waiting for it. */
+    void post(Runnable job) {
+        mainQueue.add(job);
+    }
+
+    /** The server's end of the players' connections. */
+    StandinNetwork network() {
+        return network;
     }
 
     /** Runs a job on the main thread and waits for it. */
@@ -244,11 +279,21 @@ public final class StandinServer implements Server {
                 waitTicks(a.length > 1 ? Long.parseLong(a[1]) : 1);
             } else if (a[0].equals("stop")) {
                 break;
-            } else {
+            } else if (!runAction(a, cmd)) {
                 onMain(() -> run(a, cmd));
             }
         }
         stop();
+    }
+
+    /** A client action or world command (see StandinActions); false for any other line. */
+    private boolean runAction(String[] a, String cmd) throws InterruptedException {
+        try {
+            return actions.run(a, cmd);
+        } catch (RuntimeException e) {
+            out("[WARNING] " + cmd + ": " + e);
+            return true;
+        }
     }
 
     private void stop() {
@@ -261,6 +306,10 @@ public final class StandinServer implements Server {
                 logger.info("Disabling " + plugin.getName());
                 pluginManager.disablePlugin(plugin);
                 scheduler.cancelTasks(plugin);
+            }
+            if (packetEvents != null) {
+                logger.info("Disabling " + packetEvents.getName());
+                pluginManager.disablePlugin(packetEvents);
             }
             running = false;
         });
@@ -306,7 +355,10 @@ public final class StandinServer implements Server {
         }
     }
 
-    /** Sends the commands, then fires PlayerJoinEvent, as the real server does when a player logs in. */
+    /**
+     * Connects the client, sends the commands, fires PlayerJoinEvent, then sends the client its position, chunks and
+     * the entities around, as the real server does when a player logs in.
+     */
     private void join(String name, boolean op) {
         StandinPlayer previous = known.get(name.toLowerCase());
         StandinPlayer p = new StandinPlayer(this, name, world.spawn(), previous != null);
@@ -319,11 +371,15 @@ public final class StandinServer implements Server {
         players.put(name.toLowerCase(), p);
         known.put(name.toLowerCase(), p);
         world.loadAround(p.getLocation(), StandinWorld.VIEW_DISTANCE);
+        network.connect(p);
         sendCommands(p);
         PlayerJoinEvent e = new PlayerJoinEvent(p, name + " joined the game");
         pluginManager.callEvent(e);
         if (e.getJoinMessage() != null) {
             logger.info(e.getJoinMessage());
+        }
+        if (players.get(name.toLowerCase()) == p) {
+            network.joined(p);
         }
     }
 
@@ -350,6 +406,7 @@ public final class StandinServer implements Server {
         pluginManager.callEvent(e);
         players.remove(p.getName().toLowerCase());
         p.setOnline(false);
+        network.disconnect(p);
         if (e.getQuitMessage() != null) {
             logger.info(e.getQuitMessage());
         }

@@ -19,12 +19,19 @@ final class StandinView implements InventoryView {
     private final StandinInventory top;
     private final StandinPlayerInventory bottom;
     private final String title;
+    private final int windowId;
 
-    StandinView(StandinPlayer player, StandinInventory top, StandinPlayerInventory bottom, String title) {
+    StandinView(StandinPlayer player, StandinInventory top, StandinPlayerInventory bottom, String title, int windowId) {
         this.player = player;
         this.top = top;
         this.bottom = bottom;
         this.title = title;
+        this.windowId = windowId;
+    }
+
+    /** The id packets give the window: 0 for the player's own inventory, 1 to 100 for a container. */
+    int windowId() {
+        return windowId;
     }
 
     private boolean ownView() {

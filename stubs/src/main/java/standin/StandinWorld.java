@@ -210,8 +210,10 @@ final class StandinWorld implements World {
         return false;
     }
 
+    /** The entity comes into the world and into the players' view. */
     void addEntity(StandinEntity e) {
         entities.put(e.getEntityId(), e);
+        server.network().track(e);
     }
 
     void removeEntity(StandinEntity e) {

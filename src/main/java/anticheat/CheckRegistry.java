@@ -41,6 +41,7 @@ public final class CheckRegistry {
         add(map, "movement", "climbjump", HARD);        // ClimbJumpCheck
         add(map, "movement", "clip", HARD);             // PhaseCheck
         add(map, "movement", "elytra", HARD);           // ElytraFlight
+        add(map, "movement", "elytrastrafe", HARD);     // ElytraCheck2
         add(map, "movement", "elytragroundspoof", HARD); // NoFallElytraSpoofCheck
         add(map, "movement", "entitycontrol", SOFT);    // EntityControlCheck
         add(map, "movement", "falldamage", HARD);       // FallCheck

@@ -17,7 +17,7 @@ import org.bukkit.entity.Player;
  *  - Sample standard deviation (N-1)
  *  - Keeps an EWMA of the ML score on the player data
  */
-public class BedrockKillAuraCheck extends Check {
+public class BedrockKillAuraCheck extends AbstractCheck {
 
     private static final long EVALUATION_COOLDOWN_MS = 650;
     private static final long COMBAT_WINDOW_MS = 3_500L;

@@ -463,6 +463,10 @@ public class GuiManager implements Listener {
     // ===== Anti-lag =====
 
     private void openAntiLag(Player viewer) {
+        if (plugin.getLagLimiter() == null) {
+            viewer.sendMessage(plugin.getGradientPrefix() + ChatColor.GRAY + " Anti-lag is not running.");
+            return;
+        }
         Menu menu = new Menu(Kind.ANTILAG, Bukkit.createInventory(null, 27, "Anti-lag"));
         renderAntiLag(menu);
         open(viewer, menu);

@@ -199,6 +199,12 @@ class StandinLiving extends StandinEntity implements LivingEntity {
         return swimming;
     }
 
+    /** The stand-in world has no leads, so no entity is ever tied. */
+    @Override
+    public boolean isLeashed() {
+        return false;
+    }
+
     @Override
     public boolean isRiptiding() {
         return riptiding;

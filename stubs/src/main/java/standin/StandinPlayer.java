@@ -377,6 +377,12 @@ final class StandinPlayer extends StandinLiving implements Player {
         return blocking;
     }
 
+    /** The stand-in world has no beds to sleep in. */
+    @Override
+    public boolean isSleeping() {
+        return false;
+    }
+
     @Override
     public boolean isHandRaised() {
         return handRaised;

@@ -13,6 +13,7 @@ import org.bukkit.inventory.PlayerInventory;
  */
 final class StandinPlayerInventory extends StandinInventory implements PlayerInventory, EntityEquipment {
     static final int BOOTS = 36;
+    static final int LEGGINGS = 37;
     static final int CHESTPLATE = 38;
     static final int HELMET = 39;
     static final int OFF_HAND = 40;
@@ -46,6 +47,11 @@ final class StandinPlayerInventory extends StandinInventory implements PlayerInv
     @Override
     public ItemStack getBoots() {
         return getItem(BOOTS);
+    }
+
+    @Override
+    public ItemStack getLeggings() {
+        return getItem(LEGGINGS);
     }
 
     @Override

@@ -149,6 +149,7 @@ public final class StandinServer implements Server {
     }
 
     private void load(File jar, File dir) throws Exception {
+        disableMetrics(dir);
         loadPacketEvents(dir);
         URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, getClass().getClassLoader());
         Map<String, Object> yml;
@@ -179,6 +180,15 @@ public final class StandinServer implements Server {
      * The PacketEvents plug-in, loaded and enabled before the plug-in that uses it; its classes are the server's, so
      * a plug-in that looks PacketEvents up through the plug-in's class loader finds the running instance.
      */
+    /** This machine has no network: bStats, which plug-ins carry, is switched off as its config file allows. */
+    private static void disableMetrics(File dir) throws java.io.IOException {
+        File config = new File(new File(new File(dir, "plugins"), "bStats"), "config.yml");
+        if (!config.exists()) {
+            config.getParentFile().mkdirs();
+            java.nio.file.Files.write(config.toPath(), "enabled: false\n".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
     private void loadPacketEvents(File dir) {
         Map<String, Object> yml = new LinkedHashMap<>();
         yml.put("name", StandinPacketEvents.NAME);
@@ -553,6 +563,12 @@ public final class StandinServer implements Server {
     @Override
     public String getName() {
         return "Standin";
+    }
+
+    /** The stand-in authenticates nobody: players get offline-mode UUIDs. */
+    @Override
+    public boolean getOnlineMode() {
+        return false;
     }
 
     @Override

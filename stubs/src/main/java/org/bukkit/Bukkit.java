@@ -91,6 +91,10 @@ public final class Bukkit {
         return server.getVersion();
     }
 
+    public static boolean getOnlineMode() {
+        return server.getOnlineMode();
+    }
+
     public static String getName() {
         return server.getName();
     }

@@ -50,6 +50,8 @@ public interface Server {
 
     String getName();
 
+    boolean getOnlineMode();
+
     Logger getLogger();
 
     BanList getBanList(BanList.Type type);

@@ -9,6 +9,7 @@ public final class Enchantment implements Keyed {
     public static final Enchantment PROTECTION = new Enchantment("protection");
     public static final Enchantment FEATHER_FALLING = new Enchantment("feather_falling");
     public static final Enchantment DEPTH_STRIDER = new Enchantment("depth_strider");
+    public static final Enchantment SWIFT_SNEAK = new Enchantment("swift_sneak");
     public static final Enchantment SOUL_SPEED = new Enchantment("soul_speed");
     public static final Enchantment EFFICIENCY = new Enchantment("efficiency");
 

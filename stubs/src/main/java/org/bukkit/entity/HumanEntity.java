@@ -33,5 +33,7 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
 
     boolean isBlocking();
 
+    boolean isSleeping();
+
     boolean isHandRaised();
 }

@@ -29,6 +29,9 @@ public interface LivingEntity extends Attributable, Damageable {
 
     boolean isSwimming();
 
+    /** Whether a lead ties the entity. */
+    boolean isLeashed();
+
     boolean isRiptiding();
 
     EntityEquipment getEquipment();

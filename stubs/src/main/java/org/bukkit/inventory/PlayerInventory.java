@@ -16,6 +16,8 @@ public interface PlayerInventory extends Inventory {
 
     ItemStack getChestplate();
 
+    ItemStack getLeggings();
+
     void setHelmet(ItemStack helmet);
 
     /** The selected hotbar slot, 0-8. */

@@ -3,6 +3,7 @@ package org.bukkit.configuration.file;
 
 import java.io.File;
 import java.io.Reader;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.bukkit.configuration.InvalidConfigurationException;
@@ -11,13 +12,37 @@ import org.yaml.snakeyaml.Yaml;
 
 /** A configuration in YAML, read and written with SnakeYAML. */
 public class YamlConfiguration extends FileConfiguration {
+    private final Map<String, Object> defaults = new LinkedHashMap<>();
+    private final YamlConfigurationOptions options = new YamlConfigurationOptions(this);
+
+    public void addDefault(String path, Object value) {
+        defaults.put(path, value);
+    }
+
+    public YamlConfigurationOptions options() {
+        return options;
+    }
+
+    void copyDefaults() {
+        for (Map.Entry<String, Object> e : defaults.entrySet()) {
+            if (!contains(e.getKey())) {
+                set(e.getKey(), e.getValue());
+            }
+        }
+    }
 
     @Override
     public String saveToString() {
         DumperOptions o = new DumperOptions();
         o.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         String s = new Yaml(o).dump(toPlain());
-        return "{}\n".equals(s) ? "" : s;
+        StringBuilder head = new StringBuilder();
+        if (options.header() != null) {
+            for (String line : options.header().split("\n")) {
+                head.append("# ").append(line).append('\n');
+            }
+        }
+        return head + ("{}\n".equals(s) ? "" : s);
     }
 
     @Override

@@ -795,7 +795,7 @@ public final class Main extends JavaPlugin implements Listener {
             return;
         }
         String cat = category != null ? category : CheckRegistry.categoryFor(check);
-        if (!isCheckEnabled(cat, check) || hasBypass(player) || isTpsPauseActive()) {
+        if (!configManager.isCheckConfiguredEnabled(cat, check) || hasBypass(player) || isTpsPauseActive()) {
             return;
         }
         UUID uuid = player.getUniqueId();
@@ -821,7 +821,7 @@ public final class Main extends JavaPlugin implements Listener {
         String message = formatMessage("alert", "%prefix% &f%player% &7failed &b%check% &7(%details%) &cVL %vl%")
                 .replace("%player%", player.getName()).replace("%check%", check)
                 .replace("%details%", info).replace("%vl%", String.valueOf(vl));
-        getLogger().info(ChatColor.stripColor(message));
+        getLogger().info(player.getName() + " failed " + check + " (" + info + ") VL " + vl);
         if (allowAlertNow()) {
             for (Player staff : getServer().getOnlinePlayers()) {
                 if (isAuthorized(staff) && guiManager.hasAlertsEnabled(staff)) {

@@ -14,13 +14,14 @@ import java.util.regex.Pattern;
 
 /** Runs the stand-in server with a plug-in in a child process, as a user runs it from the console. */
 public final class Harness implements AutoCloseable {
+    private final File dir;
     private final Process process;
     private final Writer in;
     private final List<String> lines = new ArrayList<>();
     private int cursor;
 
     public Harness(File pluginJar) throws Exception {
-        File dir = Files.createTempDirectory("standin").toFile();
+        dir = Files.createTempDirectory("standin").toFile();
         String cp = new File(StandinServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
                 StandinServer.class.getName(), "--plugin", pluginJar.getPath(), "--dir", dir.getPath())
@@ -41,6 +42,11 @@ public final class Harness implements AutoCloseable {
         });
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /** The server's folder: plug-in data folders are under plugins/. */
+    public File dir() {
+        return dir;
     }
 
     /** Sends console lines. */

@@ -280,7 +280,9 @@ public final class StandinServer implements Server {
         String line;
         while (running && (line = in.readLine()) != null) {
             int hash = line.indexOf('#');
-            String cmd = (hash >= 0 ? line.substring(0, hash) : line).trim();
+            // Only leading blanks go: a trailing blank is part of a tab-completion request.
+            String raw = (hash >= 0 ? line.substring(0, hash) : line).replaceAll("^\\s+", "");
+            String cmd = raw.startsWith("tab ") ? raw : raw.trim();
             if (cmd.isEmpty()) {
                 continue;
             }
@@ -355,7 +357,7 @@ public final class StandinServer implements Server {
                     chat(player(a[1]), line.substring(line.indexOf(a[1]) + a[1].length()).trim());
                     break;
                 case "tab":
-                    tab(player(a[1]), line.substring(line.indexOf(a[1]) + a[1].length()).trim());
+                    tab(player(a[1]), line.substring(line.indexOf(a[1]) + a[1].length() + 1));
                     break;
                 default:
                     dispatch(console, line);

@@ -372,6 +372,11 @@ public final class StandinServer implements Server {
      * the entities around, as the real server does when a player logs in.
      */
     private void join(String name, boolean op) {
+        BanEntry ban = ((NameBans) banList).activeBan(name);
+        if (ban != null) {
+            out("[kick " + name + "] You are banned from this server: " + ChatColor.stripColor(String.valueOf(ban.getReason())));
+            return;
+        }
         StandinPlayer previous = known.get(name.toLowerCase());
         StandinPlayer p = new StandinPlayer(this, name, world.spawn(), previous != null);
         if (previous != null) {
@@ -457,6 +462,9 @@ public final class StandinServer implements Server {
 
     private boolean dispatch(CommandSender sender, String line) {
         String[] parts = line.trim().split("\\s+");
+        if (sender.isOp() && serverCommand(sender, parts)) {
+            return true;
+        }
         PluginCommand c = command(parts[0]);
         if (c == null) {
             if (sender == console) {
@@ -469,6 +477,48 @@ public final class StandinServer implements Server {
             ex.onCommand(sender, c, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
         }
         return true;
+    }
+
+    /** The server's own commands: ban, tempban, pardon and kick; false for any other line. */
+    private boolean serverCommand(CommandSender sender, String[] p) {
+        String reason = p.length > 2 ? String.join(" ", Arrays.copyOfRange(p, p[0].equalsIgnoreCase("tempban") ? 3 : 2, p.length)) : "";
+        switch (p[0].toLowerCase()) {
+            case "ban":
+            case "tempban":
+                if (p.length < (p[0].equalsIgnoreCase("tempban") ? 3 : 2)) {
+                    sender.sendMessage("Usage: " + p[0] + " <player>" + (p[0].equalsIgnoreCase("tempban") ? " <time>" : "") + " [reason]");
+                    return true;
+                }
+                Date until = p[0].equalsIgnoreCase("tempban") ? new Date(System.currentTimeMillis() + durationMillis(p[2])) : null;
+                banList.addBan(p[1], reason, until, sender.getName());
+                StandinPlayer target = players.get(p[1].toLowerCase());
+                if (target != null) {
+                    target.kickPlayer("You are banned from this server: " + reason);
+                }
+                return true;
+            case "pardon":
+                if (p.length > 1) {
+                    banList.pardon(p[1]);
+                    sender.sendMessage("Unbanned " + p[1]);
+                }
+                return true;
+            case "kick":
+                StandinPlayer kicked = p.length > 1 ? players.get(p[1].toLowerCase()) : null;
+                if (kicked != null) {
+                    kicked.kickPlayer(reason.isEmpty() ? "Kicked by an operator" : reason);
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** 30s, 10m, 24h, 7d; a bare number is seconds. */
+    private static long durationMillis(String text) {
+        char unit = text.charAt(text.length() - 1);
+        long scale = unit == 'd' ? 86_400_000L : unit == 'h' ? 3_600_000L : unit == 'm' ? 60_000L : 1000L;
+        String digits = Character.isDigit(unit) ? text : text.substring(0, text.length() - 1);
+        return Long.parseLong(digits) * scale;
     }
 
     @Override
@@ -614,6 +664,12 @@ public final class StandinServer implements Server {
         @Override
         public synchronized void pardon(String target) {
             entries.remove(target.toLowerCase());
+        }
+
+        /** The name's ban, unless there is none or it has run out. */
+        synchronized BanEntry activeBan(String target) {
+            BanEntry e = entries.get(target.toLowerCase());
+            return e == null || (e.getExpiration() != null && e.getExpiration().getTime() < System.currentTimeMillis()) ? null : e;
         }
     }
 

@@ -13,9 +13,9 @@ import standin.Harness;
 /** After a flag: the staff alert, the setback at the lagback level and the ban at the threshold. */
 class AlertTest {
 
-    /** Forty swings in one tick: the click-rate check flags Carl. */
-    static void rapidSwings(Harness server, String name) throws Exception {
-        for (int i = 0; i < 40; i++) {
+    /** Swings in one tick: the click-rate check flags the player every few swings. */
+    static void rapidSwings(Harness server, String name, int swings) throws Exception {
+        for (int i = 0; i < swings; i++) {
             server.send("swing " + name);
         }
     }
@@ -38,7 +38,7 @@ class AlertTest {
     @Test
     void flagReachesStaffWithItsViolationLevel() throws Exception {
         try (Harness server = start()) {
-            rapidSwings(server, "Carl");
+            rapidSwings(server, "Carl", 40);
             server.await("\\[INFO\\] \\[GhostAC\\] Carl failed .* VL 1$");
             server.await("\\[to Alice\\] .*Carl failed .* VL 1$");
             server.await("\\[to Alice\\] .*Carl failed .* VL 2$");
@@ -50,7 +50,7 @@ class AlertTest {
         try (Harness server = start()) {
             configure(server, "checks:\n  '':\n    '':\n      enabled: true\nrollback:\n  enabled: true\n  min_vl_other: 2\n");
             server.send("move Carl 3.5 64 0.5 -90 0 ground", "tick 5");
-            rapidSwings(server, "Carl");
+            rapidSwings(server, "Carl", 40);
             server.await("Carl failed .* VL 1$");
             String next = server.await("Carl failed .* VL 2$|\\[teleport Carl\\]");
             assertFalse(next.startsWith("[teleport"), "no setback below the lagback level");
@@ -65,7 +65,10 @@ class AlertTest {
                     + "      threshold: 3\n      punishment_type: ban\n");
             // Punishment waits out the teleport exemption that joining gives.
             server.send("tick 40");
-            rapidSwings(server, "Carl");
+            for (int round = 0; round < 10; round++) {
+                rapidSwings(server, "Carl", 20);
+                server.send("idle Carl 4");
+            }
             server.await("Carl failed .* VL 3$");
             server.await("\\[ban\\] Carl ");
             server.await("\\[kick Carl\\]");

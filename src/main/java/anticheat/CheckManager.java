@@ -105,6 +105,7 @@ public final class CheckManager {
         loadCheck(checkNames[7]);
         registerPacket(new AttackPacketCheck(data));
         registerPacket(new InteractPacketCheck(data));
+        registerPacket(new FlyingTimerCheck(data));
         registerEngineCheck(BadPacketsAdapter::new);
         loadCheck(checkNames[8]);
         // The engine's packet checks are created directly as well, since the names above are stripped.

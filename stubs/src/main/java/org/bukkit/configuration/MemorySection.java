@@ -70,6 +70,10 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public Object get(String path, Object def) {
+        // As in Bukkit, the empty path is this section itself.
+        if (path.isEmpty()) {
+            return this;
+        }
         int dot = path.indexOf('.');
         if (dot < 0) {
             Object v = map.get(path);

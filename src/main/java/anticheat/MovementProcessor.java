@@ -107,7 +107,7 @@ public final class MovementProcessor implements Listener {
 
     /**
      * Records each Bukkit move as the player's move frame, which the legacy checks hand to the
-     * handlers below on their next post-prediction tick, and runs the on-foot and fluid move checks.
+     * handlers below on their next post-prediction tick, and runs the on-foot move check.
      */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onMove(PlayerMoveEvent event) {
@@ -121,7 +121,6 @@ public final class MovementProcessor implements Listener {
                 Math.hypot(motion.getX(), motion.getZ()), data.isServerOnGround(), data.isMobile(),
                 last == null ? 0.0D : last.deviation(), isLowTpsMode(), event));
         MovementCheck5.process(event.getPlayer(), data, from, to);
-        FluidMovementCheck.process(event.getPlayer(), data, from, to);
     }
 
     // ---- handlers ------------------------------------------------------------------------

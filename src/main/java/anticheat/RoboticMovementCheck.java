@@ -220,7 +220,7 @@ public class RoboticMovementCheck extends AbstractCheck implements Listener {
         long lastJumpTime = 0;
         double buffer = 0.0;
         boolean wasOnGround = true;
-        float lastYaw = 0.0f;
+        float lastYaw = Float.NaN;
         double lastDistH = 0.0;
         boolean recentlySneaking = false;
     }

@@ -20,12 +20,17 @@ public final class Harness implements AutoCloseable {
     private final List<String> lines = new ArrayList<>();
     private int cursor;
 
-    public Harness(File pluginJar) throws Exception {
+    /** Starts the server with the plug-in and, loaded after it, any further plug-in jars. */
+    public Harness(File pluginJar, File... morePlugins) throws Exception {
         dir = Files.createTempDirectory("standin").toFile();
         String cp = new File(StandinServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
-                StandinServer.class.getName(), "--plugin", pluginJar.getPath(), "--dir", dir.getPath())
-                .redirectErrorStream(true).start();
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", cp,
+                StandinServer.class.getName(), "--plugin", pluginJar.getPath(), "--dir", dir.getPath()));
+        for (File more : morePlugins) {
+            command.add("--plugin");
+            command.add(more.getPath());
+        }
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
         in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {

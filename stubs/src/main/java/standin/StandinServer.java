@@ -54,7 +54,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * The stand-in server: {@code java -jar stubs.jar --plugin <jar> [--dir <folder>]}.
+ * The stand-in server: {@code java -jar stubs.jar --plugin <jar> [--plugin <jar>...] [--dir <folder>]}.
  * Console lines run on the main thread between ticks; each line's output is printed before the next is read.
  */
 public final class StandinServer implements Server {
@@ -75,7 +75,7 @@ public final class StandinServer implements Server {
     private final BanList banList = new NameBans();
     private volatile Thread mainThread;
     private volatile boolean running = true;
-    private JavaPlugin plugin;
+    private final List<JavaPlugin> plugins = new ArrayList<>();
     private StandinPacketEvents packetEvents;
 
     /** Prints one output line. */
@@ -116,49 +116,58 @@ public final class StandinServer implements Server {
     }
 
     public static void main(String[] args) throws Exception {
-        String jar = null;
+        List<File> jars = new ArrayList<>();
         String dir = ".";
         for (int i = 0; i + 1 < args.length; i += 2) {
             if (args[i].equals("--plugin")) {
-                jar = args[i + 1];
+                jars.add(new File(args[i + 1]));
             } else if (args[i].equals("--dir")) {
                 dir = args[i + 1];
             }
         }
-        if (jar == null) {
-            System.err.println("usage: java -jar stubs.jar --plugin <plugin jar> [--dir <folder>]");
+        if (jars.isEmpty()) {
+            System.err.println("usage: java -jar stubs.jar --plugin <plugin jar> [--plugin <jar>...] [--dir <folder>]");
             System.exit(2);
         }
         StandinServer server = new StandinServer();
         Bukkit.setServer(server);
-        server.start(new File(jar), new File(dir));
+        server.start(jars, new File(dir));
         server.console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
     }
 
-    private void start(File jar, File dir) throws Exception {
+    private void start(List<File> jars, File dir) throws Exception {
         Thread main = new Thread(this::loop, "Server thread");
         mainThread = main;
         main.start();
         onMain(() -> {
             try {
-                load(jar, dir);
+                disableMetrics(dir);
+                loadPacketEvents(dir);
+                ClassLoader parent = getClass().getClassLoader();
+                for (File jar : jars) {
+                    parent = load(jar, dir, parent);
+                }
+                logger.info("Done");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
     }
 
-    private void load(File jar, File dir) throws Exception {
-        disableMetrics(dir);
-        loadPacketEvents(dir);
-        URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, getClass().getClassLoader());
+    /**
+     * Loads and enables one plug-in jar. Its class loader sees the classes of the plug-ins loaded before it, so a
+     * plug-in can use the API of one it depends on.
+     */
+    private ClassLoader load(File jar, File dir, ClassLoader parent) throws Exception {
+        URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, parent);
         Map<String, Object> yml;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
             yml = new Yaml().load(in);
         }
         PluginDescriptionFile desc = new PluginDescriptionFile(yml);
         Class<?> mainClass = Class.forName(desc.getMain(), true, loader);
-        plugin = (JavaPlugin) mainClass.getDeclaredConstructor().newInstance();
+        JavaPlugin plugin = (JavaPlugin) mainClass.getDeclaredConstructor().newInstance();
+        plugins.add(plugin);
         File data = new File(new File(dir, "plugins"), desc.getName());
         data.mkdirs();
         plugin.init(this, desc, data, logger(desc.getName()));
@@ -173,13 +182,9 @@ public final class StandinServer implements Server {
             logger.log(java.util.logging.Level.SEVERE, "Error occurred while enabling " + desc.getName(), t);
             pluginManager.disablePlugin(plugin);
         }
-        logger.info("Done");
+        return loader;
     }
 
-    /**
-     * The PacketEvents plug-in, loaded and enabled before the plug-in that uses it; its classes are the server's, so
-     * a plug-in that looks PacketEvents up through the plug-in's class loader finds the running instance.
-     */
     /** This machine has no network: bStats, which plug-ins carry, is switched off as its config file allows. */
     private static void disableMetrics(File dir) throws java.io.IOException {
         File config = new File(new File(new File(dir, "plugins"), "bStats"), "config.yml");
@@ -189,6 +194,10 @@ public final class StandinServer implements Server {
         }
     }
 
+    /**
+     * The PacketEvents plug-in, loaded and enabled before the plug-in that uses it; its classes are the server's, so
+     * a plug-in that looks PacketEvents up through the plug-in's class loader finds the running instance.
+     */
     private void loadPacketEvents(File dir) {
         Map<String, Object> yml = new LinkedHashMap<>();
         yml.put("name", StandinPacketEvents.NAME);
@@ -314,7 +323,8 @@ public final class StandinServer implements Server {
             for (StandinPlayer p : new ArrayList<>(players.values())) {
                 quit(p);
             }
-            if (plugin != null) {
+            for (int i = plugins.size() - 1; i >= 0; i--) {
+                JavaPlugin plugin = plugins.get(i);
                 logger.info("Disabling " + plugin.getName());
                 pluginManager.disablePlugin(plugin);
                 scheduler.cancelTasks(plugin);
@@ -403,10 +413,12 @@ public final class StandinServer implements Server {
     /** The plug-in's commands, plain and namespaced; PlayerCommandSendEvent may hide some from the player. */
     private void sendCommands(StandinPlayer p) {
         List<String> names = new ArrayList<>();
-        if (plugin != null && plugin.isEnabled()) {
-            for (String c : plugin.getDescription().getCommands().keySet()) {
-                names.add(c);
-                names.add(plugin.getName().toLowerCase() + ":" + c);
+        for (JavaPlugin plugin : plugins) {
+            if (plugin.isEnabled()) {
+                for (String c : plugin.getDescription().getCommands().keySet()) {
+                    names.add(c);
+                    names.add(plugin.getName().toLowerCase() + ":" + c);
+                }
             }
         }
         PlayerCommandSendEvent e = new PlayerCommandSendEvent(p, names);
@@ -457,7 +469,13 @@ public final class StandinServer implements Server {
     }
 
     private PluginCommand command(String label) {
-        return plugin == null || !plugin.isEnabled() ? null : plugin.getCommand(label);
+        for (JavaPlugin plugin : plugins) {
+            PluginCommand c = plugin.isEnabled() ? plugin.getCommand(label) : null;
+            if (c != null) {
+                return c;
+            }
+        }
+        return null;
     }
 
     private boolean dispatch(CommandSender sender, String line) {

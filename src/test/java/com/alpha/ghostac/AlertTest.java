@@ -3,8 +3,14 @@ package com.alpha.ghostac;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -72,6 +78,45 @@ class AlertTest {
             server.await("Carl failed .* VL 3$");
             server.await("\\[ban\\] Carl ");
             server.await("\\[kick Carl\\]");
+        }
+    }
+
+    /** Another plug-in that cancels every GhostFlagEvent: the flag goes no further. */
+    @Test
+    void cancelledFlagEventStopsTheFlag() throws Exception {
+        Path work = Files.createTempDirectory("probe");
+        Path source = work.resolve("probe/Probe.java");
+        Files.createDirectories(source.getParent());
+        Files.writeString(source, "package probe;\n"
+                + "public class Probe extends org.bukkit.plugin.java.JavaPlugin implements org.bukkit.event.Listener {\n"
+                + "  @Override public void onEnable() { getServer().getPluginManager().registerEvents(this, this); }\n"
+                + "  @org.bukkit.event.EventHandler\n"
+                + "  public void onFlag(com.alpha.ghostac.api.event.GhostFlagEvent e) {\n"
+                + "    e.setCancelled(true);\n"
+                + "    getLogger().info(\"cancelled flag of \" + e.getPlayer().getName());\n"
+                + "  }\n"
+                + "}\n");
+        String classpath = System.getProperty("java.class.path") + File.pathSeparator + System.getProperty("plugin.jar");
+        int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", classpath, "-d", work.toString(),
+                source.toString());
+        if (rc != 0) {
+            throw new AssertionError("the probe plug-in did not compile");
+        }
+        File jar = work.resolve("probe.jar").toFile();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("plugin.yml"));
+            out.write("name: Probe\nversion: '1'\nmain: probe.Probe\ndepend: [GhostAC]\n".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new JarEntry("probe/Probe.class"));
+            out.write(Files.readAllBytes(work.resolve("probe/Probe.class")));
+        }
+        try (Harness server = new Harness(new File(System.getProperty("plugin.jar")), jar)) {
+            server.await("Security v1.0 enabled");
+            server.send("join Alice op", "join Carl", "tick 5");
+            rapidSwings(server, "Carl", 40);
+            server.await("\\[INFO\\] \\[Probe\\] cancelled flag of Carl");
+            server.send("tick 5", "chat Alice /ghost info Carl");
+            server.await("\\[to Alice\\] VL: 0");
+            assertFalse(server.output().stream().anyMatch(l -> l.contains("Carl failed")), "a cancelled flag was counted");
         }
     }
 }

@@ -19,10 +19,13 @@ import standin.Harness;
 /** After a flag: the staff alert, the setback at the lagback level and the ban at the threshold. */
 class AlertTest {
 
-    /** Swings in one tick: the click-rate check flags the player every few swings. */
+    /** Bursts of twenty swings a tick: the click-rate check flags the player every few swings. */
     static void rapidSwings(Harness server, String name, int swings) throws Exception {
-        for (int i = 0; i < swings; i++) {
+        for (int i = 1; i <= swings; i++) {
             server.send("swing " + name);
+            if (i % 20 == 0) {
+                server.send("tick 1");
+            }
         }
     }
 
@@ -44,7 +47,7 @@ class AlertTest {
     @Test
     void flagReachesStaffWithItsViolationLevel() throws Exception {
         try (Harness server = start()) {
-            rapidSwings(server, "Carl", 40);
+            rapidSwings(server, "Carl", 120);
             server.await("\\[INFO\\] \\[GhostAC\\] Carl failed .* VL 1$");
             server.await("\\[to Alice\\] .*Carl failed .* VL 1$");
             server.await("\\[to Alice\\] .*Carl failed .* VL 2$");

@@ -70,4 +70,20 @@ class SessionTest {
             server.await("\\[to Alice\\] .*Carl failed .* VL 1$");
         }
     }
+
+    @Test
+    void hoveringInTheAirRaisesAFlightAlert() throws Exception {
+        try (Harness server = start()) {
+            server.send("idle Bob 40");
+            double y = 64;
+            for (double vy = 0.42; vy > 0.03; vy = (vy - 0.08) * 0.98) {
+                y += vy;
+                server.send(move("Bob", 0.5, y, 0.5, 0, 0, false));
+            }
+            for (int i = 0; i < 40; i++) {
+                server.send(move("Bob", 0.5, y, 0.5, 0, 0, false));
+            }
+            server.await("\\[to Alice\\] .*Bob failed .* VL 1$");
+        }
+    }
 }

@@ -269,8 +269,21 @@ final class StandinPlayer extends StandinLiving implements Player {
 
     /** Operators have every permission; others only those granted. */
     @Override
+    /** Granted, or given by the permission's declared default (ops get undeclared ones). */
     public boolean hasPermission(String permission) {
-        return op || permissions.contains(permission);
+        if (permissions.contains(permission)) {
+            return true;
+        }
+        switch (server.permissionDefault(permission)) {
+            case "true":
+                return true;
+            case "false":
+                return false;
+            case "not op":
+                return !op;
+            default:
+                return op;
+        }
     }
 
     @Override

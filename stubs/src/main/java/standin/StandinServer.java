@@ -468,6 +468,17 @@ public final class StandinServer implements Server {
         out("[tab " + p.getName() + "] " + String.join(" ", shown));
     }
 
+    /** A permission's default as the loaded plug-ins declare it; "op" for one none declares. */
+    String permissionDefault(String permission) {
+        for (JavaPlugin plugin : plugins) {
+            String def = plugin.getDescription().getPermissionDefaults().get(permission);
+            if (def != null) {
+                return def;
+            }
+        }
+        return "op";
+    }
+
     private PluginCommand command(String label) {
         for (JavaPlugin plugin : plugins) {
             PluginCommand c = plugin.isEnabled() ? plugin.getCommand(label) : null;

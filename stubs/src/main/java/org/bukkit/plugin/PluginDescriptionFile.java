@@ -31,6 +31,20 @@ public final class PluginDescriptionFile {
         return c instanceof Map ? (Map<String, Map<String, Object>>) c : Collections.emptyMap();
     }
 
+    /** Each declared permission's default: "op", "not op", "true" or "false". */
+    @SuppressWarnings("unchecked")
+    public Map<String, String> getPermissionDefaults() {
+        Map<String, String> out = new java.util.LinkedHashMap<>();
+        Object p = yaml.get("permissions");
+        if (p instanceof Map) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) p).entrySet()) {
+                Object def = e.getValue() instanceof Map ? ((Map<String, Object>) e.getValue()).get("default") : null;
+                out.put(e.getKey(), def == null ? "op" : String.valueOf(def).toLowerCase());
+            }
+        }
+        return out;
+    }
+
     @SuppressWarnings("unchecked")
     public List<String> getAuthors() {
         Object a = yaml.get("authors");

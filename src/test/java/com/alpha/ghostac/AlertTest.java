@@ -84,21 +84,15 @@ class AlertTest {
         }
     }
 
-    /** Another plug-in that cancels every GhostFlagEvent: the flag goes no further. */
-    @Test
-    void cancelledFlagEventStopsTheFlag() throws Exception {
+    /** A second plug-in, probe.Probe, built from the given class body against the plug-in's API. */
+    static File probePlugin(String body) throws Exception {
         Path work = Files.createTempDirectory("probe");
         Path source = work.resolve("probe/Probe.java");
         Files.createDirectories(source.getParent());
         Files.writeString(source, "package probe;\n"
                 + "public class Probe extends org.bukkit.plugin.java.JavaPlugin implements org.bukkit.event.Listener {\n"
                 + "  @Override public void onEnable() { getServer().getPluginManager().registerEvents(this, this); }\n"
-                + "  @org.bukkit.event.EventHandler\n"
-                + "  public void onFlag(com.alpha.ghostac.api.event.GhostFlagEvent e) {\n"
-                + "    e.setCancelled(true);\n"
-                + "    getLogger().info(\"cancelled flag of \" + e.getPlayer().getName());\n"
-                + "  }\n"
-                + "}\n");
+                + body + "}\n");
         String classpath = System.getProperty("java.class.path") + File.pathSeparator + System.getProperty("plugin.jar");
         int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", classpath, "-d", work.toString(),
                 source.toString());
@@ -112,14 +106,40 @@ class AlertTest {
             out.putNextEntry(new JarEntry("probe/Probe.class"));
             out.write(Files.readAllBytes(work.resolve("probe/Probe.class")));
         }
-        try (Harness server = new Harness(new File(System.getProperty("plugin.jar")), jar)) {
+        return jar;
+    }
+
+    /** Carl clicks too fast while the probe plug-in is loaded; no flag of his may count. */
+    static void clicksWithoutAFlag(File probe, String probeLine) throws Exception {
+        try (Harness server = new Harness(new File(System.getProperty("plugin.jar")), probe)) {
             server.await("Security v1.0 enabled");
             server.send("join Alice op", "join Carl", "tick 5");
             rapidSwings(server, "Carl", 40);
-            server.await("\\[INFO\\] \\[Probe\\] cancelled flag of Carl");
+            server.await(probeLine);
             server.send("tick 5", "chat Alice /ghost info Carl");
             server.await("\\[to Alice\\] VL: 0");
-            assertFalse(server.output().stream().anyMatch(l -> l.contains("Carl failed")), "a cancelled flag was counted");
+            assertFalse(server.output().stream().anyMatch(l -> l.contains("Carl failed")), "a stopped flag was counted");
         }
+    }
+
+    /** Another plug-in that cancels every GhostFlagEvent: the flag goes no further. */
+    @Test
+    void cancelledFlagEventStopsTheFlag() throws Exception {
+        clicksWithoutAFlag(probePlugin("  @org.bukkit.event.EventHandler\n"
+                + "  public void onFlag(com.alpha.ghostac.api.event.GhostFlagEvent e) {\n"
+                + "    e.setCancelled(true);\n"
+                + "    getLogger().info(\"cancelled flag of \" + e.getPlayer().getName());\n"
+                + "  }\n"), "\\[INFO\\] \\[Probe\\] cancelled flag of Carl");
+    }
+
+    /** Another plug-in exempts each joining player through GhostAPI, which finds the registered provider. */
+    @Test
+    void playerExemptedThroughTheApiIsNotFlagged() throws Exception {
+        clicksWithoutAFlag(probePlugin("  @org.bukkit.event.EventHandler\n"
+                + "  public void onJoin(org.bukkit.event.player.PlayerJoinEvent e) {\n"
+                + "    com.alpha.ghostac.api.GhostAPI.exemptPlayer(e.getPlayer(), 60000L,"
+                + " com.alpha.ghostac.api.GhostAPI.ExemptionType.ALL);\n"
+                + "    getLogger().info(\"exempted \" + e.getPlayer().getName() + \" \" + com.alpha.ghostac.api.GhostAPI.isAvailable());\n"
+                + "  }\n"), "\\[INFO\\] \\[Probe\\] exempted Carl true");
     }
 }

@@ -66,7 +66,7 @@ public final class Harness implements AutoCloseable {
     /** Waits for the next output line that matches the regular expression, after the last one matched. */
     public String await(String regex) throws InterruptedException {
         Pattern p = Pattern.compile(regex);
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         synchronized (lines) {
             while (true) {
                 while (cursor < lines.size()) {

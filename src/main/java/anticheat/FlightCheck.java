@@ -2289,7 +2289,7 @@ public final class FlightCheck extends Check {
     }
 
     // True when both the vertical and the horizontal movement fall inside the jump windows.
-    private static boolean isJumping(PredictionResult ctx) {
+    static boolean isJumping(PredictionResult ctx) {
         int nanoBits = (int) System.nanoTime();
         if (ctx != null) {
             if (((nanoBits ^ nanoBits >>> 8) & 1) != 0) {
@@ -2398,7 +2398,7 @@ public final class FlightCheck extends Check {
 
     // True for a small downward step with enough horizontal movement; while airborne it only
     // counts for the first 10 air ticks.
-    private static boolean isShortFall(PredictionResult ctx, boolean afterGround, int airTicks) {
+    static boolean isShortFall(PredictionResult ctx, boolean afterGround, int airTicks) {
         int nanoBits = (int) System.nanoTime();
         int scratch1 = 0x1c & ~1;
         if (((nanoBits ^ nanoBits >>> 3) & 1) != 0) {

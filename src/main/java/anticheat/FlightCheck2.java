@@ -429,7 +429,7 @@ public final class FlightCheck2 extends Check {
                     dynamicTol += 0.22;
                 } else if (beforeGround) {
                     if ((((_s ^ (_s >>> 15)) & 1)) != 0) { int _j = (35 * 35) - 1225; } else { int _j = (80 % 3) - 2; }
-                    if (isJumping(ctx)) {
+                    if (FlightCheck.isJumping(ctx)) {
                         dynamicTol += 0.12;
                         if ((((_s ^ (_s >>> 12)) & 1)) != 0) { int _j = (6 * 6) - 36; } else { int _j = (19 % 6) - 1; }
                         if ((((_s ^ (_s >>> 12)) & 1)) != 0) { int _j = (32 * 32) - 1024; } else { int _j = (55 % 9) - 1; }
@@ -438,7 +438,7 @@ public final class FlightCheck2 extends Check {
 
                 if ((((_s ^ (_s >>> 5)) & 1)) != 0) { int _j = (38 * 38) - 1444; } else { int _j = (44 % 5) - 4; }
                 if ((((_s ^ (_s >>> 16)) & 1)) != 0) { int _j = (11 * 11) - 121; } else { int _j = (28 % 6) - 4; }
-                if (isShortFall(ctx, afterGround, airTicks)) {
+                if (FlightCheck.isShortFall(ctx, afterGround, airTicks)) {
                     dynamicTol += 0.12;
                 }
 
@@ -1154,33 +1154,6 @@ public final class FlightCheck2 extends Check {
             return BlockSupport.hasSupportBelow(data.getWorldCache(), after.x, after.y, after.z);
         }
         return BlockSupport.hasSupportBelow(new Location(player.getWorld(), after.x, after.y, after.z));
-    }
-
-    /**
-     * True when the move from the before to the after snapshot has the shape of a jump: a rise in
-     * (0.035, 0.68] with horizontal movement in (0.04, 0.72]. Missing snapshots give false.
-     */
-    private static boolean isJumping(PredictionResult ctx) {
-        PlayerState2 before = ctx.beforeRef();
-        PlayerState2 after = ctx.afterRef();
-        if (before == null || after == null) return false;
-        double dy = after.y - before.y;
-        double dh = Math.hypot(after.x - before.x, after.z - before.z);
-        return dy > 0.035 && dy <= 0.68 && dh > 0.04 && dh <= 0.72;
-    }
-
-    /**
-     * True for a small drop, dy in [-0.65, 0), with horizontal movement above 0.05; while still
-     * airborne it counts only for the first 10 air ticks. Missing snapshots give false.
-     */
-    private static boolean isShortFall(PredictionResult ctx, boolean afterGround, int airTicks) {
-        PlayerState2 before = ctx.beforeRef();
-        PlayerState2 after = ctx.afterRef();
-        if (before == null || after == null) return false;
-        double dy = after.y - before.y;
-        double dh = Math.hypot(after.x - before.x, after.z - before.z);
-        if (!(dy < 0.0) || dy < -0.65 || dh <= 0.05) return false;
-        return afterGround || airTicks <= 10;
     }
 
     /**

@@ -167,14 +167,6 @@ public class ReachCheck extends Check implements Listener {
         return Math.max(0.0, (data.getTransactionPing() - 30) * 0.002) * 50.0;
     }
 
-    /** Distance from the point to the box; 0 when the point lies inside it. */
-    static double distanceToBox(Location point, BoundingBox box) {
-        double dx = Math.max(Math.max(box.getMinX() - point.getX(), 0), point.getX() - box.getMaxX());
-        double dy = Math.max(Math.max(box.getMinY() - point.getY(), 0), point.getY() - box.getMaxY());
-        double dz = Math.max(Math.max(box.getMinZ() - point.getZ(), 0), point.getZ() - box.getMaxZ());
-        return Math.sqrt(dx * dx + dy * dy + dz * dz);
-    }
-
     /**
      * Angle in degrees between the aim and the box: 0 when the eye is inside the box or the aim
      * ray enters it, otherwise the angle to the box point nearest the aim ray at the distance of
@@ -254,7 +246,7 @@ public class ReachCheck extends Check implements Listener {
 
         double bestBoxDist = java.lang.Double.MAX_VALUE;
         for (BoundingBox box : boxes) {
-            double boxDist = distanceToBox(eye, box);
+            double boxDist = ReachCheck2.distanceToBox(eye, box);
             bestBoxDist = Math.min(bestBoxDist, boxDist);
             // One close or visible box clears the hit, and the remaining boxes are skipped.
             if (boxDist <= CLOSE_BOX_DISTANCE || canSeeBox(world, eye, box)) {
@@ -331,7 +323,7 @@ public class ReachCheck extends Check implements Listener {
         double bestAngle = 180.0;
         double minDist = Double.MAX_VALUE;
         for (BoundingBox raw : targets) {
-            double dist = distanceToBox(eye, raw);
+            double dist = ReachCheck2.distanceToBox(eye, raw);
             minDist = Math.min(minDist, dist);
             // BoundingBox.expand changes the box in place; cloning keeps the caller's boxes
             // unchanged.

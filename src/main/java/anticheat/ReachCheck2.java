@@ -806,7 +806,7 @@ public class ReachCheck2 extends AbstractCheck implements Listener {
      * Each axis gap is zero when the point lies within that axis's range, so an eye inside the box
      * gives 0.
      */
-    private double distanceToBox(Location point, BoundingBox box) {
+    static double distanceToBox(Location point, BoundingBox box) {
         double dx = Math.max(Math.max(box.getMinX() - point.getX(), 0), point.getX() - box.getMaxX());
         double dy = Math.max(Math.max(box.getMinY() - point.getY(), 0), point.getY() - box.getMaxY());
         double dz = Math.max(Math.max(box.getMinZ() - point.getZ(), 0), point.getZ() - box.getMaxZ());

@@ -24,6 +24,8 @@ public final class BlinkCheck extends Check {
 
     /** Receive time of the last position this check saw. */
     private long lastArrival = -1L;
+    /** Lag spiking at the last position: a silence starts a spike of its own, so the move after it is judged by this. */
+    private boolean lagSpikingBefore;
 
     public BlinkCheck(PlayerData data) {
         super(data);
@@ -41,6 +43,8 @@ public final class BlinkCheck extends Check {
         long arrival = ctx.input().timestampPacket() > 0L ? ctx.input().timestampPacket() : System.currentTimeMillis();
         long gap = lastArrival < 0L ? 0L : arrival - lastArrival;
         lastArrival = arrival;
+        boolean spikingBeforeGap = lagSpikingBefore;
+        lagSpikingBefore = data.isLagSpiking();
         if (PlayerStates.isCreativeOrSpectator(player) || PlayerStates.inVehicle(player) || player.isFlying()
                 || player.isGliding() || player.isRiptiding() || data.isGeyserExempt()) {
             data.decrementBuffer(BUFFER, 0.05);
@@ -48,7 +52,7 @@ public final class BlinkCheck extends Check {
         }
         long now = System.currentTimeMillis();
         if (data.isVelocityExempt() || data.isTeleportExempt() || data.isTeleportSettling() || data.hasSetbackPending()
-                || data.isLagSpiking() || data.isInPostIdleResume() || data.getTimeSinceTeleport() < 2000L
+                || spikingBeforeGap || data.isInPostIdleResume() || data.getTimeSinceTeleport() < 2000L
                 || now - data.getLastRiptideTime() < 3000L || now - data.getLastGlideTime() < 3000L
                 || now - data.getLastVehicleExitTime() < 1000L) {
             data.decrementBuffer(BUFFER, 0.05);

@@ -95,6 +95,8 @@ public final class MovementProcessor implements Listener {
         long blinkHeldGap;
         long blinkBurstStart;
         int blinkBurst;
+        /** The connection was unsteady when the silence ended, before the silence itself counts as a spike. */
+        boolean blinkUnsteadyBefore;
     }
 
     private final Main plugin;
@@ -522,7 +524,8 @@ public final class MovementProcessor implements Listener {
     /**
      * Blink: movement packets held back and then released at once. Called for every position
      * packet as it arrives; a silence of BLINK_GAP_MS followed by a burst of moves within
-     * BLINK_BURST_WINDOW_MS counts, unless the server stalled or the connection is unsteady.
+     * BLINK_BURST_WINDOW_MS counts, unless the server stalled or the connection was already
+     * unsteady before the silence (the silence itself starts a lag spike).
      */
     public void checkBlinkPackets(Player player, PlayerData data) {
         if (player == null || data == null) return;
@@ -535,6 +538,7 @@ public final class MovementProcessor implements Listener {
             t.blinkLastArrival = now;
             if (gap >= BLINK_GAP_MS) {
                 t.blinkHeldGap = gap;
+                t.blinkUnsteadyBefore = data.isConnectionUnstable();
                 t.blinkBurstStart = now;
                 t.blinkBurst = 0;
                 return;
@@ -549,8 +553,9 @@ public final class MovementProcessor implements Listener {
             held = t.blinkHeldGap;
             burst = t.blinkBurst;
             t.blinkHeldGap = 0L;
+            if (t.blinkUnsteadyBefore) return;
         }
-        if (data.isLagSpiking() || data.isTeleportExempt() || data.isConnectionUnstable()
+        if (data.isTeleportExempt()
                 || data.getPingVariance() > BLINK_MAX_PING_VARIANCE || isLowTpsMode()) {
             return;
         }

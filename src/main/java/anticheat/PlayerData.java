@@ -1043,6 +1043,7 @@ public final class PlayerData {
     }
 
     private final AtomicInteger tickCount = new AtomicInteger();
+    /** Per-tick positions, the last 48: as many as MovementPatternCheck reads. */
     private final Deque<TickFrame> positionHistory = new ArrayDeque<>();
     private final Deque<Arrival> blinkArrivals = new ArrayDeque<>();
     private final Deque<Long> sprintCommands = new ArrayDeque<>();
@@ -1112,7 +1113,7 @@ public final class PlayerData {
         int ping = getPing();
         int tick = tickCount.get();
         synchronized (this) {
-            push(positionHistory, new TickFrame(tick, current.clone(), sneaking, ping), 40);
+            push(positionHistory, new TickFrame(tick, current.clone(), sneaking, ping), 48);
             locationHistory.record(tick, current, sneaking, ping);
         }
         movementHistory.recordMove(previous, current, now, sneaking, swimming, (int) lastTransactionId, ping,
@@ -1885,8 +1886,12 @@ public final class PlayerData {
         while (!crystalTimes.isEmpty() && time - crystalTimes.peekFirst() > 10_000L) crystalTimes.pollFirst();
     }
 
-    /** Crystal interactions of the last 10 seconds, oldest first. */
-    public synchronized List<Long> getRecentCrystalTimestamps() { return new ArrayList<>(crystalTimes); }
+    /** Crystal interactions of the last 10 seconds, newest first. */
+    public synchronized List<Long> getRecentCrystalTimestamps() {
+        List<Long> newestFirst = new ArrayList<>(crystalTimes);
+        Collections.reverse(newestFirst);
+        return newestFirst;
+    }
 
     /** A totem moved into the hand. */
     public synchronized void recordTotemUsage() { push(totemTimes, now(), 20); }

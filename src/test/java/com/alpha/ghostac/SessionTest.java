@@ -86,4 +86,40 @@ class SessionTest {
             server.await("\\[to Alice\\] .*Bob failed .* VL 1$");
         }
     }
+
+    @Test
+    void movesHeldBackAndSentAtOnceRaiseABlinkAlert() throws Exception {
+        try (Harness server = start()) {
+            double x = 0.5;
+            for (int blink = 0; blink < 3; blink++) {
+                for (int i = 0; i < 40; i++) {
+                    x += WALK;
+                    server.send(move("Bob", x, 64, 0.5, -90, 0, true));
+                }
+                server.send("tick 12", "pace 0");
+                for (int i = 0; i < 6; i++) {
+                    x += WALK;
+                    server.send(move("Bob", x, 64, 0.5, -90, 0, true));
+                }
+                server.send("pace 50");
+            }
+            server.await("\\[to Alice\\] .*Bob failed Blink .* VL 1$");
+        }
+    }
+
+    @Test
+    void tenCrystalsInOneTickAfterSlowOnesRaiseACrystalAlert() throws Exception {
+        try (Harness server = start()) {
+            server.send("idle Bob 20", "setblock 2 63 0 obsidian", "give Bob end_crystal 64");
+            for (int i = 0; i < 5; i++) {
+                server.send("place Bob 2 64 0 end_crystal", "idle Bob 6");
+            }
+            server.send("chat Alice /ghost info Bob");
+            server.await("\\[to Alice\\] VL: 0");
+            for (int i = 0; i < 10; i++) {
+                server.send("place Bob 2 64 0 end_crystal");
+            }
+            server.await("\\[to Alice\\] .*Bob failed .*crystal.* VL 1$");
+        }
+    }
 }

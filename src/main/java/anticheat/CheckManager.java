@@ -84,6 +84,15 @@ public final class CheckManager {
         registerPostPrediction(new SneakCheck(data));
         registerPostPrediction(new JesusCheck(data));
         registerPostPrediction(new ElytraFlight(data));
+        registerPostPrediction(new BounceCheck2(data));
+        registerPostPrediction(new GlideJumpCheck(data));
+        registerPostPrediction(new OffsetExcessCheck(data));
+        registerPostPrediction(new PredictionCheck(data));
+        registerPostPrediction(new VelocityHorizontalCheck(data));
+        registerPostPrediction(new WebMovementCheck(data));
+        final Check aimSoft = new AimSoftCheck(data);
+        registerPostPrediction(aimSoft);
+        registerRotation(aimSoft);
 
         FallCheck.registerSharedListener();
         // Packet checks loaded by class name; skipped when PacketEvents is absent.
@@ -106,6 +115,10 @@ public final class CheckManager {
         registerPacket(new AttackPacketCheck(data));
         registerPacket(new InteractPacketCheck(data));
         registerPacket(new FlyingTimerCheck(data));
+        registerPacket(new ClickSpeedCheck(data));
+        registerPacket(new CriticalsCheck(data));
+        registerPacket(new InertCheck(data));
+        registerPacket(new PacketReceiveCheck(data));
         registerEngineCheck(BadPacketsAdapter::new);
         loadCheck(checkNames[8]);
         // The engine's packet checks are created directly as well, since the names above are stripped.

@@ -663,6 +663,9 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
                     data.decrementBuffer("PingSpoof", 0.35);
                 }
 
+                if (main.getExploitProcessor() != null) {
+                    main.getExploitProcessor().checkTickBase(player, data, now, data.getLastPacketTime());
+                }
                 // These timestamps are written after every check above, so checks in this branch
                 // always see the previous packet's times.
                 data.setLastMovePacketTime(now);
@@ -730,6 +733,10 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
                     if (wrapper.hasPositionChanged()) {
                         com.github.retrooper.packetevents.protocol.world.Location location = wrapper.getLocation();
                         Location previous = data.getLastRawMovementPacketLocation();
+                        if (previous != null) {
+                            main.getSessionTracker().recordMoveSample(player,
+                                    Math.hypot(location.getX() - previous.getX(), location.getZ() - previous.getZ()));
+                        }
                         // Packet-teleport fly is only judged against a previous raw location in
                         // the same world. It is skipped while the player rides, glides or
                         // riptides, for 3 s after a riptide, for 5 s after a real firework boost,
@@ -906,6 +913,8 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
                             if (wrapper.hasRotationChanged()) {
                                 RotationCheck.onRotationPacket(main, player, data,
                                         currentLoc.getYaw(), currentLoc.getPitch(), now);
+                                main.getSessionTracker().recordRotationSample(player, yawMotion,
+                                        Math.abs(currentLoc.getPitch() - preMovementLocation.getPitch()));
                             }
 
                             // Rotation History & Heuristic Detection
@@ -953,6 +962,7 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
                 long delay = now - lastSwing;
                 data.setLastSwingTime(now);
                 data.addClick();
+                main.getSessionTracker().recordCpsSample(player, data.getCPS());
                 if (creativeMode)
                     return;
                 if (!main.isCheckEnabled("combat", "autoclicker")) return;

@@ -3,10 +3,8 @@ package anticheat;
 import com.alpha.ghostac.Main;
 
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.Map;
 import java.util.UUID;
 
@@ -26,7 +24,6 @@ import org.bukkit.inventory.ItemStack;
 public class PlayerEventListener implements Listener {
 
     private final Main main;
-    private static final SimpleDateFormat dateFormat;
     private static final String[] decodedStrings;
     
     static {
@@ -47,7 +44,6 @@ public class PlayerEventListener implements Listener {
         decodedStrings[6] = new String(decodedBytes6, StandardCharsets.UTF_8);
         byte[] decodedBytes7 = decodeObfuscated("");
         decodedStrings[7] = new String(decodedBytes7, StandardCharsets.UTF_8);
-        dateFormat = new SimpleDateFormat(decodedStrings[7]);
     }
 
     public PlayerEventListener(Main main) {
@@ -68,11 +64,7 @@ public class PlayerEventListener implements Listener {
                 Map checkViolationCounts = data.getCheckViolationCounts();
                 Map<String, Integer> violations = checkViolationCounts;
                 if (!violations.isEmpty()) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append(dateFormat.format(new Date())).append(decodedStrings[0])
-                      .append(player.getName()).append(decodedStrings[1]);
-                    violations.forEach((k, v) -> sb.append(k).append(decodedStrings[5]).append(v).append(decodedStrings[6]));
-                    main.appendViolationLog(sb.toString().trim());
+                    main.appendViolationLog(player.getName(), violations);
                 }
             }
             Main.OfflineProfile profile = new Main.OfflineProfile();

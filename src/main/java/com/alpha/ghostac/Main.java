@@ -2,6 +2,7 @@ package com.alpha.ghostac;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -9,6 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -30,6 +32,7 @@ import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.EntityResurrectEvent;
 import org.bukkit.event.entity.EntitySpawnEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
@@ -69,6 +72,7 @@ public final class Main extends JavaPlugin implements Listener {
     private final Map<UUID, SpectateState> spectateStates = new ConcurrentHashMap<>();
     private final AtomicLong alertSecond = new AtomicLong();
     private final AtomicInteger alertsThisSecond = new AtomicInteger();
+    private final AtomicBoolean tpsPaused = new AtomicBoolean();
     private NamespacedKey banHammerKey;
     private NamespacedKey spectateItemKey;
 
@@ -86,6 +90,7 @@ public final class Main extends JavaPlugin implements Listener {
     private AltDetector altDetector;
     private ClientDetector clientDetectionEngine;
     private AttackRateLimiter attackRateDamageLimiter;
+    private CombatMitigation combatMitigation;
     private PacketTimingChecks exploitProcessor;
     private CpsWatcher cpsMonitor;
     private DiscordAlerter discordAlerter;
@@ -164,6 +169,10 @@ public final class Main extends JavaPlugin implements Listener {
         LegacyDataMigrator.migrate(this);
         anticheatEnabled = getConfig().getBoolean("enabled", true);
         configManager = new ConfigManager(this);
+        if (new java.io.File(getDataFolder(), "antilag.yml").exists()) {
+            lagLimiter = new LagLimiter(this);
+            listeners.add(lagLimiter);
+        }
         new ConfigMigrator(this, configManager).migrate();
         BlockFriction.configure(this);
         StreakGuard.configure(this);
@@ -184,6 +193,7 @@ public final class Main extends JavaPlugin implements Listener {
         altDetector = new AltDetector(this, sessionTracker);
         clientDetectionEngine = new ClientDetector(this);
         attackRateDamageLimiter = new AttackRateLimiter(this);
+        combatMitigation = new CombatMitigation(this);
         exploitProcessor = new PacketTimingChecks(this);
         cpsMonitor = new CpsWatcher(this);
         cpsMonitor.start();
@@ -217,10 +227,6 @@ public final class Main extends JavaPlugin implements Listener {
         bedrockAutoClickerCheck = new AutoClickerCheck();
         chestStealerCheck = new ContainerClickCheck(this);
         autoClickListener = new AutoClickListener(this);
-        if (new java.io.File(getDataFolder(), "antilag.yml").exists()) {
-            lagLimiter = new LagLimiter(this);
-            listeners.add(lagLimiter);
-        }
         registerListeners();
 
         if (packetEventsPresent) {
@@ -238,6 +244,7 @@ public final class Main extends JavaPlugin implements Listener {
 
         AsyncTasks.runTimer(this, () -> PotionCheck.runCycle(this), 20L, 20L);
         AsyncTasks.runTimer(this, this::refreshSuspicious, 100L, 100L);
+        AsyncTasks.runTimer(this, configManager::refreshChecksFromDisk, 100L, 100L);
         AsyncTasks.runTimer(this, () -> statsManager.recordTps(tpsMonitor.getTPS()), 1200L, 1200L);
         AsyncTasks.runAsyncTimer(this, () -> {
             ChunkCache.getInstance().cleanupStale();
@@ -276,6 +283,7 @@ public final class Main extends JavaPlugin implements Listener {
         listeners.add(new BlockPlaceCheck(this));
         listeners.add(new CombatCheck2(this));
         listeners.add(new CombatExemptions(this));
+        listeners.add(new CommandProbeListener(this, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")));
         listeners.add(new ConsumeListener(this));
         listeners.add(new CrystalAuraListener(this));
         listeners.add(new DamageListener(this));
@@ -381,6 +389,11 @@ public final class Main extends JavaPlugin implements Listener {
         sessionTracker.onPlayerJoin(player);
         altDetector.onPlayerJoin(player);
         clientDetectionEngine.onPlayerJoin(player);
+        String brand = EntityHealthMasker.consumePendingConfigBrand(player.getUniqueId());
+        if (brand != null) {
+            getData(player).setClientType(brand);
+            clientDetectionEngine.analyzeHandshake(player, brand);
+        }
         if (updateChecker.isUpdateAvailable()) {
             updateChecker.notifyIfNeeded(player);
         }
@@ -405,6 +418,7 @@ public final class Main extends JavaPlugin implements Listener {
         altDetector.onPlayerQuit(player);
         clientDetectionEngine.onPlayerQuit(player);
         attackRateDamageLimiter.cleanup(uuid);
+        combatMitigation.cleanup(uuid);
         rollbackManager.cleanup(player);
         transactionPingManager.cleanup(player);
         bedrockSessionTracker.cleanup(player);
@@ -457,6 +471,22 @@ public final class Main extends JavaPlugin implements Listener {
         else if (listener instanceof RotationListener l) l.cleanup(uuid);
         else if (listener instanceof SprintCheck l) l.cleanup(uuid);
         else if (listener instanceof XrayCheck l) l.cleanup(player);
+    }
+
+    /** Lowers a player's damage by the attack-rate and the soft mitigation reductions, before the checks see it. */
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    public void onDamage(EntityDamageByEntityEvent event) {
+        if (event.getDamager() instanceof Player attacker) {
+            attackRateDamageLimiter.applyDamage(attacker, event, System.currentTimeMillis());
+            combatMitigation.apply(attacker, getData(attacker), event);
+        }
+    }
+
+    /** Logs each command a player runs, to the command log and Discord. */
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onCommand(PlayerCommandPreprocessEvent event) {
+        auditLogger.logCommand(event.getPlayer().getName(), event.getMessage());
+        discordAlerter.sendCommandLog(event.getPlayer(), event.getMessage(), isAuthorized(event.getPlayer()));
     }
 
     /** Hands each attack by a player to the checks that judge a player's attacks. */
@@ -545,9 +575,13 @@ public final class Main extends JavaPlugin implements Listener {
         }
     }
 
-    /** Checks pause while the server's TPS is under the configured floor. */
+    /** Checks pause while the server's TPS is under the configured floor; each pause counts once in the stats. */
     public boolean isTpsPauseActive() {
-        return getConfig().getBoolean("tps-pause.enabled", true) && isLowTps();
+        boolean paused = getConfig().getBoolean("tps-pause.enabled", true) && isLowTps();
+        if (!tpsPaused.getAndSet(paused) && paused) {
+            statsManager.addTpsPause();
+        }
+        return paused;
     }
 
     public boolean isLowTps() {
@@ -585,7 +619,7 @@ public final class Main extends JavaPlugin implements Listener {
         StreakGuard.configure(this);
         discordAlerter.reload();
         autoClickListener.reload();
-        if (lagLimiter != null) {
+        if (lagLimiter != null && new java.io.File(getDataFolder(), "antilag.yml").exists()) {
             lagLimiter.reload();
         }
     }
@@ -791,8 +825,9 @@ public final class Main extends JavaPlugin implements Listener {
         }
     }
 
-    public void appendViolationLog(String line) {
-        LogWriter.record(getDataFolder(), line);
+    /** A player's violation counts at quit, to the audit log's violations file. */
+    public void appendViolationLog(String playerName, Map<String, Integer> violations) {
+        auditLogger.logViolation(playerName, "quit", violations);
     }
 
     // ---- after a flag ----

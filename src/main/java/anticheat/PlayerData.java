@@ -1837,7 +1837,7 @@ public final class PlayerData {
 
     /** Clicks within the last second, as the CPS monitor shows it. */
     public int getLiveCps() { return getCPS(); }
-    public synchronized int getPeakCps() { return peakCps; }
+    public synchronized int getPeakCps() { return Math.max(peakCps, getCPS()); }
     public synchronized void resetPeakCps() { peakCps = 0; }
     public synchronized List<Long> getClickIntervals() { return new ArrayList<>(clickIntervals); }
 

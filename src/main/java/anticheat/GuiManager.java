@@ -2,6 +2,7 @@ package anticheat;
 
 import com.alpha.ghostac.Main;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,7 +34,7 @@ import org.bukkit.potion.PotionEffect;
 
 /**
  * The staff GUIs behind {@code /ghost}: the control panel and its menus (alert settings, bans,
- * checks, runtime mode, anti-lag limits, command spy) and the offline inspect view. Keeps each
+ * checks, replays, runtime mode, anti-lag limits, command spy) and the offline inspect view. Keeps each
  * staff member's alert and spy settings in memory, handles the clicks in its menus and shows
  * players' commands to staff who have spy on.
  */
@@ -68,6 +69,7 @@ public class GuiManager implements Listener {
     private static final int PANEL_ALERTS = 10;
     private static final int PANEL_BANS = 11;
     private static final int PANEL_CHECKS = 12;
+    private static final int PANEL_REPLAYS = 13;
     private static final int PANEL_MODE = 14;
     private static final int PANEL_ANTILAG = 15;
     private static final int PANEL_SPY = 16;
@@ -105,7 +107,7 @@ public class GuiManager implements Listener {
     private static final int INSPECT_ENDER_CHEST = 49;
     private static final int ENDER_BACK = 31;
 
-    private enum Kind { PANEL, ALERTS, BANS, CHECKS, CHECK, MODE, ANTILAG, INSPECT, ENDER_CHEST }
+    private enum Kind { PANEL, ALERTS, BANS, CHECKS, CHECK, REPLAYS, MODE, ANTILAG, INSPECT, ENDER_CHEST }
 
     /** A menu open for one viewer, with what its clicks need. */
     private static final class Menu {
@@ -115,6 +117,7 @@ public class GuiManager implements Listener {
         CheckRegistry.CheckDefinition check;
         List<UUID> staff = Collections.emptyList();
         List<String> banKeys = Collections.emptyList();
+        List<File> replays = Collections.emptyList();
         String targetName;
         Main.OfflineProfile profile;
 
@@ -257,6 +260,8 @@ public class GuiManager implements Listener {
                 ChatColor.GRAY + "Recorded bans; click one to pardon it"));
         inv.setItem(PANEL_CHECKS, createItem(Material.BOOK, 1, ChatColor.AQUA + "Checks",
                 ChatColor.GRAY.toString() + CheckRegistry.definitions().size() + " checks: enabled, lagback, threshold, punishment"));
+        inv.setItem(PANEL_REPLAYS, createItem(Material.CLOCK, 1, ChatColor.YELLOW + "Replays",
+                ChatColor.GRAY + "Recorded replays, newest first; click one to play it back"));
         inv.setItem(PANEL_MODE, createItem(Material.COMPARATOR, 1, ChatColor.LIGHT_PURPLE + "Runtime mode",
                 ChatColor.GRAY + "Current: " + ChatColor.WHITE + currentMode()));
         inv.setItem(PANEL_ANTILAG, createItem(Material.REDSTONE, 1, ChatColor.RED + "Anti-lag",
@@ -419,6 +424,20 @@ public class GuiManager implements Listener {
             }
         }
         return PUNISHMENT_TYPES[0];
+    }
+
+    // ===== Replays =====
+
+    /** The recorded replays, newest first; a click on one plays it back for the viewer. */
+    private void openReplays(Player viewer) {
+        Menu menu = new Menu(Kind.REPLAYS, Bukkit.createInventory(null, 54, "Replays"));
+        List<File> replays = plugin.getReplayManager().listReplays();
+        menu.replays = replays.subList(0, Math.min(PAGE_SIZE, replays.size()));
+        for (int i = 0; i < menu.replays.size(); i++) {
+            menu.inventory.setItem(i, createItem(Material.PAPER, 1, ChatColor.WHITE + menu.replays.get(i).getName()));
+        }
+        menu.inventory.setItem(BACK_LARGE, backItem());
+        open(viewer, menu);
     }
 
     // ===== Runtime mode =====
@@ -594,6 +613,7 @@ public class GuiManager implements Listener {
                     case PANEL_ALERTS -> later(viewer, () -> openAlertManagementGUI(viewer));
                     case PANEL_BANS -> later(viewer, () -> openBans(viewer));
                     case PANEL_CHECKS -> later(viewer, () -> openChecks(viewer, 0));
+                    case PANEL_REPLAYS -> later(viewer, () -> openReplays(viewer));
                     case PANEL_MODE -> later(viewer, () -> openMode(viewer));
                     case PANEL_ANTILAG -> later(viewer, () -> openAntiLag(viewer));
                     case PANEL_SPY -> {
@@ -650,6 +670,17 @@ public class GuiManager implements Listener {
                     later(viewer, () -> openChecks(viewer, page));
                 } else {
                     clickCheck(menu, slot);
+                }
+            }
+            case REPLAYS -> {
+                if (slot == BACK_LARGE) {
+                    later(viewer, () -> openMainGUI(viewer));
+                } else if (slot < menu.replays.size()) {
+                    File replay = menu.replays.get(slot);
+                    later(viewer, () -> {
+                        viewer.closeInventory();
+                        plugin.getReplayViewer().startReplay(viewer, replay);
+                    });
                 }
             }
             case MODE -> {

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -197,6 +198,14 @@ public class ReplayManager {
 
             return session;
         }
+    }
+
+    /** The .arc replays in the replays folder, newest first. */
+    public List<File> listReplays() {
+        File[] files = replayFolder.listFiles((dir, name) -> name.endsWith(".arc"));
+        List<File> replays = new ArrayList<>(files == null ? List.of() : List.of(files));
+        replays.sort(Comparator.comparingLong(File::lastModified).reversed());
+        return replays;
     }
 
     // ═══════════════════════════════════════════

@@ -95,6 +95,7 @@ public final class Main extends JavaPlugin implements Listener {
     private DataStore dataStore;
     private UnbanGui unbanGui;
     private ReplayManager replayManager;
+    private ReplayManager2 replayViewer;
     private IntegrityGuard integrityGuard;
     private UpdateChecker updateChecker;
     private PlayerScores suspiciousPlayerTracker;
@@ -306,7 +307,7 @@ public final class Main extends JavaPlugin implements Listener {
         listeners.add(new TextLimitListener(this));
         listeners.add(new VehicleMoveListener(this));
         listeners.add(new XrayCheck(this));
-        new ReplayManager2(this);
+        replayViewer = new ReplayManager2(this);
         totemRefillCheck = new TotemRefillCheck(this);
         attackChecks.add(new AccuracyCheck());
         attackChecks.add(new ClickPatternCheck());
@@ -662,6 +663,14 @@ public final class Main extends JavaPlugin implements Listener {
 
     public GuiManager getGuiManager() {
         return guiManager;
+    }
+
+    public ReplayManager getReplayManager() {
+        return replayManager;
+    }
+
+    public ReplayManager2 getReplayViewer() {
+        return replayViewer;
     }
 
     public MovementListener2 getGroundSpoofCheck() {

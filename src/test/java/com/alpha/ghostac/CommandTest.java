@@ -69,4 +69,23 @@ class CommandTest {
             server.await("\\[to Alice\\] .*Player not found\\.");
         }
     }
+
+    @Test
+    void recordedReplayPlaysFromThePanel() throws Exception {
+        try (Harness server = AlertTest.start()) {
+            AlertTest.configure(server, "replay:\n  mode: ENABLED\nchecks:\n  '':\n    '':\n      enabled: true\n");
+            AlertTest.rapidSwings(server, "Carl", 40);
+            server.await("Carl failed .* VL 1$");
+            // The recording is saved once Carl has left.
+            server.send("quit Carl");
+            File replays = new File(server.dir(), "plugins/GhostAC/replays");
+            for (int i = 0; i < 600 && replays.list().length == 0; i++) {
+                Thread.sleep(100);
+            }
+            server.send("chat Alice /ghost", "click Alice 13");
+            server.await("\\[inventory Alice\\] Replays: 0=PAPER Carl_\\d+\\.arc 49=OAK_DOOR Back");
+            server.send("click Alice 0");
+            server.await("\\[actionbar Alice\\] Replay: Carl \\| \\d+% \\| Speed: 1\\.0x");
+        }
+    }
 }

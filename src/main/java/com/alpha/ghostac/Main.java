@@ -30,6 +30,7 @@ import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.EntityResurrectEvent;
 import org.bukkit.event.entity.EntitySpawnEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
@@ -351,10 +352,15 @@ public final class Main extends JavaPlugin implements Listener {
 
     // ---- players' data ----
 
-    /** Creates the joining player's data before the other join handlers run. */
+    /** Creates the joining player's data before the other join handlers run; spectating staff stay hidden from them. */
     @EventHandler(priority = EventPriority.LOWEST)
     public void onJoin(PlayerJoinEvent event) {
         createData(event.getPlayer());
+        for (Player online : getServer().getOnlinePlayers()) {
+            if (spectateStates.containsKey(online.getUniqueId())) {
+                event.getPlayer().hidePlayer(this, online);
+            }
+        }
     }
 
     /** Keeps the entity id cache free of players who left. */
@@ -434,6 +440,9 @@ public final class Main extends JavaPlugin implements Listener {
         BrandCache.remove(uuid);
         PositionTracker.cleanup(uuid);
         ExemptionManager.removeCheckExemptions(uuid);
+        if (spectateStates.containsKey(uuid)) {
+            getServer().dispatchCommand(player, "ghost unspectate");
+        }
         spectateStates.remove(uuid);
         playerData.remove(uuid);
     }
@@ -1018,11 +1027,31 @@ public final class Main extends JavaPlugin implements Listener {
     public void removeAllSpectateItems(Player staff) {
         ItemStack[] contents = staff.getInventory().getContents();
         for (int i = 0; i < contents.length; i++) {
-            ItemStack item = contents[i];
-            if (item != null && item.hasItemMeta()
-                    && item.getItemMeta().getPersistentDataContainer().has(spectateItemKey, PersistentDataType.BYTE)) {
+            if (isSpectateItem(contents[i])) {
                 staff.getInventory().setItem(i, null);
             }
+        }
+    }
+
+    private boolean isSpectateItem(ItemStack item) {
+        return item != null && item.hasItemMeta()
+                && item.getItemMeta().getPersistentDataContainer().has(spectateItemKey, PersistentDataType.BYTE);
+    }
+
+    /** A spectate tool used: the compass teleports to the target, the book shows its info, the barrier ends spectating. */
+    @EventHandler
+    public void onSpectateTool(PlayerInteractEvent event) {
+        if (!isSpectateItem(event.getItem())) {
+            return;
+        }
+        event.setCancelled(true);
+        Player staff = event.getPlayer();
+        Player target = getData(staff).getSpectatingTarget();
+        switch (event.getItem().getType()) {
+            case COMPASS -> AsyncTasks.teleport(staff, target.getLocation());
+            case BOOK -> getServer().dispatchCommand(staff, "ghost info " + target.getName());
+            case BARRIER -> getServer().dispatchCommand(staff, "ghost unspectate");
+            default -> { }
         }
     }
 

@@ -88,4 +88,27 @@ class CommandTest {
             server.await("\\[actionbar Alice\\] Replay: Carl \\| \\d+% \\| Speed: 1\\.0x");
         }
     }
+
+    @Test
+    void spectateToolsTeleportInspectAndStop() throws Exception {
+        try (Harness server = AlertTest.start()) {
+            server.send("move Alice 0.5 64 1.5 ground", "chat Alice /ghost spectate Carl", "tick 2");
+            server.await("\\[teleport Alice\\] 0\\.5 64\\.0 0\\.5");
+            server.send("move Carl 0.5 64 -0.5 ground", "hold Alice 0", "eat Alice");
+            server.await("\\[teleport Alice\\] 0\\.5 64\\.0 -0\\.5");
+            server.send("hold Alice 4", "eat Alice");
+            server.await("\\[to Alice\\] GhostAC Info - Carl \\(Vanilla\\)");
+            server.send("hold Alice 8", "eat Alice");
+            server.await("\\[teleport Alice\\] 0\\.5 64\\.0 1\\.5");
+        }
+    }
+
+    @Test
+    void staffWhoQuitsWhileSpectatingStopsSpectating() throws Exception {
+        try (Harness server = AlertTest.start()) {
+            server.send("join Bob op", "chat Alice /ghost spectate Carl", "tick 2", "quit Alice");
+            // The notice that /ghost unspectate sends other staff once spectating has ended (its text is stripped).
+            server.await("\\[to Bob\\] Alice$");
+        }
+    }
 }

@@ -69,4 +69,46 @@ class CommandTest {
             server.await("\\[to Alice\\] .*Player not found\\.");
         }
     }
+
+    @Test
+    void recordedReplayPlaysFromThePanel() throws Exception {
+        try (Harness server = AlertTest.start()) {
+            AlertTest.configure(server, "replay:\n  mode: ENABLED\nchecks:\n  '':\n    '':\n      enabled: true\n");
+            AlertTest.rapidSwings(server, "Carl", 40);
+            server.await("Carl failed .* VL 1$");
+            // The recording is saved once Carl has left.
+            server.send("quit Carl");
+            File replays = new File(server.dir(), "plugins/GhostAC/replays");
+            for (int i = 0; i < 600 && replays.list().length == 0; i++) {
+                Thread.sleep(100);
+            }
+            server.send("chat Alice /ghost", "click Alice 13");
+            server.await("\\[inventory Alice\\] Replays: 0=PAPER Carl_\\d+\\.arc 49=OAK_DOOR Back");
+            server.send("click Alice 0");
+            server.await("\\[actionbar Alice\\] Replay: Carl \\| \\d+% \\| Speed: 1\\.0x");
+        }
+    }
+
+    @Test
+    void spectateToolsTeleportInspectAndStop() throws Exception {
+        try (Harness server = AlertTest.start()) {
+            server.send("move Alice 0.5 64 1.5 ground", "chat Alice /ghost spectate Carl", "tick 2");
+            server.await("\\[teleport Alice\\] 0\\.5 64\\.0 0\\.5");
+            server.send("move Carl 0.5 64 -0.5 ground", "hold Alice 0", "eat Alice");
+            server.await("\\[teleport Alice\\] 0\\.5 64\\.0 -0\\.5");
+            server.send("hold Alice 4", "eat Alice");
+            server.await("\\[to Alice\\] GhostAC Info - Carl \\(Vanilla\\)");
+            server.send("hold Alice 8", "eat Alice");
+            server.await("\\[teleport Alice\\] 0\\.5 64\\.0 1\\.5");
+        }
+    }
+
+    @Test
+    void staffWhoQuitsWhileSpectatingStopsSpectating() throws Exception {
+        try (Harness server = AlertTest.start()) {
+            server.send("join Bob op", "chat Alice /ghost spectate Carl", "tick 2", "quit Alice");
+            // The notice that /ghost unspectate sends other staff once spectating has ended (its text is stripped).
+            server.await("\\[to Bob\\] Alice$");
+        }
+    }
 }

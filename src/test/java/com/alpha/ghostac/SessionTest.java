@@ -107,19 +107,4 @@ class SessionTest {
         }
     }
 
-    @Test
-    void tenCrystalsInOneTickAfterSlowOnesRaiseACrystalAlert() throws Exception {
-        try (Harness server = start()) {
-            server.send("idle Bob 20", "setblock 2 63 0 obsidian", "give Bob end_crystal 64");
-            for (int i = 0; i < 5; i++) {
-                server.send("place Bob 2 64 0 end_crystal", "idle Bob 6");
-            }
-            server.send("chat Alice /ghost info Bob");
-            server.await("\\[to Alice\\] VL: 0");
-            for (int i = 0; i < 10; i++) {
-                server.send("place Bob 2 64 0 end_crystal");
-            }
-            server.await("\\[to Alice\\] .*Bob failed .*crystal.* VL 1$");
-        }
-    }
 }

@@ -197,8 +197,8 @@ class AlertTest {
                 + "    getLogger().info(\"cancelled \" + e.getPunishmentType() + \" of \" + e.getPlayer().getName());\n"
                 + "  }\n"))) {
             clickToTheThreshold(server, "ban");
-            server.await("\\[INFO\\] \\[Probe\\] cancelled ban of Carl");
             server.await("\\[INFO\\] \\[Probe\\] VL (\\d+) read \\1$");
+            server.await("\\[INFO\\] \\[Probe\\] cancelled ban of Carl");
             server.send("tick 5", "chat Alice /ghost info Carl");
             server.await("\\[to Alice\\] GhostAC Info - Carl");
             assertFalse(server.output().stream().anyMatch(l -> l.startsWith("[ban]")), "a cancelled punishment banned");

@@ -62,6 +62,7 @@ final class StandinActions {
             case "swing":
             case "attack":
             case "use":
+            case "glide":
             case "place":
             case "hold":
             case "give":
@@ -231,7 +232,14 @@ final class StandinActions {
                 client(a[1]).attack(target(player(a[1]), a[2]));
                 break;
             case "use":
-                client(a[1]).use(target(player(a[1]), a[2]));
+                if (a.length > 4) {
+                    client(a[1]).use(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+                } else {
+                    client(a[1]).use(target(player(a[1]), a[2]));
+                }
+                break;
+            case "glide":
+                client(a[1]).glide();
                 break;
             case "place":
                 client(a[1]).place(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]),

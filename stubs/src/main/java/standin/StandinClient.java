@@ -10,6 +10,7 @@ import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.protocol.player.DiggingAction;
 import com.github.retrooper.packetevents.protocol.player.InteractionHand;
 import com.github.retrooper.packetevents.protocol.world.BlockFace;
+import com.github.retrooper.packetevents.util.Vector3d;
 import com.github.retrooper.packetevents.util.Vector3f;
 import com.github.retrooper.packetevents.util.Vector3i;
 import com.github.retrooper.packetevents.wrapper.configuration.client.WrapperConfigClientPluginMessage;
@@ -26,12 +27,14 @@ import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPl
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPong;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientTeleportConfirm;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientUseItem;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientVehicleMove;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerEntityVelocity;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerKeepAlive;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPing;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPlayerPositionAndLook;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.entity.Entity;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
@@ -189,20 +192,26 @@ final class StandinClient {
     /**
      * One client tick: first what the player does in it (digging, swings), then the held keys if they changed, the
      * movement packet of the kind that fits what changed (the position at least every 20 ticks), and the end of the
-     * tick. A null position, look or ground state keeps the client's own.
+     * tick. A null position, look or ground state keeps the client's own. A passenger sends its look, then the
+     * position it steers the vehicle to.
      */
     void tick(double[] position, float[] look, Boolean ground, Runnable actions) {
         if (actions != null) {
             actions.run();
         }
-        double nx = position != null ? position[0] : x;
-        double ny = position != null ? position[1] : y;
-        double nz = position != null ? position[2] : z;
+        Entity vehicle = player.getVehicle();
+        Location from = vehicle != null ? vehicle.getLocation() : null;
+        double fx = from != null ? from.getX() : x;
+        double fy = from != null ? from.getY() : y;
+        double fz = from != null ? from.getZ() : z;
+        double nx = position != null ? position[0] : fx;
+        double ny = position != null ? position[1] : fy;
+        double nz = position != null ? position[2] : fz;
         float nyaw = look != null ? look[0] : yaw;
         float npitch = look != null ? look[1] : pitch;
-        double dx = nx - x;
-        double dy = ny - y;
-        double dz = nz - z;
+        double dx = nx - fx;
+        double dy = ny - fy;
+        double dz = nz - fz;
         positionReminder++;
         boolean moved = dx * dx + dy * dy + dz * dz > 4.0E-8 || positionReminder >= 20;
         boolean turned = nyaw != yaw || npitch != pitch;
@@ -213,9 +222,15 @@ final class StandinClient {
             send(new WrapperPlayClientPlayerInput(held.isForward(), held.isBackward(), held.isLeft(), held.isRight(),
                     held.isSneak(), held.isSprint()));
         }
-        send(new WrapperPlayClientPlayerFlying(moved, turned, standing, false,
-                new com.github.retrooper.packetevents.protocol.world.Location(nx, ny, nz, nyaw, npitch)));
-        if (moved) {
+        if (vehicle != null) {
+            send(new WrapperPlayClientPlayerFlying(false, true, false, false,
+                    new com.github.retrooper.packetevents.protocol.world.Location(x, y, z, nyaw, npitch)));
+            send(new WrapperPlayClientVehicleMove(new Vector3d(nx, ny, nz), nyaw, npitch));
+        } else {
+            send(new WrapperPlayClientPlayerFlying(moved, turned, standing, false,
+                    new com.github.retrooper.packetevents.protocol.world.Location(nx, ny, nz, nyaw, npitch)));
+        }
+        if (moved && vehicle == null) {
             x = nx;
             y = ny;
             z = nz;
@@ -275,6 +290,21 @@ final class StandinClient {
         connection.process();
     }
 
+    /** Uses the hand on a block: on the face the eyes see, at the point looked at on it, then the swing. */
+    void use(int bx, int by, int bz) {
+        BlockFace face = faceSeen(bx, by, bz);
+        send(new WrapperPlayClientPlayerBlockPlacement(InteractionHand.MAIN_HAND, new Vector3i(bx, by, bz), face,
+                cursor(bx, by, bz, face)));
+        send(PacketType.Play.Client.ANIMATION);
+        connection.process();
+    }
+
+    /** Starts gliding with an elytra: the entity action. */
+    void glide() {
+        send(new WrapperPlayClientEntityAction(WrapperPlayClientEntityAction.Action.START_FLYING_WITH_ELYTRA));
+        connection.process();
+    }
+
     /** The face of the block the eyes see, the one facing them. */
     private BlockFace faceSeen(int bx, int by, int bz) {
         Location eye = player.getEyeLocation();
@@ -324,9 +354,22 @@ final class StandinClient {
         });
     }
 
+    /** Where the eye ray meets the clicked face, relative to the block; the face's centre when the ray misses it. */
+    private Vector3f cursor(int ax, int ay, int az, BlockFace face) {
+        Location eye = player.getEyeLocation();
+        RayTraceResult hit = new BoundingBox(ax, ay, az, ax + 1, ay + 1, az + 1).rayTrace(eye.toVector(),
+                eye.getDirection(), 64);
+        Vector centre = new Vector(0.5 + 0.5 * face.getModX(), 0.5 + 0.5 * face.getModY(), 0.5 + 0.5 * face.getModZ());
+        Vector at = hit == null ? centre : hit.getHitPosition().subtract(new Vector(ax, ay, az));
+        Vector off = at.clone().subtract(centre);
+        Vector c = Math.abs(off.getX() * face.getModX() + off.getY() * face.getModY() + off.getZ() * face.getModZ())
+                < 1.0E-6 ? at : centre;
+        return new Vector3f((float) c.getX(), (float) c.getY(), (float) c.getZ());
+    }
+
     /**
      * Places the held block at a position: used on the face of a neighbour (the block below first) that points
-     * there, at the face's centre, then the swing.
+     * there, at the point looked at on it, then the swing.
      */
     void place(int bx, int by, int bz, Material material) {
         Material heldType = player.getInventory().getItemInMainHand().getType();
@@ -341,10 +384,8 @@ final class StandinClient {
             int ay = by - face.getModY();
             int az = bz - face.getModZ();
             if (!world.dataAt(ax, ay, az).getMaterial().isAir()) {
-                Vector3f cursor = new Vector3f(0.5f + 0.5f * face.getModX(), 0.5f + 0.5f * face.getModY(),
-                        0.5f + 0.5f * face.getModZ());
                 send(new WrapperPlayClientPlayerBlockPlacement(InteractionHand.MAIN_HAND, new Vector3i(ax, ay, az), face,
-                        cursor));
+                        cursor(ax, ay, az, face)));
                 send(PacketType.Play.Client.ANIMATION);
                 connection.process();
                 return;

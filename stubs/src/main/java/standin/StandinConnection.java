@@ -2,6 +2,7 @@
 package standin;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -28,6 +29,7 @@ import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPl
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerInput;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientTeleportConfirm;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientUseItem;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientVehicleMove;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerBlockChange;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerEntityEffect;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerKeepAlive;
@@ -42,12 +44,17 @@ import org.bukkit.attribute.Attribute;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Vehicle;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.EntityExplodeEvent;
+import org.bukkit.event.entity.EntityResurrectEvent;
+import org.bukkit.event.entity.EntityToggleGlideEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
@@ -62,6 +69,8 @@ import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.event.player.PlayerToggleSprintEvent;
+import org.bukkit.event.vehicle.VehicleExitEvent;
+import org.bukkit.event.vehicle.VehicleMoveEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -74,8 +83,9 @@ import org.bukkit.util.Vector;
 /**
  * The server's end of a player's connection. A packet from the client passes the PacketEvents receive listeners when
  * it arrives; the packets that got through are then handled in order on the main thread, as a real server's game
- * packet listener does: moves (PlayerMoveEvent, ignored while a teleport waits for its confirmation), input and
- * sprint toggles, swings, attacks, digging, placing, slot changes, item use, window clicks and closes.
+ * packet listener does: moves (PlayerMoveEvent, ignored while a teleport waits for its confirmation), vehicle moves,
+ * input, sprint and glide toggles, swings, attacks, mounting, digging, placing, opening containers, slot changes,
+ * item use, window clicks and closes.
  */
 final class StandinConnection {
     /** Ticks between keep-alives (15 seconds). */
@@ -189,6 +199,8 @@ final class StandinConnection {
             entityAction(a.getAction());
         } else if (packet instanceof WrapperPlayClientInteractEntity i) {
             interact(i);
+        } else if (packet instanceof WrapperPlayClientVehicleMove v) {
+            vehicleMove(v);
         } else if (packet instanceof WrapperPlayClientPlayerDigging d) {
             dig(d);
         } else if (packet instanceof WrapperPlayClientPlayerBlockPlacement b) {
@@ -256,6 +268,13 @@ final class StandinConnection {
         }
         float fall = player.getFallDistance() + (float) Math.max(0, from.getY() - to.getY());
         player.move(to, f.isOnGround());
+        if (player.isInsideVehicle()) {
+            // A passenger only turns; the real server fires no PlayerMoveEvent for it.
+            return;
+        }
+        if (f.isOnGround() && player.isGliding()) {
+            glide(false);
+        }
         Location previous = lastEvent;
         double delta = previous.distanceSquared(to);
         float turn = Math.abs(previous.getYaw() - to.getYaw()) + Math.abs(previous.getPitch() - to.getPitch());
@@ -297,6 +316,49 @@ final class StandinConnection {
         }
     }
 
+    /** The vehicle the player steers moves there with its passengers, and VehicleMoveEvent fires. */
+    private void vehicleMove(WrapperPlayClientVehicleMove packet) {
+        if (!(player.getVehicle() instanceof StandinEntity v)) {
+            return;
+        }
+        Location from = v.getLocation();
+        Location to = new Location(world(), packet.getPosition().getX(), packet.getPosition().getY(),
+                packet.getPosition().getZ(), packet.getYaw(), packet.getPitch());
+        v.moveTo(to, false);
+        if (v.isOnGround()) {
+            v.setFallDistance(0);
+        }
+        if (!from.equals(to)) {
+            call(new VehicleMoveEvent((Vehicle) v, from, to));
+        }
+        network.updateChunks(this);
+    }
+
+    /** Gets off the vehicle: VehicleExitEvent, and unless it is cancelled the player is put on top of it. */
+    private void dismount() {
+        StandinEntity v = (StandinEntity) player.getVehicle();
+        VehicleExitEvent e = new VehicleExitEvent((Vehicle) v, player);
+        call(e);
+        if (e.isCancelled()) {
+            return;
+        }
+        Location top = v.getLocation();
+        top.setY(v.getBoundingBox().getMaxY());
+        top.setYaw(player.getLocation().getYaw());
+        top.setPitch(player.getLocation().getPitch());
+        player.teleport(top, PlayerTeleportEvent.TeleportCause.UNKNOWN);
+    }
+
+    /** Starts or stops gliding: EntityToggleGlideEvent, and unless it is cancelled the player's state changes. */
+    private void glide(boolean on) {
+        EntityToggleGlideEvent e = new EntityToggleGlideEvent(player, on);
+        call(e);
+        if (!e.isCancelled()) {
+            player.setGliding(on);
+            network.refresh(player);
+        }
+    }
+
     /** The held keys: PlayerInputEvent when they change, PlayerToggleSneakEvent when the sneak key does. */
     private void input(StandinInput in) {
         StandinInput before = lastInput;
@@ -312,6 +374,9 @@ final class StandinConnection {
             if (!e.isCancelled()) {
                 player.setSneaking(in.isSneak());
                 network.refresh(player);
+            }
+            if (in.isSneak() && player.isInsideVehicle()) {
+                dismount();
             }
         }
     }
@@ -337,6 +402,14 @@ final class StandinConnection {
                 if (!e.isCancelled()) {
                     player.setSneaking(on);
                     network.refresh(player);
+                }
+                break;
+            }
+            case START_FLYING_WITH_ELYTRA: {
+                ItemStack chest = player.getInventory().getChestplate();
+                if (!player.isGliding() && !player.isOnGround() && !player.isInsideVehicle() && chest != null
+                        && chest.getType() == Material.ELYTRA) {
+                    glide(true);
                 }
                 break;
             }
@@ -441,7 +514,10 @@ final class StandinConnection {
         return null;
     }
 
-    /** An attack or interaction; the target must be within the entity interaction range and three blocks more. */
+    /**
+     * An attack or interaction; the target must be within the entity interaction range and three blocks more. A
+     * player who is not sneaking gets into a vehicle used.
+     */
     private void interact(WrapperPlayClientInteractEntity packet) {
         StandinEntity target = entity(packet.getEntityId());
         if (target == null || target == player) {
@@ -453,13 +529,17 @@ final class StandinConnection {
         }
         if (packet.getAction() == WrapperPlayClientInteractEntity.InteractAction.ATTACK) {
             attack(target);
+        } else if (packet.getAction() == WrapperPlayClientInteractEntity.InteractAction.INTERACT
+                && target instanceof Vehicle && !player.isSneaking() && target.getPassengers().isEmpty()) {
+            player.ride(target);
         }
     }
 
     /**
      * A melee hit: the attack damage scaled by the attack cooldown, half again for a critical hit; the attack
      * cooldown starts over; unless the target is immune from its last hit, EntityDamageByEntityEvent, and if it is
-     * not cancelled the target is hurt and knocked back (further by a sprinting attacker, who stops sprinting).
+     * not cancelled the target is hurt and knocked back (further by a sprinting attacker, who stops sprinting). An end
+     * crystal takes the damage event and, unless it is cancelled, explodes.
      */
     private void attack(StandinEntity target) {
         float cooldown = player.getAttackCooldown();
@@ -472,6 +552,15 @@ final class StandinConnection {
             damage *= 1.5;
         }
         player.swing();
+        if (target.getType() == EntityType.END_CRYSTAL) {
+            EntityDamageByEntityEvent e = new EntityDamageByEntityEvent(player, target,
+                    EntityDamageEvent.DamageCause.ENTITY_ATTACK, damage);
+            call(e);
+            if (!e.isCancelled()) {
+                explode(target);
+            }
+            return;
+        }
         if (!(target instanceof StandinLiving living) || living.isDead()) {
             return;
         }
@@ -522,9 +611,45 @@ final class StandinConnection {
                 v.getZ() / 2 - push.getZ());
     }
 
-    /** Death: PlayerDeathEvent for a player (it stays dead), EntityDeathEvent and removal for another entity. */
+    /** An end crystal explodes: it is removed and EntityExplodeEvent fires; the stand-in's blast breaks no block. */
+    private void explode(StandinEntity crystal) {
+        crystal.remove();
+        call(new EntityExplodeEvent(crystal, crystal.getLocation(), new ArrayList<>()));
+    }
+
+    /**
+     * A dying player holding a totem of undying in either hand: EntityResurrectEvent, and unless it is cancelled the
+     * totem is used up and the player lives on with 1 health.
+     */
+    private boolean resurrect(StandinPlayer p) {
+        boolean main = p.getInventory().getItemInMainHand().getType() == Material.TOTEM_OF_UNDYING;
+        if (!main && p.getInventory().getItemInOffHand().getType() != Material.TOTEM_OF_UNDYING) {
+            return false;
+        }
+        EntityResurrectEvent e = new EntityResurrectEvent(p);
+        call(e);
+        if (e.isCancelled()) {
+            return false;
+        }
+        if (main) {
+            p.getInventory().setItem(p.getInventory().getHeldItemSlot(), null);
+        } else {
+            p.getInventory().setItemInOffHand(null);
+        }
+        p.setHealth(1);
+        network.refresh(p);
+        return true;
+    }
+
+    /**
+     * Death: PlayerDeathEvent for a player (it stays dead) unless a totem saves it, EntityDeathEvent and removal for
+     * another entity.
+     */
     private void die(StandinLiving living, String message) {
         if (living instanceof StandinPlayer p) {
+            if (resurrect(p)) {
+                return;
+            }
             PlayerDeathEvent e = new PlayerDeathEvent(p, message);
             call(e);
             if (e.getDeathMessage() != null) {
@@ -671,8 +796,9 @@ final class StandinConnection {
     }
 
     /**
-     * The held block used on a block face: RIGHT_CLICK_BLOCK, then, where the block fits (air or fluid, no entity in
-     * the way), the block is placed and BlockPlaceEvent fires; a cancelled placement is undone and shown again.
+     * The held block used on a block face: RIGHT_CLICK_BLOCK, then a container block opens (unless the player sneaks
+     * with something in hand); else, where the block fits (air or fluid, no entity in the way), the block is placed
+     * and BlockPlaceEvent fires; a cancelled placement is undone and shown again.
      */
     private void place(WrapperPlayClientPlayerBlockPlacement packet) {
         Vector3i against = packet.getBlockPosition();
@@ -694,6 +820,11 @@ final class StandinConnection {
         if (e.isCancelled()) {
             resend(against.getX(), against.getY(), against.getZ());
             resend(x, y, z);
+            return;
+        }
+        StandinInventory container = world().container(against.getX(), against.getY(), against.getZ());
+        if (container != null && !(player.isSneaking() && !hand.getType().isAir())) {
+            player.openInventory(container);
             return;
         }
         Material m = hand.getType();

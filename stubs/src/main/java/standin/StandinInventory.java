@@ -52,6 +52,7 @@ class StandinInventory implements Inventory {
             case BOW:
             case CROSSBOW:
             case TRIDENT:
+            case MACE:
             case SHIELD:
             case ELYTRA:
             case TOTEM_OF_UNDYING:

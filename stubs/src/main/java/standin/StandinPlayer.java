@@ -125,8 +125,8 @@ final class StandinPlayer extends StandinLiving implements Player {
     private volatile ItemStack cursor;
     private volatile Collection<String> commands = new ArrayList<>();
 
-    StandinPlayer(StandinServer server, String name, Location spawn, boolean playedBefore) {
-        super(server, offlineUuid(name), EntityType.PLAYER, spawn, 0.6, 1.8);
+    StandinPlayer(StandinServer server, String name, UUID uuid, Location spawn, boolean playedBefore) {
+        super(server, uuid, EntityType.PLAYER, spawn, 0.6, 1.8);
         this.name = name;
         this.playedBefore = playedBefore;
         this.enderChest = new StandinInventory(InventoryType.ENDER_CHEST, 27,
@@ -140,6 +140,11 @@ final class StandinPlayer extends StandinLiving implements Player {
     /** The id an offline-mode server gives the name. */
     static UUID offlineUuid(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The id the Bedrock bridge gives: version 0, the XUID (here made from the name) in the low bits. */
+    static UUID bedrockUuid(String name) {
+        return new UUID(0, offlineUuid(name).getLeastSignificantBits() & Long.MAX_VALUE);
     }
 
     @Override

@@ -51,6 +51,7 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.geysermc.floodgate.api.FloodgateApi;
 import org.yaml.snakeyaml.Yaml;
 
 /**
@@ -352,7 +353,7 @@ public final class StandinServer implements Server {
         try {
             switch (a[0]) {
                 case "join":
-                    join(a[1], a.length > 2 && a[2].equals("op"));
+                    join(a[1], Arrays.asList(a).contains("op"), Arrays.asList(a).contains("bedrock"));
                     break;
                 case "quit":
                     quit(player(a[1]));
@@ -379,16 +380,21 @@ public final class StandinServer implements Server {
 
     /**
      * Connects the client, sends the commands, fires PlayerJoinEvent, then sends the client its position, chunks and
-     * the entities around, as the real server does when a player logs in.
+     * the entities around, as the real server does when a player logs in. A Bedrock player comes through the
+     * Bedrock bridge: its id is the bridge's, and FloodgateApi knows it.
      */
-    private void join(String name, boolean op) {
+    private void join(String name, boolean op, boolean bedrock) {
         BanEntry ban = ((NameBans) banList).activeBan(name);
         if (ban != null) {
             out("[kick " + name + "] You are banned from this server: " + ChatColor.stripColor(String.valueOf(ban.getReason())));
             return;
         }
         StandinPlayer previous = known.get(name.toLowerCase());
-        StandinPlayer p = new StandinPlayer(this, name, world.spawn(), previous != null);
+        UUID id = bedrock ? StandinPlayer.bedrockUuid(name) : StandinPlayer.offlineUuid(name);
+        StandinPlayer p = new StandinPlayer(this, name, id, world.spawn(), previous != null);
+        if (bedrock) {
+            FloodgateApi.getInstance().addPlayer(id);
+        }
         if (previous != null) {
             p.carryOver(previous);
         }
@@ -435,6 +441,7 @@ public final class StandinServer implements Server {
         pluginManager.callEvent(e);
         players.remove(p.getName().toLowerCase());
         p.setOnline(false);
+        FloodgateApi.getInstance().removePlayer(p.getUniqueId());
         network.disconnect(p);
         if (e.getQuitMessage() != null) {
             logger.info(e.getQuitMessage());

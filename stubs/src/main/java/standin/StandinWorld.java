@@ -23,6 +23,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntitySpawnEvent;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
@@ -47,6 +48,8 @@ final class StandinWorld implements World {
     private final Map<Long, Map<Integer, StandinBlockData>> changed = new ConcurrentHashMap<>();
     private final Set<Long> loaded = ConcurrentHashMap.newKeySet();
     private final Map<Integer, StandinEntity> entities = new ConcurrentHashMap<>();
+    /** The inventories of the container blocks, by position. */
+    private final Map<List<Integer>, StandinInventory> containers = new ConcurrentHashMap<>();
     private final Map<String, String> gameRules = new ConcurrentHashMap<>();
     private final WorldBorder border = new Border();
 
@@ -88,11 +91,12 @@ final class StandinWorld implements World {
         return d != null ? d : base(y);
     }
 
-    /** Puts a block into the world. */
+    /** Puts a block into the world; the contents of a container that stood there are gone. */
     void setBlock(int x, int y, int z, StandinBlockData data) {
         if (y < MIN_Y || y >= MAX_Y) {
             throw new IllegalArgumentException("y " + y + " is outside " + MIN_Y + ".." + (MAX_Y - 1));
         }
+        containers.remove(List.of(x, y, z));
         load(x >> 4, z >> 4);
         Map<Integer, StandinBlockData> c = changed.computeIfAbsent(chunkKey(x >> 4, z >> 4),
                 k -> new ConcurrentHashMap<>());
@@ -101,6 +105,16 @@ final class StandinWorld implements World {
         } else {
             c.put(local(x, y, z), data);
         }
+    }
+
+    /** The inventory of the chest, barrel or shulker box at the position (empty when new); null for other blocks. */
+    StandinInventory container(int x, int y, int z) {
+        Material m = dataAt(x, y, z).getMaterial();
+        InventoryType type = m == Material.CHEST || m == Material.TRAPPED_CHEST ? InventoryType.CHEST
+                : m == Material.BARREL ? InventoryType.BARREL : m == Material.SHULKER_BOX ? InventoryType.SHULKER_BOX
+                : null;
+        return type == null ? null : containers.computeIfAbsent(List.of(x, y, z),
+                k -> new StandinInventory(type, type.getDefaultSize(), type.getDefaultTitle(), null));
     }
 
     /** A copy of the changed blocks of a chunk. */

@@ -200,6 +200,7 @@ public enum Material implements Keyed {
     DIAMOND_HOE(0, 0f),
     IRON_SWORD(0, 0f),
     DIAMOND_SWORD(0, 0f),
+    MACE(0, 0f),
     LEATHER_BOOTS(0, 0f),
     IRON_BOOTS(0, 0f),
     DIAMOND_HELMET(0, 0f),

@@ -86,4 +86,81 @@ class SessionTest {
             server.await("\\[to Alice\\] .*Bob failed .* VL 1$");
         }
     }
+
+    @Test
+    void placingBlocksWhereTheEyesMeetThemRaisesNoAlert() throws Exception {
+        try (Harness server = start()) {
+            server.send("give Bob cobblestone 16", "idle Bob 40");
+            for (int i = 0; i < 16; i++) {
+                int bx = 2 + i % 2;
+                int bz = i / 2 - 3;
+                double dx = bx + 0.2 + (i * 0.37) % 0.6 - 0.5;
+                double dz = bz + 0.2 + (i * 0.53) % 0.6 - 0.5;
+                server.send(String.format(Locale.ROOT, "look Bob %.2f %.2f", Math.toDegrees(Math.atan2(-dx, dz)),
+                        Math.toDegrees(Math.atan2(1.62, Math.hypot(dx, dz)))), "idle Bob 4",
+                        "place Bob " + bx + " 64 " + bz + " cobblestone");
+            }
+            server.send("tick 5", "chat Alice /ghost info Bob");
+            server.await("\\[to Alice\\] VL: 0");
+            assertTrue(server.output().stream().noneMatch(l -> l.contains("Bob failed")), "legit placements flagged");
+        }
+    }
+
+    @Test
+    void emptyingAChestInOneTickRaisesAChestStealerAlert() throws Exception {
+        try (Harness server = start()) {
+            server.send("setblock 1 64 2 chest", "give Bob cobblestone 1728", "idle Bob 40", "use Bob 1 64 2");
+            for (int slot = 27; slot < 63; slot++) {
+                server.send("click Bob " + slot + " shift", "idle Bob");
+            }
+            for (int slot = 0; slot < 27; slot++) {
+                server.send("click Bob " + slot + " shift");
+            }
+            // The chest stealer's name and details are not stripped; staff alerts are capped per second, the log not.
+            server.await("\\[INFO\\] \\[GhostAC\\] Bob failed \\S+ \\(.+\\) VL 1$");
+        }
+    }
+
+    @Test
+    void hittingTenCrystalsInOneTickFlagsAJavaPlayerButNotABedrockOne() throws Exception {
+        try (Harness server = start()) {
+            server.send("join Dave bedrock");
+            for (int i = 0; i < 20; i++) {
+                server.send("spawn end_crystal 2.5 64 0.5");
+            }
+            for (int i = 0; i < 40; i++) {
+                server.send("look Bob -90 0", "look Dave -90 0");
+            }
+            for (String name : new String[]{"Dave", "Bob"}) {
+                for (int i = 0; i < 10; i++) {
+                    server.send("attack " + name + " end_crystal");
+                }
+            }
+            server.await("\\[INFO\\] \\[GhostAC\\] Bob failed .*inhuman crystal speed.* VL 1$");
+            assertTrue(server.output().stream().noneMatch(l -> l.contains("Dave failed")), "a Bedrock player flagged");
+        }
+    }
+
+    @Test
+    void refillingATotemAtOnceRaisesAnAlert() throws Exception {
+        try (Harness server = start()) {
+            server.send("give Bob totem_of_undying 4", "idle Bob 40", "open Bob");
+            for (int slot = 37; slot < 40; slot++) {
+                // The first fall takes all 20 health, the later ones the 1 a totem leaves.
+                int top = slot == 37 ? 94 : 70;
+                server.send("gamemode Bob creative");
+                for (int y = 65; y <= top; y++) {
+                    server.send(move("Bob", 0.5, y, 0.5, 0, 0, false));
+                }
+                server.send("gamemode Bob survival");
+                double y = top;
+                for (double vy = -0.0784; y + vy > 64; vy = (vy - 0.08) * 0.98) {
+                    y += vy;
+                    server.send(move("Bob", 0.5, y, 0.5, 0, 0, false));
+                }
+                server.send(move("Bob", 0.5, 64, 0.5, 0, 0, true), "click Bob " + slot, "click Bob 45");
+            }
+            server.await("\\[to Alice\\] .*Bob failed .*Instant refill.* VL 1$");
+        }
+    }
 }

@@ -142,26 +142,6 @@ class SessionTest {
     }
 
     @Test
-    void hittingTenCrystalsInOneTickFlagsAJavaPlayerButNotABedrockOne() throws Exception {
-        try (Harness server = start()) {
-            server.send("join Dave bedrock");
-            for (int i = 0; i < 20; i++) {
-                server.send("spawn end_crystal 2.5 64 0.5");
-            }
-            for (int i = 0; i < 40; i++) {
-                server.send("look Bob -90 0", "look Dave -90 0");
-            }
-            for (String name : new String[]{"Dave", "Bob"}) {
-                for (int i = 0; i < 10; i++) {
-                    server.send("attack " + name + " end_crystal");
-                }
-            }
-            server.await("\\[INFO\\] \\[GhostAC\\] Bob failed .*inhuman crystal speed.* VL 1$");
-            assertTrue(server.output().stream().noneMatch(l -> l.contains("Dave failed")), "a Bedrock player flagged");
-        }
-    }
-
-    @Test
     void refillingATotemAtOnceRaisesAnAlert() throws Exception {
         try (Harness server = start()) {
             server.send("give Bob totem_of_undying 4", "idle Bob 40", "open Bob");

@@ -409,9 +409,10 @@ final class StandinClient {
         connection.process();
     }
 
-    /** Opens the player's own inventory screen; a 1.21.4 client tells the server nothing of it. */
+    /** Opens the player's own inventory screen and shows it; a 1.21.4 client tells the server nothing of it. */
     void openInventory() {
         inventoryOpen = true;
+        StandinServer.out("[inventory " + player.getName() + "] " + ((StandinInventory) player.getInventory()).describe());
     }
 
     /** The window the client has open: the server's container, else its own inventory (0); -1 for none. */

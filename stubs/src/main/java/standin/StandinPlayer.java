@@ -152,10 +152,12 @@ final class StandinPlayer extends StandinLiving implements Player {
         return PLAYER_BASE;
     }
 
-    /** What the server keeps about a player between sessions (operator status, play time). */
+    /** What the server keeps about a player between sessions (operator status, play time, inventory, game mode). */
     void carryOver(StandinPlayer previous) {
         op = previous.op;
         playTicks = previous.playTicks;
+        inventory.setContents(previous.inventory.getContents());
+        setGameMode(previous.gameMode);
     }
 
     void setOnline(boolean online) {
@@ -322,6 +324,9 @@ final class StandinPlayer extends StandinLiving implements Player {
     /** Creative and spectator may fly; a spectator always flies; survival and adventure stop flying. */
     @Override
     public void setGameMode(GameMode mode) {
+        if (mode != gameMode) {
+            StandinServer.out("[gamemode " + name + "] " + mode);
+        }
         this.gameMode = mode;
         allowFlight = mode == GameMode.CREATIVE || mode == GameMode.SPECTATOR;
         flying = mode == GameMode.SPECTATOR || flying && allowFlight;
@@ -507,16 +512,24 @@ final class StandinPlayer extends StandinLiving implements Player {
     @Override
     public void hidePlayer(Plugin plugin, Player player) {
         if (player != this) {
+            boolean wasSeen = canSee(player);
             hidden.computeIfAbsent(player.getUniqueId(), k -> ConcurrentHashMap.newKeySet()).add(plugin);
+            if (wasSeen) {
+                StandinServer.out("[hide " + name + "] " + player.getName());
+            }
         }
     }
 
     @Override
     public void showPlayer(Plugin plugin, Player player) {
+        boolean wasSeen = canSee(player);
         hidden.computeIfPresent(player.getUniqueId(), (k, plugins) -> {
             plugins.remove(plugin);
             return plugins.isEmpty() ? null : plugins;
         });
+        if (!wasSeen && canSee(player)) {
+            StandinServer.out("[show " + name + "] " + player.getName());
+        }
     }
 
     @Override

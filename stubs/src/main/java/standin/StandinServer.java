@@ -391,7 +391,8 @@ public final class StandinServer implements Server {
         }
         StandinPlayer previous = known.get(name.toLowerCase());
         UUID id = bedrock ? StandinPlayer.bedrockUuid(name) : StandinPlayer.offlineUuid(name);
-        StandinPlayer p = new StandinPlayer(this, name, id, world.spawn(), previous != null);
+        StandinPlayer p = new StandinPlayer(this, name, id, previous != null ? previous.getLocation() : world.spawn(),
+                previous != null);
         if (bedrock) {
             FloodgateApi.getInstance().addPlayer(id);
         }

@@ -1,6 +1,9 @@
 package com.alpha.ghostac;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -103,12 +106,19 @@ class CommandTest {
         }
     }
 
+    /** Spectating staff stay hidden from a later joiner; one who quits while spectating comes back as before. */
     @Test
-    void staffWhoQuitsWhileSpectatingStopsSpectating() throws Exception {
+    void staffWhoQuitsWhileSpectatingRejoinsAsBefore() throws Exception {
         try (Harness server = AlertTest.start()) {
-            server.send("join Bob op", "chat Alice /ghost spectate Carl", "tick 2", "quit Alice");
-            // The notice that /ghost unspectate sends other staff once spectating has ended (its text is stripped).
-            server.await("\\[to Bob\\] Alice$");
+            server.send("give Alice dirt 5", "chat Alice /ghost spectate Carl", "join Dave");
+            server.await("\\[gamemode Alice\\] CREATIVE");
+            server.await("\\[hide Dave\\] Alice");
+            server.send("quit Alice");
+            server.await("\\[gamemode Alice\\] SURVIVAL");
+            server.send("join Alice", "open Alice");
+            server.await("\\[inventory Alice\\] Player:");
+            assertTrue(server.output().containsAll(List.of("[show Carl] Alice", "[show Dave] Alice",
+                    "[inventory Alice] Player: 0=DIRT")), "Alice is not back as before she spectated");
         }
     }
 }

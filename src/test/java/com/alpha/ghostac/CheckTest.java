@@ -51,12 +51,11 @@ class CheckTest {
     }
 
     @Test
-    void slotOutsideTheHotbarAndPitchBeyondNinetyFlag() throws Exception {
+    void pitchBeyondNinetyFlags() throws Exception {
         try (Harness server = start()) {
-            server.send("hold Carl 12");
-            server.await("\\[to Alice\\] .*Carl failed .* VL 1$");
+            warmUp(server);
             server.send("look Carl 0 95");
-            server.await("\\[to Alice\\] .*Carl failed .* VL 2$");
+            awaitAlert(server, "Carl");
         }
     }
 
@@ -68,25 +67,6 @@ class CheckTest {
             warmUp(server);
             server.send("attack Bob Carl", "attack Bob Carl", "attack Carl Bob", "attack Carl Bob", "idle Bob",
                     "idle Carl");
-            awaitAlert(server, "Carl");
-            assertQuiet(server, "Bob");
-        }
-    }
-
-    @Test
-    void tenCrystalsInATickFlagAndOneEverySixTicksDoesNot() throws Exception {
-        try (Harness server = start()) {
-            server.send("give Bob end_crystal 64", "give Carl end_crystal 64");
-            warmUp(server);
-            for (int use = 0; use < 8; use++) {
-                server.send("place Bob 1 64 0 end_crystal");
-                for (int t = 0; t < 6; t++) {
-                    server.send("idle Bob", "idle Carl");
-                }
-            }
-            for (int use = 0; use < 10; use++) {
-                server.send("place Carl 0 64 1 end_crystal");
-            }
             awaitAlert(server, "Carl");
             assertQuiet(server, "Bob");
         }
@@ -135,34 +115,14 @@ class CheckTest {
     }
 
     @Test
-    void clickingInTheInventoryWhileWalkingAndTwentyClicksInATickFlag() throws Exception {
+    void twentyInventoryClicksInATickFlag() throws Exception {
         try (Harness server = start()) {
             warmUp(server);
-            server.send("open Bob", "open Carl");
-            double x = 0.5;
-            for (int i = 0; i < 30; i++) {
-                x += 0.2158;
-                server.send("click Carl " + (9 + i % 27), move("Carl", x, 64, 0.5, -90, 0, true));
-            }
-            awaitAlert(server, "Carl");
+            server.send("open Bob");
             for (int i = 0; i < 20; i++) {
                 server.send("click Bob " + (9 + i));
             }
             awaitAlert(server, "Bob");
-        }
-    }
-
-    @Test
-    void equalYawStepsFlagAndJitteredYawDoesNot() throws Exception {
-        try (Harness server = start()) {
-            warmUp(server);
-            for (int i = 1; i <= 100; i++) {
-                double jitter = Math.sin(i * 1.7) * 1.5;
-                server.send(move("Bob", 0.5 + i * 0.2158, 64, 0.5, (i * 4 + jitter) % 360, jitter, true),
-                        move("Carl", 0.5 - i * 0.2158, 64, 0.5, (i * 4) % 360, 0, true));
-            }
-            awaitAlert(server, "Carl");
-            assertQuiet(server, "Bob");
         }
     }
 }

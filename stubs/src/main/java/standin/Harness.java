@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 /** Runs the stand-in server with a plug-in in a child process, as a user runs it from the console. */
@@ -22,7 +23,17 @@ public final class Harness implements AutoCloseable {
 
     /** Starts the server with the plug-in and, loaded after it, any further plug-in jars. */
     public Harness(File pluginJar, File... morePlugins) throws Exception {
+        this(Map.of(), pluginJar, morePlugins);
+    }
+
+    /** The same, after writing the given files (paths under the server's folder, with their text) before the start. */
+    public Harness(Map<String, String> files, File pluginJar, File... morePlugins) throws Exception {
         dir = Files.createTempDirectory("standin").toFile();
+        for (Map.Entry<String, String> file : files.entrySet()) {
+            File target = new File(dir, file.getKey());
+            target.getParentFile().mkdirs();
+            Files.writeString(target.toPath(), file.getValue());
+        }
         String cp = new File(StandinServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", cp,
                 StandinServer.class.getName(), "--plugin", pluginJar.getPath(), "--dir", dir.getPath()));

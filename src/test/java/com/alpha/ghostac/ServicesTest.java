@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Harness;
 
-/** Services the packet listener and Main feed: the behavioural baseline a player's session leaves at quit. */
+/** Services the packet listener and Main feed: the behavioural baseline a session leaves, the anti-lag limiter. */
 class ServicesTest {
 
     @Test
@@ -38,6 +38,21 @@ class ServicesTest {
             assertTrue(baseline.getOrDefault("cpsVariance", 0.0) > 0, "no CPS samples: " + baseline);
             assertTrue(baseline.getOrDefault("rotationVariance", 0.0) > 0, "no rotation samples: " + baseline);
             assertTrue(baseline.getOrDefault("moveVariance", 0.0) > 0, "no move samples: " + baseline);
+        }
+    }
+
+    /** With antilag.yml in the data folder before the start, the limiter refuses spawns past its per-chunk limit. */
+    @Test
+    void antiLagFileBeforeTheStartLimitsSpawnsInAChunk() throws Exception {
+        try (Harness server = new Harness(Map.of("plugins/GhostAC/antilag.yml", ""),
+                new File(System.getProperty("plugin.jar")))) {
+            server.await("Security v1.0 enabled");
+            for (int i = 0; i < 50; i++) {
+                server.send("spawn zombie 3 64 3");
+            }
+            // The limiter counts a chunk's entities anew every five seconds.
+            server.send("tick 120", "spawn zombie 3 64 3", "spawn zombie 3 64 3");
+            server.await("Unable to summon ZOMBIE");
         }
     }
 }

@@ -57,8 +57,8 @@ public class AccuracyCheck extends AbstractCheck {
         }
 
         float maxAbsDeltaSlice = 0.0F;
-        if (!yawDeltas.isEmpty()) {
-            maxAbsDeltaSlice = Math.abs(yawDeltas.get(0));
+        for (float d : yawDeltas) {
+            maxAbsDeltaSlice = Math.max(maxAbsDeltaSlice, Math.abs(d));
         }
 
         boolean independentAimEvidence =

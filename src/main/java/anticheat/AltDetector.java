@@ -202,7 +202,7 @@ public class AltDetector {
             ConfigurationSection ipSection = config.getConfigurationSection(uuidPath + ".ips");
             if (ipSection == null) return history;
 
-            Map<String, Object> entries = ipSection.getValues(false);
+            Map<String, Object> entries = ipSection.getValues(true);
             for (Map.Entry<String, Object> entry : entries.entrySet()) {
                 if (entry.getValue() instanceof Long) {
                     history.ipTimestamps.put(entry.getKey(), (Long) entry.getValue());

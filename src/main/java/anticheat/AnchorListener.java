@@ -147,6 +147,7 @@ public class AnchorListener implements Listener {
         private long lastPlacementTime = 0L;
         
         public void recordPlacement(Location loc, long time) {
+            placements.remove(loc);
             placements.put(loc, time);
             lastPlacementTime = time;
             if (placements.size() > 10) {

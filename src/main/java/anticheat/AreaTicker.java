@@ -109,7 +109,7 @@ public final class AreaTicker {
     }
 
     private static int resolveFacing(int packed, String name) {
-        int extra = (packed > 0) ? BlockShapes.extra(packed) : 0;
+        int extra = (packed > 0) ? BlockShapes.extra(packed) : -1;
         // Only 0..5 are valid facings; any other value falls through to the name checks.
         if (extra >= 0 && extra <= 5) {
             return extra;

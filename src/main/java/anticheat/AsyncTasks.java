@@ -259,12 +259,14 @@ public final class AsyncTasks {
             } catch (Throwable ignored) {
             }
         }
+        boolean primary = false;
         try {
-            if (Bukkit.isPrimaryThread()) {
-                task.run();
-                return null;
-            }
+            primary = Bukkit.isPrimaryThread();
         } catch (Throwable ignored) {
+        }
+        if (primary) {
+            task.run();
+            return null;
         }
         return Bukkit.getScheduler().runTask(plugin, task);
     }

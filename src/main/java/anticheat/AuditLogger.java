@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 public class AuditLogger {
@@ -95,14 +96,20 @@ public class AuditLogger {
     }
 
     private void writeLine(File file, String line) {
+        try {
         this.writerExecutor.execute(() -> {
-            try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, true))) {
-                writer.write(line);
-                writer.newLine();
-            } catch (IOException e) {
-                plugin.getLogger().warning("Failed to write to log file " + file.getName() + ": " + e.getMessage());
+            synchronized (this) {
+                try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, true))) {
+                    writer.write(line);
+                    writer.newLine();
+                } catch (IOException e) {
+                    plugin.getLogger().warning("Failed to write to log file " + file.getName() + ": " + e.getMessage());
+                }
             }
         });
+        } catch (RejectedExecutionException ignored) {
+            // The logger is shut down; the line is dropped.
+        }
     }
 
     public void shutdown() {
@@ -126,7 +133,7 @@ public class AuditLogger {
     }
 
     // Rewrites the file keeping only non-empty lines newer than the cutoff; lines without a parsable timestamp are kept
-    private void trimOldLines(File file, long cutoff) {
+    private synchronized void trimOldLines(File file, long cutoff) {
         try {
             if (!file.exists()) return;
             List<String> lines = Files.readAllLines(file.toPath());

@@ -48,7 +48,7 @@ public class AutoClickListener implements Listener {
         }
         
         long getHighCPSDuration(long now, int windowMs) {
-            removeOldRecords(now - windowMs);
+            removeOldRecords(now - 15000);
             if (highCpsTimes.isEmpty()) return 0;
             return now - highCpsTimes.get(0);
         }

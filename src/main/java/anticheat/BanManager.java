@@ -141,18 +141,30 @@ public class BanManager {
     }
 
     public boolean isPlayerBanned(UUID uuid) {
-        return bansConfig.contains("bans." + uuid.toString());
+        String path = "bans." + uuid.toString();
+        return bansConfig.contains(path) && expirationOf(path) > System.currentTimeMillis();
+    }
+
+    private long expirationOf(String path) {
+        long time = bansConfig.getLong(path + ".time", 0);
+        String duration = bansConfig.getString(path + ".duration", "");
+        try {
+            int hours = Integer.parseInt(duration.replace("h", "").trim());
+            return time + (long) Math.max(1, hours) * 60 * 60 * 1000;
+        } catch (NumberFormatException e) {
+            return Long.MAX_VALUE;
+        }
     }
 
     public long getBanExpiration(UUID uuid) {
         if (!isPlayerBanned(uuid)) {
             return 0;
         }
-        return bansConfig.getLong("bans." + uuid.toString() + ".time", 0);
+        return expirationOf("bans." + uuid.toString());
     }
 
     public void pardonPlayer(UUID uuid) {
-        if (isPlayerBanned(uuid)) {
+        if (bansConfig.contains("bans." + uuid.toString())) {
             // Setting the section to null removes the whole record. The file is saved only when a
             // record existed.
             bansConfig.set("bans." + uuid.toString(), null);

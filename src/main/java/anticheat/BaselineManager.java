@@ -380,19 +380,8 @@ public class BaselineManager {
         }
 
         public static Baseline fromSession(Session session) {
-            return new Baseline(
-                    session.getAvgCps(),
-                    session.getCpsVariance(),
-                    session.getAvgRotation(),
-                    session.getRotationVariance(),
-                    session.getMoveVariance(),
-                    session.getAvgAccuracy(),
-                    session.getAccuracyVariance(),
-                    session.getAvgPlaceInterval(),
-                    session.getPlaceIntervalVariance(),
-                    session.getAvgBreakDelta(),
-                    session.getBreakDeltaVariance(),
-                    session.getTotalSamples());
+            // A metric the session has no samples of keeps the built-in default.
+            return merge(fromConfig(new YamlConfiguration(), ""), session);
         }
 
         public static Baseline merge(Baseline existing, Session session) {
@@ -403,25 +392,36 @@ public class BaselineManager {
 
             double weightNew = (double) newSamples / totalSamples;
 
-            double newAvgCps = existing.avgCps * weightOld + session.getAvgCps() * weightNew;
-            double newCpsVariance = existing.cpsVariance * weightOld + session.getCpsVariance() * weightNew;
+            double newAvgCps = session.cpsSamples.isEmpty() ? existing.avgCps
+                    : existing.avgCps * weightOld + session.getAvgCps() * weightNew;
+            double newCpsVariance = session.cpsSamples.isEmpty() ? existing.cpsVariance
+                    : existing.cpsVariance * weightOld + session.getCpsVariance() * weightNew;
 
-            double newAvgRotation = existing.avgRotation * weightOld + session.getAvgRotation() * weightNew;
-            double newRotationVariance = existing.rotationVariance * weightOld
+            double newAvgRotation = session.yawSamples.isEmpty() ? existing.avgRotation
+                    : existing.avgRotation * weightOld + session.getAvgRotation() * weightNew;
+            double newRotationVariance = session.yawSamples.isEmpty() ? existing.rotationVariance
+                    : existing.rotationVariance * weightOld
                     + session.getRotationVariance() * weightNew;
 
-            double newMoveVariance = existing.moveVariance * weightOld + session.getMoveVariance() * weightNew;
+            double newMoveVariance = session.moveSamples.isEmpty() ? existing.moveVariance
+                    : existing.moveVariance * weightOld + session.getMoveVariance() * weightNew;
 
-            double newAvgAccuracy = existing.avgAccuracy * weightOld + session.getAvgAccuracy() * weightNew;
-            double newAccuracyVariance = existing.accuracyVariance * weightOld
+            double newAvgAccuracy = session.accuracySamples.isEmpty() ? existing.avgAccuracy
+                    : existing.avgAccuracy * weightOld + session.getAvgAccuracy() * weightNew;
+            double newAccuracyVariance = session.accuracySamples.isEmpty() ? existing.accuracyVariance
+                    : existing.accuracyVariance * weightOld
                     + session.getAccuracyVariance() * weightNew;
 
-            double newAvgPlaceInterval = existing.avgPlaceInterval * weightOld
+            double newAvgPlaceInterval = session.placeIntervals.isEmpty() ? existing.avgPlaceInterval
+                    : existing.avgPlaceInterval * weightOld
                     + session.getAvgPlaceInterval() * weightNew;
-            double newPlaceIntervalVariance = existing.placeIntervalVariance * weightOld
+            double newPlaceIntervalVariance = session.placeIntervals.isEmpty() ? existing.placeIntervalVariance
+                    : existing.placeIntervalVariance * weightOld
                     + session.getPlaceIntervalVariance() * weightNew;
-            double newAvgBreakDelta = existing.avgBreakDelta * weightOld + session.getAvgBreakDelta() * weightNew;
-            double newBreakDeltaVariance = existing.breakDeltaVariance * weightOld
+            double newAvgBreakDelta = session.breakDeltas.isEmpty() ? existing.avgBreakDelta
+                    : existing.avgBreakDelta * weightOld + session.getAvgBreakDelta() * weightNew;
+            double newBreakDeltaVariance = session.breakDeltas.isEmpty() ? existing.breakDeltaVariance
+                    : existing.breakDeltaVariance * weightOld
                     + session.getBreakDeltaVariance() * weightNew;
 
             return new Baseline(newAvgCps, newCpsVariance, newAvgRotation, newRotationVariance,

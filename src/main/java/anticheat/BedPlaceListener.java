@@ -85,7 +85,7 @@ public class BedPlaceListener implements Listener {
         double coverage = data.getCoverageScore();
         double timing = data.getTimingPattern();
         
-        double defenderScore = speed * 0.3 + coverage * 0.5 + timing * 0.2;
+        double defenderScore = Math.max(0.0, 1.0 - speed / 1000.0) * 0.3 + coverage * 0.5 + timing * 0.2;
         
         if (defenderScore > 0.8) {
             PlayerData pd = plugin.getData(player);

@@ -244,7 +244,7 @@ public class BlockActionCheck extends AbstractCheck implements Listener {
 
         if (interval == 0) return 0.0;
 
-        return (double) list.size() / (interval / 1000.0);
+        return (double) (list.size() - 1) / (interval / 1000.0);
     }
 
     private double averageRate(Deque<Long> history) {

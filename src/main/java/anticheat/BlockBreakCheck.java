@@ -484,7 +484,11 @@ public class BlockBreakCheck implements Listener {
 
         final PotionEffect fatigue = player.getPotionEffect(PotionEffectType.MINING_FATIGUE);
         if (fatigue != null) {
-            modifier *= Math.pow(0.8, fatigue.getAmplifier() + 1);
+            final int fatigueAmplifier = fatigue.getAmplifier();
+            modifier *= fatigueAmplifier == 0 ? 0.3
+                    : fatigueAmplifier == 1 ? 0.09
+                    : fatigueAmplifier == 2 ? 0.0027
+                    : 8.1E-4;
         }
 
         return Math.max(0.0, modifier);

@@ -667,7 +667,7 @@ public class BlockFriction {
                     horizontal = true;
                     // Step-up is tried only from ground at the pre-move position, and only while
                     // upward motion is at most 0.25.
-                    if (allowStep && isOnGround(world, x, y, z) && remainingY <= 0.25) {
+                    if (allowStep && isOnGround(world, x, y, z) && !stepped && remainingY <= 0.25) {
                         double stepResult = tryStepUp(world, x, y, z, remainingX, 0.0, height, activeStep);
                         if (!Double.isNaN(stepResult)) {
                             y = stepResult;
@@ -694,8 +694,8 @@ public class BlockFriction {
                             y = stepResult;
                             newZ = z + remainingZ;
                             stepped = true;
-                            // still blocked horizontally if X motion remains
-                            horizontal = Math.abs(remainingX) > 1.0E-4;
+                            // still blocked horizontally if X motion was clipped
+                            horizontal = Math.abs(dx - remainingX) > 1.0E-4;
                         }
                     }
                 }

@@ -101,7 +101,7 @@ public final class BlockImpulseScanner {
 
     // facing from the packed block id if it carries one (0..5), else from the block name
     private static int facingFor(int shapeId, String name) {
-        int s = shapeId > 0 ? BlockShapes2.extra(shapeId) : 0;
+        int s = shapeId > 0 ? BlockShapes2.extra(shapeId) : -1;
         if (s >= 0 && s <= 5) return s;
         if (name != null) {
             if (name.contains(_EN[3])) return 0;

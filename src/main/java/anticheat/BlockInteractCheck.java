@@ -208,9 +208,9 @@ public class BlockInteractCheck implements Listener {
 
         void recordInteraction(long timestamp) {
             timestamps.addLast(new InteractionRecord(timestamp));
-            // Keeps at most the 15 newest records, so every count taken from this tracker is at
-            // most 15.
-            if (timestamps.size() > 15) {
+            // Trims to the 15 newest records, but never drops a record still inside the click
+            // window, so window counts can exceed 15.
+            while (timestamps.size() > 15 && timestamps.peekFirst().timestamp < timestamp - WINDOW_MS) {
                 timestamps.removeFirst();
             }
         }

@@ -111,9 +111,9 @@ new String(decryptBytes(""), StandardCharsets.UTF_8), new String(decryptBytes(""
                 if (face.ordinal() >= 6) continue;
                 Block neighbor = block.getRelative(face);
                 // A block that neither occludes nor is air exposes the ore only when it is also
-                // transparent. Any other such block is skipped.
+                // transparent or a liquid. Any other such block is skipped.
                 if (!neighbor.getType().isOccluding() && neighbor.getType() != Material.AIR) {
-                    if (neighbor.getType().isTransparent()) {
+                    if (neighbor.getType().isTransparent() || neighbor.isLiquid()) {
                         isHidden = false;
                         break;
                     }
@@ -129,9 +129,11 @@ new String(decryptBytes(""), StandardCharsets.UTF_8), new String(decryptBytes(""
         }
 
         // Only an ore can be recorded as hidden.
-        data.addMinedBlock(material, isOre && isHidden);
+        if (!event.isCancelled()) {
+            data.addMinedBlock(material, isOre && isHidden);
 
-        data.updateBlockCache(block.getLocation(), Material.AIR, false, false, false);
+            data.updateBlockCache(block.getLocation(), Material.AIR, false, false, false);
+        }
 
         if (isOre) {
             if (plugin.isCheckEnabled(encryptedStrings[40], encryptedStrings[41])) {

@@ -589,10 +589,10 @@ public final class BlockShapes {
         boolean east = (extra & 8) != 0;
         boolean west = (extra & 0x10) != 0;
         // Shape 8 always has its post. Shape 16 has it when bit 1 is set or no side is connected.
-        // Shape 38 has it only when no side is connected, so a connected 38 is just its arms.
+        // Shape 38 always has its post, which joins its arms at the middle.
         boolean center = shape == 16 ? up || !north && !east && !south && !west : true;
         if (shape == 38) {
-            center = !north && !east && !south && !west;
+            center = true;
         }
         List<double[]> bars = new ArrayList<>(5);
         // Shape 8 parts are 4/16 wide and 1.5 high, half a block taller than the cell at by.

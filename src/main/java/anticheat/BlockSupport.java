@@ -61,7 +61,7 @@ public final class BlockSupport {
             for (int dy = -1; dy <= 0; dy++) {
                 final int bx = (int) Math.floor(cx), by = (int) Math.floor(y + dy), bz = (int) Math.floor(cz);
                 final Material type = world.getBlockType(bx, by, bz);
-                if (isSupportingType(type, by, y, tolerance, getSupportTop(world, type, bx, by, bz))) {
+                if (type != null && isSupportingType(type, by, y, tolerance, getSupportTop(world, type, bx, by, bz))) {
                     return true;
                 }
                 // Blocks whose name contains keyword entry 0 get no top from getSupportTop, so

@@ -85,10 +85,12 @@ public final class CheckStats {
     // both resolve through getOrCreate to the same normalized counters.
     CheckCounters c = executionStats.get(checkName);
     if (c == null) {
-      c = getOrCreate(checkName, tier);
-      // A plain put is enough here: concurrent callers all receive the same instance from
-      // getOrCreate, so whichever put wins stores the same object.
-      executionStats.put(checkName, c);
+      synchronized (executionStats) {
+        c = getOrCreate(checkName, tier);
+        // A plain put is enough here: concurrent callers all receive the same instance from
+        // getOrCreate, so whichever put wins stores the same object.
+        executionStats.put(checkName, c);
+      }
     }
     c.executions.incrementAndGet();
     c.totalNanos.addAndGet(durationNanos);
@@ -158,10 +160,12 @@ public final class CheckStats {
 
   /** Resets the check counters; shadow samples are kept. */
   public static void reset() {
-    stats.clear();
-    // The cache must be cleared too, or it would keep handing out counters that are no longer in
-    // stats.
-    executionStats.clear();
+    synchronized (executionStats) {
+      stats.clear();
+      // The cache must be cleared too, or it would keep handing out counters that are no longer in
+      // stats.
+      executionStats.clear();
+    }
   }
 
   private static CheckCounters getOrCreate(String checkName, CheckTier tier) {

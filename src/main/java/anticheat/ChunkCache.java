@@ -123,10 +123,16 @@ public final class ChunkCache {
         // A null owner is always treated as NIL_OWNER, here and in every per-owner lookup.
         UUID resolvedOwner = (owner == null) ? NIL_OWNER : owner;
         long chunkKey = packChunkKey(x, z);
-        Set<Long> set = chunksByOwner
-            .computeIfAbsent(resolvedOwner, key -> new ConcurrentHashMap<>())
-            .computeIfAbsent(worldUid, key -> ConcurrentHashMap.newKeySet());
-        boolean added = set.add(chunkKey);
+        boolean[] added = new boolean[1];
+        chunksByOwner.compute(resolvedOwner, (key, worlds) -> {
+            Map<UUID, Set<Long>> map = (worlds == null) ? new ConcurrentHashMap<>() : worlds;
+            map.compute(worldUid, (wid, keys) -> {
+                Set<Long> set = (keys == null) ? ConcurrentHashMap.newKeySet() : keys;
+                added[0] = set.add(chunkKey);
+                return set;
+            });
+            return map;
+        });
         ChunkCache2.getSharedChunk(worldUid, x, z);
         ChunkCache2.acquireSharedChunk(worldUid, x, z, () -> {
             SectionStore fast = new SectionStore();
@@ -142,12 +148,17 @@ public final class ChunkCache {
                 }
             }
             return fast;
-        }, added);
+        }, added[0]);
         // The stamp is replaced on every add, even when the chunk was already recorded.
-        stampsByOwner
-            .computeIfAbsent(resolvedOwner, key -> new ConcurrentHashMap<>())
-            .computeIfAbsent(worldUid, key -> new ConcurrentHashMap<>())
-            .put(chunkKey, new ChunkStamp(bukkitSnapshot.getTimestamp()));
+        stampsByOwner.compute(resolvedOwner, (key, worlds) -> {
+            Map<UUID, Map<Long, ChunkStamp>> map = (worlds == null) ? new ConcurrentHashMap<>() : worlds;
+            map.compute(worldUid, (wid, stamps) -> {
+                Map<Long, ChunkStamp> m = (stamps == null) ? new ConcurrentHashMap<>() : stamps;
+                m.put(chunkKey, new ChunkStamp(bukkitSnapshot.getTimestamp()));
+                return m;
+            });
+            return map;
+        });
         ChunkCache2.bumpEpoch();
     }
 
@@ -173,11 +184,11 @@ public final class ChunkCache {
             if (set != null && set.remove(packChunkKey(x, z))) {
                 ChunkCache2.unloadSharedChunk(worldUid, x, z);
                 if (set.isEmpty()) {
-                    worldMap.remove(worldUid);
+                    worldMap.computeIfPresent(worldUid, (wid, keys) -> keys.isEmpty() ? null : keys);
                 }
             }
             if (worldMap.isEmpty()) {
-                chunksByOwner.remove(resolvedOwner);
+                chunksByOwner.computeIfPresent(resolvedOwner, (key, worlds) -> worlds.isEmpty() ? null : worlds);
             }
         }
 
@@ -192,11 +203,11 @@ public final class ChunkCache {
             stamps.remove(Long.valueOf(packChunkKey(x, z)));
             ChunkCache2.bumpEpoch();
             if (stamps.isEmpty()) {
-                stampWorlds.remove(worldUid);
+                stampWorlds.computeIfPresent(worldUid, (wid, s) -> s.isEmpty() ? null : s);
             }
         }
         if (stampWorlds.isEmpty()) {
-            stampsByOwner.remove(resolvedOwner);
+            stampsByOwner.computeIfPresent(resolvedOwner, (key, worlds) -> worlds.isEmpty() ? null : worlds);
         }
     }
 
@@ -407,16 +418,16 @@ public final class ChunkCache {
                 }
             }
             if (worldMap.isEmpty()) {
-                // The two-argument remove drops the entry only if it still maps to this map, so a
-                // world map recreated concurrently by addChunk is kept.
-                chunksByOwner.remove(viewerId, worldMap);
+                // The entry is dropped only if it is still empty, so a world map that addChunk
+                // fills concurrently is kept.
+                chunksByOwner.computeIfPresent(viewerId, (key, worlds) -> worlds.isEmpty() ? null : worlds);
             }
         }
         Map<UUID, Map<Long, ChunkStamp>> stampWorlds = stampsByOwner.get(viewerId);
         if (stampWorlds != null) {
             stampWorlds.keySet().removeIf(wid -> !keepWorldUid.equals(wid));
             if (stampWorlds.isEmpty()) {
-                stampsByOwner.remove(viewerId, stampWorlds);
+                stampsByOwner.computeIfPresent(viewerId, (key, worlds) -> worlds.isEmpty() ? null : worlds);
             }
         }
         ChunkCache2.bumpEpoch();

@@ -265,7 +265,7 @@ public final class ChunkCache2 implements WorldView {
         // Use lookupChunk() — same path as getBlockType/isAir — shares the 500ms lookup buffer
         ChunkLookup buf = lookupChunk(x >> 4, z >> 4);
         SectionStore chunk = buf.chunk;
-        if (chunk == null) return 0;
+        if (chunk == null || !buf.fresh) return 0;
 
         return chunk.getBlockId(x, y, z);
     }

@@ -247,9 +247,11 @@ public class ClickPatternCheck extends AbstractCheck {
         while (i < n && j < m) {
             double v1 = l1.get(i);
             double v2 = l2.get(j);
-            if (v1 <= v2) {
+            double d = Math.min(v1, v2);
+            while (i < n && l1.get(i) <= d) {
                 i++;
-            } else {
+            }
+            while (j < m && l2.get(j) <= d) {
                 j++;
             }
             double diff = Math.abs((double) i / n - (double) j / m);

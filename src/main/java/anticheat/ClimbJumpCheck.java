@@ -294,7 +294,7 @@ public final class ClimbJumpCheck extends Check {
             }
             if (jump != null) {
                 double height2 = height;
-                height = height2 + (Math.max(0, jump.getAmplifier()) * 0.1d);
+                height = height2 + ((Math.max(0, jump.getAmplifier()) + 1) * 0.1d);
             }
         } catch (Throwable th) {
         }

@@ -206,17 +206,19 @@ public class CombatCheck2 implements Listener {
 
     private double getAttackSpeed(Player p) {
         double val = 4.0;
+        boolean fromAttribute = false;
         try {
             AttributeInstance attr = p.getAttribute(Attribute.valueOf(strings[16]));
 
             if (attr != null) {
                 val = attr.getValue();
+                fromAttribute = true;
             }
         } catch (Exception e) {
             val = 4.0;
         }
 
-        if (p.hasPotionEffect(PotionEffectType.HASTE)) {
+        if (!fromAttribute && p.hasPotionEffect(PotionEffectType.HASTE)) {
             int amplifier = p.getPotionEffect(PotionEffectType.HASTE).getAmplifier();
             val *= (1.0 + (amplifier + 1) * 0.2);
         }

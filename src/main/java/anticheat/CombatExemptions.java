@@ -42,7 +42,7 @@ public final class CombatExemptions implements Listener {
             }
 
             long now = System.currentTimeMillis();
-            combatExemptions.put(attacker.getUniqueId(), now + ATTACKER_COMBAT_EXEMPTION_MILLIS);
+            combatExemptions.merge(attacker.getUniqueId(), now + ATTACKER_COMBAT_EXEMPTION_MILLIS, Math::max);
 
             Entity victim = event.getEntity();
             if (victim instanceof Player player) {

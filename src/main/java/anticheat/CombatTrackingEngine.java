@@ -73,14 +73,18 @@ public class CombatTrackingEngine {
     }
 
     public void addHistory(int entityId, TrackedPosition posData) {
-        histories.putIfAbsent(entityId, new ConcurrentLinkedDeque<>());
-        Deque<TrackedPosition> histDeque = histories.get(entityId);
+        histories.compute(entityId, (id, histDeque) -> {
+            if (histDeque == null) {
+                histDeque = new ConcurrentLinkedDeque<>();
+            }
 
-        // Newest snapshot first; drop the oldest beyond the limit
-        histDeque.addFirst(posData.copy());
-        while (histDeque.size() > maxHistory) {
-            histDeque.removeLast();
-        }
+            // Newest snapshot first; drop the oldest beyond the limit
+            histDeque.addFirst(posData.copy());
+            while (histDeque.size() > maxHistory) {
+                histDeque.removeLast();
+            }
+            return histDeque;
+        });
     }
 
     public List<TrackedPosition> history(int entityId) {
@@ -217,11 +221,12 @@ public class CombatTrackingEngine {
 
         latestPositions.entrySet().removeIf(e -> now - e.getValue().getTimestamp() > 30000L);
 
-        histories.entrySet().removeIf(e -> {
-            Deque<TrackedPosition> hist = e.getValue();
-            hist.removeIf(pos -> now - pos.getTimestamp() > 30000L);
-            // A history goes only when all its snapshots are stale.
-            return hist.isEmpty();
-        });
+        for (Integer id : histories.keySet()) {
+            histories.computeIfPresent(id, (k, hist) -> {
+                hist.removeIf(pos -> now - pos.getTimestamp() > 30000L);
+                // A history goes only when all its snapshots are stale.
+                return hist.isEmpty() ? null : hist;
+            });
+        }
     }
 }

@@ -492,6 +492,12 @@ public class ConfigManager {
         if (checksConfig != null && checksConfig.isInt(checksPath)) {
             return checksConfig.getInt(checksPath, 5);
         }
+        if (checksConfig != null && checksConfig.isString(checksPath)) {
+            try {
+                return Integer.parseInt(checksConfig.getString(checksPath).trim());
+            } catch (NumberFormatException ignored) {
+            }
+        }
 
         String mainPath = "checks." + category + "." + check + ".threshold";
         FileConfiguration mainConfig = plugin.getConfig();
@@ -539,7 +545,7 @@ public class ConfigManager {
 
         String s = category + "." + check + ".punishment";
         String legacyChecksPath = s;
-        if (checksConfig != null && checksConfig.contains(legacyChecksPath)) {
+        if (checksConfig != null && checksConfig.isString(legacyChecksPath)) {
             return checksConfig.getString(legacyChecksPath, strings[45]);
         }
 

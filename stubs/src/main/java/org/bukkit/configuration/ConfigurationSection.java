@@ -39,6 +39,8 @@ public interface ConfigurationSection {
 
     int getInt(String path, int def);
 
+    boolean isString(String path);
+
     boolean isInt(String path);
 
     boolean getBoolean(String path);

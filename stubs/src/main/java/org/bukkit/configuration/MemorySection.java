@@ -160,6 +160,11 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
+    public boolean isString(String path) {
+        return get(path) instanceof String;
+    }
+
+    @Override
     public boolean isInt(String path) {
         return get(path) instanceof Integer;
     }

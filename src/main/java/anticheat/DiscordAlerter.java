@@ -148,9 +148,10 @@ public final class DiscordAlerter {
                         int finalPing = ping;
                         double finalTps = tps;
                         String finalClientType = clientType;
+                        String finalWebhookUrl = this.webhookUrl;
                         AsyncTasks.runAsync(this.plugin, () -> {
                             try {
-                                DiscordWebhook webhook = new DiscordWebhook(this.webhookUrl);
+                                DiscordWebhook webhook = new DiscordWebhook(finalWebhookUrl);
                                 webhook.setUsername(finalBotUsername);
                                 if (finalAvatarUrl != null && !finalAvatarUrl.isEmpty()) {
                                     webhook.setAvatarUrl(finalAvatarUrl);

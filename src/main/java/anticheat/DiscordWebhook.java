@@ -95,13 +95,16 @@ public final class DiscordWebhook {
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(5000);
 
-        try (OutputStream os = conn.getOutputStream()) {
-            os.write(body);
+        int status;
+        try {
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(body);
+            }
+
+            status = conn.getResponseCode();
+        } finally {
+            conn.disconnect();
         }
-
-        int status = conn.getResponseCode();
-
-        conn.disconnect();
 
         if (status >= 200 && status < 300) {
             return;

@@ -152,7 +152,7 @@ public class EatDelayListener implements Listener {
             data.decrementBuffer(keys[3], 0.5);
         }
 
-        data.setEatStartTime(0);
+        data.setEatStartTime(now);
     }
 
     private boolean isDelayedFood(Material material) {

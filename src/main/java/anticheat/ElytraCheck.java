@@ -259,7 +259,9 @@ public class ElytraCheck {
         checkSpeedFlight(player, data, horizontalSpeed, dy, currentPitch, inBoostGrace, plugin);
 
         // Stationary hover detection
-        checkStationaryHover(player, data, horizontalSpeed, plugin);
+        if (!inBoostGrace) {
+            checkStationaryHover(player, data, horizontalSpeed, plugin);
+        }
     }
 
     private static void recordMovement(PlayerData data, double hSpeed, double dy, float pitch, long time) {

@@ -458,7 +458,6 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
                 // The teleport ack is noted before the packet is parsed, so it is recorded even if
                 // parsing throws.
                 FlyingCheck.noteTeleportAck(player);
-                FlyingCheck.noteTeleportAck(player);
                 try {
                     WrapperPlayClientTeleportConfirm teleportConfirm = new WrapperPlayClientTeleportConfirm(event);
                     int teleportId = teleportConfirm.getTeleportId();
@@ -611,10 +610,6 @@ public class EntityHealthMasker extends PacketListenerCommon implements PacketLi
                         } catch (Throwable ignored) {
                         }
 
-                        try {
-                            FlyingCheck.onPositionPacket(main, player, data, wrapper.getLocation().getX(), wrapper.getLocation().getY(), wrapper.getLocation().getZ(), now);
-                        } catch (Throwable ignored) {
-                        }
                         try {
                             FlyingCheck.onPositionPacket(main, player, data,
                                     wrapper.getLocation().getX(), wrapper.getLocation().getY(),

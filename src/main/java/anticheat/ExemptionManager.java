@@ -86,11 +86,11 @@ public final class ExemptionManager {
     public static void cleanupExpired() {
         long now = System.currentTimeMillis();
         EXEMPTIONS.values().removeIf(record -> record.expiry < now);
-        Iterator<Map<String, Long>> players = CHECK_EXEMPTIONS.values().iterator();
-        while (players.hasNext()) {
-            Map<String, Long> checks = players.next();
-            checks.values().removeIf(expiry -> expiry < now);
-            if (checks.isEmpty()) players.remove();
+        for (UUID uuid : CHECK_EXEMPTIONS.keySet()) {
+            CHECK_EXEMPTIONS.computeIfPresent(uuid, (id, checks) -> {
+                checks.values().removeIf(expiry -> expiry < now);
+                return checks.isEmpty() ? null : checks;
+            });
         }
     }
 
@@ -101,12 +101,14 @@ public final class ExemptionManager {
     public static void exemptChecks(Player player, long durationMs, String[] checkNames) {
         if (player == null || checkNames == null) return;
         long expiry = System.currentTimeMillis() + Math.max(0L, durationMs);
-        Map<String, Long> checks = CHECK_EXEMPTIONS.computeIfAbsent(player.getUniqueId(),
-                uuid -> new ConcurrentHashMap<>());
-        for (String name : checkNames) {
-            String key = CheckRegistry.normalize(name);
-            if (!key.isEmpty()) checks.put(key, expiry);
-        }
+        CHECK_EXEMPTIONS.compute(player.getUniqueId(), (uuid, existing) -> {
+            Map<String, Long> checks = existing != null ? existing : new ConcurrentHashMap<>();
+            for (String name : checkNames) {
+                String key = CheckRegistry.normalize(name);
+                if (!key.isEmpty()) checks.put(key, expiry);
+            }
+            return checks;
+        });
     }
 
     /** True while the player holds an unexpired exemption from the named check. */

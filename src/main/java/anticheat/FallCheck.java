@@ -383,7 +383,7 @@ public final class FallCheck extends Check {
             decimalReduction -= Math.min(Double.longBitsToDouble(0x6108076eff9e0d8bL ^ 0x5ed19ef766079411L), protLevel * Double.longBitsToDouble(0x2c821e059549024eL ^ 0x132664e4d2e71635L));
         }
 
-        return damage * Math.max(0, decimalReduction);
+        return damage * Math.max(1.0 - Double.longBitsToDouble(0xcfdabc6d224f7b67L ^ 0xf03325f4bbd6e2fdL), decimalReduction);
     }
 
     private static PhysicsMode resolvePhysics(Player player, PlayerData data) {

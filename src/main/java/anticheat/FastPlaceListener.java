@@ -87,7 +87,10 @@ public class FastPlaceListener implements Listener {
         double pattern = data.getPatternScore();
         double accuracy = data.getTargetAccuracy();
 
-        double trapScore = speed * Double.longBitsToDouble(0x53e186d561e5ffbcL ^ 0x6c32b5e652d6cc8fL) +
+        // Normalize the average interval so faster placement scores closer to 1
+        double speedScore = Math.max(0.0, 1.0 - speed / 1000.0);
+
+        double trapScore = speedScore * Double.longBitsToDouble(0x53e186d561e5ffbcL ^ 0x6c32b5e652d6cc8fL) +
                 pattern * Double.longBitsToDouble(0xae8ac092b29cd559L ^ 0x9153590b2b054cc3L) +
                 accuracy * Double.longBitsToDouble(0xbf8c7b1017622b4bL ^ 0x805f482324511878L);
 

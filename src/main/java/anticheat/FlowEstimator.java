@@ -34,6 +34,9 @@ public final class FlowEstimator {
             // division below never uses it.
             if (base <= Double.longBitsToDouble(0x941bf00841f1383bL ^ 0xa96a6791c0dcd22aL))
                 return flow;
+            // The inner estimate already applies the lava factor, so the lava reference carries it too.
+            if (lava)
+                base *= java.lang.Double.longBitsToDouble(0x4feebfa679ffb853L ^ 0x700ebfa679ffb853L);
             double expectedSpeed = (lava) ? fluidScale * lavaScaleFactor : fluidScale;
             // Every component is scaled by the ratio of the wanted speed to the reference speed.
             // For example, fluidScale 0.028 against the 0.014 reference gives scale 2, so each
@@ -96,7 +99,7 @@ public final class FlowEstimator {
                 if (adjLevel >= 8 && hereLevel < 8) {
                     component = hereLevel - (adjLevel - 8);
                 } else if (adjLevel < 8) {
-                    component = hereLevel - adjLevel;
+                    component = (hereLevel >= 8 ? hereLevel - 8 : hereLevel) - adjLevel;
                 }
             }
             if (java.lang.Math.abs(component) > java.lang.Float.intBitsToFloat(0xca1e6854 ^ 0xf2cfdf43)) {

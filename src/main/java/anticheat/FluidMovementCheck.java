@@ -109,7 +109,8 @@ public class FluidMovementCheck {
         final boolean inLava = sample.lavaSamples > 0;
         final boolean touchesBubbleColumn = sample.bubbleColumnSamples > 0;
         if (inLiquid) {
-            state.liquidTicks++;
+            // Capped just past the sinking-check threshold so the exit grace stays short
+            state.liquidTicks = Math.min(6, state.liquidTicks + 1);
             state.wasInLiquid = true;
         } else if (state.wasInLiquid) {
             state.liquidTicks = Math.max(0, state.liquidTicks - 1);

@@ -119,7 +119,8 @@ public class GhostCommandExecutor implements CommandExecutor, TabCompleter {
         } else if (args[0].equalsIgnoreCase("reset") && args.length > 1) {
             Player target = Bukkit.getPlayer(args[1]);
             if (target != null) {
-                plugin.getData(target).fullReset();
+                PlayerData targetData = plugin.getData(target);
+                if (targetData != null) targetData.fullReset();
                 String msg = plugin.getMessage("reset_flags", "%prefix% - Reset flags for %player%");
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', msg.replace("%prefix%", plugin.getGradientPrefix()).replace("%player%", target.getName())));
             } else {
@@ -132,6 +133,7 @@ public class GhostCommandExecutor implements CommandExecutor, TabCompleter {
                 PlayerData data = plugin.getData(target);
                 String client = data != null ? data.formatClientWithConfidence() : "Vanilla";
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getMessage("info_header", "GhostAC Info - %player% (%client%)").replace("%player%", target.getName()).replace("%client%", client)));
+                if (data == null) return true;
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getMessage("info_vl", "VL: %violations%").replace("%violations%", String.valueOf(data.getViolationCount()))));
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getMessage("info_ping", "Ping: %ping%ms").replace("%ping%", String.valueOf(data.getPing()))));
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getMessage("info_punishments", "Punishments: %punishments%").replace("%punishments%", String.valueOf(data.getPunishmentCount()))));

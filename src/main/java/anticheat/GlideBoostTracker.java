@@ -39,8 +39,10 @@ public final class GlideBoostTracker {
     public void onGlidingStart(final Player player, final PlayerData data, final Vector initialVelocity) {
         final UUID uuid = player.getUniqueId();
         final BoostState state = states.computeIfAbsent(uuid, k -> new BoostState());
-        // The score and expected duration are not reset here, so they carry over from earlier
+        // The score and expected duration are reset here so nothing carries over from earlier
         // boosts.
+        state.suspicionScore = 0.0;
+        state.expectedDuration = DURATION_ONE_FIREWORK;
         state.boostStartTick = data.getTickCount();
         state.initialVelocity = Math.sqrt(
                 initialVelocity.getX() * initialVelocity.getX() + 

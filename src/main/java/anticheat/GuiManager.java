@@ -275,9 +275,10 @@ public class GuiManager implements Listener {
     // ===== Bans =====
 
     private void openBans(Player viewer) {
+        Inventory before = viewer.getOpenInventory().getTopInventory();
         plugin.getUnbanGui().openBansGUI(viewer);
         Inventory opened = viewer.getOpenInventory().getTopInventory();
-        if (opened.getType() != InventoryType.CHEST) {
+        if (opened.equals(before) || opened.getType() != InventoryType.CHEST) {
             return; // the bans GUI did not open
         }
         Menu menu = new Menu(Kind.BANS, opened);

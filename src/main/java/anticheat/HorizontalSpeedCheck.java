@@ -502,6 +502,7 @@ public final class HorizontalSpeedCheck extends Check {
             return false;
         }
         PhysicsMode physics = resolveProfilePhysics(player, data);
+        if (result.beforeRef() == null) return false;
         BlockPhysicsResolver.MovementModifiers terrain = BlockPhysicsResolver.resolve(world, new Location(player.getWorld(), result.beforeRef().x, result.beforeRef().y, result.beforeRef().z), physics);
         // Only movement on soul sand is judged. Leaving it resets the streak and lets the
         // violation buffer decay.

@@ -88,7 +88,7 @@ public class InteractListener implements Listener {
         if (loc == null || loc.getWorld() == null) return false;
         for (double x = Double.longBitsToDouble(0x999d4a5cdc9964b5L ^ 0x264e796fefaa5786L); x <= Double.longBitsToDouble(0xa332e259152170a2L ^ 0x9ce1d16a26124391L); x += Double.longBitsToDouble(0xdb072bcac26213b3L ^ 0xe4d418f9f1512080L)) {
             for (double z = Double.longBitsToDouble(0x37a72d4dfc59e98bL ^ 0x88741e7ecf6adab8L); z <= Double.longBitsToDouble(0xae5d2bda78d0b2f5L ^ 0x918e18e94be381c6L); z += Double.longBitsToDouble(0x73ba2d114864944eL ^ 0x4c691e227b57a77dL)) {
-                Location check = loc.clone().add(x, Double.longBitsToDouble(0x5bc44ece01e1723dL ^ 0xe47dd7579878eba7L), z); Material type = MaterialCache.getInstance().getBlock(check); if (type.isSolid()) return true;
+                Location check = loc.clone().add(x, 0, z); Material type = MaterialCache.getInstance().getBlock(check); if (type.isSolid()) return true;
             }
         } return false;
     }

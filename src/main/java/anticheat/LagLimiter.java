@@ -130,16 +130,23 @@ public class LagLimiter implements Listener {
     }
 
     private void adjustLimits() {
+        int baseRedstone = config.getInt(STRINGS[7], 120);
+        int baseExplosions = config.getInt(STRINGS[10], 10);
         if (currentTps < 10.0) {
-            maxRedstoneUpdates = 40;
-            maxExplosionsPerChunk = 3;
+            maxRedstoneUpdates = scaledLimit(baseRedstone, 1, 3);
+            maxExplosionsPerChunk = scaledLimit(baseExplosions, 3, 10);
         } else if (currentTps < 15.0) {
-            maxRedstoneUpdates = 80;
-            maxExplosionsPerChunk = 6;
+            maxRedstoneUpdates = scaledLimit(baseRedstone, 2, 3);
+            maxExplosionsPerChunk = scaledLimit(baseExplosions, 6, 10);
         } else {
-            maxRedstoneUpdates = 120;
-            maxExplosionsPerChunk = 10;
+            maxRedstoneUpdates = baseRedstone;
+            maxExplosionsPerChunk = baseExplosions;
         }
+    }
+
+    // The configured limit scaled down under low TPS; a positive limit never scales to 0
+    private static int scaledLimit(int base, int numerator, int denominator) {
+        return base <= 0 ? base : Math.max(1, base * numerator / denominator);
     }
 
     private void startCacheClearTask() {

@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,6 +15,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -305,7 +307,7 @@ public class MaterialCache implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onFromTo(BlockFromToEvent event) {
-        updateBlock(event.getBlock().getLocation(), event.getToBlock().getType());
+        updateBlock(event.getToBlock().getLocation(), event.getBlock().getType());
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
@@ -319,13 +321,26 @@ public class MaterialCache implements Listener {
         int currentTick = currentTick();
         Block piston = event.getBlock();
         PistonPushes.notePistonActivity(piston.getX(), piston.getY(), piston.getZ(), currentTick);
-        for (Object object : event.getBlocks()) {
-            Block block = (Block) object;
-            // The per-location entry is dropped before the chunk cache gets the block's current
-            // type.
+        BlockFace direction = event.getDirection();
+        List<Block> moved = event.getBlocks();
+        BlockData[] movedData = new BlockData[moved.size()];
+        for (int i = 0; i < moved.size(); i++) {
+            Block block = moved.get(i);
+            movedData[i] = block.getBlockData();
+            // The per-location entry is dropped before the chunk cache records the vacated
+            // position as air.
             invalidate(block.getLocation());
-            updateBlock(block.getLocation(), block.getType());
+            updateBlock(block.getLocation(), Material.AIR);
         }
+        UUID worldUid = piston.getWorld().getUID();
+        for (int i = 0; i < moved.size(); i++) {
+            Block target = moved.get(i).getRelative(direction);
+            invalidate(target.getLocation());
+            blockCache.updateBlock(worldUid, target.getX(), target.getY(), target.getZ(), encodeBlockData(movedData[i], null));
+        }
+        Block head = piston.getRelative(direction);
+        invalidate(head.getLocation());
+        blockCache.updateBlock(worldUid, head.getX(), head.getY(), head.getZ(), encodeMaterial(Material.PISTON_HEAD));
         invalidate(piston.getLocation());
         updateBlock(piston.getLocation(), piston.getType());
     }

@@ -206,7 +206,8 @@ public enum Material implements Keyed {
     DIAMOND_HELMET(0, 0f),
     DIAMOND_CHESTPLATE(0, 0f),
     DIAMOND_LEGGINGS(0, 0f),
-    DIAMOND_BOOTS(0, 0f);
+    DIAMOND_BOOTS(0, 0f),
+    PISTON_HEAD(F.BLOCK | F.SOLID, 1.5f);
 
     /** Flag bits of the constants. */
     private static final class F {

@@ -2,14 +2,22 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.event.Cancellable;
 
 /** A piston moves blocks. */
 public abstract class BlockPistonEvent extends BlockEvent implements Cancellable {
     private boolean cancelled;
+    private final BlockFace direction;
 
-    protected BlockPistonEvent(Block piston) {
+    protected BlockPistonEvent(Block piston, BlockFace direction) {
         super(piston);
+        this.direction = direction;
+    }
+
+    /** The way the piston moves its blocks. */
+    public BlockFace getDirection() {
+        return direction;
     }
 
     @Override

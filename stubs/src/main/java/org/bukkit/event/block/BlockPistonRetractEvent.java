@@ -4,6 +4,7 @@ package org.bukkit.event.block;
 import java.util.List;
 
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.event.HandlerList;
 
 /** A piston pulls back. */
@@ -11,8 +12,8 @@ public class BlockPistonRetractEvent extends BlockPistonEvent {
     private static final HandlerList HANDLERS = new HandlerList();
     private final List<Block> blocks;
 
-    public BlockPistonRetractEvent(Block piston, List<Block> blocks) {
-        super(piston);
+    public BlockPistonRetractEvent(Block piston, List<Block> blocks, BlockFace direction) {
+        super(piston, direction);
         this.blocks = blocks;
     }
 

@@ -124,13 +124,13 @@ public final class MovementAnalyzer2 {
             int nudgeZ = (int) Math.signum(dz);
 
             // candidate lateral cell
-            Material side = cache.getBlockType(bx + nudgeX * 1, by, bz + nudgeZ * 1);
-            Material sideTop = cache.getBlockType(bx + nudgeX * 1, by + 1, bz + nudgeZ * 1);
+            Material side = cache.getBlockType(bx + nudgeX * 1, to.getBlockY(), bz + nudgeZ * 1);
+            Material sideTop = cache.getBlockType(bx + nudgeX * 1, to.getBlockY() + 1, bz + nudgeZ * 1);
 
             // Path is free in the cache, but the X-neighbour is solid while moving on both axes -> possible side ghost
             if (!isSolidBlock(side) && !isSolidBlock(sideTop)) {
                 // Only the X neighbour is examined here; the Z neighbour is never checked.
-                Material diagonal = cache.getBlockType(bx + nudgeX, by, bz);
+                Material diagonal = cache.getBlockType(bx + nudgeX, to.getBlockY(), bz);
                 if (isSolidBlock(diagonal) && Math.abs(dx) > 0.03 && Math.abs(dz) > 0.03) {
                     state.possibleGhostSide = true;
                 }

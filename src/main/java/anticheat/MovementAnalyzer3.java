@@ -156,6 +156,9 @@ public class MovementAnalyzer3 {
             // Capped at 0.06 regardless of how long the streak runs.
             state.horizontalOffset = Math.min(0.06, state.accumulatedSkippedHorizontal);
             state.verticalOffset = state.headHitterDetected ? 0.04 : 0.02;
+        } else {
+            state.horizontalOffset = 0.0;
+            state.verticalOffset = 0.0;
         }
         
         state.lastUpdateTime = System.currentTimeMillis();

@@ -15,6 +15,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
  * MovementCheck3 - Behavior-based movement analysis
@@ -48,6 +49,11 @@ public class MovementCheck3 implements Listener {
     public MovementCheck3(Main plugin) {
         this.plugin = plugin;
         this.histories = new ConcurrentHashMap<>();
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent e) {
+        histories.remove(e.getPlayer().getUniqueId());
     }
 
     @EventHandler
@@ -213,9 +219,10 @@ public class MovementCheck3 implements Listener {
 
         int systematic = 0;
         for (int i = 1; i < yaws.length; i++) {
-            // Yaw is not wrapped, so a jump across the 0/360 seam, such as 350 to 10, counts as a
-            // 340° turn.
-            float delta = Math.abs(yaws[i] - yaws[i-1]);
+            // Yaw is wrapped, so a jump across the 0/360 seam, such as 350 to 10, counts as a
+            // 20° turn.
+            float delta = Math.abs(yaws[i] - yaws[i-1]) % 360.0f;
+            if (delta > 180.0f) delta = 360.0f - delta;
             if (delta > 85.0f && delta < 95.0f) {
                 systematic++;
             } else if (delta > 175.0f) {

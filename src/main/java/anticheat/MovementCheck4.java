@@ -14,6 +14,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import java.util.Collection;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -111,6 +112,14 @@ public class MovementCheck4 implements Listener {
 
     public MovementCheck4(Main plugin) {
         this.plugin = plugin;
+    }
+
+    @EventHandler(priority = EventPriority.MONITOR)
+    private void onQuit(PlayerQuitEvent event) {
+        UUID id = event.getPlayer().getUniqueId();
+        playerStates.remove(id);
+        velocityStates.remove(id);
+        playerData.remove(id);
     }
 
     private static class VelocityState {

@@ -123,8 +123,8 @@ public class MovementListener implements Listener {
         Location from = e.getFrom();
         Location to = e.getTo();
         if (LocationWorlds.sameWorld(from, to)) {
-            // A very large jump is treated as a teleport rather than a move
-            if (from.distanceSquared(to) > 900.0D) { tracker.recordTeleport(now); return; }
+            // A very large jump right after a real teleport is not checked as a move
+            if (from.distanceSquared(to) > 900.0D && tracker.hasRecentTeleport()) return;
         }
 
         int ping = data.getPing();

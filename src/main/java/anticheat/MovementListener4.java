@@ -153,7 +153,7 @@ public class MovementListener4 implements Listener {
 
         int suddenChanges = 0;
         for (int i = 1; i < yaws.length; i++) {
-            float yawDiff = Math.abs(yaws[i] - yaws[i - 1]);
+            float yawDiff = Math.abs((float) RotationMath.normalizeYaw(yaws[i] - yaws[i - 1]));
             if (yawDiff > 45.0f && yawDiff < 90.0f) {
                 suddenChanges++;
             }
@@ -167,7 +167,7 @@ public class MovementListener4 implements Listener {
 
         int snaps = 0;
         for (int i = 1; i < yaws.length; i++) {
-            float yawDiff = Math.abs(yaws[i] - yaws[i - 1]);
+            float yawDiff = Math.abs((float) RotationMath.normalizeYaw(yaws[i] - yaws[i - 1]));
             if (yawDiff > 40.0f && yawDiff < 50.0f) {
                 snaps++;
             }

@@ -378,6 +378,7 @@ public final class MovementPredictionCheck extends Check {
         excess = observedH - maxSimH - bleachDynamic;
 
         if (excess < 0.1) {
+            delayedSampleStreak = 0;
             data.decrementBuffer(strings[2], 0.6);
             return;
         }

@@ -114,7 +114,7 @@ public class MovementPredictor3 {
             if (state.airTicks > 2 && !currentOnClimbable) {
                 state.consecutiveAirMismatch++;
             }
-        } else if (currentOnGround) {
+        } else {
             state.consecutiveAirMismatch = 0;
         }
 

@@ -62,17 +62,17 @@ public class MovementResolver {
         double deltaY = resY - y;
         double deltaZ = resZ - z;
         
-        // If the axis travelled the full probe (within 2*eps), nothing blocked it, so the extra is
+        // If the axis travelled the full probe (within eps/2), nothing blocked it, so the extra is
         // removed. A blocked axis keeps its clamped position.
-        if (Math.abs(deltaX - probeX) <= eps * 2.0) {
+        if (Math.abs(deltaX - probeX) <= eps * 0.5) {
             resX -= xAdd;
             deltaX = resX - x;
         }
-        if (Math.abs(deltaY - probeY) <= eps * 2.0) {
+        if (Math.abs(deltaY - probeY) <= eps * 0.5) {
             resY -= yAdd;
             deltaY = resY - y;
         }
-        if (Math.abs(deltaZ - probeZ) <= eps * 2.0) {
+        if (Math.abs(deltaZ - probeZ) <= eps * 0.5) {
             resZ -= zAdd;
             deltaZ = resZ - z;
         }

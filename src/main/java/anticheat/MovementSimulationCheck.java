@@ -247,6 +247,7 @@ public final class MovementSimulationCheck extends Check {
         // ==================== CLIENT TICK TIMING COMPENSATION ====================
         // When the gap since the last packet spans more than one tick (50 ms), the
         // displacement is scaled down to a per-tick value.
+        double tickSpan = 1.0;
         if (input != null) {
             long ts = input.timestampPacket();
             // With no earlier packet, the reference is one tick back, so the span is exactly 1.0
@@ -257,6 +258,7 @@ public final class MovementSimulationCheck extends Check {
             double phaseSpanTicks = Math.max(1.0, (ts - refTime) / 50.0);
 
             if (phaseSpanTicks > 1.2) {
+                tickSpan = phaseSpanTicks;
                 clientH /= phaseSpanTicks;
                 clientTravel /= phaseSpanTicks;
             }
@@ -286,6 +288,9 @@ public final class MovementSimulationCheck extends Check {
                 actualDx * actualDx
                         + (resolved.y - prevY) * (resolved.y - prevY)
                         + (resolved.z - prevZ) * (resolved.z - prevZ));
+        // Resolved distances use the same per-tick scale as the client distances.
+        resolvedH /= tickSpan;
+        resolvedTravel /= tickSpan;
 
         // Only movement that ran into a collision is judged further.
         boolean collisionBlocked = resolved.horizontalCollision

@@ -1421,9 +1421,9 @@ public class NoFallListener implements Listener {
         if (protectionLevel > 0) {
             damageReduction -= Math.min(0.4, protectionLevel * 0.04);
         }
-        // With both caps reached, 1 - 0.8 - 0.4 = -0.2, so this clamp keeps the returned damage at
-        // zero rather than negative.
-        damageReduction = Math.max(0.0, damageReduction);
+        // With both caps reached, 1 - 0.8 - 0.4 = -0.2, so this clamp holds the total reduction at
+        // the game's 80% cap and keeps a fifth of the damage.
+        damageReduction = Math.max(0.2, damageReduction);
         return damage * damageReduction;
     }
     private static boolean matchesNameSuffix(Material mat) {

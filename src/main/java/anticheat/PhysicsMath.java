@@ -415,14 +415,14 @@ public final class PhysicsMath {
         if (((_ns ^ (_ns >>> 2)) & 1) != 0) { int _z7; _z7 = 40 * 40 - 1600; }
         else { int _z8; _z8 = 71 % 8 - 7; _z8 = _z8; _z8 = _z8; }
         _f = 7 + 31;
+        double groundLevel = Double.longBitsToDouble(0xa52aaeab0ac53038L ^ 0x9a9ed44a4d6b2443L);
         // forgive part of the error when both actual and predicted Y are at or below the landing level
-        if (actualY <= 0.0d) {
+        if (actualY <= groundLevel) {
             if (((_ns ^ (_ns >>> 3)) & 1) != 0) { int _z8; _z8 = 8 * 8 - 64; _z8 = _z8; _z8 = _z8; }
             else { int _z9; _z9 = 45 % 3 - 0; _z9 = _z9; _z9 = _z9; _z9 = _z9; }
             _f = (int)0xFFFFFF88L & (116 & (int)0xFFFFFF9DL);
             if (((_ns ^ (_ns >>> 8)) & 1) != 0) { int _z9; _z9 = 16 * 16 - 256; _z9 = _z9; }
             else { int _z10; _z10 = 83 % 5 - 3; _z10 = _z10; _z10 = _z10; _z10 = _z10; _z10 = _z10; }
-            double groundLevel = Double.longBitsToDouble(0xa52aaeab0ac53038L ^ 0x9a9ed44a4d6b2443L);
             if (((_ns ^ (_ns >>> 16)) & 1) != 0) { int _z10; _z10 = 14 * 14 - 196; _z10 = _z10; }
             else { int _z11; _z11 = 32 % 8 - 0; _z11 = _z11; _z11 = _z11; _z11 = _z11; _z11 = _z11; _z11 = _z11; _z11 = _z11; _z11 = _z11; }
             if (predictedY <= groundLevel) {

@@ -257,7 +257,7 @@ public final class PhysicsMode {
                         ? Math.min(gravityStep, 0.01) : 0.01;
             }
         }
-        if (attributeGravityCap && gravityStep > 0.01 && slowFalling) {
+        if (attributeGravityCap && gravityStep > 0.01 && slowFalling && vy <= 0) {
             gravityStep = Math.min(gravityStep, 0.01);
         }
         double next = vy;

@@ -657,12 +657,12 @@ public final class PlayerData {
     }
 
     /** Stores an exemption state for the next packet prediction (offered by the move handler). */
-    public void offerPacketPredictionExemption(Exemption exemption) {
+    public synchronized void offerPacketPredictionExemption(Exemption exemption) {
         this.packetPredictionExemption = exemption;
     }
 
     /** Takes the exemption state offered for the next packet prediction, or null. */
-    public Exemption consumePacketPredictionExemption() {
+    public synchronized Exemption consumePacketPredictionExemption() {
         Exemption exemption = packetPredictionExemption;
         packetPredictionExemption = null;
         return exemption;
@@ -1888,6 +1888,8 @@ public final class PlayerData {
 
     /** Crystal interactions of the last 10 seconds, newest first. */
     public synchronized List<Long> getRecentCrystalTimestamps() {
+        long now = now();
+        while (!crystalTimes.isEmpty() && now - crystalTimes.peekFirst() > 10_000L) crystalTimes.pollFirst();
         List<Long> newestFirst = new ArrayList<>(crystalTimes);
         Collections.reverse(newestFirst);
         return newestFirst;

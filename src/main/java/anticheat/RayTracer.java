@@ -489,7 +489,7 @@ public final class RayTracer {
             if (to.timestamp() < minTs || from.timestamp() > maxTs) continue;
             // Interpolated points between consecutive snapshots.
             for (int step = 1; step <= 3; ++step) {
-                double frac = step / Double.longBitsToDouble(0xe4204e07ac8ddcbaL ^ 0xa4284e07ac8ddcbaL);
+                double frac = step / 4.0;
                 double lx = from.x() + (to.x() - from.x()) * frac;
                 double ly = from.y() + (to.y() - from.y()) * frac;
                 double lz = from.z() + (to.z() - from.z()) * frac;

@@ -139,6 +139,8 @@ public class ReachCheckListener implements Listener {
                     tracker.decayGhost();
                 }
             }
+        } else {
+            tracker.decayGhost();
         }
 
         // Allowed reach grows with ping, ping jitter, mobile clients and sneaking.

@@ -184,6 +184,7 @@ public class ReplayManager2 implements Listener {
                     this.frameIndex++;
                     if (this.frameIndex < this.frames.size()) continue;
                     this.frameIndex = 0;
+                    this.actionIndex = 0;
                 }
             }
             int progress = (int)((double)this.frameIndex / (double)this.frames.size() * 100.0);
@@ -318,6 +319,7 @@ public class ReplayManager2 implements Listener {
 
     private void rewindReplay(Player player) {
         this.frameIndex = 0;
+        this.actionIndex = 0;
         this.frameAccumulator = 0.0;
         this.applyFrame(player);
         player.sendMessage(this.plugin.formatMessage(MESSAGES[30], MESSAGES[31]));

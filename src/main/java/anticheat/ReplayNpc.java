@@ -102,7 +102,7 @@ final class ReplayNpc implements ReplayManager2.PacketNpc {
                         loc.getPitch(),
                         List.of()
                 );
-                send(spawnPlayer);
+                sendOrThrow(spawnPlayer);
             } catch (Throwable ex) {
                 // Fall back to the generic spawn packet where the player spawn packet is unavailable
                 WrapperPlayServerSpawnEntity spawnEntity = new WrapperPlayServerSpawnEntity(
@@ -184,6 +184,14 @@ final class ReplayNpc implements ReplayManager2.PacketNpc {
             PacketEvents.getAPI().getPlayerManager().sendPacket(viewer, packet);
         } catch (Throwable ignored) {
         }
+    }
+
+    // Same checks as send, but lets a failure reach the caller.
+    private void sendOrThrow(PacketWrapper<?> packet) {
+        if (viewer == null || !viewer.isOnline()) return;
+        User user = PacketEvents.getAPI().getPlayerManager().getUser(viewer);
+        if (user == null || user.getConnectionState() != ConnectionState.PLAY) return;
+        PacketEvents.getAPI().getPlayerManager().sendPacket(viewer, packet);
     }
 
     /**

@@ -42,7 +42,7 @@ public final class SectionStore {
      */
     public int[][] getSections() { return sections; }
     
-    public void clear() {
+    public synchronized void clear() {
         for (int i = 0; i < 64; i++) {
             sections[i] = null;
         }

@@ -64,7 +64,7 @@ public final class SensitivitySolver {
         double factor = Math.cbrt(Math.max(1.0E-12d, gcd) / 1.2d);
         double sensitivity = (factor - 0.2d) / 0.6d;
         if (sensitivity < 0.0d || sensitivity > 1.0d) {
-            int percent = SensitivityUtils.getSensitivityPercentFromStep(gcd);
+            int percent = SensitivityUtils.getSensitivityPercentFromStep(gcd / 128.0d);
             // If the percent is not valid, the out-of-range sensitivity is returned unchanged.
             if (SensitivityUtils.isValidSensitivityPercent(percent)) {
                 sensitivity = percent / 200.0d;

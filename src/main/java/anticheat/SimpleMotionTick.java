@@ -14,7 +14,7 @@ public final class SimpleMotionTick {
     // Gravity is applied before damping: vy of 0 gives (0 - 0.01) * 0.95 = -0.0095.
     double ny = (vy - gravity) * 0.95;
     if (onGround) {
-      ny = Math.min(0.0, ny);
+      ny = 0.0;
     }
     double nz = vz * drag;
     // The cap covers vertical speed too, so a fast fall also shrinks horizontal speed.

@@ -67,11 +67,24 @@ public final class TaskQueue {
         }
         // Tasks offered while these run go into the new pending queue and wait for the next drain.
         // Only one thread may drain at a time, because draining is read here without the lock.
-        while (!draining.isEmpty()) {
-            Object polled = draining.pollFirst();
-            Runnable t = (Runnable) polled;
-            if (t != null) {
-                t.run();
+        try {
+            while (!draining.isEmpty()) {
+                Object polled = draining.pollFirst();
+                Runnable t = (Runnable) polled;
+                if (t != null) {
+                    t.run();
+                }
+            }
+        } finally {
+            if (!draining.isEmpty()) {
+                lock.lock();
+                try {
+                    while (!draining.isEmpty()) {
+                        pending.addFirst(draining.pollLast());
+                    }
+                } finally {
+                    lock.unlock();
+                }
             }
         }
     }

@@ -120,7 +120,7 @@ public class TrackedPosition {
      * @param world world
      * @return location
      */
-    public Location toLocation(World world) {
+    public synchronized Location toLocation(World world) {
         return new Location(world, posX, posY, posZ, yaw, pitch);
     }
 

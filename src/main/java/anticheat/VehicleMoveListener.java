@@ -17,6 +17,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.entity.Vehicle;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.vehicle.VehicleMoveEvent;
 
 public class VehicleMoveListener implements Listener
@@ -174,6 +175,12 @@ public class VehicleMoveListener implements Listener
         // Update state
         bdata.setLastSpeed(horizontalSpeed);
         bdata.setLastCheckTime(now);
+    }
+
+    @EventHandler
+    private void onPlayerQuit(PlayerQuitEvent event)
+    {
+        playerStates.remove(event.getPlayer().getUniqueId());
     }
 
     // Decodes an obfuscated string (Base64, then XOR with an LCG-generated key)

@@ -44,7 +44,7 @@ public class VelocityAnalyzer {
     }
 
     public static Vector predictDecay(Vector initialVelocity, int ticksToSimulate, boolean onGround) {
-        if (initialVelocity == null || ticksToSimulate <= 0) {
+        if (initialVelocity == null) {
             return new Vector(0, 0, 0);
         }
 

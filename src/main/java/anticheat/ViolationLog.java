@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -67,6 +68,7 @@ public final class ViolationLog implements AutoCloseable {
         }
         final String finalInf = inf;
         
+        try {
         executor.execute(() -> {
             // Locks on the same monitor as close, so a line is never written to a writer that is
             // being closed. The null check drops tasks that run after close.
@@ -80,6 +82,9 @@ public final class ViolationLog implements AutoCloseable {
                 writer.println(line);
             }
         });
+        } catch (RejectedExecutionException ignored) {
+            // The log is closing; the line is dropped.
+        }
     }
     
     @Override

@@ -529,7 +529,7 @@ public final class WebMovementCheck extends Check {
             }
 
             // Sustained horizontal drift in a settled web, smoothed so a single spike does not count.
-            if (webTicks >= 3 && !weaving) {
+            if (webTicks >= 3 && !weaving && !isKeepWebStrafeSpeed(clientH, webTicks, weaving)) {
                 double sustainedExcess = data.updateWebExcessEwma(Math.max(0, horizontalExcess));
                 if (sustainedExcess > 0.018) {
                     hardExcess = Math.max(hardExcess, sustainedExcess);
@@ -546,7 +546,7 @@ public final class WebMovementCheck extends Check {
                 double sustainedStrafeExcess = data.updateWebExcessEwma(Math.max(0, strafeExcess));
                 // Example: a strafe excess of 0.015 adds 0.55, or 0.85 if the smoothed excess is
                 // at least 0.02.
-                double strafeAdd = strafeExcess >= 0.025 ? 1.25 : (strafeExcess >= 0.012 ? 0.55 : 0.22);
+                double strafeAdd = strafeExcess >= 0.025 ? 1.25 : (strafeExcess >= 0.012 ? 0.55 : (strafeExcess > 0 ? 0.22 : 0.0));
                 if (sustainedStrafeExcess >= 0.02) strafeAdd = Math.max(strafeAdd, 0.85);
                 data.incrementBuffer(LABELS[2], strafeAdd);
                 if (data.getBuffer(LABELS[2]) >= 4.0) {

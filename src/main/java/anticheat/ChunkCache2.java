@@ -368,7 +368,8 @@ public final class ChunkCache2 implements WorldView {
 
     @Override
     public boolean isAir(int x, int y, int z) {
-        return getBlockType(x, y, z) == Material.AIR;
+        Material m = getBlockType(x, y, z);
+        return m == Material.AIR || m == Material.CAVE_AIR || m == Material.VOID_AIR;
     }
 
     public double[] getCollisionBox(int x, int y, int z) {

@@ -46,6 +46,7 @@ public interface WorldView {
     }
 
     default boolean isAir(int x, int y, int z) {
-        return getBlockType(x, y, z) == Material.AIR;
+        Material m = getBlockType(x, y, z);
+        return m == Material.AIR || m == Material.CAVE_AIR || m == Material.VOID_AIR;
     }
 }

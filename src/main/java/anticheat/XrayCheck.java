@@ -137,7 +137,7 @@ public class XrayCheck extends AbstractCheck implements Listener {
         if (newVein) {
             session.rareVeins++;
         }
-        if (depthBucket >= 0) {
+        if (depthBucket > 0) {
             session.depthMatches++;
         }
         session.depthSamples++;

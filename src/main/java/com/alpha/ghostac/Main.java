@@ -248,6 +248,8 @@ public final class Main extends JavaPlugin implements Listener {
         AsyncTasks.runTimer(this, this::refreshSuspicious, 100L, 100L);
         AsyncTasks.runTimer(this, configManager::refreshChecksFromDisk, 100L, 100L);
         AsyncTasks.runTimer(this, () -> statsManager.recordTps(tpsMonitor.getTPS()), 1200L, 1200L);
+        AsyncTasks.runTimer(this, () -> entityIdCache.values()
+                .removeIf(entity -> !(entity instanceof Player) && !entity.isValid()), 1200L, 1200L);
         AsyncTasks.runAsyncTimer(this, () -> {
             ChunkCache.getInstance().cleanupStale();
             MaterialCache.getInstance().cleanup();

@@ -129,7 +129,8 @@ public final class ReachPacketCheck extends Check {
         double spearReach = HeldReachBonus.bonus(shooter);
         // Non-player targets are judged immediately without buffering
         if (!(target instanceof Player)) {
-            if (verdict.distance() >= 4.5 + spearReach) {
+            if (Double.isFinite(verdict.distance()) && verdict.distance() <= 7.5 + spearReach
+                    && verdict.distance() >= 4.5 + spearReach) {
                 plugin().sendAlert(shooter, encodedStrings[4], String.format(encodedStrings[5], verdict.distance()), null);
                 data.setBuffer(encodedStrings[4], 0.0);
                 data.markPacketReachJudged(plugin().isRollbackEnabled());

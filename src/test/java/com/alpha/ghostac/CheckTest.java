@@ -40,6 +40,16 @@ class CheckTest {
     }
 
     @Test
+    void threeMovesOfFortyBlocksFlag() throws Exception {
+        try (Harness server = start()) {
+            warmUp(server);
+            server.send(move("Carl", 40.5, 64, 0.5, 0, 0, true), move("Carl", 80.5, 64, 0.5, 0, 0, true),
+                    move("Carl", 120.5, 64, 0.5, 0, 0, true));
+            awaitAlert(server, "Carl");
+        }
+    }
+
+    @Test
     void walkingOnAirWhileClaimingGroundFlags() throws Exception {
         try (Harness server = start()) {
             warmUp(server);

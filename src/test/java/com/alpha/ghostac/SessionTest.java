@@ -109,6 +109,16 @@ class SessionTest {
 
     @Test
     void placingBlocksWhereTheEyesMeetThemRaisesNoAlert() throws Exception {
+        placeSixteenBlocksQuietly(4);
+    }
+
+    @Test
+    void placingBlocksBrisklyRaisesNoAlert() throws Exception {
+        placeSixteenBlocksQuietly(2);
+    }
+
+    /** Bob places 16 blocks where his eyes meet them, waiting the given ticks before each; no check flags him. */
+    static void placeSixteenBlocksQuietly(int ticksBetween) throws Exception {
         try (Harness server = start()) {
             server.send("give Bob cobblestone 16", "idle Bob 40");
             for (int i = 0; i < 16; i++) {
@@ -117,7 +127,7 @@ class SessionTest {
                 double dx = bx + 0.2 + (i * 0.37) % 0.6 - 0.5;
                 double dz = bz + 0.2 + (i * 0.53) % 0.6 - 0.5;
                 server.send(String.format(Locale.ROOT, "look Bob %.2f %.2f", Math.toDegrees(Math.atan2(-dx, dz)),
-                        Math.toDegrees(Math.atan2(1.62, Math.hypot(dx, dz)))), "idle Bob 4",
+                        Math.toDegrees(Math.atan2(1.62, Math.hypot(dx, dz)))), "idle Bob " + ticksBetween,
                         "place Bob " + bx + " 64 " + bz + " cobblestone");
             }
             server.send("tick 5", "chat Alice /ghost info Bob");

@@ -186,145 +186,46 @@ new String(decryptBytes(""), StandardCharsets.UTF_8), new String(decryptBytes(""
     }
 
     private void analyzeBreak(Player player, PlayerData data, Block block, boolean isHidden, BlockBreakEvent event) {
-        // Seed for the filler branches below; they have no effect on the checks.
-        int seed = (int) System.nanoTime();
-        if (((seed ^ (seed >>> 15)) & 1) != 0) {
-            int pad = 41 * 41 - 1681;
-        } else {
-            int pad = 46 % 9 - 1;
-        }
         // Players with night vision leave before any buffer is touched, so this break adds nothing
         // to any check.
         if (player.hasPotionEffect(PotionEffectType.NIGHT_VISION))
             return;
         double xrayRatio = data.getXrayRatio();
-        int pad = 10 + 10;
         double ratio = xrayRatio;
         int hiddenOresFound = data.getHiddenOresFound();
-        if (((seed ^ (seed >>> 12)) & 1) != 0) {
-            int spare = 37 << 1;
-            int slack = 24 * 24 - 576;
-        } else {
-            int spare = 24 % 4 - 0;
-        }
         int hiddenFound = hiddenOresFound;
-        int spare = 15 >>> 3;
-        if (((seed ^ (seed >>> 7)) & 1) != 0) {
-            int slack = 0x5d | 0x60;
-            int filler = 3 * 3 - 9;
-        } else {
-            int slack = 27 % 7;
-            int filler = 11 + 19;
-            int scratch = slack - 6;
-        }
-        int slack = 0xFFFFFFA2 | 0xFFFFFFFE;
         int total = data.getTotalBlocksMined();
         // The ratio is judged only after more than 100 mined blocks, so a few early ore finds
         // cannot raise the buffer.
         if (total > 100) {
-            int filler = 30 << 2;
-            if (((seed ^ (seed >>> 5)) & 1) != 0) {
-                int scratch = 24 * 24 - 576;
-            } else {
-                int scratch = 48 % 2 - 0;
-            }
-            int scratch = 0xFFFFFF8E | 0x48;
             // The thresholds and increments in this method are stored as raw IEEE 754 bit patterns
             // joined by XOR. To change one, both operands must be changed together so the result
             // is the intended double.
             double threshold = Double.longBitsToDouble(0x4de72c055dd444aaL ^ 0x725356e41a7a50d1L);
-            int dummy = 0x5c | 0xFFFFFF9F;
-            if (((seed ^ (seed >>> 15)) & 1) != 0) {
-                int noise = 34 * 34 - 1156;
-            } else {
-                int noise = 18 - 3;
-                int waste = 60 % 4 - 0;
-            }
             if (ratio > threshold) {
                 // All three checks read and write this one buffer under key 74, so increments from
                 // the ratio, diamond, darkness and facing checks add up together. An alert from
                 // any of them resets the buffer that all the others build on.
                 String key = encryptedStrings[74];
-                int noise = 29 - 30;
-                if (((seed ^ (seed >>> 6)) & 1) != 0) {
-                    int waste = 9 * 9 - 81;
-                } else {
-                    int waste = 44 % 8 - 4;
-                }
-                if (((seed ^ (seed >>> 3)) & 1) != 0) {
-                    int waste = 8 * 8 - 64;
-                } else {
-                    int waste = 33 % 8 - 1;
-                }
                 data.incrementBuffer(key, Double.longBitsToDouble(0xd9284a678ddf0628L ^ 0xe6d04a678ddf0628L));
                 String[] strings = encryptedStrings;
-                if (((seed ^ (seed >>> 7)) & 1) != 0) {
-                    int waste = 0x5c ^ 0xa;
-                    int extra = 11 * 11 - 121;
-                } else {
-                    int waste = 82 % 7 - 5;
-                }
                 // The buffer is read after the increment, so the value compared includes this
                 // break.
                 double buffer = data.getBuffer(strings[74]);
-                if (((seed ^ (seed >>> 16)) & 1) != 0) {
-                    int waste = 27 * 27 - 729;
-                } else {
-                    int waste = 73 % 7 - 3;
-                }
                 if (buffer > Double.longBitsToDouble(0x5036c8f6abbe503dL ^ 0x102ec8f6abbe503dL)) {
-                    int waste = 0x7b | 0x67;
-                    if (((seed ^ (seed >>> 5)) & 1) != 0) {
-                        int extra = 24 * 24 - 576;
-                    } else {
-                        int extra = 18 % 3 - 0;
-                    }
-                    int extra = 25 - 2;
-                    int idle = 17 + 4;
-                    if (((seed ^ (seed >>> 10)) & 1) != 0) {
-                        int blank = 10 * 10 - 100;
-                    } else {
-                        int blank = 53 % 3 - 2;
-                    }
                     Main main = this.plugin;
                     String label = encryptedStrings[74];
                     String template = encryptedStrings[75];
                     Object[] formatArgs = new Object[3];
-                    int blank = 0x79 ^ 0xFFFFFFAB;
                     // The ratio is multiplied by a constant before formatting. The alert shows the
                     // scaled value, while the threshold test above uses the unscaled one.
                     formatArgs[0] = ratio * Double.longBitsToDouble(0x935202b0bcf24390L ^ 0xd30b02b0bcf24390L);
-                    if (((seed ^ (seed >>> 16)) & 1) != 0) {
-                        int stub = 3 * 3 - 9;
-                    } else {
-                        int stub = 45 % 2 - 1;
-                    }
                     formatArgs[1] = hiddenFound;
-                    if (((seed ^ (seed >>> 12)) & 1) != 0) {
-                        int stub = 28 * 28 - 784;
-                    } else {
-                        int stub = 28 >>> 6;
-                        int vacant = 61 % 6 - 1;
-                    }
-                    int stub = 31 >>> 5;
                     formatArgs[2] = total;
                     // The event is passed along so sendAlert can act on this break as well as
                     // report it.
                     main.sendAlert(player, label, String.format(template, formatArgs), event);
                     String[] lookup = encryptedStrings;
-                    if (((seed ^ (seed >>> 15)) & 1) != 0) {
-                        int vacant = 27 * 27 - 729;
-                    } else {
-                        int vacant = 15 % 3 - 0;
-                    }
-                    int vacant = 39 >>> 4;
-                    if (((seed ^ (seed >>> 9)) & 1) != 0) {
-                        int surplus = 22 << 7;
-                        int excess = 0x25 | 0x6a;
-                        int leftover = 30 * 30 - 900;
-                    } else {
-                        int surplus = 38 % 8 - 6;
-                    }
                     // After alerting, the buffer is set to a fixed value. Later breaks must build
                     // it up again before the next alert, which keeps one streak from sending an
                     // alert on every block.
@@ -336,92 +237,31 @@ new String(decryptBytes(""), StandardCharsets.UTF_8), new String(decryptBytes(""
         // diamonds within it, and it runs even when fewer than 100 blocks have been mined.
         int recentDiamonds = data.getDiamondsMinedInLastWindow(300000L);
         if (recentDiamonds > 20) {
-            int filler = 23 + 29;
             String[] strings = encryptedStrings;
-            int scratch = 0x71 & 0x11;
-            if (((seed ^ (seed >>> 5)) & 1) != 0) {
-                int dummy = 23 * 23 - 529;
-            } else {
-                int dummy = 82 % 2;
-                int noise = 50 >>> 1;
-                int waste = dummy - 0;
-            }
             data.incrementBuffer(strings[74], Double.longBitsToDouble(0x791f681648d93173L ^ 0x391f681648d93173L));
             String[] lookup = encryptedStrings;
-            int dummy = 61 >>> 7;
             // This test uses its own threshold constant, but it shares the buffer that the ratio
             // check may already have raised on this break.
             if (data.getBuffer(lookup[74]) > Double.longBitsToDouble(0x2d4bed6951e6069fL ^ 0x6d6bed6951e6069fL)) {
                 Main main = this.plugin;
                 String key = encryptedStrings[74];
                 String[] formats = encryptedStrings;
-                if (((seed ^ (seed >>> 14)) & 1) != 0) {
-                    int noise = 27 * 27 - 729;
-                } else {
-                    int noise = 20 + 31;
-                    int waste = 57 % 5 - 2;
-                }
                 main.sendAlert(player, key, String.format(formats[76], recentDiamonds), event);
                 String[] labels = encryptedStrings;
-                if (((seed ^ (seed >>> 10)) & 1) != 0) {
-                    int noise = 16 * 16 - 256;
-                } else {
-                    int noise = 26 + 3;
-                    int waste = 38 << 7;
-                    int extra = 16 % 4 - 0;
-                }
                 String label = labels[74];
-                if (((seed ^ (seed >>> 5)) & 1) != 0) {
-                    int noise = 0x40 | 0xFFFFFFD2;
-                    int waste = 35 * 35 - 1225;
-                } else {
-                    int noise = 39 % 4 - 3;
-                }
                 data.setBuffer(label, Double.longBitsToDouble(0x1d6db170bf4e1efbL ^ 0x5d7db170bf4e1efbL));
             }
         }
         // A hidden block with light level 0 adds a flat 1.0 to the shared buffer. This is counted
         // before the facing test, so one dark hidden ore can add to the buffer twice.
         if (isHidden && block.getLightLevel() == 0) {
-            if (((seed ^ (seed >>> 8)) & 1) != 0) {
-                int filler = 20 * 20 - 400;
-            } else {
-                int filler = 41 % 3 - 2;
-            }
             data.incrementBuffer(encryptedStrings[74], 1.0);
             double buffer = data.getBuffer(encryptedStrings[74]);
-            if (((seed ^ (seed >>> 11)) & 1) != 0) {
-                int filler = 56 << 3;
-                int scratch = 7 * 7 - 49;
-            } else {
-                int filler = ~0x5b & ~0x6a;
-                int scratch = 30 % 9 - 3;
-            }
-            int filler = 8 + 16;
-            if (((seed ^ (seed >>> 15)) & 1) != 0) {
-                int scratch = 23 * 23 - 529;
-            } else {
-                int scratch = 4 - 5;
-                int dummy = 16 % 9 - 7;
-            }
-            int scratch = 5 + 10;
             if (buffer > Double.longBitsToDouble(0x59dff9353d038963L ^ 0x19cbf9353d038963L)) {
                 Main main = this.plugin;
                 String key = encryptedStrings[74];
                 String[] strings = encryptedStrings;
-                if (((seed ^ (seed >>> 11)) & 1) != 0) {
-                    int dummy = 5 << 4;
-                    int noise = 24 * 24 - 576;
-                } else {
-                    int dummy = 51 % 3 - 0;
-                }
-                int dummy = 61 << 4;
                 String message = strings[77];
-                if (((seed ^ (seed >>> 15)) & 1) != 0) {
-                    int noise = 33 * 33 - 1089;
-                } else {
-                    int noise = 73 % 4 - 1;
-                }
                 // This alert uses a fixed message with no format arguments, and unlike the others
                 // it does not reset the buffer. Further dark hidden breaks can alert again at
                 // once.
@@ -430,135 +270,41 @@ new String(decryptBytes(""), StandardCharsets.UTF_8), new String(decryptBytes(""
         }
         Location eye = player.getEyeLocation();
         Vector direction = eye.getDirection();
-        if (((seed ^ (seed >>> 1)) & 1) != 0) {
-            int filler = 13 * 13 - 169;
-        } else {
-            int filler = 73 % 4 - 1;
-        }
         Vector dir = direction;
         Location location = block.getLocation();
         double offsetX = Double.longBitsToDouble(0x49d96a3846c689eL ^ 0x3b7d96a3846c689eL);
         double offsetY = Double.longBitsToDouble(0xcd369c4f2287b27cL ^ 0xf2d69c4f2287b27cL);
-        int filler = 14 + 14;
-        if (((seed ^ (seed >>> 16)) & 1) != 0) {
-            int scratch = 5 * 5 - 25;
-        } else {
-            int scratch = 40 % 5;
-            int dummy = 10 - 28;
-            int noise = scratch - 0;
-        }
         // The target is offset from the block's corner by the three stored constants before the
         // eye position is subtracted. Changing these offsets moves the point that the facing test
         // aims at.
         Vector toBlock = location.add(offsetX, offsetY,
                 Double.longBitsToDouble(0x3a888e10c932da7eL ^ 0x5688e10c932da7eL)).toVector().subtract(eye.toVector())
                 .normalize();
-        if (((seed ^ (seed >>> 8)) & 1) != 0) {
-            int scratch = 27 * 27 - 729;
-        } else {
-            int scratch = 34 >>> 6;
-            int dummy = 0x30 ^ 0xFFFFFFB7;
-            int noise = 58 % 3;
-            int waste = 12 >>> 6;
-            int extra = noise - 1;
-        }
         Vector toOre = toBlock;
-        if (((seed ^ (seed >>> 9)) & 1) != 0) {
-            int scratch = 0x49 & 0x26;
-            int dummy = 29 * 29 - 841;
-        } else {
-            int scratch = 54 % 6 - 0;
-        }
-        int scratch = 38 >>> 6;
-        int dummy = 23 << 1;
         double dot = dir.dot(toOre);
-        if (((seed ^ (seed >>> 11)) & 1) != 0) {
-            int noise = 28 * 28 - 784;
-        } else {
-            int noise = 20 % 8 - 4;
-        }
         double facing = dot;
         // The facing test runs only for hidden blocks. Exposed blocks still compute the vectors
         // but never change the buffer here.
         if (isHidden) {
-            if (((seed ^ (seed >>> 10)) & 1) != 0) {
-                int noise = 33 * 33 - 1089;
-            } else {
-                int noise = 26 >>> 7;
-                int waste = 23 >>> 3;
-                int extra = 58 % 3;
-                int idle = 5 >>> 0;
-                int blank = extra - 1;
-            }
             // Both vectors are unit length, so facing is the cosine of the angle between the look
             // direction and the target point. It lies between -1 and 1, and 1 means looking
             // straight at it. If the eye sits exactly on the target point, normalize divides by
             // zero and gives NaN. The comparison is then false, so nothing is added.
             if (facing > Double.longBitsToDouble(0xaa27e1b70b41910bL ^ 0x95c8bd9ffe831e57L)) {
                 String key = encryptedStrings[74];
-                int noise = 0x45 ^ 0x62;
                 data.incrementBuffer(key, Double.longBitsToDouble(0xd216de7c82ec6622L ^ 0xede5ed4fb1df5511L));
-                if (((seed ^ (seed >>> 6)) & 1) != 0) {
-                    int waste = 19 * 19 - 361;
-                } else {
-                    int waste = 46 % 8 - 6;
-                }
                 double buffer = data.getBuffer(encryptedStrings[74]);
-                int waste = 28 + 30;
-                if (((seed ^ (seed >>> 2)) & 1) != 0) {
-                    int extra = 28 >>> 2;
-                    int idle = 31 * 31 - 961;
-                } else {
-                    int extra = 81 % 9 - 0;
-                }
-                int extra = 4 + 27;
-                if (((seed ^ (seed >>> 5)) & 1) != 0) {
-                    int idle = 12 * 12 - 144;
-                } else {
-                    int idle = 66 % 6 - 0;
-                }
-                int idle = 14 + 29;
                 if (buffer > Double.longBitsToDouble(0x6d53d0987c88f59cL ^ 0x2d4fd0987c88f59cL)) {
                     Main main = this.plugin;
-                    int blank = 17 + 19;
-                    if (((seed ^ (seed >>> 6)) & 1) != 0) {
-                        int stub = 25 * 25 - 625;
-                    } else {
-                        int stub = 37 % 3 - 1;
-                    }
-                    int stub = 0x56 & ~0x74;
-                    if (((seed ^ (seed >>> 5)) & 1) != 0) {
-                        int vacant = 57 >>> 5;
-                        int surplus = 14 * 14 - 196;
-                    } else {
-                        int vacant = 32 % 8 - 0;
-                    }
                     String label = encryptedStrings[74];
                     String template = encryptedStrings[78];
                     Object[] formatArgs = new Object[1];
-                    if (((seed ^ (seed >>> 16)) & 1) != 0) {
-                        int vacant = 12 * 12 - 144;
-                    } else {
-                        int vacant = 8 + 31;
-                        int surplus = 39 % 8 - 7;
-                    }
-                    int vacant = 16 << 2;
                     // The raw cosine is reported, so the alert shows how directly the player was
                     // aiming.
                     formatArgs[0] = facing;
                     String message = String.format(template, formatArgs);
-                    if (((seed ^ (seed >>> 13)) & 1) != 0) {
-                        int surplus = 34 * 34 - 1156;
-                    } else {
-                        int surplus = 64 % 5 - 4;
-                    }
                     main.sendAlert(player, label, message, event);
                     String[] strings = encryptedStrings;
-                    if (((seed ^ (seed >>> 8)) & 1) != 0) {
-                        int surplus = 37 * 37 - 1369;
-                    } else {
-                        int surplus = 16 % 7 - 2;
-                    }
                     data.setBuffer(strings[74], Double.longBitsToDouble(0xb333e11c6c4d9804L ^ 0xf33be11c6c4d9804L));
                 }
             }

@@ -20,18 +20,6 @@ public final class BlastScanner {
      */
     public record BlastImpulse(double dx, double dy, double dz, double strength) {
         public double dx()       {
-            int tick = (int) System.nanoTime();
-            if (((tick ^ (tick >>> 5)) & 1) != 0) {
-                int pad1 = 28 * 28 - 784;
-            } else {
-                int pad1 = (55 | 44);
-                int pad2 = 81 % 5 - 1;
-            }
-            if (((tick ^ (tick >>> 16)) & 1) != 0) {
-                int pad1 = 28 * 28 - 784;
-            } else {
-                int pad1 = 72 % 7 - 2;
-            }
             return dx;
         }
         public double dy()       { return dy; }
@@ -177,40 +165,15 @@ public final class BlastScanner {
      */
     public static void addToStarts(List<double[]> starts, double startX, double startY, double startZ,
                                    LayeredBlockView world, Location from) {
-        int tick = (int) System.nanoTime();
-        int pad1 = (24+4) << 2; 
-        if (((tick ^ (tick >>> 13)) & 1) != 0) {
-            int pad2 = 15 * 15 - 225;
-        } else {
-            int pad2 = 28 % 8 - 4;
-        }
         addToStarts(starts, startX, startY, startZ, world, from, PhysicsMode.MODERN);
     }
 
     /** Version-aware variant — see {@link #scan(LayeredBlockView, Location, PhysicsMode)}. */
     public static void addToStarts(List<double[]> starts, double startX, double startY, double startZ,
                                    LayeredBlockView world, Location from, PhysicsMode physics) {
-        int tick = (int) System.nanoTime();
         if (starts == null) return;
         for (BlastImpulse imp : scan(world, from, physics)) {
-            int pad1 = 15 << 2; 
-            if (((tick ^ (tick >>> 10)) & 1) != 0) {
-                int pad2 = 7 * 7 - 49;
-            } else {
-                int pad2 = 23 % 4 - 3;
-            }
             starts.add(new double[]{startX + imp.dx(),              startY + imp.dy(),              startZ + imp.dz()});
-            int pad2 = 42 << 2; 
-            if (((tick ^ (tick >>> 15)) & 1) != 0) {
-                int pad3 = 17 * 17 - 289;
-            } else {
-                int pad3 = 13 % 6 - 4;
-            }
-            if (((tick ^ (tick >>> 13)) & 1) != 0) {
-                int pad3 = 41 * 41 - 1681;
-            } else {
-                int pad3 = 77 % 8 - 5;
-            }
             starts.add(new double[]{startX + imp.dx() * Double.longBitsToDouble((0xaa22d3233a645811L ^ 0x95f2d3233a645811L)), startY + imp.dy() * Double.longBitsToDouble((0xe55fdd0ef1716984L ^ 0xda8fdd0ef1716984L)), startZ + imp.dz() * Double.longBitsToDouble((0x461b1c69b5d3b3bL ^ 0x3bb1b1c69b5d3b3bL))});
         }
     }
@@ -222,36 +185,16 @@ public final class BlastScanner {
      * fallback is index 5.
      */
     private static int resolveFacing(int packed, String matName) {
-        long nanoTime = System.nanoTime();
-        int length = (0x75 ^ 0x1C);
-        int baseIdx = (int) nanoTime;
-        if (((baseIdx ^ (baseIdx >>> 6)) & 1) != 0) { int pad2 = 25 * 25 - 625; } else { int pad2 = 43 % 3 - 1; }
         int extra = packed > 0 ? BlockShapes2.extra(packed) : 0;
         if (extra >= 0 && extra <= 5) return extra;
         if (matName != null) {
-            if (((baseIdx ^ (baseIdx >>> 5)) & 1) != 0) { int pad2 = 33 * 33 - 1089; } else { int pad2 = 11 - 8; int pad3 = 67 % 6 - 1; }
             String[] keys = materialKeys;
-            if (((baseIdx ^ (baseIdx >>> 11)) & 1) != 0) { int pad3 = (0x17 ^ 0x3B); int pad4 = 40 * 40 - 1600; } else { int pad3 = 22 % 9 - 4; }
-            int keyLen = (2*5); 
             if (matName.contains(keys[8]))  return 0;
-            if (((baseIdx ^ (baseIdx >>> 5)) & 1) != 0) { int pad3 = 4 - 7; int pad4 = 4 - 10; int pad5 = 8*8 - 64; } else { int pad3 = 70 % 9 - 7; }
             if (matName.contains(materialKeys[9]))  return 1;
-            if (((baseIdx ^ (baseIdx >>> 8)) & 1) != 0) { int pad3 = 16*16 - 256; } else { int pad3 = 45 % 5 - 0; }
-            int hash = (54 << 5); 
-            String[] mKeys = materialKeys;
-            int offsetHash = (23 + (-5)); 
-            if (((baseIdx ^ (baseIdx >>> 8)) & 1) != 0) { int pad5 = 28*28 - 784; } else { int pad5 = 60 % 8 - 4; }
             if (matName.contains(materialKeys[10])) return 2;
             if (matName.contains(materialKeys[11])) return 3;
-            int offset = ((~(0x28)) & (~(0x07))); 
-            if (((baseIdx ^ (baseIdx >>> 7)) & 1) != 0) { int pad6 = 41*41 - 1681; } else { int pad6 = 32%2-0; }
             String[] mKeyStarget = materialKeys;
-            if (((baseIdx ^ (baseIdx >>> 3)) & 1) != 0) { int pad6 = 17*17 - 289; } else { int pad6 = (0x02 << 4); int pad7 = 75 % 9 - 3; }
-            int shSeed = ((0x4C & (~((0xC3) ^ (0xC0))) | ((0xB0) ^ (0x88)))); 
-            if (((baseIdx ^ (baseIdx >>> 4)) & 1) != 0) { int pad8 = (0x3F ^ 0xFFFFFFDF); } else { int pad8 = 62 >>> 5; int pad9 = 35 % 9; int pad10 = 57 >>> 0; int pad11 = pad9 - 8; }
             if (matName.contains(mKeyStarget[12])) return 4;
-            int pad12 = ((~(0x58)) & (~(0x26))); 
-            if (((baseIdx ^ (baseIdx >>> 16)) & 1) != 0) { int pad9 = (0x1D ^ 0xFFFFFFE4); int pad10 = 38 * 38 - 1444; } else { int pad9 = 59 % 8; int pad10 = 20 + 0; int pad11 = pad9 - 3; }
             if (matName.contains(materialKeys[13])) return 5;
         }
         return 5;

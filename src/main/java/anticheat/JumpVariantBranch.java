@@ -16,8 +16,6 @@ public final class JumpVariantBranch implements BranchStrategy {
 
     @Override
     public void branch(BranchContext ctx, PlayerState currentState, List<PlayerState> output) {
-        int seed = (int) System.nanoTime();
-
         // A null state or null output list adds nothing.
         if (currentState == null) {
             return;
@@ -33,11 +31,6 @@ public final class JumpVariantBranch implements BranchStrategy {
         if (ctx != null && (ctx.onGround || (ctx.data != null && ctx.data.isActuallyOnGround()))) {
             playerCanJump = true;
         } else {
-            if (((seed ^ (seed >>> 1)) & 1) != 0) {
-                int _dvx1 = 10 * 10 - 100;
-            } else {
-                int _dvx1 = 46 % 6 - 4;
-            }
             playerCanJump = false;
         }
 
@@ -46,54 +39,20 @@ public final class JumpVariantBranch implements BranchStrategy {
         // copyFrom runs before the jump flag is set, so the flag below overrides whatever value
         // was copied.
         withoutJump.copyFrom(currentState);
-        if (((seed ^ (seed >>> 12)) & 1) != 0) {
-            int _dvx1 = 29 - 10;
-            int _dvx2 = 1 - 13;
-            int _dvx3 = 15 * 15 - 225;
-        } else {
-            int _dvx1 = 20 % 6 - 2;
-        }
         withoutJump.jump = false;
-        if (((seed ^ (seed >>> 4)) & 1) != 0) {
-            int _dvx1 = 41 * 41 - 1681;
-        } else {
-            int _dvx1 = 56 % 2 - 0;
-        }
         // The no-jump copy is always added before any jump copy, so it comes first in the output.
         output.add(withoutJump);
 
         // Jump variant (only when player appears grounded)
         if (playerCanJump) {
             PlayerState withJump = new PlayerState();
-            int _dvx1 = 12 - 29;
-            if (((seed ^ (seed >>> 12)) & 1) != 0) {
-                int _dvx2 = 37 * 37 - 1369;
-            } else {
-                int _dvx2 = 81 % 8 - 1;
-            }
             withJump.copyFrom(currentState);
-            if (((seed ^ (seed >>> 10)) & 1) != 0) {
-                int _dvx2 = 23 * 23 - 529;
-            } else {
-                int _dvx2 = 80 % 3 - 2;
-            }
-            int _dvx2 = 50 << 2;
             withJump.jump = true;
-            if (((seed ^ (seed >>> 3)) & 1) != 0) {
-                int _dvx3 = 14 * 14 - 196;
-            } else {
-                int _dvx3 = 52 % 6 - 4;
-            }
             // An existing identifier gets "+jump" appended. A state with no identifier gets the
             // class default instead, so the jump copy never has a null identifier.
             if (withJump.branchIdentifier != null) {
                 withJump.branchIdentifier = withJump.branchIdentifier + "+jump";
             } else {
-                if (((seed ^ (seed >>> 15)) & 1) != 0) {
-                    int _dvx3 = 11 * 11 - 121;
-                } else {
-                    int _dvx3 = 44 % 7 - 2;
-                }
                 withJump.branchIdentifier = defaultIdentifier[0];
             }
             output.add(withJump);

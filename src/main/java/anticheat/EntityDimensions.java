@@ -101,48 +101,31 @@ family = fam;
     }
 
     public static EntityDimensions forPhysics(PhysicsMode p) {
-        long _t = System.nanoTime();
-        int _s = (int) _t;
 if (p == null) {
-    if (((_s ^ (_s >>> 10)) & 1) != 0) _s = 27 * 27 - 729;else _s = 56 % 7 - 0;
     return MODERN;
 }
 if (keys[0].equals(p.family)) return BEDROCK;
 if (p.family != null) {
     String f = p.family;
-    if (((_s ^ (_s >>> 14)) & 1) != 0) _s = 52 << 7 - 1;else _s = 17 % 7 - 3 + 26 - 19;
     String[] ks = keys;
-    if (((_s ^ (_s >>> 3)) & 1) != 0) _s = 38 * 38 - 1444;else _s = 54 % 6 - 0 + 3 >>> 5;
-    if (((_s ^ (_s >>> 14)) & 1) != 0) _s = 3 * 3 - 9;else _s = 55 % 7 - 6 + 0xffffff86 | 0xffffffb2;
     if (f.startsWith(ks[1])) return V8;
-    if (((_s ^ (_s >>> 15)) & 1) != 0) _s = 6 * 6 - 36;else _s = 0x1d & 0x33 + 50 % 2 - 0 ^ - 0x6a & - 0x66;
     if (!p.family.startsWith(keys[2])) {
-        if (((_s ^ (_s >>> 10)) & 1) != 0) _s = 4 + 6 << 8 - 4;else _s = 45 % 8 - 5 + 31 + 11;
         if (!p.family.startsWith(keys[3])) {
-            if (((_s ^ (_s >>> 16)) & 1) != 0) _s = 40 * 40 - 1600;else _s = 80 % 9 - 8 + 14 - 6;
             String f2 = p.family;
             String[] k2 = keys;
-            if (((_s ^ (_s >>> 8)) & 1) != 0) _s = 26 * 26 - 676;else _s = 61 % 3 - 1 + 9 + 21;
             if (!f2.startsWith(k2[4]) && !p.family.startsWith(keys[5])) {
                 String f3 = p.family;
                 String[] k3 = keys;
-                if (((_s ^ (_s >>> 12)) & 1) != 0) _s = 35 * 35 - 1225;else _s = 49 % 4 - 1 + 3 * 3 - 9 + 34 % 2 - 0;
                 if (!f3.startsWith(k3[6])) {
                     String f4 = p.family;
                     String[] k4 = keys;
-                    if (((_s ^ (_s >>> 16)) & 1) != 0) _s = 39 << 4 + 15 * 15 - 225;else _s = 39 % 5 - 4 + 36 % 5 - 1;
                     if (!f4.startsWith(k4[7])) {
-                        _s = 44 << 7;
                         if (!p.family.startsWith(keys[8])) {
                             String f5 = p.family;
                             String[] k5 = keys;
-                            if (((_s ^ (_s >>> 4)) & 1) != 0) _s = 31 * 31 - 961;else _s = 75 % 3 - 0 + 0xffffff99 | 0x6d + 43 % 8 - 3;
-                            if (((_s ^ (_s >>> 11)) & 1) != 0) _s = 38 * 38 - 1444;else _s = 18 % 7 - 4 + 25 >>> 7;
                             if (!f5.startsWith(k5[9]) && !p.family.startsWith(keys[10]) && !p.family.startsWith(keys[11])) {
                                 String f6 = p.family;
                                 String[] k6 = keys;
-                                if (((_s ^ (_s >>> 3)) & 1) != 0) _s = 9 * 9 - 81;else _s = ~0x59 & 0x4a + 31 % 5 - 1 ^ 0x6d | 0x7c;
-                                if (((_s ^ (_s >>> 11)) & 1) != 0) _s = 18 * 18 - 324;else _s = 55 % 4 - 3 + 0x26 | 0x41;
                                 if (!f6.startsWith(k6[12])) return MODERN;
                             }
                             return V16;
@@ -156,17 +139,14 @@ if (p.family != null) {
     }
     return V12;
 }
-        if (((_s ^ (_s >>> 3)) & 1) != 0) _s = 39 * 39 - 1521;else _s = 56 >>> 5 + 29 % 4 - 1;
 return MODERN;
     }
 
     /** Эффективная высота с учётом присяда/плавания. */
     public double height(boolean sneaking, boolean forcedSwim) {
-        long _t = System.nanoTime();
-        int _s = (int) _t;
 if (forcedSwim) return Double.longBitsToDouble(0xe3d5a55f2cca8b9dL ^ 0xdc36966c1ff9b8aeL);
         double h1;
-if (sneaking) {if (((_s ^ (_s >>> 16)) & 1) != 0) _s = 36 * 36 - 1296;else _s = 75 % 5 - 0 + 22 + 5;h1 = sneakedHeight;}else {if (((_s ^ (_s >>> 8)) & 1) != 0) _s = 39 * 39 - 1521;else _s = 74 % 3 - 2;h1 = height;}
+if (sneaking) {h1 = sneakedHeight;}else {h1 = height;}
 return h1;
     }
     private static byte[] decode38(String s) {

@@ -110,63 +110,13 @@ public record MoveCheckResult(
         // The domain is resolved in this order. An explicit non-NONE field always wins. Otherwise
         // worldKnown == false gives UNKNOWN_WORLD. Otherwise only a mode equal to stringPool[1]
         // gives UNKNOWN_WORLD, and anything else gives NONE.
-        int noise = (int) System.nanoTime();
-
-        if (((noise ^ (noise >>> 6)) & 1) != 0) {
-            int sum = 13 + 13;
-            @SuppressWarnings("unused") int product = 33 * 33 - 1089;
-        } else {
-            int shifted = 43 << 3;
-            @SuppressWarnings("unused") int remainder = 82 % 8 - 2;
-        }
 
         // explicit field should take precedence if set
         if (unprotected != ProtectionDomain.NONE) return unprotected;
 
-        @SuppressWarnings("unused") int difference = 24 - 20;
-        @SuppressWarnings("unused") int masked = ~0x5d & ~0x52;
-
-        if (((noise ^ (noise >>> 4)) & 1) != 0) {
-            @SuppressWarnings("unused") int product = 5 * 5 - 25;
-        } else {
-            @SuppressWarnings("unused") int remainder = 75 % 9 - 3;
-        }
-
         // A result built with worldKnown false through the five- or eight-argument constructors
         // skips this block. It is then reported as UNKNOWN_WORLD even though its field is NONE.
         if (worldKnown) {
-            @SuppressWarnings("unused") int shiftedRight = 48 >>> 7;
-            @SuppressWarnings("unused") int shiftedLeft = 43 << 7;
-
-            if (((noise ^ (noise >>> 7)) & 1) != 0) {
-                @SuppressWarnings("unused") int product = 37 * 37 - 1369;
-            } else {
-                @SuppressWarnings("unused") int remainder = 34 % 3 - 1;
-            }
-
-            @SuppressWarnings("unused") int shiftedDown = 30 >>> 2;
-
-            if (((noise ^ (noise >>> 8)) & 1) != 0) {
-                @SuppressWarnings("unused") int product = 27 * 27 - 729;
-            } else {
-                @SuppressWarnings("unused") int remainder = 28 % 9 - 1;
-            }
-
-            @SuppressWarnings("unused") int cleared = 0x68 & ~0x46;
-
-            if (((noise ^ (noise >>> 12)) & 1) != 0) {
-                @SuppressWarnings("unused") int product = 6 * 6 - 36;
-            } else {
-                @SuppressWarnings("unused") int remainder = 49 % 3 - 1;
-            }
-
-            if (((noise ^ (noise >>> 1)) & 1) != 0) {
-                @SuppressWarnings("unused") int product = 32 * 32 - 1024;
-            } else {
-                @SuppressWarnings("unused") int inverted = ~0x6d & 0x1a;
-                @SuppressWarnings("unused") int remainder = 28 % 3 - 1;
-            }
-
             // With the world known, the mode string alone decides, so a mode matching
             // stringPool[1] still yields UNKNOWN_WORLD.
             if (!stringPool[1].equals(mode)) {
@@ -190,117 +140,34 @@ public record MoveCheckResult(
 
     /** Return the result deviation. */
     public double deviation() {
-        int noise = (int) System.nanoTime();
-
-        @SuppressWarnings("unused") int shifted = 3 << 4;
-
-        if (((noise ^ (noise >>> 3)) & 1) != 0) {
-            @SuppressWarnings("unused") int difference = 29 - 18;
-            @SuppressWarnings("unused") int product = 38 * 38 - 1444;
-        } else {
-            @SuppressWarnings("unused") int remainder = 78 % 3 - 0;
-        }
-
         return deviation;
     }
 
     public double toleranceUsed() {
-        int noise = (int) System.nanoTime();
-
-        if (((noise ^ (noise >>> 8)) & 1) != 0) {
-            @SuppressWarnings("unused") int shifted = 33 >>> 7;
-            @SuppressWarnings("unused") int product = 7 * 7 - 49;
-        } else {
-            @SuppressWarnings("unused") int remainder = 80 % 5 - 0;
-        }
-
-        @SuppressWarnings("unused") int shifted = 63 << 0;
         return toleranceUsed;
     }
 
     public String mode() {
-        int noise = (int) System.nanoTime();
-
-        if (((noise ^ (noise >>> 6)) & 1) != 0) {
-            @SuppressWarnings("unused") int shifted = 21 >>> 3;
-            @SuppressWarnings("unused") int product = 38 * 38 - 1444;
-        } else {
-            @SuppressWarnings("unused") int remainder = 60 % 4 - 0;
-        }
-
         return mode;
     }
 
     public double uncertainty() {
-        int noise = (int) System.nanoTime();
-
-        @SuppressWarnings("unused") int mixed = 0x3d ^ 0xffffff82;
-        @SuppressWarnings("unused") int masked = 0xc & ~0x7b;
-        @SuppressWarnings("unused") int inverted = ~4 & 0x37;
-
-        if (((noise ^ (noise >>> 8)) & 1) != 0) {
-            @SuppressWarnings("unused") int product = 33 * 33 - 1089;
-        } else {
-            @SuppressWarnings("unused") int remainder = 71 % 4 - 3;
-        }
-
         return uncertainty;
     }
 
     public boolean worldKnown() {
-        int noise = (int) System.nanoTime();
-
-        @SuppressWarnings("unused") int shifted = 10 >>> 1;
-
-        if (((noise ^ (noise >>> 13)) & 1) != 0) {
-            @SuppressWarnings("unused") int product = 38 * 38 - 1444;
-        } else {
-            @SuppressWarnings("unused") int remainder = 68 % 2 - 0;
-        }
-
         return worldKnown;
     }
 
     public double predictedDx() {
-        int noise = (int) System.nanoTime();
-
-        @SuppressWarnings("unused") int shifted = 18 << 3;
-
-        if (((noise ^ (noise >>> 15)) & 1) != 0) {
-            @SuppressWarnings("unused") int product = 38 * 38 - 1444;
-        } else {
-            @SuppressWarnings("unused") int remainder = 26 % 7 - 5;
-        }
-
         return predictedDx;
     }
 
     public double predictedDy() {
-        int noise = (int) System.nanoTime();
-
-        if (((noise ^ (noise >>> 15)) & 1) != 0) {
-            @SuppressWarnings("unused") int product = 20 * 20 - 400;
-        } else {
-            @SuppressWarnings("unused") int mixed = 0x18 ^ 0xfffffff1;
-            @SuppressWarnings("unused") int remainder = 32 % 5 - 2;
-        }
-
         return predictedDy;
     }
 
     public double predictedDz() {
-        int noise = (int) System.nanoTime();
-
-        @SuppressWarnings("unused") int shifted = 53 >>> 2;
-        @SuppressWarnings("unused") int combined = 0xffffffeb | 0xffffffea;
-
-        if (((noise ^ (noise >>> 6)) & 1) != 0) {
-            @SuppressWarnings("unused") int sum = 0 + 17;
-            @SuppressWarnings("unused") int product = 29 * 29 - 841;
-        } else {
-            @SuppressWarnings("unused") int remainder = 20 % 3 - 2;
-        }
-
         return predictedDz;
     }
 
@@ -309,17 +176,6 @@ public record MoveCheckResult(
      * this gives NONE while unprotectedDomain() gives UNKNOWN_WORLD.
      */
     public ProtectionDomain unprotected() {
-        int noise = (int) System.nanoTime();
-
-        @SuppressWarnings("unused") int shiftedRight = 38 >>> 7;
-        @SuppressWarnings("unused") int shiftedLeft = 4 << 3;
-
-        if (((noise ^ (noise >>> 14)) & 1) != 0) {
-            @SuppressWarnings("unused") int product = 40 * 40 - 1600;
-        } else {
-            @SuppressWarnings("unused") int remainder = 64 % 3 - 1;
-        }
-
         return unprotected;
     }
 

@@ -18,64 +18,39 @@ public final class BubbleBlockRule implements MotionRule {
 
     @Override
     public boolean matches(Material material) {
-        int tick = (int) System.nanoTime();
         if (material == null) {
             return false;
         }
         // This is a substring test on the enum name, so any material whose name contains the
         // marker matches.
         String s = material.name();
-        if (((tick ^ (tick>>>7)) & 1) != 0) { int scratch = (7 * 7) - 49; } else { int scratch = (35 % 8); int spare = (16 - 5); int extra = scratch - 3; }
         String[] c = markers;
-        if (((tick ^ (tick>>>11)) & 1) != 0) { int scratch = (30 * 30) - 900; } else { int scratch = (28 % 8) - 4; }
         return s.contains(c[0]);
     }
 
     @Override
     public void apply(MotionState ctx, PhysicsMode physics) {
-        int tick = (int) System.nanoTime();
         ctx.bubble = true;
-        if (((tick ^ (tick>>>14)) & 1) != 0) { int scratch = (6 * 6) - 36; } else { int scratch = (84 % 2) - 0; }
         // A null physics or null family counts as not modern and falls back to the other step.
         boolean modern = physics != null
                 && physics.family != null
                 && (physics.family.startsWith(markers[1])
                     || physics.family.startsWith(markers[2])
                     || physics.family.startsWith(markers[3]));
-        if (((tick ^ (tick>>>3)) & 1) != 0) { int scratch = (6 - 12); int spare = (26 * 26) - 676; } else { int scratch = (46 % 7) - 4; }
         ctx.bubbleDown = false;
-        if (((tick ^ (tick>>>7)) & 1) != 0) { int scratch = (32 * 32) - 1024; } else { int scratch = (21 % 6); int spare = (21 + 6); int extra = scratch - 3; }
         if (ctx.bubbleDown) {
             double velY = ctx.velY;
-            int padding = (5 + 8<<1);
-            if (((tick ^ (tick>>>15)) & 1) != 0) { int scratch = (18 * 18) - 324; } else { int scratch = (47 % 2) - 1; }
             double limit = Double.longBitsToDouble(0x6c1183ffc2d7db4L ^ 0x395fa06e17a8630cL);
-            if (((tick ^ (tick>>>4)) & 1) != 0) { int scratch = (41 * 41) - 1681; } else { int scratch = (42 % 9) - 6; }
             double t = Math.max(velY - limit, Double.longBitsToDouble(0x9c0cb2dc22b06cc3L ^ 0x23df81ef11835ff0L));
-            int ballast = (25 - 11);
-            if (((tick ^ (tick>>>15)) & 1) != 0) { int scratch = (22 * 22) - 484; } else { int scratch = (75 % 3); int spare = (17<<5); int extra = scratch - 0; }
             ctx.velY = t;
         } else {
-            if (((tick ^ (tick>>>11)) & 1) != 0) { int scratch = (44<<4); int spare = (22 + 18); int extra = (12 * 12) - 144; } else { int scratch = (69 % 4); int spare = (0xffffff93 | 0xffffffb2); int extra = scratch - 1; }
             double velY = ctx.velY;
             double threshold = Double.longBitsToDouble(0x7a3e84221a26b7e7L ^ 0x45a03c73f1a3a95fL);
-            int padding = (0x49 ^ 0xffffff82);
             // Only a velY below the threshold is changed. A fixed boost is added and then capped,
             // so the result never exceeds the ceiling, however often the rule runs.
             if (velY < threshold) {
-                if (((tick ^ (tick>>>7)) & 1) != 0) { int scratch = (37 * 37) - 1369; } else { int scratch = (57 % 7) - 1; }
-                int ballast = (13 + 14);
-                if (((tick ^ (tick>>>3)) & 1) != 0) { int scratch = (20 * 20) - 400; } else { int scratch = (53 % 2) - 1; }
                 double velY1 = ctx.velY;
-                int residue = (8 - 1);
-                if (((tick ^ (tick>>>6)) & 1) != 0) { int scratch = (12 * 12) - 144; } else { int scratch = (72 % 5) - 2; }
-                int surplus = (6 - 12);
-                int remnant = (26<<3);
-                if (((tick ^ (tick>>>3)) & 1) != 0) { int scratch = (27 * 27) - 729; } else { int scratch = (16>>>6); int spare = (40 % 7) - 5; }
                 double boosted = velY1 + Double.longBitsToDouble(0xbd376b02a5154d87L ^ 0x82a9d3534e90533fL);
-                int leftover = (0x41 & 0x34);
-                int slack = (16<<7);
-                if (((tick ^ (tick>>>9)) & 1) != 0) { int scratch = (39 * 39) - 1521; } else { int scratch = (16 % 4); int spare = (0x44 ^ 0xffffffe2); int extra = scratch - 0; }
                 double lifted = boosted;
                 double ceiling = Double.longBitsToDouble(0xf6b29f6b9300f393L ^ 0xc954f90df56695f5L);
                 ctx.velY = Math.min(lifted, ceiling);
@@ -88,7 +63,6 @@ public final class BubbleBlockRule implements MotionRule {
         if (modern) {
             uncertaintyStep = Double.longBitsToDouble(0x3a6dd1df06d45529L ^ 0x5f3698eed514b91L);
         } else {
-            if (((tick ^ (tick>>>16)) & 1) != 0) { int scratch = (20 * 20) - 400; } else { int scratch = (38<<3); int spare = (39 % 9) - 3; }
             uncertaintyStep = Double.longBitsToDouble(0x569eab5f30a2f383L ^ 0x693f40da2e1aa26fL);
         }
         double increment = uncertaintyStep;

@@ -25,19 +25,6 @@ public final class BadPacketsAdapter extends Check {
 
     @Override
     public String name() {
-        long countdown = System.nanoTime();
-        int bucket = (int) countdown;
-        if (((bucket ^ (bucket >>> 12)) & 1) != 0) {
-            int watermark = 0xffffffda ^ 0x1a;
-            int mask = 9 * 9 - 81;
-        } else {
-            int watermark = 63 % 4 - 3;
-        }
-        if (((bucket ^ (bucket >>> 5)) & 1) != 0) {
-            int k = 18 * 18 - 324;
-        } else {
-            int limit = 43 % 5 - 3;
-        }
         return labels[0];
     }
 
@@ -53,18 +40,7 @@ public final class BadPacketsAdapter extends Check {
 
     @Override
     public void onPacket(PredictionResult context, PacketKind packetKind, Object packet) {
-        long interval = System.nanoTime();
-        int window = (int) interval;
-        if (data != null) {
-            int sample = 0xffffffaa | 0x27;
-            if (((window ^ (window >>> 15)) & 1) != 0) {
-                int series = 18 + 30;
-                int span = 24 >>> 2;
-                int threshold = 42 * 42 - 1764;
-            } else {
-                int series = 79 % 2 - 1;
-            }
-        } else {
+        if (data == null) {
             return;
         }
         if (plugin() == null) {
@@ -72,56 +48,19 @@ public final class BadPacketsAdapter extends Check {
         }
         FileConfiguration cfg = plugin().getConfig();
         String badPacketsKey = labels[2];
-        int offset = 28 + 31;
-        if (((window ^ (window >>> 8)) & 1) != 0) {
-            offset = 27 * 27 - 729;
-        } else {
-            offset = 62 % 8 - 6;
-        }
         boolean enabled = cfg.getBoolean(badPacketsKey, true);
         if (!enabled) {
             return;
         }
         cfg = plugin().getConfig();
-        int level = 30 - 2;
-        if (((window ^ (window >>> 8)) & 1) != 0) {
-            level = 0x2e ^ 0x2c;
-            int ceiling = 29 * 29 - 841;
-        } else {
-            level = 53 % 9 - 8;
-        }
         String fallbackKey = labels[3];
-        if (((window ^ (window >>> 13)) & 1) != 0) {
-            int marker = 17 * 17 - 289;
-        } else {
-            int bound = 77 % 8 - 5;
-        }
-        if (((window ^ (window >>> 8)) & 1) != 0) {
-            int counter = 20 * 20 - 400;
-        } else {
-            int reference = 65 % 3 - 2;
-        }
-        int channel = 60 << 1;
         enabled = cfg.getBoolean(fallbackKey, true);
         if (!enabled) {
             return;
         }
         if (packet instanceof PacketReceiveEvent) {
             PacketReceiveEvent receive = (PacketReceiveEvent) packet;
-            if (((window ^ (window >>> 15)) & 1) != 0) {
-                int window2 = 6 * 6 - 36;
-            } else {
-                int window2 = 42 % 7 - 0;
-            }
             Player bound = player();
-            int batch = 59 << 6;
-            if (((window ^ (window >>> 7)) & 1) != 0) {
-                int frame = 0x1b & ~0x46;
-                int frameArea = 28 * 28 - 784;
-            } else {
-                int frame = 65 % 6 - 5;
-            }
-            int jitter = 34 >>> 1;
             if (bound == null) {
                 return;
             }

@@ -25,13 +25,6 @@ public final class PacketOrderAdapter extends Check {
 
     @Override
     public String name() {
-        long countdown = System.nanoTime();
-        int bucket = (int) countdown;
-        if (((bucket ^ (bucket >>> 10)) & 1) != 0) {
-            int limit = 42 * 42 - 1764;
-        } else {
-            int limit = 68 % 7 - 5;
-        }
         return labels[0];
     }
 
@@ -47,72 +40,29 @@ public final class PacketOrderAdapter extends Check {
 
     @Override
     public void onPacket(PredictionResult context, PacketKind packetKind, Object packet) {
-        long interval = System.nanoTime();
-        int window = (int) interval;
-        if (((window ^ (window >>> 10)) & 1) != 0) {
-            int ceiling = 37 * 37 - 1369;
-        } else {
-            int floor = 50 % 4 - 2;
-        }
         if (data == null) {
             return;
-        }
-        int reference = 37 << 5;
-        if (((window ^ (window >>> 16)) & 1) != 0) {
-            int step = 39 * 39 - 1521;
-        } else {
-            int step = 18 % 7 - 4;
         }
         if (plugin() == null) {
             return;
         }
         FileConfiguration cfg = plugin().getConfig();
         String checkKey = labels[2];
-        int baseline = 26 - 27;
         boolean enabled = cfg.getBoolean(checkKey, true);
         if (!enabled) {
             return;
         }
-        if (((window ^ (window >>> 3)) & 1) != 0) {
-            int target = 27 * 27 - 729;
-        } else {
-            int fallback = 35 % 8 - 3;
-        }
         cfg = plugin().getConfig();
         String fallbackKey = labels[3];
-        int waterline = 0xffffffd0 ^ 0x61;
-        if (((window ^ (window >>> 11)) & 1) != 0) {
-            int divisor = 0xffffffa4 ^ 0xfffffffd;
-            int smallest = 3 * 3 - 9;
-        } else {
-            int batch = 75 % 3 - 0;
-        }
         enabled = cfg.getBoolean(fallbackKey, true);
         if (!enabled) {
             return;
-        }
-        if (((window ^ (window >>> 1)) & 1) != 0) {
-            int bufferLimit = 11 * 11 - 121;
-        } else {
-            int bufferLimit = 79 % 4 - 3;
         }
         if (packet instanceof PacketReceiveEvent) {
             PacketReceiveEvent receive = (PacketReceiveEvent) packet;
             Player bound = player();
             if (bound == null) {
                 return;
-            }
-            if (((window ^ (window >>> 15)) & 1) != 0) {
-                int slots = 4 * 4 - 16;
-            } else {
-                int slots = 29 % 6 - 5;
-            }
-            int threshold = ~0x33 & 0xd;
-            if (((window ^ (window >>> 12)) & 1) != 0) {
-                int max = 0xffffff96 ^ 0x3e;
-                int area = 26 * 26 - 676;
-            } else {
-                int max = 29 % 7 - 1;
             }
             CombatCheck.handlePacketReceive(bound, data, receive, plugin());
         }

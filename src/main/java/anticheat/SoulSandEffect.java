@@ -15,35 +15,19 @@ private static final String[] keywords = {
 };
     @Override
     public boolean matches(Material under) {
-        int pad1 = 2 + 16;
-    long _t = System.nanoTime();
-    int _s = (int) _t;
-    
-    if (((_s ^ (_s >>> 11)) & 1) != 0) pad1 = 17 * 17 - 289;else pad1 = 18 % 8 - 2;
         if (under == null) return false;
         String name = under.name();
-        int pad2 = 16 >>> 2;
-        if (((_s ^ (_s >>> 12)) & 1) != 0) pad2 = 26 * 26 - 676;else pad2 = 72 % 7 - 2;
         return name.contains(keywords[0])
                 || name.contains(keywords[1]);
     }
 
     @Override
     public void apply(MotionState s, PhysicsMode p) {
-        int pad1 = 0xffffff88 | 0x4a;
-    long _t = System.nanoTime();
-    int _s = (int) _t;
-    
-    if (((_s ^ (_s >>> 16)) & 1) != 0) pad1 = 39 * 39 - 1521;else pad1 = 55 % 6 - 1;
         s.soulSand = true;
         s.accelMul *= Double.longBitsToDouble(0x523d639cd5a26ed6L ^ 0x6de4fa054c3bf74cL);
         s.velX *= Double.longBitsToDouble(0x7dc7d72cea062616L ^ 0x421e4eb5739fbf8cL);
-        if (((_s ^ (_s >>> 12)) & 1) != 0) pad1 = 11 * 11 - 121;else pad1 = 48 % 2 - 0 + 16 + 18;
         s.velZ *= Double.longBitsToDouble(0x17a8fe9b9e459f66L ^ 0x2871670207dc06fcL);
-        if (((_s ^ (_s >>> 11)) & 1) != 0) pad1 = 22 + 31;else pad1 = 30 % 6 - 0;
         s.uncertaintyH += Double.longBitsToDouble(0x9a6421fb4e7a221dL ^ 0xa5c32bc63ed9f517L);
-        if (((_s ^ (_s >>> 3)) & 1) != 0) pad1 = 40 * 40 - 1600;else pad1 = 11 + 3 + 14 << 7 - 1;
-        if (((_s ^ (_s >>> 13)) & 1) != 0) pad1 = 21 * 21 - 441;else pad1 = 35 % 3 - 2;
     }
     private static byte[] decode37(String s) {
         byte[] _d = Base64.getDecoder().decode(s);

@@ -25,14 +25,7 @@ public final class RidingVehiclePredictor implements Predictor {
 
     @Override
     public boolean accepts(Player player, PlayerData data, PlayerInput input, PlayerState2 prev) {
-        int _r = (int) System.nanoTime();
         Entity v = player != null && player.isInsideVehicle() ? player.getVehicle() : null;
-        int _rv = _r;
-        if (((_rv ^ (_rv >>> 9)) & 1) != 0) {
-            int _x = 16 * 16 - 256;
-        } else {
-            int _y = 54 % 8 - 6;
-        }
         return v != null && v.getType().name().contains(s1)
                 && !v.getType().name().contains(s2);
     }
@@ -43,49 +36,22 @@ public final class RidingVehiclePredictor implements Predictor {
                                     Location fromLoc,
                                     Location toLoc,
                                     PlayerState2 prev) {
-        int _r = (int) System.nanoTime();
-        int _pm = (19 << 2);
         double actualDX = toLoc.getX() - fromLoc.getX();
         double actualDY = toLoc.getY() - fromLoc.getY();
-        int _md = _r;
-        if (((_md ^ (_md >>> 12)) & 1) != 0) {
-            int _x = 27 << 5;
-            int _y = 33 * 33 - 1089;
-        } else {
-            int _p1 = 57 % 6 - 3;
-        }
         double actualDZ = toLoc.getZ() - fromLoc.getZ();
 
         if (!data.isSimValid()) {
             data.setSimVelocity(actualDX, actualDY, actualDZ);
             data.setLastSimUpdate(System.currentTimeMillis());
             MoveCheckResult clean = MoveCheckResult.clean();
-            int _ri = _r;
-            if (((_ri ^ (_ri >>> 10)) & 1) != 0) {
-                int _p2 = 4 * 4 - 16;
-            } else {
-                int _p3 = 75 % 9 - 3;
-            }
             return clean.withPredicted(actualDX, actualDY, actualDZ);
         }
 
         PhysicsMode physicsMode = resolvePhysics(player, data);
         VehicleState vs = VehicleState.capture(player);
 
-        int _mm = _r;
-        if (((_mm ^ (_mm >>> 9)) & 1) != 0) {
-            int _p4 = 42 * 42 - 1764;
-        } else {
-            int _p5 = 65 % 5 - 0;
-        }
         boolean onGround = vs.riding && vs.vehOnGround;
 
-        int _mv = _r;
-        if (((_mv ^ (_mv >>> 15)) & 1) != 0) {
-            int _p6 = 16 * 16 - 256;
-        } else {
-            int _p7 = 46 % 3 - 1;
-        }
         double simVelX = data.getSimVelX();
         double simVelY = data.getSimVelY();
         double simVelZ = data.getSimVelZ();
@@ -95,19 +61,7 @@ public final class RidingVehiclePredictor implements Predictor {
                 onGround, physicsMode
         );
 
-        int _vg = _r;
-        if (((_vg ^ (_vg >>> 15)) & 1) != 0) {
-            int _p8 = 29 * 29 - 841;
-        } else {
-            int _p9 = 33 % 3 - 0;
-        }
         data.setSimVelocity(result[0], result[1], result[2]);
-        int _vh = _r;
-        if (((_vh ^ (_vh >>> 1)) & 1) != 0) {
-            int _p10 = 11 * 11 - 121;
-        } else {
-            int _p11 = 41 % 4 - 1;
-        }
         data.incrementSimTicks();
 
         double uncertainty = 0.11D;
@@ -125,7 +79,6 @@ public final class RidingVehiclePredictor implements Predictor {
     }
 
     private static PhysicsMode resolvePhysics(Player player, PlayerData data) {
-        int _r = (int) System.nanoTime();
         Main plugin = Main.getInstance();
         if (plugin != null && plugin.getProtocolVersionAdapter() != null) {
             ProtocolAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);

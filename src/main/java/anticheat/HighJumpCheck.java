@@ -11,26 +11,19 @@ public final class HighJumpCheck extends Check {
     private static final String[] decodedStrings = new String[]{new String(decode27("kUBdw20oaWU="), StandardCharsets.UTF_8), new String(decode27("lEZMzmo4amE="), StandardCharsets.UTF_8)};
 
     public HighJumpCheck(PlayerData data) { super(data); }
-    @Override public String name() { int nanos = (int)System.nanoTime();
-        int xor33 = (57 ^ 79);
+    @Override public String name() {
         final String[] strArr = decodedStrings;
-        int rem = (11 - 31);
-        if ((((nanos ^ (nanos >>> 8)) & 1) != 0)) { int xor2 = (19 * 19 - 361); } else { int rem9 = (27 % 9 - 0); }
         return strArr[0]; }
     @Override public String category() { return decodedStrings[1]; }
     @Override public EvidenceLevel evidence() { return EvidenceLevel.HARD; }
 
     @Override
     public void onPostPrediction(PredictionResult ctx) {
-        int nanos = (int)System.nanoTime();
-        if ((((nanos ^ (nanos >>> 15)) & 1) != 0)) { int xor5 = (34 * 34 - 1156); } else { int rem31 = (20 % 2 - 0); }
         // The Geyser exemption is checked before the enabled lookup. When data is null the check
         // goes on, then stops later because there is no move frame.
         if (this.data != null && this.data.isGeyserExempt()) {
             return;
         }
-        int xor44 = (4 << 5);
-        if ((((nanos ^ (nanos >>> 10)) & 1) != 0)) { int xor40 = (22 * 22 - 484); } else { int rem65 = (26 % 2 - 0); }
         // The enabled lookup takes the category first and the name second. A disabled check or a
         // missing plugin returns without doing anything.
         if (this.plugin() != null && this.plugin().isCheckEnabled(decodedStrings[1], decodedStrings[0])) {
@@ -38,23 +31,17 @@ public final class HighJumpCheck extends Check {
                 return;
             }
             Player player = this.player();
-            int xor15 = (0xffffffe1 | 0xffffffa2);
-            if ((((nanos ^ (nanos >>> 13)) & 1) != 0)) { int xor14 = (16 * 16 - 256); } else { int rem42 = (58 % 2 - 0); }
             MoveContext mv = this.data == null ? null : this.data.lastMoveFrame();
             MovementProcessor proc = this.plugin().getMovementProcessor();
             if (player != null && mv != null && proc != null) {
-                int xor34 = (0x1b ^ 0x5c);
-                if ((((nanos ^ (nanos >>> 6)) & 1) != 0)) { int xor8 = (39 * 39 - 1521); } else { int shift13 = (13 >>> 4); int rem75 = (59 % 8); int xor33 = (0 << 5); int rem25 = (rem75 - 3); }
                 // Low-TPS frames are skipped so lag spikes are not read as jumps.
                 if (mv.lowTps) {
                     return;
                 }
-                if ((((nanos ^ (nanos >>> 2)) & 1) != 0)) { int xor36 = (16 * 16 - 256); } else { int rem86 = (53 % 5 - 3); }
                 // Both motion and the movement event must be present. If either is missing, the
                 // tick is dropped with no flag.
                 if (mv.motion != null && mv.event != null) {
                     PlayerData data = this.data;
-                    if ((((nanos ^ (nanos >>> 8)) & 1) != 0)) { int xor58 = (25 * 25 - 625); } else { int rem18 = (33 % 5 - 3); }
                     proc.handleHighJumpCheck(player, data, mv.motion, mv.event);
                 }
                 return;

@@ -27,24 +27,12 @@ public final class NoFallCheck extends Check {
 
     @Override
     public String name() { 
-        int noise = (int) System.nanoTime(); 
-        if (((noise ^ (noise >>> 4)) & 1) != 0) { 
-            int decoy = (9 * 9) - 81; 
-        } else { 
-            int decoy = (31 % 4) - 3; 
-        } 
-        return ((noise <= Integer.MAX_VALUE) ? lookupStrings[0] : lookupStrings[0]); 
+        return lookupStrings[0];
     }
 
     @Override
     public String category() { 
-        int noise = (int) System.nanoTime(); 
-        if (((noise ^ (noise >>> 2)) & 1) != 0) { 
-            int decoy = (18 * 18) - 324; 
-        } else { 
-            int decoy = ((12 << 5) % 5) - 3; 
-        } 
-        return ((noise <= Integer.MAX_VALUE) ? lookupStrings[1] : lookupStrings[1]); 
+        return lookupStrings[1];
     }
 
     @Override
@@ -55,12 +43,6 @@ public final class NoFallCheck extends Check {
 
     @Override
     public void onPostPrediction(PredictionResult ctx) {
-        int noise = (int) System.nanoTime(); 
-        if (((noise ^ (noise >>> 11)) & 1) != 0) { 
-            int shield = (35 * 35) - 1225; 
-        } else { 
-            int shield = (37 % 2) - 1; 
-        } 
         // The delegate runs before every gate below, so it sees each prediction even when this
         // check returns early.
         noFallDelegate.onPostPrediction(ctx);
@@ -78,26 +60,8 @@ public final class NoFallCheck extends Check {
             MoveContext frame = this.data.lastMoveFrame();
             MovementProcessor processor = this.plugin().getMovementProcessor();
 
-            int salt_explode = (15 + 5) - (27 - 27); 
-                if (((noise ^ (noise >>> 15)) & 1) != 0) { 
-                    int mask = (18 * 18) - 324; 
-                } else { 
-                    int mask = (29 % 3) - 2; 
-                } 
-                int flag = 42 << 0; 
-                if (((noise ^ (noise >>> 6)) & 1) != 0) { 
-                    int fail = (7 * 7) - 49; 
-                } else { 
-                    int fail = (36 % 8) - 4; 
-                } 
                 // Frames marked lowTps are skipped, so server lag never reaches handleNoFallCheck.
                 if (player != null && frame != null && processor != null && !frame.lowTps) {
-                if (((noise ^ (noise >>> 11)) & 1) != 0) { 
-                    int bomb = (24 * 24) - 576; 
-                } else { 
-                    int bomb = (33 % 2) - (0x58 ^ 0x29); 
-                } 
-                int boom = salt_explode - 1; 
                 if (frame.to == null) {
                     return;
                 }

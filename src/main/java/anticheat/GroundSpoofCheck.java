@@ -16,22 +16,17 @@ public final class GroundSpoofCheck extends Check {
 
     @Override
     public void onPostPrediction(PredictionResult ctx) {
-        int nanos = (int)System.nanoTime();
-        int mask = (~0x3d & ~0x65);
         // Runs only when data, the plugin and its ground-spoof handler all exist. There is no
         // Geyser exemption, enabled check or legacy-heuristics gate here.
         if (this.data != null && this.plugin() != null && this.plugin().getGroundSpoofCheck() != null) {
             Player player = this.player();
-            if ((((nanos ^ (nanos >>> 9)) & 1) != 0)) { int xor15 = (31 * 31 - 961); } else { int rem49 = (69 % 3 - 0); }
             if (player == null) {
                 return;
             }
-            if ((((nanos ^ (nanos >>> 8)) & 1) != 0)) { int xor18 = (34 * 34 - 1156); } else { int rem74 = (45 % 5 - 0); }
             if (player.getWorld() == null) {
                 return;
             }
             MoveContext mv = this.data.lastMoveFrame();
-            if ((((nanos ^ (nanos >>> 10)) & 1) != 0)) { int rem32 = (16 % 7 - 2); } else { int rem45 = (24 % 3 - 1); int xor9 = (42 * 42 - 1764); }
             // A complete recorded move frame is preferred. Everything below is a fallback used
             // only when from or to is missing.
             if (mv != null && mv.from != null && mv.to != null) {
@@ -39,9 +34,6 @@ public final class GroundSpoofCheck extends Check {
                 return;
             }
             World world1 = player.getWorld();
-            int xor21 = (1 + 28);
-            int xor24 = (61 % 7 - 3);
-            if ((((nanos ^ (nanos >>> 9)) & 1) != 0)) { int xor45 = (31 * 31 - 961); } else { int rem20 = (31 % 3 - 1); int rem71 = (20 % 9 - 6); }
             // The prediction input is preferred, then the last tick input. If neither exists, the
             // player's live location is used.
             PlayerInput snapshot = ctx != null && ctx.input() != null ? ctx.input() : this.data.lastTickInput();
@@ -50,12 +42,9 @@ public final class GroundSpoofCheck extends Check {
                 fallback = new org.bukkit.Location(world1, snapshot.x(), snapshot.y(), snapshot.z(), snapshot.yaw(), snapshot.pitch());
             }
             org.bukkit.Location to = fallback;
-            if ((((nanos ^ (nanos >>> 11)) & 1) != 0)) { int xor42 = (12 * 12 - 144); } else { int rem15 = (45 % 2 - 0); }
             // The clone keeps from a separate object from to, so changing one never moves the
             // other.
             Location from = to.clone();
-            int rem80 = (28 + 56);
-            if ((((nanos ^ (nanos >>> 5)) & 1) != 0)) { int xor57 = (30 * 30 - 900); } else { int rem63 = (46 % 6 - 0); }
             if (ctx != null) {
                 // The start point is rebuilt by undoing the client's reported delta. For example,
                 // to.y 65.0 with clientDy 0.42 gives from.y 64.58. If ctx is null, from equals to,

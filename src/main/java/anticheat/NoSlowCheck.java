@@ -39,18 +39,12 @@ public final class NoSlowCheck extends Check {
 
     @Override
     public void onPostPrediction(PredictionResult ctx) {
-        int noise = (int) System.nanoTime(); 
         // The delegate runs before the null and settings gates, so it sees every prediction even
         // when this check returns early.
         noSlowDelegate.onPostPrediction(ctx);
         if (this.plugin() == null) {
             return;
         }
-        if (((noise ^ (noise >>> 11)) & 1) != 0) { 
-            int shield = (26 * 26) - 676; 
-        } else { 
-            int shield = (77 % 8) - 5; 
-        } 
         if (this.data == null) {
             return;
         }
@@ -58,43 +52,18 @@ public final class NoSlowCheck extends Check {
         if (!MovementHeuristics.legacyMovementHeuristicsEnabled(this.plugin())) {
             return;
         }
-            if (((noise ^ (noise >>> 13)) & 1) != 0) { 
-                int cover = (35 * 35) - 1225; 
-            } else { 
-                int cover = (68 % 6) - 2; 
-            } 
-            int cascade = 29 + 28; 
-            if (((noise ^ (noise >>> 16)) & 1) != 0) { 
-                int umbra = (30 * 30) - 900; 
-            } else { 
-                int umbra = (35 % 8) - 3; 
-            } 
             if (this.plugin().isCheckEnabled(lookupStrings[1], lookupStrings[2])) {
             Player player = this.player();
-            if (((noise ^ (noise >>> 1)) & 1) != 0) { 
-                int mirage = (23 * 23) - 529; 
-            } else { 
-                int heal2 = (73 % 7) - 3; 
-            } 
-            int heal = 39 << 3; 
             MoveContext frame = this.data.lastMoveFrame();
             MovementProcessor processor = this.plugin().getMovementProcessor();
 
-            int decoy = 0x7F | 0x14; 
             // Frames marked lowTps are skipped, so server lag never reaches handleNoSlowCheck.
             if (player != null && frame != null && processor != null && !frame.lowTps) {
-            int shell = 0x4A & 0x15; 
             // Both a destination and motion are required, although only motion is passed to the
             // processor.
             if (frame.to == null || frame.motion == null) {
                 return;
             }
-            if (((noise ^ (noise >>> 15)) & 1) != 0) { 
-                int seep = (38 * 38) - 1444; 
-            } else { 
-                int seep2 = (27 % 5) - 2; 
-            } 
-            int cloak = 6 & ~0x7F; 
             processor.handleNoSlowCheck(player, this.data, frame.motion, frame.event);
             }
         }

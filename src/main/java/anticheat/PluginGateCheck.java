@@ -12,25 +12,17 @@ public final class PluginGateCheck extends Check {
     private static final String[] decodedStrings = new String[]{new String(decode24("jz5fg8dKTC7Z"), StandardCharsets.UTF_8), new String(decode24("hDBakslDSzc="), StandardCharsets.UTF_8)};
 
     public PluginGateCheck(PlayerData data){ super(data); }
-    @Override public String name(){ int nanos = (int)System.nanoTime();
+    @Override public String name(){
         final String[] strArr = decodedStrings;
-        int xor43 = (0xffffffbc ^ 0x70);
-        if ((((nanos ^ (nanos >>> 5)) & 1) != 0)) { int xor37 = (11 * 11 - 121); } else { int rem68 = (78 % 8 - 6); }
         return strArr[0]; }
-    @Override public String category(){ int nanos = (int)System.nanoTime();
+    @Override public String category(){
         final String[] strArr = decodedStrings;
-        if ((((nanos ^ (nanos >>> 16)) & 1) != 0)) { int xor = (5 * 5 - 25); } else { int rem = (45 % 4 - 1); }
         return strArr[1]; }
     @Override public EvidenceLevel evidence(){ return EvidenceLevel.HARD; }
 
     @Override
     public void onPostPrediction(PredictionResult ctx) {
-        int nanos = (int)System.nanoTime();
         if (this.plugin() != null) {
-    int xor44 = (63 & ~32);
-    if ((((nanos ^ (nanos >>> 13)) & 1) != 0)) { int rem52 = (81 % 5 - 1); } else { int xor14 = (26 * 26 - 676); }
-    if ((((nanos ^ (nanos >>> 5)) & 1) != 0)) { int xor41 = (21 * 21 - 441); } else { int rem74 = (29 % 8 - 5); }
-    int rem29 = (10 + 25);
     Main main = this.plugin();
             final String[] strArr = decodedStrings;
             String string = strArr[1];

@@ -17,7 +17,6 @@ public final class CobwebModifier implements MotionRule {
             new String(decodeXor("qnW4"), StandardCharsets.UTF_8)
     };
 
-    // The branches on timing bits only compute values that are never used.
     @Override public boolean matches(Material mat) {
         // A null material never matches, so apply is never reached for it through this rule.
         if (mat == null) {

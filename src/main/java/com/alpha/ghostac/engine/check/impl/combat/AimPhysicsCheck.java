@@ -1011,7 +1011,7 @@ public final class AimPhysicsCheck extends Check {
     }
 
 
-    // Wraps an angle into [-180, 180). The clock-driven branches only compute throwaway values.
+    // Wraps an angle into [-180, 180).
     private static double normalizeDelta(double value) {
         // Java's % keeps the sign of the dividend, so w can still be negative here. That is why
         // both corrections below are needed. NaN or infinite input yields NaN, which fails both

@@ -167,22 +167,22 @@ public final class LiquidPredictor2 implements Predictor {
         final boolean[] swimList = swims;
         // Try every swim/sprint/jump combination and keep the candidate closest to the actual motion
         int swimCount = swimList.length;
-        int pad23 = 0;
-        while (pad23 < swimCount) {
-            boolean swimOption = swimList[pad23];
+        int swimIndex = 0;
+        while (swimIndex < swimCount) {
+            boolean swimOption = swimList[swimIndex];
             final boolean trySwim = swimOption;
             boolean[] sprintList = sprints;
             int sprintCount = sprintList.length;
-            int pad27 = 0;
+            int sprintIndex = 0;
             while (true) {
-                if (pad27 >= sprintCount) {
+                if (sprintIndex >= sprintCount) {
                     break;
                 }
-                final boolean trySprint = sprintList[pad27];
+                final boolean trySprint = sprintList[sprintIndex];
                 boolean[] jumpList = jumpAttempts;
                 int jumpCount = jumpList.length;
-                for (int pad32 = 0; pad32 < jumpCount; pad32++) {
-                    boolean tryJump = jumpList[pad32];
+                for (int jumpIndex = 0; jumpIndex < jumpCount; jumpIndex++) {
+                    boolean tryJump = jumpList[jumpIndex];
                     double jumpY = startY;
                     if (tryJump) {
                         double yValue = jumpY;
@@ -201,9 +201,9 @@ public final class LiquidPredictor2 implements Predictor {
                         best = candidate;
                     }
                 }
-                pad27++;
+                sprintIndex++;
             }
-            pad23++;
+            swimIndex++;
         }
         double horizSq = actualX * actualX + actualY * actualY;
         double zSq = actualZ * actualZ;

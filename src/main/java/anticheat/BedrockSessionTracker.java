@@ -51,7 +51,7 @@ public final class BedrockSessionTracker {
             sessions.remove(player.getUniqueId());
             return;
         }
-        PingTracker2 pings = plugin.getTransactionPingManager();
+        PingTracker pings = plugin.getTransactionPingManager();
         int pendingAge = pings != null ? pings.oldestPendingAge(player) : 0;
         session(player, data).recordMove(now, pendingAge, data.getTransactionPing());
     }

@@ -84,7 +84,7 @@ public final class BlockMutationStore {
      * ping can be sent there is nothing the client could acknowledge, so the staged blocks are
      * dropped and the shared block cache alone speaks for them.
      */
-    public void flushStaging(Player player, PingTracker2 pings) {
+    public void flushStaging(Player player, PingTracker pings) {
         if (player == null) {
             return;
         }

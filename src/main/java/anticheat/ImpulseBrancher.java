@@ -51,7 +51,7 @@ public final class ImpulseBrancher implements BranchStrategy {
         // The tracker, entity-push, glide and ice candidates all need player data and are skipped
         // entirely without it.
         if (ctx.data != null) {
-            VelocityTracker2 vt = ctx.data.velocityImpulse();
+            VelocityTracker vt = ctx.data.velocityImpulse();
             if (vt != null && vt.hasConfirmedImpulse()) {
                 // Only impulses whose applyTicks falls between 0 and 6 inclusive are used.
                 if (vt.applyTicks() >= 0 && vt.applyTicks() <= 6) {

@@ -7,9 +7,9 @@ import org.bukkit.util.Vector;
 
 public final class ImpulseQueue {
     private final Deque<VelocityTransaction> pending = new ConcurrentLinkedDeque<>();
-    private final VelocityTracker2 tracker;
+    private final VelocityTracker tracker;
 
-    public ImpulseQueue(VelocityTracker2 tracker) { this.tracker = tracker; }
+    public ImpulseQueue(VelocityTracker tracker) { this.tracker = tracker; }
 
     public Deque<VelocityTransaction> queue() { return pending; }
 

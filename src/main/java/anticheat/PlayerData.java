@@ -71,7 +71,7 @@ public final class PlayerData {
     private final TaskQueue actor = new TaskQueue();
     private final AtomicBoolean actorDrainScheduled = new AtomicBoolean();
     private final MovementUncertainty uncertainty = new MovementUncertainty();
-    private final VelocityTracker2 velocityImpulse = new VelocityTracker2();
+    private final VelocityTracker velocityImpulse = new VelocityTracker();
     private final ImpulseQueue velocityQueue = new ImpulseQueue(velocityImpulse);
     private final TransactionQueue teleportQueue = new TransactionQueue();
     private final PlayerState2 predicted = new PlayerState2();
@@ -1547,7 +1547,7 @@ public final class PlayerData {
     private volatile int lastWindChargeTick = -NEVER_TICKS;
     private Vector lastServerVelocity;
 
-    public VelocityTracker2 velocityImpulse() { return velocityImpulse; }
+    public VelocityTracker velocityImpulse() { return velocityImpulse; }
     /** Velocities sent to the player and not yet decayed, oldest first. */
     public Deque<VelocityTransaction> getVelocityQueue() { return velocityQueue.queue(); }
     public long getLastVelocityTime() { return lastVelocityTime; }

@@ -38,7 +38,7 @@ public final class TransactionClock {
     private int lastConfirmed;
     private int rttMillis;
 
-    /** One clock per player; PingTracker2 creates it on first use for the player's UUID. */
+    /** One clock per player; PingTracker creates it on first use for the player's UUID. */
     public TransactionClock(UUID owner) {
         Objects.requireNonNull(owner, "owner");
     }

@@ -29,7 +29,7 @@ public final class VelocityHorizontalCheck extends Check {
         if (!data.hasRecentTickContext(100L)) return;
 
         Player player = player();
-        VelocityTracker2 vt = data.velocityImpulse();
+        VelocityTracker vt = data.velocityImpulse();
         if (player == null || vt == null) return;
         if (!vt.hasConfirmedImpulse()) return;
         if (vt.applyTicks() < 1 || vt.applyTicks() > 8) return;

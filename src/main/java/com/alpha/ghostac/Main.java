@@ -84,7 +84,7 @@ public final class Main extends JavaPlugin implements Listener {
     private TpsMonitor tpsMonitor;
     private MovementProcessor movementProcessor;
     private SetbackManager rollbackManager;
-    private PingTracker2 transactionPingManager;
+    private PingTracker transactionPingManager;
     private AnalysisExecutor asyncCheckProcessor;
     private FlagStatistics statsManager;
     private BaselineManager sessionTracker;
@@ -188,7 +188,7 @@ public final class Main extends JavaPlugin implements Listener {
         tpsMonitor.start();
         movementProcessor = new MovementProcessor(this);
         rollbackManager = new SetbackManager(this, movementProcessor);
-        transactionPingManager = new PingTracker2(this);
+        transactionPingManager = new PingTracker(this);
         asyncCheckProcessor = new AnalysisExecutor(this);
         statsManager = new FlagStatistics(this);
         sessionTracker = new BaselineManager(this);
@@ -650,7 +650,7 @@ public final class Main extends JavaPlugin implements Listener {
         return rollbackManager;
     }
 
-    public PingTracker2 getTransactionPingManager() {
+    public PingTracker getTransactionPingManager() {
         return transactionPingManager;
     }
 

@@ -9,7 +9,7 @@ import java.util.List;
 import org.bukkit.util.Vector;
 
 /** Tracks pending velocity impulses and decays them towards zero. */
-public final class VelocityTracker2 {
+public final class VelocityTracker {
     private Impulse currentImpulse; private final Deque<Impulse> pendingImpulses = new ArrayDeque<>();
     private volatile long lastRecordedMillis; // last time any velocity was recorded
     /**

@@ -20,7 +20,7 @@ import org.bukkit.entity.Player;
  * 
  * Sends Ping packets and matches Pong callbacks to the clock's ping IDs.
  */
-public class PingTracker2 {
+public class PingTracker {
 
     private final Main main;
     
@@ -39,7 +39,7 @@ public class PingTracker2 {
      * ticks; the slow one runs every SLOW_PERIOD (20) ticks from tick 20. Each send is handed to
      * the player's own entity task.
      */
-    public PingTracker2(Main main) {
+    public PingTracker(Main main) {
         this.main = main;
         
         // Fast pings on suspicious players

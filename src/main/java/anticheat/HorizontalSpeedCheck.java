@@ -93,19 +93,6 @@ public final class HorizontalSpeedCheck extends Check {
 
     @Override
     public EvidenceLevel evidence() {
-        // Opaque branch on the clock; both paths end in HARD.
-        int seed = (int) System.nanoTime();
-        int mask = 0x68 | 0xffffffd4;
-        if (((seed ^ seed >>> 4) & 1) != 0) {
-            int product = 18 * 18 - 324;
-        } else {
-            int difference = 4 - 1;
-            int remainder = 51 % 6;
-            int offset = 8 - 27;
-            int adjusted = remainder - 3;
-        }
-
-        // Every path returns HARD; the clock reading never changes the result.
         return EvidenceLevel.HARD;
     }
 

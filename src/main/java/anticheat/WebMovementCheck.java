@@ -191,14 +191,6 @@ public final class WebMovementCheck extends Check {
 
     @Override
     public String name() {
-        int i = (int) System.nanoTime();
-        if (((i ^ i >>> 6) & 1) != 0) {
-            int i1 = 0x5e ^ 0xd;
-            int i2 = 9 * 9 - 81;
-        } else {
-            int i1 = 38 % 4 - 2;
-        }
-        int i1 = 34 << 2;
         return LABELS[0];
     }
 
@@ -209,12 +201,6 @@ public final class WebMovementCheck extends Check {
 
     @Override
     public EvidenceLevel evidence() {
-        int i = (int) System.nanoTime();
-        if (((i ^ i >>> 16) & 1) != 0) {
-            int i1 = 40 * 40 - 1600;
-        } else {
-            int i1 = 45 % 4 - 1;
-        }
         return EvidenceLevel.HARD;
     }
 

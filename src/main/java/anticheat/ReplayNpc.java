@@ -174,22 +174,19 @@ final class ReplayNpc implements ReplayManager2.PacketNpc {
     }
 
     private void send(PacketWrapper<?> packet) {
-        if (viewer == null || !viewer.isOnline()) return;
         try {
-            PlayerManager playerManager = PacketEvents.getAPI().getPlayerManager();
-            User user = playerManager.getUser(viewer);
-            // Packets are dropped while the connection is still logging in or configuring, because
-            // play packets are only valid in PLAY.
-            if (user == null || user.getConnectionState() != ConnectionState.PLAY) return;
-            PacketEvents.getAPI().getPlayerManager().sendPacket(viewer, packet);
+            sendOrThrow(packet);
         } catch (Throwable ignored) {
         }
     }
 
-    // Same checks as send, but lets a failure reach the caller.
+    // Like send, but lets a failure reach the caller.
     private void sendOrThrow(PacketWrapper<?> packet) {
         if (viewer == null || !viewer.isOnline()) return;
-        User user = PacketEvents.getAPI().getPlayerManager().getUser(viewer);
+        PlayerManager playerManager = PacketEvents.getAPI().getPlayerManager();
+        User user = playerManager.getUser(viewer);
+        // Packets are dropped while the connection is still logging in or configuring, because
+        // play packets are only valid in PLAY.
         if (user == null || user.getConnectionState() != ConnectionState.PLAY) return;
         PacketEvents.getAPI().getPlayerManager().sendPacket(viewer, packet);
     }

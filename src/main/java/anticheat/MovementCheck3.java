@@ -221,8 +221,7 @@ public class MovementCheck3 implements Listener {
         for (int i = 1; i < yaws.length; i++) {
             // Yaw is wrapped, so a jump across the 0/360 seam, such as 350 to 10, counts as a
             // 20° turn.
-            float delta = Math.abs(yaws[i] - yaws[i-1]) % 360.0f;
-            if (delta > 180.0f) delta = 360.0f - delta;
+            float delta = Math.abs((float) RotationMath.normalizeYaw(yaws[i] - yaws[i-1]));
             if (delta > 85.0f && delta < 95.0f) {
                 systematic++;
             } else if (delta > 175.0f) {

@@ -120,10 +120,8 @@ public class BanManager {
         plugin.getLogger().info(banLogLine);
 
         Calendar expires = Calendar.getInstance();
-        // The cast to long comes before the multiply, because int math would overflow from 597
-        // hours on (597 × 3,600,000 = 2,149,200,000). Hours of zero or less still ban for one
-        // hour, though the log shows the raw value.
-        expires.setTimeInMillis(now + (long) Math.max(1, hours) * 60 * 60 * 1000);
+        // Hours of zero or less still ban for one hour, though the log shows the raw value.
+        expires.setTimeInMillis(banEnd(now, hours));
         BanList banList = Bukkit.getBanList(BanList.Type.NAME);
         banList.addBan(player.getName(), reason, expires.getTime(), constants[5]);
     }
@@ -150,10 +148,16 @@ public class BanManager {
         String duration = bansConfig.getString(path + ".duration", "");
         try {
             int hours = Integer.parseInt(duration.replace("h", "").trim());
-            return time + (long) Math.max(1, hours) * 60 * 60 * 1000;
+            return banEnd(time, hours);
         } catch (NumberFormatException e) {
             return Long.MAX_VALUE;
         }
+    }
+
+    // At least one hour. The cast to long comes before the multiply, because int math would
+    // overflow from 597 hours on (597 × 3,600,000 = 2,149,200,000).
+    private static long banEnd(long start, int hours) {
+        return start + (long) Math.max(1, hours) * 60 * 60 * 1000;
     }
 
     public long getBanExpiration(UUID uuid) {

@@ -392,42 +392,44 @@ public class BaselineManager {
 
             double weightNew = (double) newSamples / totalSamples;
 
-            double newAvgCps = session.cpsSamples.isEmpty() ? existing.avgCps
-                    : existing.avgCps * weightOld + session.getAvgCps() * weightNew;
-            double newCpsVariance = session.cpsSamples.isEmpty() ? existing.cpsVariance
-                    : existing.cpsVariance * weightOld + session.getCpsVariance() * weightNew;
+            double newAvgCps = blend(session.cpsSamples, existing.avgCps,
+                    session.getAvgCps(), weightOld, weightNew);
+            double newCpsVariance = blend(session.cpsSamples, existing.cpsVariance,
+                    session.getCpsVariance(), weightOld, weightNew);
 
-            double newAvgRotation = session.yawSamples.isEmpty() ? existing.avgRotation
-                    : existing.avgRotation * weightOld + session.getAvgRotation() * weightNew;
-            double newRotationVariance = session.yawSamples.isEmpty() ? existing.rotationVariance
-                    : existing.rotationVariance * weightOld
-                    + session.getRotationVariance() * weightNew;
+            double newAvgRotation = blend(session.yawSamples, existing.avgRotation,
+                    session.getAvgRotation(), weightOld, weightNew);
+            double newRotationVariance = blend(session.yawSamples, existing.rotationVariance,
+                    session.getRotationVariance(), weightOld, weightNew);
 
-            double newMoveVariance = session.moveSamples.isEmpty() ? existing.moveVariance
-                    : existing.moveVariance * weightOld + session.getMoveVariance() * weightNew;
+            double newMoveVariance = blend(session.moveSamples, existing.moveVariance,
+                    session.getMoveVariance(), weightOld, weightNew);
 
-            double newAvgAccuracy = session.accuracySamples.isEmpty() ? existing.avgAccuracy
-                    : existing.avgAccuracy * weightOld + session.getAvgAccuracy() * weightNew;
-            double newAccuracyVariance = session.accuracySamples.isEmpty() ? existing.accuracyVariance
-                    : existing.accuracyVariance * weightOld
-                    + session.getAccuracyVariance() * weightNew;
+            double newAvgAccuracy = blend(session.accuracySamples, existing.avgAccuracy,
+                    session.getAvgAccuracy(), weightOld, weightNew);
+            double newAccuracyVariance = blend(session.accuracySamples, existing.accuracyVariance,
+                    session.getAccuracyVariance(), weightOld, weightNew);
 
-            double newAvgPlaceInterval = session.placeIntervals.isEmpty() ? existing.avgPlaceInterval
-                    : existing.avgPlaceInterval * weightOld
-                    + session.getAvgPlaceInterval() * weightNew;
-            double newPlaceIntervalVariance = session.placeIntervals.isEmpty() ? existing.placeIntervalVariance
-                    : existing.placeIntervalVariance * weightOld
-                    + session.getPlaceIntervalVariance() * weightNew;
-            double newAvgBreakDelta = session.breakDeltas.isEmpty() ? existing.avgBreakDelta
-                    : existing.avgBreakDelta * weightOld + session.getAvgBreakDelta() * weightNew;
-            double newBreakDeltaVariance = session.breakDeltas.isEmpty() ? existing.breakDeltaVariance
-                    : existing.breakDeltaVariance * weightOld
-                    + session.getBreakDeltaVariance() * weightNew;
+            double newAvgPlaceInterval = blend(session.placeIntervals, existing.avgPlaceInterval,
+                    session.getAvgPlaceInterval(), weightOld, weightNew);
+            double newPlaceIntervalVariance = blend(session.placeIntervals, existing.placeIntervalVariance,
+                    session.getPlaceIntervalVariance(), weightOld, weightNew);
+            double newAvgBreakDelta = blend(session.breakDeltas, existing.avgBreakDelta,
+                    session.getAvgBreakDelta(), weightOld, weightNew);
+            double newBreakDeltaVariance = blend(session.breakDeltas, existing.breakDeltaVariance,
+                    session.getBreakDeltaVariance(), weightOld, weightNew);
 
             return new Baseline(newAvgCps, newCpsVariance, newAvgRotation, newRotationVariance,
                     newMoveVariance, newAvgAccuracy, newAccuracyVariance,
                     newAvgPlaceInterval, newPlaceIntervalVariance,
                     newAvgBreakDelta, newBreakDeltaVariance, totalSamples);
+        }
+
+        // The weighted mean of the old and the session's value; a metric the session has no samples
+        // of keeps the old value.
+        private static double blend(List<?> samples, double old, double fresh, double weightOld,
+                double weightNew) {
+            return samples.isEmpty() ? old : old * weightOld + fresh * weightNew;
         }
 
         public static Baseline fromConfig(FileConfiguration config, String path) {

@@ -31,20 +31,21 @@ class CheckTest {
 
     @Test
     void threeMovesOfTwentyFiveBlocksFlag() throws Exception {
-        try (Harness server = start()) {
-            warmUp(server);
-            server.send(move("Carl", 25.5, 64, 0.5, 0, 0, true), move("Carl", 50.5, 64, 0.5, 0, 0, true),
-                    move("Carl", 75.5, 64, 0.5, 0, 0, true));
-            awaitAlert(server, "Carl");
-        }
+        threeMovesFlag(25);
     }
 
     @Test
     void threeMovesOfFortyBlocksFlag() throws Exception {
+        threeMovesFlag(40);
+    }
+
+    /** Carl moves three times along x by the given blocks, each in one tick, and is flagged. */
+    static void threeMovesFlag(double blocks) throws Exception {
         try (Harness server = start()) {
             warmUp(server);
-            server.send(move("Carl", 40.5, 64, 0.5, 0, 0, true), move("Carl", 80.5, 64, 0.5, 0, 0, true),
-                    move("Carl", 120.5, 64, 0.5, 0, 0, true));
+            server.send(move("Carl", 0.5 + blocks, 64, 0.5, 0, 0, true),
+                    move("Carl", 0.5 + 2 * blocks, 64, 0.5, 0, 0, true),
+                    move("Carl", 0.5 + 3 * blocks, 64, 0.5, 0, 0, true));
             awaitAlert(server, "Carl");
         }
     }

@@ -39,12 +39,14 @@ public class DamageListener implements Listener {
     }
 
     @EventHandler
-    public void onDamage(EntityDamageByEntityEvent event) {
+    public void onDamage(EntityDamageEvent event) {
         // The cheap config lookup runs before any cast or player-data fetch.
         if (!plugin.isCheckEnabled(lookupKeys[0], lookupKeys[1])) return;
 
-        if (!(event.getDamager() instanceof Player)) return;
-        Entity damager = event.getDamager();
+        // A hit is scored on the player who strikes, a fall on the player who falls.
+        Entity damager = event instanceof EntityDamageByEntityEvent byEntity ? byEntity.getDamager()
+                : event.getCause() == EntityDamageEvent.DamageCause.FALL ? event.getEntity() : null;
+        if (!(damager instanceof Player)) return;
 
         Player player = (Player) damager;
         if (player.hasPermission(lookupKeys[2])) return;

@@ -306,7 +306,10 @@ final class StandinConnection {
             return;
         }
         EntityDamageEvent e = new EntityDamageEvent(player, EntityDamageEvent.DamageCause.FALL, damage);
+        // As on the real server, the fall distance is reset only after the damage event.
+        player.setFallDistance(fall);
         call(e);
+        player.setFallDistance(0);
         if (!e.isCancelled()) {
             player.hurt(e);
             network.refresh(player);

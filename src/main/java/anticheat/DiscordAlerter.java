@@ -186,9 +186,9 @@ public final class DiscordAlerter {
             if (this.logCommands) {
                 if (!staff || this.logStaffCommands) {
                     if (staff || this.logNonStaffCommands) {
-                        // Staff commands try the player, staff and main URLs in that order. Other
-                        // commands try staff, then main.
-                        String url = staff ? this.firstNonBlank(new String[]{this.playerLogWebhookUrl, this.staffLogWebhookUrl, this.webhookUrl}) : this.firstNonBlank(new String[]{this.staffLogWebhookUrl, this.webhookUrl});
+                        // Staff commands try the staff, then main URLs. Other commands try the
+                        // player, staff and main URLs in that order.
+                        String url = staff ? this.firstNonBlank(new String[]{this.staffLogWebhookUrl, this.webhookUrl}) : this.firstNonBlank(new String[]{this.playerLogWebhookUrl, this.staffLogWebhookUrl, this.webhookUrl});
                         if (this.hasUrl(url)) {
                             PlayerData data = this.plugin.getData(player);
                             String title = staff ? strings[23] : strings[24];

@@ -56,7 +56,8 @@ public final class GlideBoostTracker {
         final BoostState state = states.computeIfAbsent(uuid, k -> new BoostState());
         // Only the first firework of a boost sets its start and clears the score; later ones keep
         // the running state.
-        if (state.boostStartTick < 0L) {
+        final boolean startsBoost = state.boostStartTick < 0L;
+        if (startsBoost) {
             state.boostStartTick = data.getTickCount();
             state.initialVelocity = computeHorizontalSpeed(player);
             state.boostTicks = 0;
@@ -74,10 +75,12 @@ public final class GlideBoostTracker {
         state.expectedDuration = addDuration;
         
         // Expected speed grows 0.15 per expected tick. For example, 0.5 initial with one firework
-        // gives 0.5 + 2.4 = 2.9, so speeds between 2.03 and 3.77 count as a physical curve.
+        // gives 0.5 + 2.4 = 2.9, so speeds between 2.03 and 3.77 count as a physical curve. A
+        // firework that starts the boost has only its own speed as the initial one, so it counts
+        // as a physical curve, as an untracked player does.
         final double expectedBoostSpeed = state.initialVelocity + (0.15 * state.expectedDuration);
         final double currentSpeed = computeHorizontalSpeed(player);
-        if ((currentSpeed > expectedBoostSpeed * 0.7) && (currentSpeed < expectedBoostSpeed * 1.3)) {
+        if (startsBoost || ((currentSpeed > expectedBoostSpeed * 0.7) && (currentSpeed < expectedBoostSpeed * 1.3))) {
             state.hasPhysicalCurve = true;
         } else {
             state.suspicionScore += 0.5;
